@@ -1,0 +1,8 @@
+package com.eldanex.apps;
+
+/**
+ * Marker interface.
+ */
+public interface MarkerInterface {
+
+}

@@ -1,0 +1,67 @@
+package com.eldanex.apps;
+
+import com.eldanex.base.service.IPreferences;
+
+/**
+ * Defines preference keys for view state persistence
+ *
+ */
+public interface ViewStatePrefs extends IPreferences
+{
+
+	// Chats Controller Prefs
+	public static final String CHATS_VIEW_TYPE_STATE = "VIEW_STATE_CHATS_CONTROLLER_VIEW_TYPE";
+	public static final String CHATS_CONTACT_VIEW_STATE = "VIEW_STATE_CHATS_CONTROLLER_CONTACT_VIEW";
+	public static final String CHATS_CHAT_VIEW_STATE = "VIEW_STATE_CHATS_CONTROLLER_CHAT_VIEW";
+
+	// Inbox Controller Prefs
+	public static final String INBOX_SEARCH_TEXT_STATE = "VIEW_STATE_INBOX_CONTOLLER_SEARCH_TEXT";
+	public static final String INBOX_SPACE_TYPE_STATE = "VIEW_STATE_INBOX_CONTOLLER_SPACE_TYPE";
+	public static final String INBOX_OFFSET_STATE = "VIEW_STATE_INBOX_CONTROLLER_OFFSET";
+
+	// Outbox Controller Prefs
+	public static final String OUTBOX_SEARCH_TEXT_STATE = "VIEW_STATE_OUTBOX_CONTOLLER_SEARCH_TEXT";
+	public static final String OUTBOX_SPACE_TYPE_STATE = "VIEW_STATE_OUTBOX_CONTOLLER_SPACE_TYPE";
+	public static final String OUTBOX_OFFSET_STATE = "VIEW_STATE_OUTBOX_CONTROLLER_OFFSET";
+
+	// New Message Controller Prefs
+	public static final String NEW_MESSAGE_DELIVERY_TYPE_STATE = "VIEW_STATE_NEW_MESSAGE_OPTIONS_DELIVERY_TYPE";
+	public static final String NEW_MESSAGE_WEB_PICKUP_STATE = "VIEW_STATE_NEW_MESSAGE_OPTIONS_WEB_PICKUP";
+	public static final String NEW_MESSAGE_SKINNY_MODE_STATE = "VIEW_STATE_NEW_MESSAGE_OPTIONS_SKINNY_MODE";
+
+	// New Link Controller Prefs
+	public static final String NEW_LINK_SKINNY_MODE_STATE = "VIEW_STATE_NEW_LINK_OPTIONS_SKINNY_MODE";
+
+	// New Web Drop Controller Prefs
+	public static final String NEW_WEB_DROP_MAX_FILE_SIZE_STATE = "VIEW_STATE_NEW_WEB_DROP_OPTIONS_MAX_FILE_SIZE";
+	public static final String NEW_WEB_DROP_COMBINE_FILES_STATE = "VIEW_STATE_NEW_WEB_DROP_OPTIONS_COMBINE_FILES";
+	public static final String NEW_WEB_DROP_EMAIL_INPUT_STATE = "VIEW_STATE_NEW_WEB_DROP_OPTIONS_EMAIL_INPUT";
+	public static final String NEW_WEB_DROP_SHOW_COMMENT_STATE = "VIEW_STATE_NEW_WEB_DROP_OPTIONS_SHOW_COMMENT";
+
+	// New Sync Controller Prefs
+	public static final String NEW_SYNC_MANUAL_SYNC_STATE = "VIEW_STATE_NEW_SYNC_OPTIONS_MANUAL_SYNC";
+	public static final String NEW_SYNC_MIN_FILE_AGE_STATE = "VIEW_STATE_NEW_SYNC_OPTIONS_MIN_FILE_AGE";
+	public static final String NEW_SYNC_EXCLUDE_PATTERN_STATE = "VIEW_STATE_NEW_SYNC_OPTIONS_EXCLUDE_PATTERN";
+	public static final String NEW_SYNC_TWO_WAY_STATE = "VIEW_STATE_NEW_SYNC_OPTIONS_TWO_WAY_SYNC";
+	public static final String NEW_SYNC_DELETIONS_STATE = "VIEW_STATE_NEW_SYNC_OPTIONS_SYNC_DELETIONS";
+	public static final String NEW_SYNC_DESTINATION_FOLDER_STATE = "VIEW_STATE_NEW_SYNC_OPTIONS_DESTINATION_FOLDER";
+
+	// New Share Controller Prefs
+	public static final String NEW_SHARE_MAX_FILE_SIZE_STATE = "VIEW_STATE_NEW_SHARE_OPTIONS_MAX_FILE_SIZE";
+	public static final String NEW_SHARE_ADD_FOLDER_STATE = "VIEW_STATE_NEW_SHARE_OPTIONS_ADD_FOLDER";
+	public static final String NEW_SHARE_DELETE_FOLDER_STATE = "VIEW_STATE_NEW_SHARE_OPTIONS_DELETE_FOLDER";
+	public static final String NEW_SHARE_ADD_FILES_STATE = "VIEW_STATE_NEW_SHARE_OPTIONS_ADD_FILES";
+	public static final String NEW_SHARE_DELETE_FILES_STATE = "VIEW_STATE_NEW_SHARE_OPTIONS_DELETE_FILES";
+	public static final String NEW_SHARE_VIEW_TYPE_STATE = "VIEW_STATE_NEW_SHARE_OPTIONS_VIEW_TYPE";
+
+	// New Message delivery types
+	public static final String NEW_MESSAGE_DELIVERY_SECURE = "NEW_MESSAGE_OPTIONS_DELIVERY_TYPE_SECURE";
+	public static final String NEW_MESSAGE_DELIVERY_OPEN = "NEW_MESSAGE_OPTIONS_DELIVERY_TYPE_OPEN";
+
+	// Diagnostic preferences
+	public static final String DIAGNOSTIC_UPLOAD_SPEED = "PREFERENCE_DIAGNOSTIC_UPLOAD_SPEED";
+	public static final String DIAGNOSTIC_DOWNLOAD_SPEED = "PREFERENCE_DIAGNOSTIC_DOWNLOAD_SPEED";
+
+	// Inbox general preferences
+	public static final String NEW_INBOX_VIEW = "PREFERENCE_NEW_INBOX_VIEW";
+}

@@ -1,0 +1,8 @@
+package com.eldanex.base.file;
+
+public interface MemberConstants {
+   enum MemberField {
+      MEMBERID;
+   }
+
+}

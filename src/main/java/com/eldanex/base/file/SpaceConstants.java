@@ -1,0 +1,101 @@
+package com.eldanex.base.file;
+
+public interface SpaceConstants
+{
+	public enum SpaceState
+	{
+		SPACE_STATE_PENDING("A"),
+		SPACE_STATE_DELIVERED("B"),
+		SPACE_STATE_UNDELIVERED_NOTFN_SENT("C"),
+		SPACE_STATE_SENDERDELETED("DS"),
+		SPACE_STATE_RECEIVERDELETED("DR"),
+		SPACE_STATE_REVEIW_REQUESTED("E"),
+		SPACE_STATE_MISSING_FILES("F"),
+		SPACE_STATE_SENDERUNAVAILABLE("G")
+		;
+
+		private final String label;
+		private SpaceState(final String label){this.label=label;}
+		public final String getLabel(){return label;}
+	}
+	
+	public enum SpaceType
+	{
+		SPACE_TYPE_RECEIVED (0),
+		SPACE_TYPE_SENT(1),
+		SPACE_TYPE_GROUP(2),
+		SPACE_TYPE_FILEUPLOAD(3),
+		SPACE_TYPE_SYNC(4),
+		SPACE_TYPE_STREAM(5),
+		SPACE_TYPE_COMMENT(6),
+		SPACE_TYPE_PRIVATECLOUD(7),
+		SPACE_TYPE_CONVERSATION(8),
+		SPACE_TYPE_SHARE(9)
+		;
+		private final byte value;
+		private SpaceType(final Number value){this.value=value.byteValue();}
+		public final byte getValue(){return value;}
+	}
+
+	public enum SyncOption
+	{
+		SOURCEFOLDER,
+		DESTINATIONFOLDER,
+		EXCLUDE,
+		SYNCDELETES,
+		SYNCTWOWAY,
+		MANUAL,
+		FILEAGE,
+		POLLTIME,
+		KEEPSOURCEPATH,
+		SKIPHIDDEN,
+		OPTIONS,
+		DEVICES,
+		DEVICE,
+		DELETE_AFTER_SENT,
+		BACKUP_BEFORE_DELETE,
+		BACKUP_LOCATION,
+		INCLUDE, PRIORITY, CHANNEL;
+	}
+	
+	public enum WebDropOption{
+		OPT_WEBDROP_ALLOW,
+		OPT_WEBDROP_LIMITSIZE,
+		OPT_WEBDROP_PASSWORD,
+		OPT_WEBDROP_EMAILSHOW,
+		OPT_WEBDROP_COMMENTSHOW,
+		OPT_WEBDROP_COMBINEUPLOADS}
+	
+	public enum ShareOption{
+		OPT_ALLOWDOWNLOAD,
+		OPT_PASSWORD,
+		OPT_EXPIRESON,
+		OPT_IPADDRESS,
+		OPT_ALLOWCOMMENTS}
+	
+	public enum WebPickupOption{
+		OPT_ALLOWWEBAPP,
+		OPT_WEBPICKUP_SKINNY,
+		OPT_WEBPICKUP_VIEWED,
+		OPT_PASSWORD}
+	
+	public enum SpaceOption{
+		OPT_EMAILCOPYSELF,SPACE_OPT_PRIVATECONVERSATION,OPT_SECURE,OPT_PORTABLEAPP_ALLOW,PRESERVE_TIMESTAMP,
+		OPT_FOLDER,SPACE_OPTION_EMAILNEWMESSAGE}
+	
+	public enum SpaceField
+	{
+		SPACE,
+		SPACEID,
+		PARENTSPACEID,
+		SUBJECT,
+		DESCRIPTION,
+		OWNER,
+		TOTALFILESCOUNT,
+		CREATED,
+		MODIFIED,
+		TYPE,
+		STATUS,
+		ENABLED
+	}
+}

@@ -1,0 +1,4 @@
+package com.eldanex.base.file;
+
+public interface TransportMarker {
+}

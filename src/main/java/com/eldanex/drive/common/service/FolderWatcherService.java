@@ -1,0 +1,26 @@
+package com.eldanex.drive.common.service;
+
+import com.eldanex.drive.common.service.impl.FolderWatcherServiceImpl;
+
+public class FolderWatcherService extends FolderWatcherServiceImpl {
+
+
+	private static FolderWatcherService instance;
+
+	private FolderWatcherService(IShareService shareService) throws Exception {
+		super(shareService);
+	}
+
+	/**
+	 * Creates the single instance and syncs it once. Later calls ignore shareService and return
+	 * that first instance, and nothing here is synchronized.
+	 */
+	public static final FolderWatcherService getInstance(IShareService shareService) throws Exception {
+		if (instance == null) {
+			instance = new FolderWatcherService(shareService);
+			instance.sync();
+		}
+		return instance;
+	}
+
+}
