@@ -1,5 +1,6 @@
 package com.eldanex.apps;
 
+import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.IEvent;
 import com.eldanex.base.service.IOService;
@@ -95,7 +96,7 @@ public class AppUpdater
 				{
 					// log out user
 					try {
-						PreferencesService.setPref( IPreferences.AUTOLOGIN, Boolean.toString( loggedIn ) );
+						EldanexProperties.setProperty( IPreferences.AUTOLOGIN, Boolean.toString( loggedIn ) );
 						DesktopApp.prepareForRestart();
 						DesktopApp.getService().logout();
 					} catch( Throwable t2 )

@@ -2,7 +2,6 @@ package com.eldanex.apps;
 
 import com.eldanex.apps.app.help.DiagnosticsProtocol;
 import com.eldanex.apps.app.help.DiagnosticsService;
-import com.eldanex.apps.util.widgets.ImageScaler;
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.ICallback;
@@ -291,7 +290,7 @@ public class DesktopApp {
         // The login callback fires last, only after the session, tray, transfers and protocols
         // have all been set up.
         if (dt.loginCallback != null) {
-            dt.loginCallback.handleEvent("LOGIN", ViewHandler.OUTCOME.SUCCESS);
+            dt.loginCallback.handleEvent("LOGIN", ViewHandler.Outcome.SUCCESS);
         }
     }
 
@@ -332,7 +331,7 @@ public class DesktopApp {
         EventService.subscribe(IEvent.EVENT.CHECKUPDATE, updateCallback);
 
         if (loginCallback != null) {
-            loginCallback.handleEvent("LOGIN", ViewHandler.OUTCOME.SUCCESS);
+            loginCallback.handleEvent("LOGIN", ViewHandler.Outcome.SUCCESS);
         }
     }
 
@@ -375,7 +374,7 @@ public class DesktopApp {
         EventService.subscribe(IEvent.EVENT.CHECKUPDATE, dt.updateCallback);
 
         if (dt.loginCallback != null) {
-            dt.loginCallback.handleEvent("LOGIN", ViewHandler.OUTCOME.SUCCESS);
+            dt.loginCallback.handleEvent("LOGIN", ViewHandler.Outcome.SUCCESS);
         }
     }
 
@@ -411,7 +410,7 @@ public class DesktopApp {
         EventService.subscribe(IEvent.EVENT.CHECKUPDATE, updateCallback);
 
         if (loginCallback != null) {
-            loginCallback.handleEvent("LOGIN", ViewHandler.OUTCOME.SUCCESS);
+            loginCallback.handleEvent("LOGIN", ViewHandler.Outcome.SUCCESS);
         }
     }
 
@@ -443,7 +442,7 @@ public class DesktopApp {
         }
 
         if (dt.loginCallback != null) {
-            dt.loginCallback.handleEvent("LOGIN", ViewHandler.OUTCOME.SUCCESS);
+            dt.loginCallback.handleEvent("LOGIN", ViewHandler.Outcome.SUCCESS);
         }
     }
 
@@ -470,7 +469,7 @@ public class DesktopApp {
         }
 
         if (loginCallback != null) {
-            loginCallback.handleEvent("LOGIN", ViewHandler.OUTCOME.SUCCESS);
+            loginCallback.handleEvent("LOGIN", ViewHandler.Outcome.SUCCESS);
         }
     }
 
@@ -672,7 +671,7 @@ public class DesktopApp {
     }
 
     public static void openFolderDialog(String fxml) {
-        ImageScaler view = loadViewWithController(fxml, "");
+        FxmlViewHolder view = loadViewWithController(fxml, "");
         mainWindow.setSideNode(view.parent);
     }
 
@@ -699,13 +698,10 @@ public class DesktopApp {
 
                 scene.getStylesheets().add("/resources/styles.css");
 
-                try {
-                    Font.loadFont(DesktopApp.class
-                                    .getResource("/resources/fonts/open-sans/OpenSans-Regular.ttf")
-                                    .toExternalForm(),
-                            14);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                // The font file is optional: without it the platform's default font is used.
+                java.net.URL font = DesktopApp.class.getResource("/resources/fonts/open-sans/OpenSans-Regular.ttf");
+                if (font != null) {
+                    Font.loadFont(font.toExternalForm(), 14);
                 }
 
                 primaryStage.setScene(scene);
@@ -721,17 +717,17 @@ public class DesktopApp {
                 }
             }
             // The controller is stored as the root's user data so that closeView can find it.
-            // IAppLifecycle wins over ICallback. onCreate always gets the parameters, even null,
+            // Lifecycle wins over ICallback. onCreate always gets the parameters, even null,
             // while an ICallback gets SETPARAMS only when the parameters are non-null.
             try {
                 cntroller = loader.getController();
                 if (cntroller != null) {
                     root.setUserData(cntroller);
-                    if (cntroller instanceof IAppLifecycle) {
-                        ((IAppLifecycle) cntroller).onCreate(parameters);
+                    if (cntroller instanceof Lifecycle) {
+                        ((Lifecycle) cntroller).onCreate(parameters);
                     } else if (cntroller instanceof ICallback) {
                         if (parameters != null) {
-                            ((ICallback) cntroller).handleEvent(ViewEvent.Type.SETPARAMS, parameters);
+                            ((ICallback) cntroller).handleEvent(ViewEvents.ViewEventType.SETPARAMS, parameters);
                         }
                     }
                 }
@@ -748,10 +744,10 @@ public class DesktopApp {
     }
 
     /**
-     * This never returns null. If loading fails, the ImageScaler holds a null parent and/or
+     * This never returns null. If loading fails, the holder keeps a null parent and/or
      * controller, so callers that read view.parent must cope with null.
      */
-    public static ImageScaler loadViewWithController(String fxml, Object parameters) {
+    public static FxmlViewHolder loadViewWithController(String fxml, Object parameters) {
         Parent com = null;
         Object cntroller = null;
         try {
@@ -762,17 +758,17 @@ public class DesktopApp {
             if (cntroller != null) {
                 com.setUserData(cntroller);
 
-                if (cntroller instanceof IAppLifecycle) {
-                    ((IAppLifecycle) cntroller).onCreate(parameters);
+                if (cntroller instanceof Lifecycle) {
+                    ((Lifecycle) cntroller).onCreate(parameters);
                 } else if (cntroller instanceof ICallback) {
                     if (parameters != null) {
-                        ((ICallback) cntroller).handleEvent(ViewEvent.Type.SETPARAMS, parameters);
+                        ((ICallback) cntroller).handleEvent(ViewEvents.ViewEventType.SETPARAMS, parameters);
                     }
                 }
             }
         } catch (Throwable e) {
         }
-        return new ImageScaler(com, cntroller);
+        return new FxmlViewHolder(com, cntroller);
     }
 
     /**
@@ -798,8 +794,8 @@ public class DesktopApp {
      * The old center view is closed first, so its controller gets VIEW_CLOSED or onDestroy. The
      * new view's style classes are then replaced by "mainCenter" alone.
      */
-    public static ImageScaler showMainCenter(String fxml, Object parameters) {
-        ImageScaler com = null;
+    public static FxmlViewHolder showMainCenter(String fxml, Object parameters) {
+        FxmlViewHolder com = null;
         DesktopApp.showDefaultCursor();
         try {
             closeView((Node) mainPane.getCenter());
@@ -842,16 +838,16 @@ public class DesktopApp {
     }
 
     /**
-     * Here ICallback is checked before IAppLifecycle, the opposite order from loading. The user
+     * Here ICallback is checked before Lifecycle, the opposite order from loading. The user
      * data is then cleared, so a second close of the same root does nothing. A null root is
      * swallowed.
      */
     public static void closeView(Node root) {
         try {
             if (root.getUserData() instanceof ICallback) {
-                ((ICallback) root.getUserData()).handleEvent(ViewEvent.Type.VIEW_CLOSED, root);
-            } else if (root.getUserData() instanceof IAppLifecycle) {
-                ((IAppLifecycle) root.getUserData()).onDestroy(root);
+                ((ICallback) root.getUserData()).handleEvent(ViewEvents.ViewEventType.VIEW_CLOSED, root);
+            } else if (root.getUserData() instanceof Lifecycle) {
+                ((Lifecycle) root.getUserData()).onDestroy(root);
             }
             root.setUserData(null);
         } catch (Exception e) {
@@ -980,6 +976,18 @@ public class DesktopApp {
         PreferencesService.setPref("framelocationx", Integer.toString((int) primaryStage.getX()));
         PreferencesService.setPref("framelocationy", Integer.toString((int) primaryStage.getY()));
         PreferencesService.save();
+    }
+
+    /**
+     * Called by the updater before it logs out and swaps the files, so the properties and the
+     * window bounds are on disk when the updated program starts.
+     */
+    public static void prepareForRestart() {
+        try {
+            saveWindowBounds();
+        } catch (Exception e) {
+        }
+        EldanexProperties.save();
     }
 
     private static void showLicenseError(String action) {
@@ -1163,12 +1171,12 @@ public class DesktopApp {
     }
 
     public static Optional<ButtonType> showDialogFxml(String title, String subject, String fxml, Object parameters, boolean canClose) {
-        com.eldanex.apps.util.widgets.ImageScaler view = DesktopApp.loadViewWithController(fxml, parameters);
+        FxmlViewHolder view = DesktopApp.loadViewWithController(fxml, parameters);
         return showDialogNode(title, subject, view.parent, parameters, canClose);
     }
 
     private static Optional<ButtonType> showDialogFxmlCallback(String title, String subject, String fxml, Object parameters, boolean canClose, ICallback callback) {
-        com.eldanex.apps.util.widgets.ImageScaler view = DesktopApp.loadViewWithController(fxml, parameters);
+        FxmlViewHolder view = DesktopApp.loadViewWithController(fxml, parameters);
         return showDialog(title, subject, view.parent, canClose, callback);
     }
 
@@ -1195,7 +1203,7 @@ public class DesktopApp {
             scene.setOnCloseRequest((event) -> {
                 scene.hide();
                 if (callback != null) {
-                    callback.handleEvent(ViewEvent.Type.VIEW_CLOSED, " ");
+                    callback.handleEvent(ViewEvents.ViewEventType.VIEW_CLOSED, " ");
                 }
             });
         } catch (Exception e) {
@@ -1267,7 +1275,7 @@ public class DesktopApp {
         popUp.setHideOnEscape(true);
         popUp.setWidth(width);
 
-        com.eldanex.apps.util.widgets.ImageScaler view = loadViewWithController(popupFxml, message);
+        FxmlViewHolder view = loadViewWithController(popupFxml, message);
         popUp.getContent().add(view.parent);
         Bounds screenBounds = getScreenBounds(at);
         popUp.show(at, screenBounds.getMinX(), screenBounds.getMinY());
@@ -1277,7 +1285,7 @@ public class DesktopApp {
         Popup popUp = new Popup();
         popUp.setAutoHide(true);
 
-        com.eldanex.apps.util.widgets.ImageScaler view = loadViewWithController(popupFxml, message);
+        FxmlViewHolder view = loadViewWithController(popupFxml, message);
         popUp.getContent().add(view.parent);
         // The popup is shown before it is measured, so its width is read after layout. If the
         // width cannot be read, 150 is used.
@@ -1408,7 +1416,7 @@ public class DesktopApp {
                 if (displayed == false) {
                     DesktopApp.showWaitCursor();
                     try {
-                        com.eldanex.apps.util.widgets.ImageScaler view = DesktopApp.loadViewWithController(DesktopApp.tourFxml, "");
+                        FxmlViewHolder view = DesktopApp.loadViewWithController(DesktopApp.tourFxml, "");
                         // showDialog blocks until closed, so TOURDISPLAYED is set only after the
                         // tour was shown without an exception.
                         DesktopApp.showDialog("Tutorials", "Tutorials of most common features", view.parent, false,

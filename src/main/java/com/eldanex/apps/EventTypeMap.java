@@ -7,7 +7,7 @@ final class EventTypeMap
 	 * Sized by the number of levels. Any entry past index 2 stays 0, which falls to the INFO
 	 * default in TrayNotifier.
 	 */
-	static final int[] typeCodes = new int[SpaceRecord.Level.values().length];
+	static final int[] typeCodes = new int[SpaceRecord.Level2.values().length];
 	
 	static
 	{

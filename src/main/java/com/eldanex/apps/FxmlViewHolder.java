@@ -13,9 +13,9 @@ import javafx.scene.Parent;
 public final class FxmlViewHolder
 {
 	//Root node of the loaded fxml view
-	private Parent parent;
+	public Parent parent;
 	//Fxml controller of the fxml view
-	private Object controller;
+	public Object controller;
 
 	public FxmlViewHolder(Parent parent, Object controller)
 	{

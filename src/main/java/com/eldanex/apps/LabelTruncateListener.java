@@ -25,7 +25,7 @@ final class LabelTruncateListener implements ChangeListener<String> {
     }
     
     @Override
-    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+    public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
         this.truncate();
     }
 }

@@ -45,7 +45,7 @@ final class NotificationEventHandler implements ICallback
 						RB.getString("notification.tray.filrec1"), 
 						x5.filename + " " + RB.getString("notification.tray.filrec2") + " " + 
 								DesktopApp.getInstance().getService().getContactsService().getFirstName(x5.from), 
-								SpaceRecord.Level.LEVEL_2);
+								SpaceRecord.Level2.LEVEL_2);
 				break;
 			case FILESENT:
 				Xfer x = Xfer.class.cast(data);
@@ -73,20 +73,20 @@ final class NotificationEventHandler implements ICallback
 					{
 						tray.showNotification(RB.getString("notification.tray.filesent1"), x.filename + " " + 
 								RB.getString("notification.tray.filesent2") + " " + x.contactIP, 
-								SpaceRecord.Level.LEVEL_2);
+								SpaceRecord.Level2.LEVEL_2);
 						return;
 					}
 					
 					tray.showNotification(RB.getString("notification.tray.filesent1"), x.filename + " " + 
 																RB.getString("notification.tray.filesent2") + " " + 
 																DesktopApp.getInstance().getService().getContactsService().getFirstName(x.to), 
-																SpaceRecord.Level.LEVEL_2);
+																SpaceRecord.Level2.LEVEL_2);
 				}
 				break;
 			case QUOTAFINISHED:
 				tray.showNotification(RB.getString("notification.tray.limitreach1"), 
 						DesktopApp.getInstance().getService().getLicenseService().getLicenseOverMessage(), 
-						SpaceRecord.Level.LEVEL_3);
+						SpaceRecord.Level2.LEVEL_3);
 				break;
 
 			case MESSAGE:
@@ -103,7 +103,7 @@ final class NotificationEventHandler implements ICallback
 						RB.getString("notification.tray.chat1"),
 						DesktopApp.getInstance().getService().getContactsService().getFirstName(mc1.get(IUser.USERID))
 						+ " " + RB.getString("notification.tray.chat2") + " "
-						+ new StringUtil().shorten(mc1.get(IMessage.DESCRIPTION), 100), SpaceRecord.Level.LEVEL_2);
+						+ new StringUtil().shorten(mc1.get(IMessage.DESCRIPTION), 100), SpaceRecord.Level2.LEVEL_2);
 				}
 				break;
 
@@ -113,7 +113,7 @@ final class NotificationEventHandler implements ICallback
 					@SuppressWarnings("unchecked")
 					Map<String, String> mc = Map.class.cast(data);
 					// This shows the raw user id, not a contact name.
-					tray.showNotification(RB.getString("notification.tray.pending1"), mc.get(IUser.USERID), SpaceRecord.Level.LEVEL_2);
+					tray.showNotification(RB.getString("notification.tray.pending1"), mc.get(IUser.USERID), SpaceRecord.Level2.LEVEL_2);
 				}
 				catch (Exception m)
 				{
@@ -125,13 +125,13 @@ final class NotificationEventHandler implements ICallback
 				{
 					// LEVEL_1 passes the display-preference check, so this shows even when
 					// notifications are turned off.
-					tray.showNotification(RB.getString("notification.tray.webdropdisable"), data.toString(), SpaceRecord.Level.LEVEL_1);
+					tray.showNotification(RB.getString("notification.tray.webdropdisable"), data.toString(), SpaceRecord.Level2.LEVEL_1);
 				}
 				break;
 			case PROBLEM:
 				if (data != null)
 				{
-					tray.showNotification(RB.getString("notification.tray.problem"), data.toString(), SpaceRecord.Level.LEVEL_1);
+					tray.showNotification(RB.getString("notification.tray.problem"), data.toString(), SpaceRecord.Level2.LEVEL_1);
 				}
 				break;
 			case ACCOUNTDEACTIVATED:
@@ -162,7 +162,7 @@ final class NotificationEventHandler implements ICallback
 					{
 						desc = "";
 					}
-					tray.showNotification(ns.get(ISpace.SUBJECT).toString(), desc, SpaceRecord.Level.LEVEL_2);
+					tray.showNotification(ns.get(ISpace.SUBJECT).toString(), desc, SpaceRecord.Level2.LEVEL_2);
 				}
 				catch (Exception ex)
 				{

@@ -182,8 +182,8 @@ public class TrayNotifier
 			// counts as "true".
 			if (
 					(!Boolean.parseBoolean(DesktopApp.getService().getPreferencesService().getPref(IPreferences.DISPLAYNOTFN, "true"))) &&
-					(level != SpaceRecord.Level.LEVEL_1) &&
-					(level != SpaceRecord.Level.LEVEL_3)
+					(level != SpaceRecord.Level2.LEVEL_1) &&
+					(level != SpaceRecord.Level2.LEVEL_3)
 				)
 			{
 				return;

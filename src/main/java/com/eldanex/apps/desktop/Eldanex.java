@@ -194,7 +194,7 @@ public class Eldanex extends Application {
             }
 
             // Init ui stage
-            DesktopApp.initServices(platformService, this, primaryStage, callback);
+            DesktopApp.start(platformService, this, primaryStage, callback);
             primaryStage.getIcons().add(new Image("/resources/icons/logo256.png"));
             // Close requests go through CloseRequestHandler, which decides whether to exit or keep
             // running.
@@ -242,7 +242,7 @@ public class Eldanex extends Application {
 
     private void initPlatform(Stage primaryStage) throws Exception {
         applyLocale();
-        DesktopApp.initServices(getPlatformService(), this, primaryStage, callback);
+        DesktopApp.start(getPlatformService(), this, primaryStage, callback);
     }
 
     /**

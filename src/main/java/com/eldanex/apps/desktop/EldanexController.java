@@ -37,11 +37,11 @@ public class EldanexController implements Initializable {
             // and the stage gets a fixed 700-pixel minimum height. A view that fails to load is
             // ignored, leaving the centre empty.
             if (DesktopApp.isLoginRequired()) {
-                Parent side = DesktopApp.loadViewWithController(DesktopApp.languageSelectFxml, "").root;
+                Parent side = DesktopApp.loadViewWithController(DesktopApp.languageSelectFxml, "").parent;
                 DesktopApp.getMainWindow().setSideNode(side);
 
             } else {
-                Parent side = DesktopApp.loadViewWithController(DesktopApp.loginFxml, "").root;
+                Parent side = DesktopApp.loadViewWithController(DesktopApp.loginFxml, "").parent;
                 DesktopApp.getPrimaryStage().setHeight(700);
                 DesktopApp.getPrimaryStage().setMinHeight(700);
                 DesktopApp.getMainWindow().setSideNode(side);
@@ -53,7 +53,7 @@ public class EldanexController implements Initializable {
     }
 
     private void setMainFrame() {
-        DesktopApp.setViewHandler(new ViewHandler() {
+        DesktopApp.setMainWindow(new ViewHandler() {
             @Override
             public Node getContentNode() {
                 return main;

@@ -12,7 +12,7 @@ public final class ActionMenuItem extends CustomMenuItem{
     public ActionMenuItem(String actionOrTitle, String actionOrDescription, LeftMenuController mc, LeftMenuController.MenuAction menuAction) {
         // The item's content is a loaded view with its own NewActionItemController. The title and
         // description fields are used only by toString.
-        super(DesktopApp.loadView(DesktopApp.newActionItemFxml, new NewActionItemController(actionOrTitle, actionOrDescription, mc, menuAction)));
+        super(DesktopApp.loadNodeWithController(DesktopApp.newActionItemFxml, new NewActionItemController(actionOrTitle, actionOrDescription, mc, menuAction)));
         this.title = actionOrTitle;
         this.description = actionOrDescription;
     }

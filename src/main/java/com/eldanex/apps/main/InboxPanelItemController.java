@@ -3,7 +3,7 @@ package com.eldanex.apps.main;
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.Lifecycle;
 import com.eldanex.apps.util.widgets.AvatarLoader;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.apps.util.thumbnails.SmallThumbnailsController;
 import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.IFile;
@@ -303,11 +303,11 @@ public class InboxPanelItemController implements Lifecycle, Initializable {
 
             // The thumbnail view is loaded once, after all members, even when no transfers were
             // found.
-            ImageScaler loadViewWithController = DesktopApp.loadViewWithController(DesktopApp.smallThumbnailsFxml, xfers);
+            FxmlViewHolder loadViewWithController = DesktopApp.loadViewWithController(DesktopApp.smallThumbnailsFxml, xfers);
             stc = (SmallThumbnailsController) SmallThumbnailsController.class.cast(loadViewWithController.controller);
             stc.setSpaceID(space.get(ISpace.SPACEID));
             stc.refresh(xfers);
-            filesFlowPane.getChildren().add(loadViewWithController.view);
+            filesFlowPane.getChildren().add(loadViewWithController.parent);
 
             //file count
             try {

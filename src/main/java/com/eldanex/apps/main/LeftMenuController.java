@@ -2,7 +2,7 @@ package com.eldanex.apps.main;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.app.reports.ReportsViewController;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.IEvent.EVENT;
@@ -289,7 +289,7 @@ public class LeftMenuController   implements Initializable {
 		try{
 	        // This assumes the loaded controller is a ReportsViewController. A failed cast or
 	        // refresh is swallowed, and the view may already be showing.
-	        ImageScaler loader = DesktopApp.showMainCenter(DesktopApp.reportsViewFxml,null);
+	        FxmlViewHolder loader = DesktopApp.showMainCenter(DesktopApp.reportsViewFxml,null);
 	        ((ReportsViewController)ReportsViewController.class.cast(loader.controller)).reportsController.refresh();
 		} catch(Exception e){
 

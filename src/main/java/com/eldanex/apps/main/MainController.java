@@ -57,14 +57,14 @@ public class MainController implements ICallback<ViewEventType, Object>, Initial
         	// failure means no title label is added.
         	String title = RB.getString("eldanex.main.titie.welcome") + " " + DesktopApp.getInstance().getService().getContactsService().getFullName(DesktopApp.getInstance().getService().getUserService().getSelfID()) + " - " + DesktopApp.getInstance().getService().getUserService().getSelfID() + " (5.9.0.0)";
         	Label titleLabel = new Label(title);
-	    	DesktopApp.getMainWindow().addTitleLabel(titleLabel);
+	    	DesktopApp.getMainWindow().setBottomNode(titleLabel);
 		} catch(Exception e){
 			
 		}
 
 		try{
 	        // The inbox is the initial center. On failure the center stays empty.
-	        Node node = DesktopApp.loginInstance(DesktopApp.getInstance().inboxView(), "").loginView;
+	        Node node = DesktopApp.loadViewWithController(DesktopApp.getInstance().inboxView(), "").parent;
 			node.getStyleClass().add("mainCenter");
 			this.mainContent.setCenter(node);
 		} catch(Exception e){
@@ -72,7 +72,7 @@ public class MainController implements ICallback<ViewEventType, Object>, Initial
 		}   
 		
 		// These run even when the earlier steps failed.
-		DesktopApp.closeView(mainContent);
+		DesktopApp.setMainPane(mainContent);
 		DesktopApp.restoreWindowBounds();
 		return;
 	}

@@ -140,7 +140,7 @@ public class MessagesTableModel implements ImageFormats {
             // If the parent space lookup fails for any reason, including a null result, the
             // comment row keeps its own subject.
             try {
-                Map<String, Object> parentspace = DesktopApp.getInstance().getService().getSpaceService().getSpaceById(space.get(ISpace.PARENTSPACEID));
+                Map<String, String> parentspace = DesktopApp.getInstance().getService().getSpaceService().getSpaceById(space.get(ISpace.PARENTSPACEID));
                 sub = (String) parentspace.get(ISpace.SUBJECT);
 
             } catch (Exception ex) {

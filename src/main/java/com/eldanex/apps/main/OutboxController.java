@@ -96,7 +96,7 @@ public class OutboxController implements Lifecycle, Initializable {
     	headerController.setHeaderGreen(RB.getString("outbox.head.label"));
     	headerController.setHelpPage("messages-help/outbox/");
     	// DesktopApp must be initialised before any service is fetched from it.
-    	DesktopApp.init();
+    	DesktopApp.getInstance();
     	prefService = DesktopApp.getService().getPreferencesService();
     	// The default types must be in place before the first refresh builds its query.
     	setDefaultTypes();

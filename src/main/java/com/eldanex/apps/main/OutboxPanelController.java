@@ -2,7 +2,7 @@ package com.eldanex.apps.main;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.Lifecycle;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.apps.util.header.HeaderController;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.ICallback;
@@ -70,7 +70,7 @@ public class OutboxPanelController implements Lifecycle, Initializable {
     boolean orderasc = false;
     boolean searchWithinComments = true;
     int resultsperpage = 10;
-    List<ImageScaler> displayedSpaces = new ArrayList();
+    List<FxmlViewHolder> displayedSpaces = new ArrayList();
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -127,7 +127,7 @@ public class OutboxPanelController implements Lifecycle, Initializable {
             return;
         }
         // Only rows on the current page are checked for selection before deleting.
-        for (ImageScaler item : displayedSpaces) {
+        for (FxmlViewHolder item : displayedSpaces) {
             InboxPanelItemController ipic = InboxPanelItemController.class.cast(item.controller);
             if (ipic.isSelected()) {
                 DesktopApp.deleteSpace2(ipic.getSpace(), null, false); // DELETE SELECTED
@@ -260,7 +260,7 @@ public class OutboxPanelController implements Lifecycle, Initializable {
                             try {
                                 // A row that fails to load is skipped and the others are still
                                 // shown.
-                                final ImageScaler v = DesktopApp.loginWithMapInstance(DesktopApp.inboxPanelItemFxml, m);
+                                final FxmlViewHolder v = DesktopApp.loadViewWithController(DesktopApp.inboxPanelItemFxml, m);
                                 displayedSpaces.add(v);
                                 InboxPanelItemController iic = InboxPanelItemController.class.cast(v.controller);
                                 // Rows share the panel's SPACECHANGED callback, so an event from a
@@ -270,7 +270,7 @@ public class OutboxPanelController implements Lifecycle, Initializable {
                                 // reloads the page with every row checked or unchecked.
                                 iic.setSelected(allcheck);
                                 setWidthProperties(iic);
-                                data.add(v.node);
+                                data.add(v.parent);
                             } catch (Exception ex) {
                             }
                         }
@@ -289,13 +289,13 @@ public class OutboxPanelController implements Lifecycle, Initializable {
                         destroyAllNodes();
                         for (Map<String, String> m : spaces) {
                             try {
-                                final ImageScaler v = DesktopApp.loginWithMapInstance(DesktopApp.inboxPanelItemFxml, m);
+                                final FxmlViewHolder v = DesktopApp.loadViewWithController(DesktopApp.inboxPanelItemFxml, m);
                                 displayedSpaces.add(v);
                                 InboxPanelItemController iic = InboxPanelItemController.class.cast(v.controller);
                                 iic.setCallback(callback);
                                 iic.setSelected(allcheck);
                                 setWidthProperties(iic);
-                                data.add(v.node);
+                                data.add(v.parent);
                             } catch (Exception ex) {
                             }
                         }

@@ -116,13 +116,13 @@ public final class FileUtils2 {
             Map<String, String> description = new HashMap<>();
             // An empty basePath gives the bare name; otherwise "a/b" and "x.txt" give "a/b/x.txt".
             String fileName = (basePath.length() <= 0 ? file.getName() : (basePath + '/' + file.getName()));
-            description.put(FileRecord.FileField.FILENAME.name(), fileName);
-            description.put(FileRecord.FileField.URI.name(), file.getAbsolutePath());
-            description.put(FileRecord.FileField.SIZE.name(), Long.toString(file.length()));
-            description.put(FileRecord.FileField.CREATED.name(), Long.toString(getCreationTime(file)));
-            description.put(FileRecord.FileField.MODIFIED.name(), Long.toString(file.lastModified()));
-            description.put(FileRecord.FileField.OWNER.name(), owner);
-            description.put(FileRecord.FileField.FILEID.name(), computeFileId(file, fileName));
+            description.put(FileConstants.FileField.FILENAME.name(), fileName);
+            description.put(FileConstants.FileField.URI.name(), file.getAbsolutePath());
+            description.put(FileConstants.FileField.SIZE.name(), Long.toString(file.length()));
+            description.put(FileConstants.FileField.CREATED.name(), Long.toString(getCreationTime(file)));
+            description.put(FileConstants.FileField.MODIFIED.name(), Long.toString(file.lastModified()));
+            description.put(FileConstants.FileField.OWNER.name(), owner);
+            description.put(FileConstants.FileField.FILEID.name(), computeFileId(file, fileName));
             return description;
         } else {
             throw new FileNotReadableException(file.getAbsolutePath() + " is not readable");
@@ -150,15 +150,15 @@ public final class FileUtils2 {
         if (isReadable(file)) {
             String name = (basePath.length() <= 0 ? file.getName() : (basePath));
             Map<String, String> map = new HashMap<>();
-            map.put(FileRecord.FileField.FILENAME.name(), name);
-            map.put(FileRecord.FileField.URI.name(), file.getAbsolutePath());
-            map.put(FileRecord.FileField.SIZE.name(), Long.toString(file.length()));
-            map.put(FileRecord.FileField.CREATED.name(), Long.toString(getCreationTime(file)));
-            map.put(FileRecord.FileField.MODIFIED.name(), Long.toString(file.lastModified()));
+            map.put(FileConstants.FileField.FILENAME.name(), name);
+            map.put(FileConstants.FileField.URI.name(), file.getAbsolutePath());
+            map.put(FileConstants.FileField.SIZE.name(), Long.toString(file.length()));
+            map.put(FileConstants.FileField.CREATED.name(), Long.toString(getCreationTime(file)));
+            map.put(FileConstants.FileField.MODIFIED.name(), Long.toString(file.lastModified()));
             // This id hashes only the absolute path. It differs from computeFileId, changes when
             // the file moves, and stays the same when the content changes.
-            map.put(FileRecord.FileField.FILEID.name(), UUID.nameUUIDFromBytes((file.getAbsolutePath().getBytes())).toString());
-            map.put(FileRecord.FileField.OWNER.name(), owner);
+            map.put(FileConstants.FileField.FILEID.name(), UUID.nameUUIDFromBytes((file.getAbsolutePath().getBytes())).toString());
+            map.put(FileConstants.FileField.OWNER.name(), owner);
             return map;
         } else {
             throw new FileNotReadableException(file.getAbsolutePath() + " is not readable");

@@ -104,7 +104,7 @@ public final class HttpTransport implements INetworkTransport {
                   + SecretKeys.SecretKey2.SK4.getValue()), ",", "=");
    }
 
-   public final boolean checkPing(final String ip, final int port, final int timeout, final String chkForStr) {
+   public final boolean ping(final String ip, final int port, final int timeout, final String chkForStr) {
       String url;
       Map<String, String> headers, params;
       String resp;
@@ -528,7 +528,7 @@ public final class HttpTransport implements INetworkTransport {
       return sb.toString();
    }
    
-   private static String readLine(InputStream inputStream) throws IOException {
+   public static String readLine(InputStream inputStream) throws IOException {
       int next;
       int size = 0;
       StringBuffer buffer = new StringBuffer();
@@ -545,7 +545,7 @@ public final class HttpTransport implements INetworkTransport {
        }
    }
    
-   private static void parseHeader(String l, Map<String, String> headers) {
+   public static void parseHeader(String l, Map<String, String> headers) {
      try {
         String[] h = l.split(":");
         headers.put(h[0].trim(), h[1].trim());

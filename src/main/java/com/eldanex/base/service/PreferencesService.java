@@ -18,7 +18,7 @@ public class PreferencesService {
     }
 
     public static void save(){
-        impl.load();
+        impl.save();
     }
 
     public static Map<String,String> getPrefs(){
@@ -73,7 +73,7 @@ public class PreferencesService {
     }
 
     public static void reset(){
-        impl.save();
+        impl.load();
     }
 
 }

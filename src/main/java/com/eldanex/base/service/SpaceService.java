@@ -75,7 +75,7 @@ public class SpaceService {
             } catch (Exception ex) {
             }
             byte[] data = new Base64().decode(uid.toCharArray());
-            byte[] data2 = EncryptionService.deCrypt(data, IEnc.SK1 + IEnc.SK4 + IEnc.SK3);
+            String data2 = EncryptionService.deCrypt(data, IEnc.SK1 + IEnc.SK4 + IEnc.SK3);
             Map<String, String> mapData = Collections.paramsToMap(data2, ",", "=");
             return mapData;
         } catch (Exception ex) {

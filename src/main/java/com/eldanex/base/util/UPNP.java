@@ -3,6 +3,10 @@ package com.eldanex.base.util;
 import java.net.InetAddress;
 import java.util.Map;
 
+import org.bitlet.weupnp.GatewayDevice;
+import org.bitlet.weupnp.GatewayDiscover;
+import org.bitlet.weupnp.PortMappingEntry;
+
 public class UPNP {
 
 	GatewayDiscover gatewayDiscover;

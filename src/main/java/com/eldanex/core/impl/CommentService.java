@@ -22,17 +22,17 @@ public final class CommentService implements ICommentsService {
 		this.service = service;
 	}
 
-	private void addComment(String spaceid, String userid, String name, String text) {
+	final boolean addComment(String spaceid, String userid, String name, String text) {
 		String parentSpace = spaceid;
 
 		// Nothing is added when the parent space is not found.
 		if(service.getSpaceService().getSpaceById(parentSpace).isEmpty())
-			return;
+			return false;
 
 		// The id is built from "comment", the comment type and the current date text.
 		String commentSpace = SpaceService.createSpaceID("comment", ISpace.SPACE_TYPE_COMMENT, new Date().toString());
 
-		service.getSpaceService().addSpace(parentSpace, commentSpace, name, userid, text, ISpace.SPACE_TYPE_COMMENT, new Date().getTime());
+		return service.getSpaceService().addSpace(parentSpace, commentSpace, userid, name, text, ISpace.SPACE_TYPE_COMMENT, new Date().getTime());
 	}
 
 	private List<Map<String, String>> getComments(String spaceid) {

@@ -240,7 +240,7 @@ public final class CoreHttpService implements IHttpService {
 			}
 			response.addHeader(IFile.FILENAME, fileeid);
 			if (action.equalsIgnoreCase("sfzp") || action.equalsIgnoreCase("szp")) {
-				List<Map> filelist = new LinkedList<Map>();
+				List<Map<String,String>> filelist = new LinkedList<Map<String,String>>();
 				if (action.equalsIgnoreCase("sfzp")) {
 					try {
 						String files = request.getHeader("files");
@@ -256,7 +256,7 @@ public final class CoreHttpService implements IHttpService {
 					} catch (Exception e) {
 					}
 				} else if (action.equalsIgnoreCase("szp")) {
-					List<Map> r = services.getFilesService().getFiles(spaceid, IFile.FILENAME, true);
+					List<Map<String,String>> r = services.getFilesService().getFiles(spaceid, IFile.FILENAME, true);
 					for (Map o2 : r) {
 						try {
 							filelist.add(o2);

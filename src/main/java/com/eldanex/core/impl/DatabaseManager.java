@@ -1,6 +1,6 @@
 package com.eldanex.core.impl;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.DownloadService;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IUser;
@@ -174,6 +174,6 @@ public class DatabaseManager implements Persistence {
 
     @Override
     public void dispatch(String perspective) {
-        ConnectionQueue.printTable(perspective, databaseService);
+        SqlUtils.printTable(perspective, databaseService);
     }
 }

@@ -102,7 +102,7 @@ implements ICallback
 		/* update the files size in space options */					
 		try {
 
-			Map<String,Object> spaceInfo = svc.getSpaceService().getSpaceById(spaceId);
+			Map<String,String> spaceInfo = svc.getSpaceService().getSpaceById(spaceId);
 			
 			String subject = (String)spaceInfo.get(ISpace.SUBJECT);
 			String spaceUser = (String)spaceInfo.get(ISpace.OWNER); 
@@ -172,7 +172,7 @@ implements ICallback
 		/* update the files size in space options */					
 		try {
 
-			Map<String,Object> spaceInfo = svc.getSpaceService().getSpaceById(spaceId);
+			Map<String,String> spaceInfo = svc.getSpaceService().getSpaceById(spaceId);
 			
 			String subject = (String)spaceInfo.get(ISpace.SUBJECT);
 			String spaceUser = (String)spaceInfo.get(ISpace.OWNER); 

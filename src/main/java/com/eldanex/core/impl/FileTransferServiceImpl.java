@@ -1136,7 +1136,8 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 					filename, size, targetFile.getAbsolutePath(), created,
 					modified, userid, deviceid, IFile.FILE_STATUS_PENDING_RECEIVE);
 		} else if (targetFile.exists() && (targetFile.length() == size)) {
-			String sfileid, esp = service.getDownloadService()
+			String sfileid;
+			File esp = service.getDownloadService()
 					.getDownloadSpaceFolder(
 							service.getSpaceService().getSpaceById(spaceid)
 									.get(ISpace.OWNER), subject, spaceid);

@@ -261,7 +261,7 @@ public class LoginManager {
 
 			service.getPreferencesService().setPref(IPreferences.DEVICEHIDDEN, "true");
 			service.getPreferencesService().setPref("DOWNLOAD_FOLDER_INC_SELFID", Boolean.FALSE.toString());
-			service.getPreferencesService().getPref("DOWNLOAD_FOLDER_ALGO", Integer.toString(3));
+			service.getPreferencesService().setPref("DOWNLOAD_FOLDER_ALGO", Integer.toString(3));
 		}catch(Exception e) {
 			throw e;
 		}
@@ -303,7 +303,7 @@ public class LoginManager {
 		FieldValidator.validateLength("First Name", firstName, 2);
 		FieldValidator.validateLength("Last Name", lastName, 2);
 		FieldValidator.validateLength("Password", password, 4);
-		FieldValidator.validateLength("Reminder Answer", password, 2);
+		FieldValidator.validateLength("Reminder Answer", reminderAnswer, 2);
 
 		Email myEmail = new Email(email);
 		if(!myEmail.isValidEmail())

@@ -18,6 +18,7 @@ import com.eldanex.base.xml.XMLUtil;
 import com.eldanex.core.service.IMessageService;
 import com.eldanex.core.service.IProtocol;
 import com.eldanex.core.service.IService;
+import com.eldanex.core.service.WebAppsService;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -385,11 +386,11 @@ public final class MessageServiceImpl implements IMessageService {
 					// send mail
 					if (includeDescInMessge) {
 						body.append(description);
-						WebShareLinks links = new WebShareLinks(this.service);
+						WebAppsService links = new WebAppsService(this.service);
 						body.append(links.getFilesSharedMessage(spaceid, subject, this.service.getUserService()
 								.getSelfID(), this.service.getNetworkService().getSelfDeviceID(), userid, spaceOptions));
 					} else {
-						WebShareLinks links = new WebShareLinks(this.service);
+						WebAppsService links = new WebAppsService(this.service);
 						body.append(links.getSecureMessage(spaceid, subject, this.service.getUserService().getSelfID(),
 								this.service.getNetworkService().getSelfDeviceID(), userid, spaceOptions));
 					}
@@ -551,7 +552,7 @@ public final class MessageServiceImpl implements IMessageService {
 			byte[] b = null;
 			MessageQ mq = MessageQ.getInstance();
 			b = (byte[]) mq.getQ(toq).getUntilAvailable();
-			byte[] decBytes = EncryptionService.deCrypt(b, MessageService.getMessageKey(toq));
+			String decBytes = EncryptionService.deCrypt(b, MessageService.getMessageKey(toq));
 			messageObject = new XMLObject(decBytes);
 		} else {
 			String messageRes = IMessage.MSG_NOMESSAGE;

@@ -22,6 +22,7 @@ import com.eldanex.base.xml.XMLObject;
 import com.eldanex.base.xml.XMLUtil;
 import com.eldanex.core.service.IProtocol;
 import com.eldanex.core.service.IService;
+import com.eldanex.core.service.WebAppsService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -420,7 +421,7 @@ final class ProtocolHandler {
 
         if (zip!=null && !zip.isEmpty() && (zip.equalsIgnoreCase("sfzp") || zip.equalsIgnoreCase("szp"))) {
             //collect info...
-            List<Map> filesList = new LinkedList<Map>();
+            List<Map<String,String>> filesList = new LinkedList<Map<String,String>>();
             if (zip.equalsIgnoreCase("sfzp")) {
                 try {
                     String[] allFileIDs = json.getNodeText("/content/files").split(",");
@@ -434,7 +435,7 @@ final class ProtocolHandler {
                     }
                 } catch (Exception e) {}
             } else if (zip.equalsIgnoreCase("szp")) {
-                List<Map> files = service.getFilesService().getFiles(spaceID,IFile.FILENAME,true);
+                List<Map<String,String>> files = service.getFilesService().getFiles(spaceID,IFile.FILENAME,true);
                 for (Map oneFile : files) {
                     try {
                         filesList.add(oneFile);
@@ -570,7 +571,7 @@ final class ProtocolHandler {
             String spaceID = json.getNodeText("/content/"+ISpace.SPACEID);
             String queue = json.getNodeText("/content/"+IMessage.QUEUE);
             StringBuilder str = new StringBuilder();
-            WebShareLinks links = new WebShareLinks(service);
+            WebAppsService links = new WebAppsService(service);
             str.append(links.getFileUploadSpaceInfoAsXML(spaceID));
             service.getMessageService().sendMessageToProxy(queue,IMessage.MSG_PROXY_FILEUPLOADSPACE_SENT,str.toString(),msgheaders);
         } catch (Exception e) {}
@@ -601,7 +602,7 @@ final class ProtocolHandler {
             String subject = json.getNodeText("/content/NAME");
             String email = json.getNodeText("/content/"+IUser.EMAIL);
             String description = json.getNodeText("/content/"+ISpace.DESCRIPTION);
-            boolean added = new CommentService(service).addComment(spaceID, description, email, subject);
+            boolean added = new CommentService(service).addComment(spaceID, email, subject, description);
         } catch (Exception e) {}
     }
     private void handleProxyRcvFile(final XMLObject json) throws Exception {
@@ -668,7 +669,7 @@ final class ProtocolHandler {
         String deviceFrom = json.getNodeText("/"+IUser.DEVICEIDFROM);
         spaceID = json.getNodeText("/content/"+ISpace.SPACEID);
 
-        List<Map> files = service.getFilesService().getFiles(spaceID,IFile.CREATED,true);
+        List<Map<String,String>> files = service.getFilesService().getFiles(spaceID,IFile.CREATED,true);
         for (Map f:files) {
             if (!service.getFilesService().isAlreadyXfered(spaceID,(String)f.get(IFile.FILEID),from,deviceFrom,IFile.FILE_STATUS_RECEIVED)) {
                 service.getFilesService().deleteFile(spaceID, (String)f.get(IFile.FILEID));

@@ -17,7 +17,6 @@ import com.eldanex.base.util.NoNextPageException;
 import com.eldanex.base.xml.Node;
 import com.eldanex.base.xml.XMLObject;
 import com.eldanex.base.xml.XMLUtil;
-import com.eldanex.base.file.RuleDataIO;
 import com.eldanex.core.service.IService;
 import com.eldanex.core.service.ISyncService;
 
@@ -483,7 +482,7 @@ public final class RuleSync implements ISyncService {
 
 			try {
 				while (true) {
-					for (Map folder : (List<Map>) foldersdb.next()) {
+					for (Map folder : foldersdb.next()) {
 						try {
 							// check if folder exists on disk
 							File f = new File((String) folder.get(IFile.URI));
@@ -505,7 +504,7 @@ public final class RuleSync implements ISyncService {
 
 		try {
 			while (true) {
-				for (final Map file : (List<Map>) filesdbpr.next()) {
+				for (final Map file : filesdbpr.next()) {
 					try {
 						if (!file.isEmpty()) {
 							// check 1 - if file is pending receive - skip
@@ -624,7 +623,7 @@ public final class RuleSync implements ISyncService {
 
 			try {
 				while (true) {
-					for (Map folder : (List<Map>) foldersdb.next()) {
+					for (Map folder : foldersdb.next()) {
 						try {
 							// check if folder exists on disk
 							File f = new File((String) folder.get(IFile.URI));
@@ -646,7 +645,7 @@ public final class RuleSync implements ISyncService {
 
 		try {
 			while (true) {
-				for (final Map file : (List<Map>) filesdbpr.next()) {
+				for (final Map file : filesdbpr.next()) {
 					try {
 						if (!file.isEmpty()) {
 							// check 1 - if file is pending receive - skip
@@ -767,7 +766,7 @@ public final class RuleSync implements ISyncService {
 						IPagedResult deletedfiles = this.services.getFilesService()
 								.getDeletedFilesByDeviceId(deviceid, 1000);
 						while (true) {
-							List<Map> filelist = (List<Map>) deletedfiles.next();
+							List<Map> filelist = (List) deletedfiles.next();
 
 							for (Map hFile : filelist) {
 								try {
@@ -825,7 +824,7 @@ public final class RuleSync implements ISyncService {
 		try {
 			IPagedResult deletedfiles = this.services.getFilesService().getDeletedFilesByDeviceId(deviceid, 1000);
 			while (true) {
-				List<Map> filelist = (List<Map>) deletedfiles.next();
+				List<Map> filelist = (List) deletedfiles.next();
 
 				for (Map hFile : filelist) {
 					try {
@@ -942,7 +941,7 @@ public final class RuleSync implements ISyncService {
 
 	@Override
 	public final void saveRules() {
-		SyncRuleManager.getInstance(this.services).save();
+		SyncRuleManager.getInstance(this.services).saveRules();
 	}
 
 	/**
@@ -1036,7 +1035,7 @@ public final class RuleSync implements ISyncService {
 		this.dirty.set(false);
 		try {
 			/** export rules xml **/
-			RuleDataIO io = new RuleDataIO(this.services);
+			SyncImpexHelper io = new SyncImpexHelper(this.services);
 			io.exportRules();
 		} catch (Exception e) {
 		} finally {
@@ -1054,8 +1053,8 @@ public final class RuleSync implements ISyncService {
 		long st = System.currentTimeMillis();
 		try {
 			/** import rules **/
-			RuleDataIO io = new RuleDataIO(this.services);
-			io.importRules();
+			SyncImpexHelper io = new SyncImpexHelper(this.services);
+			io.importRulesFromFile();
 		} catch (Exception e) {
 		} finally {
 			this.exporting.set(false);
@@ -1298,7 +1297,7 @@ public final class RuleSync implements ISyncService {
 					IFile.FOLDER_STATUS_PENDING);
 			try {
 				while (true) {
-					for (Map spaceobj : (List<Map>) foldersdb.next()) {
+					for (Map spaceobj : foldersdb.next()) {
 						foldercount.incrementAndGet();
 						if (spaceobj != null && !spaceobj.isEmpty()) {
 							try {

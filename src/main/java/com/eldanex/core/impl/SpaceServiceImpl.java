@@ -16,6 +16,7 @@ import com.eldanex.base.util.IPagedResult;
 import com.eldanex.base.xml.XMLObject;
 import com.eldanex.base.xml.XMLUtil;
 import com.eldanex.core.service.IService;
+import com.eldanex.core.service.WebAppsService;
 import com.eldanex.core.service.ISpaceService;
 
 import java.io.File;
@@ -858,7 +859,7 @@ public final class SpaceServiceImpl implements ISpaceService {
 				str.append("<files>");
 				for (Map<String, String> file : files) {
 					if (services.getFilesService().doesFileExist(file)) {
-						str.append("< file>");
+						str.append("<file>");
 						for (String name : file.keySet())
 							str.append(XMLUtil.xmlTag(name, file.get(name)));
 						try {
@@ -879,7 +880,7 @@ public final class SpaceServiceImpl implements ISpaceService {
 							}
 						} catch (Exception e) {
 						}
-						str.append("< /file>");
+						str.append("</file>");
 					}
 				}
 				str.append("</files>");
@@ -921,32 +922,32 @@ public final class SpaceServiceImpl implements ISpaceService {
 
 	@Override
 	public final String getWebPickupURL(String spaceid) {
-		return new WebShareLinks(services).getWebPickupURL(spaceid);
+		return new WebAppsService(services).getWebPickupURL(spaceid);
 	}
 
 	@Override
 	public final String getWebPickupEmbedCode(String spaceid) throws Exception {
-		return new WebShareLinks(services).getWebPickupEmbedCode(spaceid);
+		return new WebAppsService(services).getWebPickupEmbedCode(spaceid);
 	}
 
 	@Override
 	public final String getWebPickupEmbedCodeForSite() throws Exception {
-		return new WebShareLinks(services).getWebPickupEmbedCodeForSite();
+		return new WebAppsService(services).getWebPickupEmbedCodeForSite();
 	}
 
 	@Override
 	public final String getWebDropURL(String spaceid) throws Exception {
-		return new WebShareLinks(services).getWebDropURL(spaceid);
+		return new WebAppsService(services).getWebDropURL(spaceid);
 	}
 
 	@Override
 	public final String getWebDropEmbedCode(String spaceid) throws Exception {
-		return new WebShareLinks(services).getWebDropCode(spaceid);
+		return new WebAppsService(services).getWebDropCode(spaceid);
 	}
 
 	@Override
 	public final String getWebDropEmbedCodeForSite() throws Exception {
-		return new WebShareLinks(services).getWebDropEmbedCodeForSite();
+		return new WebAppsService(services).getWebDropEmbedCodeForSite();
 	}
 
 	@Override

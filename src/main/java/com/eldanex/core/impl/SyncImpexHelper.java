@@ -1,6 +1,6 @@
 package com.eldanex.core.impl;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.DownloadService;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.ISpace;
@@ -42,14 +42,14 @@ public class SyncImpexHelper implements Persistence {
 	 * Leaves database and the store fields null, so only the export and import methods can be
 	 * used.
 	 */
-	private SyncImpexHelper(IService service) {
+	SyncImpexHelper(IService service) {
 		this.service = service;
 	}
 
 	/**
 	 * Saves all the sync rules in xml format to a file
 	 */
-	private void exportRules() throws Exception{
+	void exportRules() throws Exception{
 		XMLObject xmlobj = new XMLObject();
 		
 		// Written at the root path so importRules can read it back with "/" followed by the same
@@ -216,7 +216,7 @@ public class SyncImpexHelper implements Persistence {
 					// create the space locally
 					service.getSpaceService().addSpace(null, service.getSyncService().getSyncSpaceId(options.get("UID"), name), owner, name, 
 							"Backup/Sync files",selfDevices 
-							,new LinkedList<String>(), options, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), false, false);
+							,new LinkedList<Map<String,String>>(), options, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), false, false);
 				} else {
 					return;
 				}
@@ -227,7 +227,7 @@ public class SyncImpexHelper implements Persistence {
 
 	}	
 	
-	private void importRulesFromFile() throws Exception {
+	void importRulesFromFile() throws Exception {
 		File f = getImpexFile();
 		// import
 		if (f.exists()) {
@@ -293,7 +293,7 @@ public class SyncImpexHelper implements Persistence {
 
 	@Override
 	public final void dispatch(String topic) {
-		ConnectionQueue.printTable(topic,database);
+		SqlUtils.printTable(topic,database);
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public final class SyncRuleManager {
 							final boolean isAdminAlert = false, isDeleted = false;
 							service.getSpaceService().addSpace(null, service.getSyncService().getSyncSpaceId(options.get("UID"), subject),
 									owner, subject,
-									"Backup/Sync files", members, new LinkedList<String>(), options, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), isAdminAlert, isDeleted);
+									"Backup/Sync files", members, new LinkedList<Map<String,String>>(), options, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), isAdminAlert, isDeleted);
 							LogService.log("rule db space does not exists.added it. subject: "+subject+", owner:"+this.service.getUserService().getSelfID()+", spaceid:"+service.getSyncService().getSyncSpaceId(options.get("UID"), subject) +", options:"+options+", devices:"+members, Level.WARNING);
 						}
 					}
@@ -654,7 +654,7 @@ public final class SyncRuleManager {
 				this.rules.addValue(optionsNode.getPath(), k, options.get(k));
 			}
 			service.getSpaceService().addSpace(null, service.getSyncService().getSyncSpaceId(options.get("UID"), subject), owner, subject, 
-					options.get(ISpace.DESCRIPTION), dev, new LinkedList<String>(), options, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), false, false);
+					options.get(ISpace.DESCRIPTION), dev, new LinkedList<Map<String,String>>(), options, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), false, false);
 		}
 	}
 

@@ -36,11 +36,11 @@ public class TransferBridge {
         xfer.setXferStarted();
         PeerEndpoint peerEp = new PeerEndpoint(service, key, targetfolderId);
         StringBuilder urlBuffer = new StringBuilder();
-        urlBuffer.append(peerEp.ftPortClientSend);
-        urlBuffer.append(peerEp.ftIPClientSend);
-        if(!peerEp.ftPortClientSend.equalsIgnoreCase("80")){
+        urlBuffer.append(peerEp.ftProtocolSelfReceive);
+        urlBuffer.append(peerEp.ftIPSelfReceive);
+        if(!peerEp.ftPortSelfReceive.equalsIgnoreCase("80")){
             urlBuffer.append(":");
-            urlBuffer.append(peerEp.ftPortClientSend);
+            urlBuffer.append(peerEp.ftPortSelfReceive);
         }
         urlBuffer.append("/");
         urlBuffer.append("b4");

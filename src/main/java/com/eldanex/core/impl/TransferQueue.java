@@ -305,14 +305,14 @@ public final class TransferQueue {
                             continue;
                         }
                         
-                        files.append("< file>");
+                        files.append("<file>");
                         // skip some properties
                         for(String key : file.keySet()){
                             // ignore some fields
                             if (key.equalsIgnoreCase(IFile.URI) || key.equalsIgnoreCase(IFile.URIID) || key.equalsIgnoreCase(IFile.STATUS)) { continue; }
                             files.append(XMLUtil.xmlTag(key,file.get(key)));
                         }
-                        files.append("< /file>");
+                        files.append("</file>");
                         
                         // count the file
                         --remainingBatchSize;

@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.util.Profiler;
 
@@ -45,7 +46,7 @@ public class H2Provider implements IDatabaseService
 	 * H2 reads CACHE_SIZE in KB: 128 * 1024 = 131072 KB, about 128 MB.
 	 */
 	int SQL_CACHE = 128 * 1024;
-	MiniConnectionPoolManager poolMgr;
+	JdbcConnectionPool poolMgr;
 	
 	private File dbFile;
 	public H2Provider()
@@ -108,7 +109,8 @@ public class H2Provider implements IDatabaseService
 		ds.setPassword(IEnc.DB_P1+" "+IEnc.DB_P2);
 		
 
-		poolMgr = new MiniConnectionPoolManager(ds, maxdbconnections);
+		poolMgr = JdbcConnectionPool.create(ds);
+		poolMgr.setMaxConnections(maxdbconnections);
 		// A failure here is ignored and the database keeps H2's default cache.
 		setCacheSize();
 	}
@@ -142,7 +144,7 @@ public class H2Provider implements IDatabaseService
 		
 		try
 		{
-			poolMgr.close();
+			poolMgr.dispose();
 		} catch (Throwable e)
 		{
 			

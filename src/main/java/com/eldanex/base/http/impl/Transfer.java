@@ -69,7 +69,7 @@ class Transfer extends Thread {
 					monitor.wait(60000);
 				}
 				if(!this.senderAvail.get()) {
-					LogService.log("Failed to find receiver in alloted time." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME), Level.WARNING);
+					LogService.log("Failed to find sender in alloted time." + " From:" + receiverdata.get(IUser.FROM) + ", to:" + receiverdata.get(IUser.TO)+ ", file:" + receiverdata.get(PROPS.FILENAME.toString()), Level.WARNING);
 					throw new RuntimeException("Failed to find sender in alloted time:" + 60000);
 				}
 				start();
@@ -84,7 +84,7 @@ class Transfer extends Thread {
 				finishmonitor.wait();
 			}
 		} catch (Throwable e) {
-			LogService.log("Failed to recv via rly." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME) + ", because:" + e.getMessage(), Level.SEVERE);
+			LogService.log("Failed to recv via rly." + " From:" + receiverdata.get(IUser.FROM) + ", to:" + receiverdata.get(IUser.TO)+ ", file:" + receiverdata.get(PROPS.FILENAME.toString()) + ", because:" + e.getMessage(), Level.SEVERE);
 			throw new RuntimeException("T.addReceiver failed for:" + toString() + ", e:" + e.getMessage());
 		}
 	}
@@ -106,7 +106,7 @@ class Transfer extends Thread {
 					monitor.wait(60000);
 				}
 				if(!this.receiverAvail.get()) {
-					LogService.log("Failed to find receiver in alloted time." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME), Level.WARNING);
+					LogService.log("Failed to find receiver in alloted time." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME.toString()), Level.WARNING);
 					throw new RuntimeException("Failed to find receiver in alloted time:" + 60000);
 				}
 				start();
@@ -120,7 +120,7 @@ class Transfer extends Thread {
 				finishmonitor.wait();
 			}
 		} catch (Throwable e) {
-			LogService.log("Failed to send via rly." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME) + ", because:" + e.getMessage(), Level.SEVERE);
+			LogService.log("Failed to send via rly." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME.toString()) + ", because:" + e.getMessage(), Level.SEVERE);
 			throw new RuntimeException("T.addSender failed for:" + toString() + ", e:" + e.getMessage());
 		}
 	}
@@ -297,7 +297,7 @@ class Transfer extends Thread {
 			builder.append(", FILE:");builder.append(this.senderdata.get(Transfer.PROPS.FILENAME.toString()));
 			builder.append(", XFERED:");builder.append(IOService.bytesToFriendlyString(this.xfer.getXfered(),2));
 			builder.append(" of ");builder.append(IOService.bytesToFriendlyString(this.xfer.size,2));
-			builder.append(", @:");builder.append(this.xfer == null ? "?" : (this.xfer.getKbPerSecondNet() + "/" + this.xfer.getKbPerSecondNet()));
+			builder.append(", @:");builder.append(this.xfer == null ? "?" : (this.xfer.getKbPerSecondCurrent() + "/" + this.xfer.getKbPerSecondNet()));
 			builder.append(", ETA:").append(this.xfer.getETA());
 			builder.append(", xferid:").append(this.senderdata.get(IUser.TXNID));
 		}

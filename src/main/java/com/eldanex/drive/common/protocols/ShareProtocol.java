@@ -46,7 +46,7 @@ public class ShareProtocol implements IProtocol {
 	}
 
 	public static boolean isInited() {
-		return instance == null;
+		return instance != null;
 	}
 
 	private ShareProtocol(IShareService shareService) {
@@ -299,8 +299,7 @@ public class ShareProtocol implements IProtocol {
 	
 	private void scheduleNotificationWork() {
 		try {
-			Calendar now = Calendar.getInstance();
-			SchedulerService.getInstance().scheduleWork("NOTIFICATION_SERVICE_WORK", notificationWork, now,
+			SchedulerService.getInstance().scheduleWork("NOTIFICATION_SERVICE_WORK", notificationWork, null,
 					emailNotificationInterval, TimeUnit.MINUTES);
 		} catch (Exception e1) {
 

@@ -110,7 +110,7 @@ public class Util {
 								if(!service.getFilesService().doesFileExist(file)) {
 									continue;
 								}
-								sb.append("< file>");
+								sb.append("<file>");
 								for(String key : file.keySet()) {
 									sb.append(XMLUtil.xmlTag(key, file.get(key)));
 								}
@@ -127,7 +127,7 @@ public class Util {
 								       service.getPlatformService().createThumbnail(f, thumbnail_file, 320, 240);
 								     }
 								} catch (Exception ex) {}
-								sb.append("< /file>");
+								sb.append("</file>");
 							}
 						}
 					} catch (NoNextPageException e) {
@@ -154,11 +154,11 @@ public static String getXMLforFilesList(List<Map<String, String>> files) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<files>");
 		for(Map<String, String> file : files) {
-			sb.append("< file>");
+			sb.append("<file>");
 			for(String key : file.keySet()) {
 				sb.append(XMLUtil.xmlTag(key, file.get(key)));
 			}
-			sb.append("< /file>");
+			sb.append("</file>");
 		}
 		sb.append("</files>");
 		

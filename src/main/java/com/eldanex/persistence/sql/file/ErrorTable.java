@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
@@ -84,7 +83,7 @@ public final class ErrorTable implements ISQL {
 	
 	
 	private static String sqlText(final String value){
-		return value == null ? null : ConnectionQueue.escapeSql(value);
+		return value == null ? null : SqlUtils.escapeSql(value);
 	}
 
 	/**
@@ -160,12 +159,12 @@ public final class ErrorTable implements ISQL {
 			.append("'").append(sqlText(_fileId)).append("',")
 			
 			.append("'").append(sqlText(from)).append("',")
-			.append("'").append(ConnectionQueue.escapeSql(fromDeviceId)).append("',")
+			.append("'").append(SqlUtils.escapeSql(fromDeviceId)).append("',")
 			
 			.append("'").append(sqlText(to)).append("',")
-			.append("'").append(ConnectionQueue.escapeSql(toDeviceId)).append("',")
+			.append("'").append(SqlUtils.escapeSql(toDeviceId)).append("',")
 			.append("'").append(sqlText(code)).append("',")
-			.append("'").append(ConnectionQueue.escapeSql(details)).append("'")
+			.append("'").append(SqlUtils.escapeSql(details)).append("'")
 			.append(")");
 		String qry = builder.toString();
 		database.sqlExecute(qry);

@@ -232,12 +232,12 @@ public final class FileStatusStore implements IFile, ISQL {
 			q.append("'").append(hashFile(idSpace,idFile)).append("',");
 			q.append("'").append(hashFileUser(idSpace,idUser,idDevice)).append("',");
 			q.append("'").append(hashUserDevice(idUser,idDevice)).append("',");
-			q.append("'").append(com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idSpace)).append("',");
-			q.append("'").append(com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idFile)).append("',");
+			q.append("'").append(SqlUtils.escapeSql(idSpace)).append("',");
+			q.append("'").append(SqlUtils.escapeSql(idFile)).append("',");
 			// created is a long and goes in unquoted.
 			q.append(created).append(",");
-			q.append("'").append(com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idUser)).append("',");
-			q.append("'").append(com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idDevice)).append("'");
+			q.append("'").append(SqlUtils.escapeSql(idUser)).append("',");
+			q.append("'").append(SqlUtils.escapeSql(idDevice)).append("'");
 			// IDX records insertion order from System.nanoTime. nanoTime has an arbitrary origin
 			// in each JVM run, so the order holds among rows written in the same run.
 			q.append(",").append(Long.toString(System.nanoTime()));
@@ -306,7 +306,7 @@ public final class FileStatusStore implements IFile, ISQL {
 		{
 			// Matches the escaped raw space id rather than a hash, since no key column covers the
 			// space alone.
-			String q = delete + " " + from + " "+table+" "+where+" "+ISpace.SPACEID+"='"+com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idSpace)+"'";
+			String q = delete + " " + from + " "+table+" "+where+" "+ISpace.SPACEID+"='"+SqlUtils.escapeSql(idSpace)+"'";
 			this.databaseService.sqlExecute(q);
 		}catch(Exception e){};
 	}
@@ -664,7 +664,7 @@ public final class FileStatusStore implements IFile, ISQL {
 	
 	public IPagedResult pageRecordsBySpace(String orderBy,boolean asc,String idSpace,byte status,long pageSize) throws Exception
 	{
-		String q = select + " * " + from + " " + tableForStatus(status) + where + ISpace.SPACEID + "='" + com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idSpace) + "'";
+		String q = select + " * " + from + " " + tableForStatus(status) + where + ISpace.SPACEID + "='" + SqlUtils.escapeSql(idSpace) + "'";
 		StringBuilder b = new StringBuilder();
 		b.append(q);
 		if(orderBy!=null && !orderBy.isEmpty() && isColumn(orderBy))
@@ -685,14 +685,14 @@ public final class FileStatusStore implements IFile, ISQL {
 	public IPagedResult pageRecordsByUserDevice(String idSpace,byte status,String idUser,String idDevice,long pageSize) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append(select + " * " + from + " " + tableForStatus(status) + where + ISpace.SPACEID + "='" + com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idSpace) + "'");
+		sb.append(select + " * " + from + " " + tableForStatus(status) + where + ISpace.SPACEID + "='" + SqlUtils.escapeSql(idSpace) + "'");
 		if(idUser!=null)
 		{
-			sb.append(and).append(IUser.USERID+"='"+com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idUser)+"'");
+			sb.append(and).append(IUser.USERID+"='"+SqlUtils.escapeSql(idUser)+"'");
 		}
 		if(idDevice!=null)
 		{
-			sb.append(and).append(IUser.DEVICEID+"='"+com.eldanex.base.nw.http.ConnectionQueue.escapeSql(idDevice)+"'");
+			sb.append(and).append(IUser.DEVICEID+"='"+SqlUtils.escapeSql(idDevice)+"'");
 		}
 		sb.append(orderby+"IDX asc ");
 		return new PagedResult(this.databaseService,sb.toString(),pageSize);

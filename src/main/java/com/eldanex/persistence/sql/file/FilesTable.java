@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
@@ -410,11 +409,11 @@ public final class FilesTable implements IFile, ISQL {
 			cmd.append(")");
 
 			cmd.append("  VALUES ");
-			cmd.append("('").append(ConnectionQueue.escapeSql(spaceid)).append("','").append(ConnectionQueue.escapeSql(fileid)).append("',");
-			cmd.append("'").append(ConnectionQueue.escapeSql(filename)).append("',");
+			cmd.append("('").append(SqlUtils.escapeSql(spaceid)).append("','").append(SqlUtils.escapeSql(fileid)).append("',");
+			cmd.append("'").append(SqlUtils.escapeSql(filename)).append("',");
 			cmd.append(size).append(",");
-			cmd.append("'").append(ConnectionQueue.escapeSql(location)).append("',");
-			cmd.append("'").append(ConnectionQueue.escapeSql(owner)).append("',");
+			cmd.append("'").append(SqlUtils.escapeSql(location)).append("',");
+			cmd.append("'").append(SqlUtils.escapeSql(owner)).append("',");
 			cmd.append(status).append(",");
 			cmd.append(created).append(",");
 			// the uri id is a name-based UUID derived from the location
@@ -443,7 +442,7 @@ public final class FilesTable implements IFile, ISQL {
 			cmd.append(ISQL.delete).append(" ").append(ISQL.from).append(" ").append(TABLE_FILES).append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID).append("='$")
 					.append(ISpace.SPACEID).append("' and ").append(IFile.FILEID).append("='$").append(IFile.FILEID).append("'");
 
-			database.sqlExecute(cmd.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)).replace("$" + IFile.FILEID, ConnectionQueue.escapeSql(fileId)));
+			database.sqlExecute(cmd.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)).replace("$" + IFile.FILEID, SqlUtils.escapeSql(fileId)));
 		}
 		catch (Exception e) {
 		}
@@ -456,7 +455,7 @@ public final class FilesTable implements IFile, ISQL {
 			cmd.append(ISQL.delete).append(" ").append(ISQL.from).append(" ").append(TABLE_FILES).append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID).append("='$")
 					.append(ISpace.SPACEID).append("'");
 
-			database.sqlExecute(cmd.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)));
+			database.sqlExecute(cmd.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)));
 		}
 		catch (Exception e) {
 
@@ -474,10 +473,10 @@ public final class FilesTable implements IFile, ISQL {
 		List<Map<String, String>> files = null;
 
 		if (asc) {
-			files = ConnectionQueue.runQuery(sb.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "asc"), database);
+			files = SqlUtils.runQuery(sb.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "asc"), database);
 		}
 		else {
-			files = ConnectionQueue.runQuery(sb.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "desc"), database);
+			files = SqlUtils.runQuery(sb.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "desc"), database);
 		}
 
 		return files;
@@ -493,10 +492,10 @@ public final class FilesTable implements IFile, ISQL {
 		List<Map<String, String>> files = null;
 
 		if (asc) {
-			files = ConnectionQueue.runQuery(sb.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "asc"), database);
+			files = SqlUtils.runQuery(sb.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "asc"), database);
 		}
 		else {
-			files = ConnectionQueue.runQuery(sb.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "desc"), database);
+			files = SqlUtils.runQuery(sb.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)).replace("$ORDERBY", orderby).replace("$ORDERASC", "desc"), database);
 		}
 		return files;
 	}
@@ -512,7 +511,7 @@ public final class FilesTable implements IFile, ISQL {
 			cmd.append(" ").append(from).append(" ").append(TABLE_FILES);
 			cmd.append(" ").append(where).append(" ").append(TABLE_FILES).append(".").append(ISpace.SPACEID).append("='$").append(ISpace.SPACEID).append("'");
 
-			count = database.sqlRecordCount(cmd.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)));
+			count = database.sqlRecordCount(cmd.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)));
 		}
 		catch (Exception e) {
 
@@ -531,7 +530,7 @@ public final class FilesTable implements IFile, ISQL {
 
 		List<Map<String, String>> files = null;
 
-		files = ConnectionQueue.runQuery(sb.toString().replace("$" + ISpace.SPACEID, ConnectionQueue.escapeSql(spaceId)).replace("$" + IFile.STATUS, Byte.toString(status)), database);
+		files = SqlUtils.runQuery(sb.toString().replace("$" + ISpace.SPACEID, SqlUtils.escapeSql(spaceId)).replace("$" + IFile.STATUS, Byte.toString(status)), database);
 
 		return files;
 	}
@@ -543,7 +542,7 @@ public final class FilesTable implements IFile, ISQL {
 		sb.append(ISQL.select).append(" * ").append(ISQL.from).append(" ").append(TABLE_FILES).append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID);
 		sb.append(" IN (");
 		sb.append(ISQL.select).append(" ").append(ISpace.SPACEID).append(" ").append(ISQL.from).append(" ").append(TABLE_SPACES).append(" ").append(ISQL.where);
-		sb.append(" ").append(ISpace.PARENTSPACEID).append("='").append(ConnectionQueue.escapeSql(parentSpaceId)).append("')");
+		sb.append(" ").append(ISpace.PARENTSPACEID).append("='").append(SqlUtils.escapeSql(parentSpaceId)).append("')");
 		sb.append(" order by ").append(IFile.CREATED);
 		if (asc) {
 			sb.append(" asc");
@@ -564,14 +563,14 @@ public final class FilesTable implements IFile, ISQL {
 			sb.append(ISQL.select).append(" * ").append(ISQL.from).append(" ").append(TABLE_FILES);
 			sb.append(" ").append(ISQL.where);
 
-			sb.append(" ").append(IFile.URI).append("='").append(ConnectionQueue.escapeSql(uri)).append("' ").append(and).append(" ").append(ISpace.SPACEID);
+			sb.append(" ").append(IFile.URI).append("='").append(SqlUtils.escapeSql(uri)).append("' ").append(and).append(" ").append(ISpace.SPACEID);
 			sb.append(" IN ");
 			sb.append("(");
 			sb.append(ISQL.select).append(" ").append(ISpace.SPACEID).append(" ").append(ISQL.from).append(" ").append(TABLE_SPACES).append(" ").append(ISQL.where);
-			sb.append(" ").append(ISpace.PARENTSPACEID).append("='").append(ConnectionQueue.escapeSql(subSpaceId)).append("')");
+			sb.append(" ").append(ISpace.PARENTSPACEID).append("='").append(SqlUtils.escapeSql(subSpaceId)).append("')");
 
 			try {
-				List<Map<String, String>> files = ConnectionQueue.runQuery(sb.toString(), database);
+				List<Map<String, String>> files = SqlUtils.runQuery(sb.toString(), database);
 				if (!files.isEmpty()) {
 					return files.get(0);
 				}
@@ -588,7 +587,7 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.select).append(" * ").append(ISQL.from).append(" ").append(TABLE_FILES).append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID)
-				.append("= '").append(ConnectionQueue.escapeSql(spaceId)).append("'");
+				.append("= '").append(SqlUtils.escapeSql(spaceId)).append("'");
 
 		IPagedResult filesPage = new PagedResult(database, sb.toString(), pageSize);
 
@@ -607,7 +606,7 @@ public final class FilesTable implements IFile, ISQL {
 
 			if (spaceId != null) {
 				cmd.append(" ").append(where).append(" ");
-				cmd.append(TABLE_FILES).append(".").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceId)).append("'");
+				cmd.append(TABLE_FILES).append(".").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceId)).append("'");
 			}			
 
 			if (fromTime > 0) {
@@ -638,7 +637,7 @@ public final class FilesTable implements IFile, ISQL {
 
 			if (spaceId != null) {
 				cmd.append(" ").append(and).append(" ");
-				cmd.append(TABLE_FILES).append(".").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceId)).append("'");
+				cmd.append(TABLE_FILES).append(".").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceId)).append("'");
 			}
 			
 			if(sqlService.getMembersService().getMembers(spaceId).isEmpty() == false)
@@ -647,20 +646,20 @@ public final class FilesTable implements IFile, ISQL {
 					cmd.append(select).append(" * ").append(from).append(" ").append(TABLE_MEMBERS).append(" ").append(where).append(" ");
 					
 					if (spaceId != null) {
-						cmd.append(" ").append(TABLE_MEMBERS).append(".").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceId)).append("'");
+						cmd.append(" ").append(TABLE_MEMBERS).append(".").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceId)).append("'");
 					}
 					else {
 						cmd.append(" ").append(TABLE_MEMBERS).append(".").append(ISpace.SPACEID).append("=").append(TABLE_FILES).append(".").append(ISpace.SPACEID);
 					}
 									
 					if (deviceId != null && deviceId.equalsIgnoreCase("%") == false) {
-						cmd.append(" ").append(and).append(" ").append(TABLE_MEMBERS).append(".").append(IUser.DEVICEID).append("='").append(ConnectionQueue.escapeSql(deviceId)).append("'");
+						cmd.append(" ").append(and).append(" ").append(TABLE_MEMBERS).append(".").append(IUser.DEVICEID).append("='").append(SqlUtils.escapeSql(deviceId)).append("'");
 					}
 					
 					if (deviceId == null) {
 						if (userId != null) {
 							cmd.append(" ").append(and).append(" ");
-							cmd.append(" ").append(TABLE_MEMBERS).append(".").append(IUser.USERID).append(" LIKE '").append(ConnectionQueue.escapeSql(userId)).append("'");
+							cmd.append(" ").append(TABLE_MEMBERS).append(".").append(IUser.USERID).append(" LIKE '").append(SqlUtils.escapeSql(userId)).append("'");
 						}
 					}
 					
@@ -672,14 +671,14 @@ public final class FilesTable implements IFile, ISQL {
 			cmd.append(TABLE_XFERLOG).append(".").append(IFile.FILEID).append("=").append(TABLE_FILES).append(".").append(IFile.FILEID);
 			
 			if (userId != null) {
-				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(IUser.USERID).append(" LIKE '").append(ConnectionQueue.escapeSql(userId)).append("'");
+				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(IUser.USERID).append(" LIKE '").append(SqlUtils.escapeSql(userId)).append("'");
 			}
 			if (deviceId != null && deviceId.equalsIgnoreCase("%") == false) {
-				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(IUser.DEVICEID).append("='").append(ConnectionQueue.escapeSql(deviceId)).append("'");
+				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(IUser.DEVICEID).append("='").append(SqlUtils.escapeSql(deviceId)).append("'");
 			}
 						
 			if (spaceId != null) {
-				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceId)).append("'");
+				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceId)).append("'");
 			}
 			else {
 				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(ISpace.SPACEID).append("=").append(TABLE_FILES).append(".").append(ISpace.SPACEID);
@@ -700,12 +699,12 @@ public final class FilesTable implements IFile, ISQL {
 			cmd.append(" ").append(TABLE_XFERLOG).append(".").append(IFile.STATUS).append("=").append(status);
 
 			if (spaceId != null) {
-				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceId)).append("'");
+				cmd.append(" ").append(and).append(" ").append(TABLE_XFERLOG).append(".").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceId)).append("'");
 			}	
 						
 			if (userId != null) {
 				cmd.append(" ").append(and).append(" ");
-				cmd.append(" ").append(TABLE_XFERLOG).append(".").append(IUser.USERID).append(" LIKE '").append(ConnectionQueue.escapeSql(userId)).append("'");
+				cmd.append(" ").append(TABLE_XFERLOG).append(".").append(IUser.USERID).append(" LIKE '").append(SqlUtils.escapeSql(userId)).append("'");
 			}			
 			
 			if (fromTime != 0) {
@@ -739,10 +738,10 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.select).append(" * ").append(ISQL.from).append(" ").append(TABLE_FILES).append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID).append("='")
-				.append(ConnectionQueue.escapeSql(spaceid)).append("' and ").append(column).append("='").append(ConnectionQueue.escapeSql(value)).append("'");
+				.append(SqlUtils.escapeSql(spaceid)).append("' and ").append(column).append("='").append(SqlUtils.escapeSql(value)).append("'");
 
 		try {
-			List<Map<String, String>> files = ConnectionQueue.runQuery(sb.toString(), database);
+			List<Map<String, String>> files = SqlUtils.runQuery(sb.toString(), database);
 			if (!files.isEmpty()) {
 				return files.get(0);
 			}
@@ -766,7 +765,7 @@ public final class FilesTable implements IFile, ISQL {
 		sb.append(IFile.CREATED).append(")");
 
 		sb.append("  VALUES ");
-		sb.append("('").append(ConnectionQueue.escapeSql(spaceid)).append("','").append(ConnectionQueue.escapeSql(fileid)).append("','").append(ConnectionQueue.escapeSql(deviceid)).append("',").append(created).append(")");
+		sb.append("('").append(SqlUtils.escapeSql(spaceid)).append("','").append(SqlUtils.escapeSql(fileid)).append("','").append(SqlUtils.escapeSql(deviceid)).append("',").append(created).append(")");
 
 		try {
 			database.sqlExecute(sb.toString());
@@ -780,7 +779,7 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.delete).append(" ").append(ISQL.from).append(" ").append(TABLE_FILESDELETED).append(" ").append(ISQL.where).append(" ");
-		sb.append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("'");
+		sb.append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("'");
 
 		try {
 			database.sqlExecute(sb.toString());
@@ -794,9 +793,9 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.delete).append(" ").append(ISQL.from).append(" ").append(TABLE_FILESDELETED).append(" ").append(ISQL.where).append(" ");
-		sb.append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("' ").append(ISQL.and).append(" ");
-		sb.append(IFile.FILEID).append("='").append(ConnectionQueue.escapeSql(fileid)).append("'  ").append(ISQL.and).append("  ");
-		sb.append(IUser.DEVICEID).append("='").append(ConnectionQueue.escapeSql(deviceid)).append("'");
+		sb.append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("' ").append(ISQL.and).append(" ");
+		sb.append(IFile.FILEID).append("='").append(SqlUtils.escapeSql(fileid)).append("'  ").append(ISQL.and).append("  ");
+		sb.append(IUser.DEVICEID).append("='").append(SqlUtils.escapeSql(deviceid)).append("'");
 
 		try {
 			database.sqlExecute(sb.toString());
@@ -811,7 +810,7 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.select).append(" *  ").append(ISQL.from).append(" ").append(TABLE_FILESDELETED).append(" ").append(ISQL.where).append(" ");
-		sb.append(IUser.DEVICEID).append("='").append(ConnectionQueue.escapeSql(deviceid)).append("'");
+		sb.append(IUser.DEVICEID).append("='").append(SqlUtils.escapeSql(deviceid)).append("'");
 
 		IPagedResult filesDeleted = new PagedResult(database, sb.toString(), pageSize);
 
@@ -837,8 +836,8 @@ public final class FilesTable implements IFile, ISQL {
 			cmd.append(IFile.STATUS).append(")");
 
 			cmd.append("  VALUES ");
-			cmd.append("('").append(ConnectionQueue.escapeSql(spaceid)).append("','").append(ConnectionQueue.escapeSql(folderid)).append("',");
-			cmd.append("'").append(ConnectionQueue.escapeSql(uri)).append("',");
+			cmd.append("('").append(SqlUtils.escapeSql(spaceid)).append("','").append(SqlUtils.escapeSql(folderid)).append("',");
+			cmd.append("'").append(SqlUtils.escapeSql(uri)).append("',");
 			cmd.append(count).append(",");
 			cmd.append(size).append(",");
 			cmd.append(modified).append(",");
@@ -855,7 +854,7 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.delete).append(" ").append(ISQL.from).append(" ").append(TABLE_SYNCFOLDERS).append(" ").append(ISQL.where).append(" ");
-		sb.append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("'");
+		sb.append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("'");
 
 		try {
 			database.sqlExecute(sb.toString());
@@ -869,8 +868,8 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.delete).append(" ").append(ISQL.from).append(" ").append(TABLE_SYNCFOLDERS).append(" ").append(ISQL.where).append(" ");
-		sb.append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("' ").append(ISQL.and).append(" ");
-		sb.append(IFile.FOLDERID).append("='").append(ConnectionQueue.escapeSql(folderid)).append("'");
+		sb.append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("' ").append(ISQL.and).append(" ");
+		sb.append(IFile.FOLDERID).append("='").append(SqlUtils.escapeSql(folderid)).append("'");
 
 		try {
 			database.sqlExecute(sb.toString());
@@ -890,7 +889,7 @@ public final class FilesTable implements IFile, ISQL {
 				Object value = cols.get(fieldname);
 				sb.append(fieldname).append("=");
 				if (value instanceof String) {
-					sb.append("'").append(ConnectionQueue.escapeSql((String) value)).append("'");
+					sb.append("'").append(SqlUtils.escapeSql((String) value)).append("'");
 				}
 				else {
 					sb.append(value);
@@ -901,8 +900,8 @@ public final class FilesTable implements IFile, ISQL {
 				}
 			}
 
-			sb.append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("' ");
-			sb.append(and).append(" ").append(IFile.FOLDERID).append("='").append(ConnectionQueue.escapeSql(folderid)).append("'");
+			sb.append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("' ");
+			sb.append(and).append(" ").append(IFile.FOLDERID).append("='").append(SqlUtils.escapeSql(folderid)).append("'");
 
 			database.sqlExecute(sb.toString());
 		}
@@ -914,11 +913,11 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(ISQL.select).append(" *  ").append(ISQL.from).append(" ").append(TABLE_SYNCFOLDERS).append(" ").append(ISQL.where).append(" ");
-		sb.append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("' ").append(ISQL.and).append(" ");
-		sb.append(IFile.FOLDERID).append("='").append(ConnectionQueue.escapeSql(folderid)).append("'");
+		sb.append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("' ").append(ISQL.and).append(" ");
+		sb.append(IFile.FOLDERID).append("='").append(SqlUtils.escapeSql(folderid)).append("'");
 
 		try {
-			List<Map<String, String>> folders = ConnectionQueue.runQuery(sb.toString(), database);
+			List<Map<String, String>> folders = SqlUtils.runQuery(sb.toString(), database);
 			if (!folders.isEmpty()) {
 				return folders.get(0);
 			}
@@ -935,10 +934,10 @@ public final class FilesTable implements IFile, ISQL {
 
 			StringBuilder cmd = new StringBuilder();
 			cmd.append(select).append("  *  ").append(from).append(" ").append(TABLE_SYNCFOLDERS);
-			cmd.append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("' ").append(and).append(" ");
+			cmd.append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("' ").append(and).append(" ");
 			cmd.append(IFile.STATUS).append("=").append(status).append("  LIMIT 1");
 
-			List<Map<String, String>> calendars = ConnectionQueue.runQuery(cmd.toString(), database);
+			List<Map<String, String>> calendars = SqlUtils.runQuery(cmd.toString(), database);
 
 			return calendars.get(0);
 		}
@@ -953,7 +952,7 @@ public final class FilesTable implements IFile, ISQL {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(select).append("  *  ").append(from).append(" ").append(TABLE_SYNCFOLDERS);
-		sb.append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(ConnectionQueue.escapeSql(spaceid)).append("' ").append(and).append(" ");
+		sb.append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtils.escapeSql(spaceid)).append("' ").append(and).append(" ");
 		sb.append(IFile.STATUS).append("=").append(status);
 
 		IPagedResult page = new PagedResult(database, sb.toString(), 10L);

@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
@@ -62,7 +61,7 @@ public final class MemberTable implements ISQL {
 	
 	//=====================================================================================
 	private static String sqlText(final String value){
-		return value == null ? null : ConnectionQueue.escapeSql(value);
+		return value == null ? null : SqlUtils.escapeSql(value);
 	}
 	//=====================================================================================
 	private void createMembersTable(){
@@ -118,8 +117,8 @@ public final class MemberTable implements ISQL {
 		builder.append("  VALUES ");
 		builder.append("('")
 			.append(sqlText(spaceId)).append("','")
-			.append(ConnectionQueue.escapeSql(userId)).append("','")
-			.append(ConnectionQueue.escapeSql(deviceId)).append("')");
+			.append(SqlUtils.escapeSql(userId)).append("','")
+			.append(SqlUtils.escapeSql(deviceId)).append("')");
 		
 		String qry = builder.toString();
 		// Errors are swallowed, including a duplicate key for an existing member, so adding twice
@@ -137,7 +136,7 @@ public final class MemberTable implements ISQL {
 	public final void removeMember(final String spaceId, final String userId, String deviceId){
 		if (deviceId == null)
 			deviceId = "default";
-		final String _userId = ConnectionQueue.escapeSql(userId);
+		final String _userId = SqlUtils.escapeSql(userId);
 		String qry =delete + " " + from + " " + TABLE_MEMBERS + " "+where + " " +ISpace.SPACEID+"='" +sqlText(spaceId)+ "' and "
 					+ IUser.USERID+"='" +_userId+ "' and "
 					+ IUser.DEVICEID+ "='" + sqlText(deviceId) +"'";
@@ -151,7 +150,7 @@ public final class MemberTable implements ISQL {
 		// "null". The inserted value is not scanned again for the placeholder.
 		final String qry = (ISQL.select + " * " + ISQL.from + " "+TABLE_MEMBERS + " "+
 				ISQL.where + " " + ISpace.SPACEID+"= '$"+ISpace.SPACEID + "'").replace(("$"+ISpace.SPACEID), String.valueOf(sqlText(spaceId)));
-		List<Map<String, String>> list = ConnectionQueue.runQuery(qry,database);
+		List<Map<String, String>> list = SqlUtils.runQuery(qry,database);
 		// When nothing matches, callers get a new empty list.
 		if ( !list.isEmpty()) return list;
 		return new ArrayList<Map<String, String>>(0);
@@ -159,26 +158,26 @@ public final class MemberTable implements ISQL {
 	
 	//=====================================================================================
 	public final List<Map<String, String>> listMembersByUser(final String userId){
-		final String _userId = ConnectionQueue.escapeSql(userId);
+		final String _userId = SqlUtils.escapeSql(userId);
 		final String qry = ISQL.select + " * " + ISQL.from + " "+TABLE_MEMBERS + " "+
 				ISQL.where + " " + IUser.USERID+"= '"+_userId+"'";
-		List<Map<String, String>> list = ConnectionQueue.runQuery(qry,database);
+		List<Map<String, String>> list = SqlUtils.runQuery(qry,database);
 		if ( !list.isEmpty()) return list;
 		return new ArrayList<Map<String, String>>(0);
 	}
 	//=====================================================================================
 	private List<Map<String, String>> findMember(final String userId, final String deviceId){
-		final String _userId = ConnectionQueue.escapeSql(userId);
+		final String _userId = SqlUtils.escapeSql(userId);
 		final String qry = ISQL.select + " * " + ISQL.from + " "+TABLE_MEMBERS + " "+
 				ISQL.where + " " + IUser.USERID+"= '"+_userId+"'" + ISQL.and + IUser.DEVICEID+"= '"+sqlText(deviceId)+"'";
-		List<Map<String, String>> list = ConnectionQueue.runQuery(qry,database);
+		List<Map<String, String>> list = SqlUtils.runQuery(qry,database);
 		if ( !list.isEmpty()) return list;
 		return new ArrayList<Map<String, String>>(0);
 	}
 	//=====================================================================================
 	public final List<Map<String, String>> listDefaultMembers(final String userId){
 		try{
-			final String _userId = ConnectionQueue.escapeSql(userId);
+			final String _userId = SqlUtils.escapeSql(userId);
 			StringBuilder builder = new StringBuilder();
 			builder.append("select * from ").append(TABLE_MEMBERS).append(" where ");
 			builder.append(IUser.USERID).append("='").append(_userId).append("' and ");
@@ -193,7 +192,7 @@ public final class MemberTable implements ISQL {
 	//=====================================================================================
 	public final void migrateDefaultMembers(final String userId, final String deviceId){
 		try{
-			final String _userId = ConnectionQueue.escapeSql(userId);
+			final String _userId = SqlUtils.escapeSql(userId);
 			StringBuilder builder = new StringBuilder();
 			builder.append("select * from ").append(TABLE_MEMBERS).append(" where ");
 			builder.append(IUser.USERID).append("='").append(_userId).append("' and ");
@@ -211,7 +210,7 @@ public final class MemberTable implements ISQL {
 	//=====================================================================================
 	private void assignDeviceToMembers(final String userId, final String deviceId){
 		try{
-			final String _userId = ConnectionQueue.escapeSql(userId);
+			final String _userId = SqlUtils.escapeSql(userId);
 			StringBuilder builder = new StringBuilder();
 			builder.append("select * from ").append(TABLE_MEMBERS).append(" where ");
 			builder.append(IUser.USERID).append("='").append(_userId).append("' and ");
@@ -246,9 +245,9 @@ public final class MemberTable implements ISQL {
 	
 
 	//=====================================================================================
-	private void setDefaultDevice(final String userId, final String toDeviceId){
+	public void setDefaultDevice(final String userId, final String toDeviceId){
 		try{
-			final String _userId = ConnectionQueue.escapeSql(userId);
+			final String _userId = SqlUtils.escapeSql(userId);
 			
 			// One statement moves all of the user's default rows to toDeviceId, and a failure is
 			// ignored.
@@ -272,7 +271,7 @@ public final class MemberTable implements ISQL {
 			// as false.
 			if (deviceId != null)
 				builder.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(sqlText(deviceId)).append("'");
-			List<Map<String, String>> list = ConnectionQueue.runQuery(builder.toString(),database);
+			List<Map<String, String>> list = SqlUtils.runQuery(builder.toString(),database);
 			if (!list.isEmpty())return true;
 			return false;
 		}catch(Exception e){}

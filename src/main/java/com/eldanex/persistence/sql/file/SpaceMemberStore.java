@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
@@ -28,7 +27,7 @@ public final class SpaceMemberStore implements ISQL
 	{	
 		try
 	    {
-			String table=ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topicName);
+			String table=SqlUtils.appendStringSuffix(TABLE_MEMBERS,topicName);
 			
 			String sql=create+" "+ISQL.table+" if not exists "+table+" ("+
 			   	   	   ISpace.SPACEID+" "+varchar+"(40) NOT NULL"+
@@ -50,10 +49,10 @@ public final class SpaceMemberStore implements ISQL
 		StringBuilder sql=new StringBuilder();
 		
 	    sql.append("insert into ");
-	    sql.append(ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topicName));
+	    sql.append(SqlUtils.appendStringSuffix(TABLE_MEMBERS,topicName));
 	    sql.append(" (").append(ISpace.SPACEID).append(",").append(IUser.USERID).append(",").append(IUser.DEVICEID).append(")");
 	    sql.append("  VALUES ");
-	    sql.append("('").append(ConnectionQueue.escapeSql(topicName)).append("','").append(ConnectionQueue.escapeSql(usr)).append("','").append(ConnectionQueue.escapeSql(device)).append("')");
+	    sql.append("('").append(SqlUtils.escapeSql(topicName)).append("','").append(SqlUtils.escapeSql(usr)).append("','").append(SqlUtils.escapeSql(device)).append("')");
 	    
 	    try
 	    {
@@ -65,9 +64,9 @@ public final class SpaceMemberStore implements ISQL
 	// Remove all members of the given space.
 	private void removeSpaceMembers(String topicName)
 	{
-		String tableName=ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topicName);
+		String tableName=SqlUtils.appendStringSuffix(TABLE_MEMBERS,topicName);
 		
-		String sql=delete+" "+from+" "+tableName+" "+where+" "+ISpace.SPACEID+"='"+ConnectionQueue.escapeSql(topicName)+"'";
+		String sql=delete+" "+from+" "+tableName+" "+where+" "+ISpace.SPACEID+"='"+SqlUtils.escapeSql(topicName)+"'";
 	  
 		try
 		{
@@ -82,11 +81,11 @@ public final class SpaceMemberStore implements ISQL
 		if(device==null)
 			device="default";
 	  
-		usr=ConnectionQueue.escapeSql(usr);
+		usr=SqlUtils.escapeSql(usr);
 		
-		String tableName=ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topicName);
+		String tableName=SqlUtils.appendStringSuffix(TABLE_MEMBERS,topicName);
 		
-		String sql=delete+" "+from+" "+tableName+" "+where+" "+ISpace.SPACEID+"='"+ConnectionQueue.escapeSql(topicName)+"' and "+IUser.USERID+"='"+usr+"' and "+IUser.DEVICEID+"='"+ConnectionQueue.escapeSql(device)+"'";
+		String sql=delete+" "+from+" "+tableName+" "+where+" "+ISpace.SPACEID+"='"+SqlUtils.escapeSql(topicName)+"' and "+IUser.USERID+"='"+usr+"' and "+IUser.DEVICEID+"='"+SqlUtils.escapeSql(device)+"'";
 	  
 		try
 		{
@@ -114,12 +113,12 @@ public final class SpaceMemberStore implements ISQL
 	// Get the list of members of a space
 	private List<Map<String,String>> getSpaceMembers(String topicName)
 	{
-		String sql=select+" * "+from+" "+ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topicName)+" "+where+" "+ISpace.SPACEID+"= '$"+ISpace.SPACEID+"'";
+		String sql=select+" * "+from+" "+SqlUtils.appendStringSuffix(TABLE_MEMBERS,topicName)+" "+where+" "+ISpace.SPACEID+"= '$"+ISpace.SPACEID+"'";
 			   	
-		sql=sql.replace("$"+ISpace.SPACEID,ConnectionQueue.escapeSql(topicName));
+		sql=sql.replace("$"+ISpace.SPACEID,SqlUtils.escapeSql(topicName));
 		
 		@SuppressWarnings("unchecked")
-		List<Map<String,String>> list=(List<Map<String,String>>)ConnectionQueue.runQuery(sql,database);
+		List<Map<String,String>> list=(List<Map<String,String>>)SqlUtils.runQuery(sql,database);
 		
 		if(list.isEmpty())
 		   return new ArrayList<Map<String,String>>(0);
@@ -145,8 +144,8 @@ public final class SpaceMemberStore implements ISQL
 				
 				try
 				{
-					String param_usr=ConnectionQueue.escapeSql(username);
-					String table=ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topicname);
+					String param_usr=SqlUtils.escapeSql(username);
+					String table=SqlUtils.appendStringSuffix(TABLE_MEMBERS,topicname);
 					
 					String sql="select * from "+table+" where "+IUser.USERID+"='"+param_usr+"' and "+IUser.DEVICEID+"='default'";
 					
@@ -176,8 +175,8 @@ public final class SpaceMemberStore implements ISQL
 			
 			try
 			{
-				String param_usr=ConnectionQueue.escapeSql(username);
-				String table=ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topic);
+				String param_usr=SqlUtils.escapeSql(username);
+				String table=SqlUtils.appendStringSuffix(TABLE_MEMBERS,topic);
 				
 				String sql="select * from "+table+" where "+IUser.USERID+"='"+param_usr+"' and "+IUser.DEVICEID+"='default'";
 				
@@ -205,14 +204,14 @@ public final class SpaceMemberStore implements ISQL
 			StringBuilder sql=new StringBuilder();
 			
 			sql.append(select).append(" * ");
-			sql.append(from).append(" ").append(ConnectionQueue.appendStringSuffix(TABLE_MEMBERS,topicName));
-			sql.append(" ").append(where).append(" ").append(IUser.USERID).append("='").append(ConnectionQueue.escapeSql(usr)).append("'");
+			sql.append(from).append(" ").append(SqlUtils.appendStringSuffix(TABLE_MEMBERS,topicName));
+			sql.append(" ").append(where).append(" ").append(IUser.USERID).append("='").append(SqlUtils.escapeSql(usr)).append("'");
 			
 			if(device!=null)
-				sql.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(ConnectionQueue.escapeSql(device)).append("'");
+				sql.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(SqlUtils.escapeSql(device)).append("'");
 			
 			
-			if(ConnectionQueue.runQuery(sql.toString(),database).isEmpty())
+			if(SqlUtils.runQuery(sql.toString(),database).isEmpty())
 			   return false;
 			
 			return true;

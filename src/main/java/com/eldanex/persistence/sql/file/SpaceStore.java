@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.IPreferences;
@@ -159,9 +158,9 @@ public final class SpaceStore implements ISpace, ISQL {
 				qry.append(")");
 				qry.append(" ");
 				qry.append(" VALUES ");
-				qry.append("('").append(ConnectionQueue.escapeSql(owner)).append("'");
-				qry.append(",'").append(ConnectionQueue.escapeSql(subject)).append("'");
-				qry.append(",'").append(ConnectionQueue.escapeSql(description)).append("'");
+				qry.append("('").append(SqlUtils.escapeSql(owner)).append("'");
+				qry.append(",'").append(SqlUtils.escapeSql(subject)).append("'");
+				qry.append(",'").append(SqlUtils.escapeSql(description)).append("'");
 				if (pId != null) {
 					qry.append(",'").append(sqlValue(pId)).append("'");
 				}
@@ -239,7 +238,7 @@ public final class SpaceStore implements ISpace, ISQL {
 	public final List<Map<String, String>> searchSpaces(
 			final Map<String, String> options, String sort, final boolean isAsc,
 			final boolean searchComments) {
-		return ConnectionQueue
+		return SqlUtils
 				.runQuery(buildSpaceQuery(null, new HashSet<Byte>(), null, options, sort, isAsc, searchComments), db);
 	}
 
@@ -361,7 +360,7 @@ public final class SpaceStore implements ISpace, ISQL {
 	}
 
 	public final List<Map<String, String>> listAllSpaces() {
-		return ConnectionQueue
+		return SqlUtils
 				.runQuery(select + " * " + from + " " + TABLE_SPACES, db);
 	}
 
@@ -376,7 +375,7 @@ public final class SpaceStore implements ISpace, ISQL {
 			}
 		}
 		qry = qry.replace("$TYPES", typeFilter(types));
-		return ConnectionQueue.runQuery(qry,
+		return SqlUtils.runQuery(qry,
 				db);
 	}
 
@@ -393,12 +392,12 @@ public final class SpaceStore implements ISpace, ISQL {
 				+ " between $1 and $2 order by " + MODIFIED + " desc";
 		qry = qry.replace("$TYPES", typeFilter(types)).replace("$1", Long.toString(start.getTime().getTime()))
 				.replace("$2", Long.toString(end.getTime().getTime()));
-		return ConnectionQueue.runQuery(qry,
+		return SqlUtils.runQuery(qry,
 				db);
 	}
 
 	public final Map<String, String> getSpace(final String id) {
-		final List<Map<String, String>> rs = ConnectionQueue
+		final List<Map<String, String>> rs = SqlUtils
 				.runQuery((select + " * " + from + " " + TABLE_SPACES + " " + where + " " + SPACEID
 						+ "= '$" + SPACEID + "'").replace("$" + SPACEID, sqlValue(id)), db);
 		if (rs.isEmpty()) {
@@ -444,7 +443,7 @@ public final class SpaceStore implements ISpace, ISQL {
 
 	public final void setSpaceColumn(final String spaceId, final String column, final String value) {
 		try {
-			db.sqlExecute(update + " " + TABLE_SPACES + " set " + column + "='" + ConnectionQueue.escapeSql(value)
+			db.sqlExecute(update + " " + TABLE_SPACES + " set " + column + "='" + SqlUtils.escapeSql(value)
 					+ "' " + where + " " + SPACEID + " = '" + sqlValue(spaceId) + "'");
 		} catch (Exception ignored) {
 		}
@@ -456,10 +455,10 @@ public final class SpaceStore implements ISpace, ISQL {
 			if (old == null) {
 				db.sqlExecute("insert into " + TABLE_OPTIONS + "(" + SPACEID + "," + IPreferences.OPTION + ","
 						+ IPreferences.VALUE + ") values('" + sqlValue(spaceId) + "','" + sqlValue(opt) + "','"
-						+ ConnectionQueue.escapeSql(val) + "')");
+						+ SqlUtils.escapeSql(val) + "')");
 			} else {
 				db.sqlExecute("update " + TABLE_OPTIONS + " set " + IPreferences.VALUE + "='"
-						+ ConnectionQueue.escapeSql(val) + "' where "
+						+ SqlUtils.escapeSql(val) + "' where "
 						+ IPreferences.OPTION + "='" + sqlValue(opt) + "' and " + SPACEID + "='" + sqlValue(spaceId) + "'");
 			}
 		} catch (Exception ignored) {
@@ -473,10 +472,10 @@ public final class SpaceStore implements ISpace, ISQL {
 			if (db.sqlRecordCount(check) == 0) {
 				db.sqlExecute("insert into " + TABLE_OPTIONS + "(" + SPACEID + "," + IPreferences.OPTION + ","
 						+ IPreferences.VALUE + ") values('" + sqlValue(spaceId) + "','" + sqlValue(opt) + "','"
-						+ ConnectionQueue.escapeSql(val) + "')");
+						+ SqlUtils.escapeSql(val) + "')");
 			} else {
 				db.sqlExecute("update " + TABLE_OPTIONS + " set " + IPreferences.VALUE + " = '"
-						+ ConnectionQueue.escapeSql(val) + "' where "
+						+ SqlUtils.escapeSql(val) + "' where "
 						+ IPreferences.OPTION + " = '" + sqlValue(opt) + "' and " + SPACEID + "='" + sqlValue(spaceId) + "'");
 			}
 		} catch (Exception ignored) {
@@ -494,7 +493,7 @@ public final class SpaceStore implements ISpace, ISQL {
 
 	public final Map<String, String> getOptions(final String id) {
 		try {
-			final List<Map<String, String>> rs = ConnectionQueue
+			final List<Map<String, String>> rs = SqlUtils
 					.runQuery((select + " * " + from + " " + TABLE_OPTIONS + " " + where + " "
 							+ SPACEID + "= '$"
 							+ SPACEID + "'").replace("$" + SPACEID, sqlValue(id)), db);
@@ -513,7 +512,7 @@ public final class SpaceStore implements ISpace, ISQL {
 
 	public final String getOption(final String id, final String key) {
 		try {
-			final List<Map<String, String>> rs = ConnectionQueue
+			final List<Map<String, String>> rs = SqlUtils
 					.runQuery(select + " * " + from + " " + TABLE_OPTIONS + " " + where + " " + SPACEID
 							+ "= '" + sqlValue(id) + "'" + and
 							+ IPreferences.OPTION + "='" + sqlValue(key) + "'", db);
@@ -548,9 +547,9 @@ public final class SpaceStore implements ISpace, ISQL {
 					+ IUser.USERID + "' and c." + IUser.DEVICEID + "='$" + IUser.DEVICEID + "') order by a." + CREATED
 					+ " asc";
 			format = format.replace("$TYPES", typeFilter(types))
-					.replace("$" + IUser.USERID, ConnectionQueue.escapeSql(user))
+					.replace("$" + IUser.USERID, SqlUtils.escapeSql(user))
 					.replace("$" + IUser.DEVICEID, sqlValue(deviceId));
-			return ConnectionQueue.runQuery(format,
+			return SqlUtils.runQuery(format,
 					db);
 		} catch (Exception e) {
 		}
@@ -570,7 +569,7 @@ public final class SpaceStore implements ISpace, ISQL {
 		StringBuilder b = new StringBuilder();
 		b.append("insert into ").append(TABLE_SENTSPACES);
 		b.append(" (").append(SPACEID).append(",").append(IUser.USERID).append(",").append(IUser.DEVICEID).append(")");
-		b.append("  VALUES ('").append(sqlValue(id)).append("','").append(ConnectionQueue.escapeSql(user)).append("','")
+		b.append("  VALUES ('").append(sqlValue(id)).append("','").append(SqlUtils.escapeSql(user)).append("','")
 				.append(sqlValue(deviceId)).append("')");
 		try {
 			db.sqlExecute(b.toString());
@@ -582,8 +581,8 @@ public final class SpaceStore implements ISpace, ISQL {
 		if (deviceId == null) {
 			deviceId = "%";
 		}
-		final String usr = ConnectionQueue.escapeSql(user);
-		final List<Map<String, String>> rs = ConnectionQueue.runQuery(
+		final String usr = SqlUtils.escapeSql(user);
+		final List<Map<String, String>> rs = SqlUtils.runQuery(
 				(select + " " + IUser.USERID + " " + from + " " + TABLE_SENTSPACES + " "
 						+ where + " " + SPACEID + "='$"
 						+ SPACEID + "' and " + IUser.USERID + "='$" + IUser.USERID + "' and " + IUser.DEVICEID
@@ -607,7 +606,7 @@ public final class SpaceStore implements ISpace, ISQL {
 
 	public final void deleteSentSpace(final String id, final String user, final String deviceId) {
 		try {
-			final String usr = ConnectionQueue.escapeSql(user);
+			final String usr = SqlUtils.escapeSql(user);
 			db.sqlExecute((delete + " " + from + " " + TABLE_SENTSPACES + " " + where + " " + SPACEID
 					+ "='$" + SPACEID + "' and " + IUser.USERID + "='$" + IUser.USERID + "' and " + IUser.DEVICEID
 					+ "='$" + IUser.DEVICEID
@@ -640,7 +639,7 @@ public final class SpaceStore implements ISpace, ISQL {
 	}
 
 	private static String sqlValue(final String value) {
-		return value == null ? null : ConnectionQueue.escapeSql(value);
+		return value == null ? null : SqlUtils.escapeSql(value);
 	}
 
 	private static String formatOptionFilter(final Map<String, String> options) {

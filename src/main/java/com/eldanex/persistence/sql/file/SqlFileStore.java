@@ -7,7 +7,6 @@ import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.PreferencesService;
 import com.eldanex.base.util.IPagedResult;
 import com.eldanex.base.util.PagedResult;
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.persistence.sql.service.ISQL;
 import com.eldanex.persistence.sql.service.ISQLService;
 
@@ -53,7 +52,7 @@ implements IFile, ISQL{
 			PreferencesService.setPref("sft-"+spaceID, Boolean.TRUE.toString());
 			String sql;
 			try{
-				sql=create+" "+table+" if not exists "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" ("+IFile.FILEID+" "+varchar+
+				sql=create+" "+table+" if not exists "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" ("+IFile.FILEID+" "+varchar+
 						"(40) NOT NULL, "+IFile.FILENAME+" "+longtext+" NOT NULL, "+IFile.SIZE+" "+bigint+" NOT NULL, "+IFile.URI +" "+longtext+
 						" NOT NULL, "+ISpace.OWNER+" "+varchar+"(75) NOT NULL, "+IFile.STATUS+" "+tinyint+" NOT NULL, "+IFile.CREATED+" "+bigint+", "+IFile.MODIFIED+" "+bigint+
 						", "+IFile.URIID+" "+varchar+
@@ -64,7 +63,7 @@ implements IFile, ISQL{
 			}catch (Exception e) {
 			}
 			try{
-				sql=create+" "+table+" if not exists "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+ " ("+IFile.FOLDERID+" "+
+				sql=create+" "+table+" if not exists "+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+ " ("+IFile.FOLDERID+" "+
 						varchar+"(40), "+IFile.URI+" "+longtext+", "+IFile.COUNT+" "+bigint+", "+IFile.SIZE+" "+bigint+", "+
 						IFile.MODIFIED+" "+bigint+", "+IFile.STATUS+" "+tinyint+", "+IFile.PARENTURIID+" "+varchar+"(40))";
 				database.sqlExecute(sql);
@@ -74,14 +73,14 @@ implements IFile, ISQL{
 			}
 
 			try{
-				database.sqlExecute(create+" "+index+" if not exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"1" +
-						" on "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"("+IFile.URIID+")");
+				database.sqlExecute(create+" "+index+" if not exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"1" +
+						" on "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"("+IFile.URIID+")");
 			}catch (Exception e) {
 			}
 
 			try{
-				database.sqlExecute(create+" "+index+" if not exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+"1" +
-						" on "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+"("+IFile.FOLDERID+")");
+				database.sqlExecute(create+" "+index+" if not exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+"1" +
+						" on "+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+"("+IFile.FOLDERID+")");
 			}catch (Exception e) {
 			}
 
@@ -92,13 +91,13 @@ implements IFile, ISQL{
 		String khash=spaceID;
 		if(!PreferencesService.getBooleanPref("sft-updt1-"+khash, false)){
 			PreferencesService.setPref("sft-updt1-"+khash, Boolean.TRUE.toString());
-			try{this.database.sqlExecute(alter+"  "+table+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");}catch (Throwable e) {
+			try{this.database.sqlExecute(alter+"  "+table+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");}catch (Throwable e) {
 			}
-			try{this.database.sqlExecute(alter+"  "+table+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");}catch (Throwable e) {
+			try{this.database.sqlExecute(alter+"  "+table+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");}catch (Throwable e) {
 			}
 			try{
-				this.database.sqlExecute(create+" "+index+" if not exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"2" +
-						" on "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"("+IFile.PARENTURIID+")");
+				this.database.sqlExecute(create+" "+index+" if not exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"2" +
+						" on "+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"("+IFile.PARENTURIID+")");
 			}catch (Exception e) {
 			}
 		}
@@ -106,25 +105,25 @@ implements IFile, ISQL{
 		//delete any old index
 		khash=spaceID;
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, khash)+"2");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, khash)+"2");
 		}catch (Exception e) {
 		}
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, khash)+"3");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, khash)+"3");
 		}catch (Exception e) {
 		}
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, khash)+"4");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, khash)+"4");
 		}catch (Exception e) {
 		}
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, khash)+"5");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, khash)+"5");
 		}catch (Exception e) {
 		}
 		//add MODIFIED column
 		khash=spaceID;
 		try {
-			this.database.sqlExecute(alter+"  "+ISQL.table+" " +ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, khash)+" add "+IFile.MODIFIED+" "+ISQL.bigint);
+			this.database.sqlExecute(alter+"  "+ISQL.table+" " +SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, khash)+" add "+IFile.MODIFIED+" "+ISQL.bigint);
 		}catch(Throwable e) {}
 
 	}
@@ -134,16 +133,16 @@ implements IFile, ISQL{
 		if(!PreferencesService.getBooleanPref("sft-updt1-"+khash, false)){
 			PreferencesService.setPref("sft-updt1-"+khash, Boolean.TRUE.toString());
 			try{
-				this.database.sqlExecute(alter+"  "+ISQL.table+" " +ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");
+				this.database.sqlExecute(alter+"  "+ISQL.table+" " +SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");
 			}catch (Throwable e) {
 			}
 			try{
-				this.database.sqlExecute(alter+"  "+ISQL.table+" " +ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");
+				this.database.sqlExecute(alter+"  "+ISQL.table+" " +SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, khash)+" add "+IFile.PARENTURIID+" "+varchar+"(40)");
 			}catch (Throwable e) {
 			}
 			try{
-				this.database.sqlExecute(create+" "+index+" if not exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"2" +
-						" on "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"("+IFile.PARENTURIID+")");
+				this.database.sqlExecute(create+" "+index+" if not exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"2" +
+						" on "+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, khash)+"("+IFile.PARENTURIID+")");
 			}catch (Exception e) {
 			}
 		}
@@ -151,19 +150,19 @@ implements IFile, ISQL{
 
 	private void dropLegacyIndexes(String spaceID) {
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"2");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"2");
 		}catch (Exception e) {
 		}
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"3");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"3");
 		}catch (Exception e) {
 		}
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"4");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"4");
 		}catch (Exception e) {
 		}
 		try{
-			this.database.sqlExecute(drop+" "+index+" if exists index_"+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"5");
+			this.database.sqlExecute(drop+" "+index+" if exists index_"+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+"5");
 		}catch (Exception e) {
 		}
 	}
@@ -171,7 +170,7 @@ implements IFile, ISQL{
 	private void addModifiedColumn(String spaceID) {
 		//add MODIFIED column
 		try {
-			this.database.sqlExecute(alter+"  "+ISQL.table+" " +ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" add "+IFile.MODIFIED+" "+ISQL.bigint);
+			this.database.sqlExecute(alter+"  "+ISQL.table+" " +SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" add "+IFile.MODIFIED+" "+ISQL.bigint);
 		}catch(Throwable e) {}
 	}
 
@@ -180,19 +179,19 @@ implements IFile, ISQL{
 	 * Drops the tables of a specified space.
 	 * @param spaceID The space ID
 	 */
-	private void dropSpaceTables(String spaceID){
+	public void markForDelete(String spaceID){
 
 		PreferencesService.setPref("sft-"+spaceID, Boolean.FALSE.toString());
 
 		String sql;
 
 		try{
-			sql=drop+" "+table+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID);
+			sql=drop+" "+table+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID);
 			database.sqlExecute(sql);
 		}catch (Exception e) {
 		}
 		try{
-			sql=drop+" "+table+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID);
+			sql=drop+" "+table+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID);
 			database.sqlExecute(sql);
 		}catch (Exception e) {
 		}
@@ -238,20 +237,20 @@ implements IFile, ISQL{
 		StringBuilder S=new StringBuilder();
 
 		try{
-			S.append(insert+" into ").append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID));
+			S.append(insert+" into ").append(SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID));
 			S.append(" ("+IFile.FILEID+","+IFile.FILENAME+","+IFile.SIZE+","+
 					IFile.URI+","+IFile.OWNER+","+IFile.STATUS+","+IFile.CREATED+","+IFile.MODIFIED+","+IFile.URIID+","+ ISpace.SPACEID+","+
 					IFile.PARENTURIID+")");
-			S.append("  VALUES ('").append(ConnectionQueue.escapeSql(fileID)).append("','")
-			.append(ConnectionQueue.escapeSql(fileName)).append("',").
+			S.append("  VALUES ('").append(SqlUtils.escapeSql(fileID)).append("','")
+			.append(SqlUtils.escapeSql(fileName)).append("',").
 			append(fileSize).append(",'").
-			append(ConnectionQueue.escapeSql(fileURI)).append("','").
-			append(ConnectionQueue.escapeSql(ownerID)).append("',").
+			append(SqlUtils.escapeSql(fileURI)).append("','").
+			append(SqlUtils.escapeSql(ownerID)).append("',").
 			append(status).append(",").
 			append(createDate)
 			.append(",").append(modifDate)
 			.append(",'").append(UUID.nameUUIDFromBytes(fileURI.getBytes()).toString())
-			.append("','").append(ConnectionQueue.escapeSql(spaceID)).append("','")
+			.append("','").append(SqlUtils.escapeSql(spaceID)).append("','")
 			.append(parentUri)
 			.append("')");
 			database.sqlExecute(S.toString());
@@ -275,8 +274,8 @@ implements IFile, ISQL{
 	 */
 	public final void updateFileField(String spaceID, String fileID, String fileField, String value){
 		try {
-			String sql = update + " " + ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " set " + fileField + "='"
-					+ConnectionQueue.escapeSql(value) + "' " + where + " " + IFile.FILEID + " = '" + ConnectionQueue.escapeSql(fileID) + "'";
+			String sql = update + " " + SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " set " + fileField + "='"
+					+SqlUtils.escapeSql(value) + "' " + where + " " + IFile.FILEID + " = '" + SqlUtils.escapeSql(fileID) + "'";
 			database.sqlExecute(sql);
 		} catch (Exception e) {			
 		}
@@ -292,23 +291,23 @@ implements IFile, ISQL{
 		try{
 			String sql;
 			if(newStatus==FILE_STATUS_SENT){
-				sql=update+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " set "+
+				sql=update+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " set "+
 						IFile.STATUS+"="+ Byte.toString(newStatus)+","+
 						IFile.SIZE+"="+size+","+
 						IFile.MODIFIED+"="+modified+" "+
-						where+IFile.FILEID+" = '"+ConnectionQueue.escapeSql(fileID)+"'" ;
+						where+IFile.FILEID+" = '"+SqlUtils.escapeSql(fileID)+"'" ;
 				database.sqlExecute(sql);
 			}
 			else if(newStatus==FILE_STATUS_RECEIVED){
-				sql=update+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " set "+
+				sql=update+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " set "+
 						IFile.STATUS+"="+ Byte.toString(newStatus)+","+
 						IFile.URI+" ='"+
-						ConnectionQueue.escapeSql(fileURI)+
+						SqlUtils.escapeSql(fileURI)+
 						"',"+IFile.SIZE+"="+size+
 						","+IFile.MODIFIED+"="+modified+
 						","+IFile.URIID+"='"+
 						UUID.nameUUIDFromBytes(fileURI.getBytes()).toString()+"' "+
-						where+IFile.FILEID+" = '"+ConnectionQueue.escapeSql(fileID)+"'" ;
+						where+IFile.FILEID+" = '"+SqlUtils.escapeSql(fileID)+"'" ;
 				database.sqlExecute(sql);
 			}
 		}catch (Exception e) {
@@ -322,9 +321,9 @@ implements IFile, ISQL{
 	 */
 	public final void deleteFile(String spaceID, String fileID){
 		try{
-			String sql=delete +" "+from+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+
+			String sql=delete +" "+from+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+
 					" "+where+IFile.FILEID+"='$"+(IFile.FILEID)+"'";
-			database.sqlExecute(sql.replace("$"+IFile.FILEID,ConnectionQueue.escapeSql(fileID)));
+			database.sqlExecute(sql.replace("$"+IFile.FILEID,SqlUtils.escapeSql(fileID)));
 		}catch (Exception e) {
 		}
 	}
@@ -335,7 +334,7 @@ implements IFile, ISQL{
 	 */
 	public final void deleteAllFiles(String spaceID){
 		try{
-			String sql=delete +" "+from+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID);
+			String sql=delete +" "+from+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID);
 			database.sqlExecute(sql);
 		}catch (Exception e) {
 		}
@@ -353,7 +352,7 @@ implements IFile, ISQL{
 
 		StringBuilder S=new StringBuilder();
 		S.append(select).append(" * ")
-		.append(from).append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID));
+		.append(from).append(SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID));
 		if(orderBy!=null && !orderBy.isEmpty())
 		{
 			S.append(orderby).append(orderBy);
@@ -370,7 +369,7 @@ implements IFile, ISQL{
 
 		StringBuilder S=new StringBuilder();
 		S.append(select).append(" * ")
-		.append(from).append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID));
+		.append(from).append(SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID));
 		if(orderBy!=null && !orderBy.isEmpty())
 		{
 			S.append(orderby).append(orderBy);
@@ -381,7 +380,7 @@ implements IFile, ISQL{
 		}
 		String SSQL = S.toString();
 
-		return ConnectionQueue.runQuery(SSQL, this.database);
+		return SqlUtils.runQuery(SSQL, this.database);
 
 	}
 	
@@ -389,8 +388,8 @@ implements IFile, ISQL{
 			String targetUri, int pageSize) {
 		StringBuilder S=new StringBuilder();
 		S.append(select).append(" * ")
-		.append(from).append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID))
-		.append(where).append(IFile.PARENTURIID).append("='").append(ConnectionQueue.escapeSql(targetUri)).append("'")
+		.append(from).append(SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID))
+		.append(where).append(IFile.PARENTURIID).append("='").append(SqlUtils.escapeSql(targetUri)).append("'")
 		.append(orderby).append(IFile.CREATED).append(" desc ");
 		return new PagedResult(this.database, S.toString(), pageSize);
 	}
@@ -399,7 +398,7 @@ implements IFile, ISQL{
 		int count=0; 
 		try{
 			String sql=select+" count(*) "+from+" "+
-					ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID);
+					SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID);
 			count=database.sqlRecordCount(sql);
 		}catch(Exception e){
 
@@ -418,9 +417,9 @@ implements IFile, ISQL{
 		StringBuilder S=new StringBuilder();
 		S.append(select+" * ")
 		.append(from+" ")
-		.append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " ")
+		.append(SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+ " ")
 		.append(where+" ").append(ISpace.SPACEID+" IN ("+select+" "+ISpace.SPACEID+" ").append(from+" ").append(TABLE_SPACES+" ")
-		.append(where+" ").append(ISpace.PARENTSPACEID+"='").append(ConnectionQueue.escapeSql(spaceID)).append("')").append(" order by "+IFile.CREATED).append(ascending ? " asc": " desc");
+		.append(where+" ").append(ISpace.PARENTSPACEID+"='").append(SqlUtils.escapeSql(spaceID)).append("')").append(" order by "+IFile.CREATED).append(ascending ? " asc": " desc");
 		return new PagedResult(this.database, S.toString(), fetchSize);
 	}
 
@@ -432,11 +431,11 @@ implements IFile, ISQL{
 	 */
 	public final Map<String, String> findFileByUri(String spaceID, String uri){
 
-		String sql=select+" * "+from+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" "+
-				where+" "+IFile.URI+"='"+ConnectionQueue.escapeSql(uri)+"' "+and+" "+ISpace.SPACEID+" IN ("+select+" "+ISpace.SPACEID+" "+from+
-				" "+TABLE_SPACES+" "+where+" "+ISpace.PARENTSPACEID+"='"+ConnectionQueue.escapeSql(spaceID)+"')";
+		String sql=select+" * "+from+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" "+
+				where+" "+IFile.URI+"='"+SqlUtils.escapeSql(uri)+"' "+and+" "+ISpace.SPACEID+" IN ("+select+" "+ISpace.SPACEID+" "+from+
+				" "+TABLE_SPACES+" "+where+" "+ISpace.PARENTSPACEID+"='"+SqlUtils.escapeSql(spaceID)+"')";
 		try{
-			List<Map<String, String>> records=ConnectionQueue.runQuery(sql, this.database) ;
+			List<Map<String, String>> records=SqlUtils.runQuery(sql, this.database) ;
 			if(records.isEmpty()){
 				return new HashMap<String, String>(0);
 			}
@@ -456,10 +455,10 @@ implements IFile, ISQL{
 	 */
 	public final Map<String, String> findFileByColumn(String spaceID, String field, String value){
 		
-		String sql=select+" * "+from+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" "+
-				where+field+"='"+ConnectionQueue.escapeSql(value)+"'";
+		String sql=select+" * "+from+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" "+
+				where+field+"='"+SqlUtils.escapeSql(value)+"'";
 		try{
-			List<Map<String, String>> records=ConnectionQueue.runQuery(sql, this.database) ;
+			List<Map<String, String>> records=SqlUtils.runQuery(sql, this.database) ;
 			if(records.isEmpty()){
 				return new HashMap<String, String>(0);
 			}
@@ -487,9 +486,9 @@ implements IFile, ISQL{
 
 		S.append("  VALUES ");
 
-		S.append("('").append(ConnectionQueue.escapeSql(spaceID)).append("','")
-		.append(ConnectionQueue.escapeSql(fileID)).append("','")
-		.append(ConnectionQueue.escapeSql(deviceID)).append("',")
+		S.append("('").append(SqlUtils.escapeSql(spaceID)).append("','")
+		.append(SqlUtils.escapeSql(fileID)).append("','")
+		.append(SqlUtils.escapeSql(deviceID)).append("',")
 		.append(timestamp)
 		.append(")");
 		try {
@@ -506,7 +505,7 @@ implements IFile, ISQL{
 	public final void deleteDeletedFilesInSpace(String spaceID){
 
 		StringBuilder S=new StringBuilder();
-		S.append(delete+" ").append(from+" ").append(TABLE_FILESDELETED+" ").append(where+" ").append(ISpace.SPACEID+"='").append(ConnectionQueue.escapeSql(spaceID)).append("'");
+		S.append(delete+" ").append(from+" ").append(TABLE_FILESDELETED+" ").append(where+" ").append(ISpace.SPACEID+"='").append(SqlUtils.escapeSql(spaceID)).append("'");
 		try{database.sqlExecute(S.toString());
 		}catch (Exception e) {
 		}
@@ -522,10 +521,10 @@ implements IFile, ISQL{
 	public final void deleteDeletedFile(String spaceID, String fileID, String deviceID){
 
 		StringBuilder S=new StringBuilder();
-		S.append(delete+" ").append(from+" ").append(TABLE_FILESDELETED+" ").append(where+" ").append(ISpace.SPACEID+"='").append(ConnectionQueue.escapeSql(spaceID)).append("' ").append(and+" ").append(IFile.FILEID+"='")
-		.append(ConnectionQueue.escapeSql(fileID))
+		S.append(delete+" ").append(from+" ").append(TABLE_FILESDELETED+" ").append(where+" ").append(ISpace.SPACEID+"='").append(SqlUtils.escapeSql(spaceID)).append("' ").append(and+" ").append(IFile.FILEID+"='")
+		.append(SqlUtils.escapeSql(fileID))
 		.append("'  ")
-		.append(and+"  ").append(IUser.DEVICEID+"='").append(ConnectionQueue.escapeSql(deviceID)).append("'");
+		.append(and+"  ").append(IUser.DEVICEID+"='").append(SqlUtils.escapeSql(deviceID)).append("'");
 		try {
 			database.sqlExecute(S.toString());
 		}
@@ -538,7 +537,7 @@ implements IFile, ISQL{
 		StringBuilder S=new StringBuilder();
 		S.append(select).append(" *  ")
 		.append(from+" ").append(TABLE_FILESDELETED+" ").append(where+" ")
-		.append(IUser.DEVICEID+"='").append(ConnectionQueue.escapeSql(deviceID)).append("'");
+		.append(IUser.DEVICEID+"='").append(SqlUtils.escapeSql(deviceID)).append("'");
 
 		return new PagedResult(this.database, S.toString(), pageCount);
 	}
@@ -553,7 +552,7 @@ implements IFile, ISQL{
 
 		S.append(select).append(" *  ")
 		.append(from+" ").append(TABLE_FILESDELETED+" ")
-		.append(where+" ").append(ISpace.SPACEID+"='").append(ConnectionQueue.escapeSql(spaceID)).append("'");
+		.append(where+" ").append(ISpace.SPACEID+"='").append(SqlUtils.escapeSql(spaceID)).append("'");
 
 		return new PagedResult(this.database, S.toString(), fetchSize);
 	}
@@ -564,9 +563,9 @@ implements IFile, ISQL{
 	public final Map<String, String> findDeletedFile(String spaceID, String fileID){
 		StringBuilder S=new StringBuilder();
 		S.append(select+" * ").append(from).append(TABLE_FILESDELETED)
-		.append(where).append(ISpace.SPACEID+"='").append(ConnectionQueue.escapeSql(spaceID)).append("'").append(and).append(IFile.FILEID+"='").append(ConnectionQueue.escapeSql(fileID)).append("'");
+		.append(where).append(ISpace.SPACEID+"='").append(SqlUtils.escapeSql(spaceID)).append("'").append(and).append(IFile.FILEID+"='").append(SqlUtils.escapeSql(fileID)).append("'");
 		try{
-			List<Map<String, String>> results=ConnectionQueue.runQuery(S.toString(), this.database);
+			List<Map<String, String>> results=SqlUtils.runQuery(S.toString(), this.database);
 			return results.get(0);
 		}
 		catch (Exception e) {
@@ -611,11 +610,11 @@ implements IFile, ISQL{
 		StringBuilder S=new StringBuilder();
 
 		try{
-			S.append(insert+" into ").append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
+			S.append(insert+" into ").append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
 			S.append(" ("+IFile.FOLDERID+","+IFile.URI+","+IFile.COUNT+","+IFile.SIZE+","+
 					IFile.MODIFIED+","+IFile.STATUS+","+IFile.PARENTURIID+")");
-			S.append("  VALUES ('").append(ConnectionQueue.escapeSql(folderID)).append("','")
-			.append(ConnectionQueue.escapeSql(folderURI)).append("',").
+			S.append("  VALUES ('").append(SqlUtils.escapeSql(folderID)).append("','")
+			.append(SqlUtils.escapeSql(folderURI)).append("',").
 			append(foldersCount).append(",").
 			append(size).append(",").
 			append(createDate).append(",").
@@ -631,7 +630,7 @@ implements IFile, ISQL{
 	public final void deleteAllSyncFolders(String spaceID){
 		StringBuilder S=new StringBuilder();
 		S.append(delete+" * ").
-		append(from+" ").append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+" ");
+		append(from+" ").append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+" ");
 		try{database.sqlExecute(S.toString());
 		}catch (Exception e) {
 		}
@@ -646,8 +645,8 @@ implements IFile, ISQL{
 	public final void deleteSyncFolder(String spaceID, String folderID){
 		StringBuilder S=new StringBuilder();
 		S.append(delete+" ").
-		append(from+" ").append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+" ").append(where+" ")
-		.append(IFile.FOLDERID+"='").append(ConnectionQueue.escapeSql(folderID)).append("'");
+		append(from+" ").append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+" ").append(where+" ")
+		.append(IFile.FOLDERID+"='").append(SqlUtils.escapeSql(folderID)).append("'");
 		try{database.sqlExecute(S.toString());
 		}catch (Exception e) {
 		}
@@ -664,14 +663,14 @@ implements IFile, ISQL{
 
 		try{
 			StringBuilder S=new StringBuilder();
-			S.append(update+" ").append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)).append(" set ");
+			S.append(update+" ").append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)).append(" set ");
 			Iterator<String> It=hash.keySet().iterator();
 			while(It.hasNext()){
 				String k=It.next();
 				Object val=hash.get(k);
 				S.append(k).append("=");
 				if(val instanceof String)
-					S.append("'").append(ConnectionQueue.escapeSql((String) val)).append("'");
+					S.append("'").append(SqlUtils.escapeSql((String) val)).append("'");
 				else
 					S.append(val);
 				if(It.hasNext())
@@ -679,7 +678,7 @@ implements IFile, ISQL{
 					S.append(",");
 				}
 			}
-			S.append(" ").append(where).append(IFile.FOLDERID+"='").append(ConnectionQueue.escapeSql(folderID)).append("'");
+			S.append(" ").append(where).append(IFile.FOLDERID+"='").append(SqlUtils.escapeSql(folderID)).append("'");
 			database.sqlExecute(S.toString());
 		}
 		catch(Exception e){
@@ -691,10 +690,10 @@ implements IFile, ISQL{
 		StringBuilder S=new StringBuilder();
 
 		S.append(select).append(" * ")
-		.append(from).append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID))
-		.append(where).append(IFile.PARENTURIID).append("='").append(ConnectionQueue.escapeSql(parentUri)).append("'")
+		.append(from).append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID))
+		.append(where).append(IFile.PARENTURIID).append("='").append(SqlUtils.escapeSql(parentUri)).append("'")
 		.append(orderby).append(IFile.URI);
-		try{return ConnectionQueue.runQuery(S.toString(), this.database);
+		try{return SqlUtils.runQuery(S.toString(), this.database);
 		}catch (Exception e) {
 			return new LinkedList<Map<String,String>>();
 		}
@@ -709,10 +708,10 @@ implements IFile, ISQL{
 	public final Map<String, String> findSyncFolder(String spaceID, String folderID){
 		StringBuilder S=new StringBuilder();
 		S.append(select).append(" * ")
-		.append(from).append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID))
-		.append(where).append(IFile.FOLDERID).append("='").append(ConnectionQueue.escapeSql(folderID)).append("'");
+		.append(from).append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID))
+		.append(where).append(IFile.FOLDERID).append("='").append(SqlUtils.escapeSql(folderID)).append("'");
 		try{ 
-			List<Map<String, String>> records=ConnectionQueue.runQuery(S.toString(), this.database) ;
+			List<Map<String, String>> records=SqlUtils.runQuery(S.toString(), this.database) ;
 			if(records.isEmpty()){
 				return new HashMap<String, String>(0);
 			}
@@ -736,14 +735,14 @@ implements IFile, ISQL{
 			StringBuilder S=new StringBuilder();
 			S.append(select+"  *  ").
 			append(from).append(" ").
-			append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
+			append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
 			
 			S.append(" ").append(where).
 			append(IFile.STATUS).append("=").append(status)
 			.append("  LIMIT 1")
 			;
 			
-			List<Map<String, String>> L=ConnectionQueue.runQuery(S.toString(), this.database);
+			List<Map<String, String>> L=SqlUtils.runQuery(S.toString(), this.database);
 			Map<String,String> R=L.get(0);
 			
 			return R;
@@ -756,7 +755,7 @@ implements IFile, ISQL{
 		StringBuilder S=new StringBuilder();
 		S.append(select+"  *  ").
 		append(from).append(" ").
-		append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
+		append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
 		
 		S.append(" ").append(where).
 		append(IFile.STATUS).append("=").append(status)
@@ -774,7 +773,7 @@ implements IFile, ISQL{
 		StringBuilder S=new StringBuilder();
 		S.append(select+"  *  ").
 		append(from).append(" ").
-		append(ConnectionQueue.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
+		append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID));
 		
 		return new PagedResult(this.database, S.toString(), 10L);
 	}
@@ -790,8 +789,8 @@ implements IFile, ISQL{
 	public final IPagedResult searchFilesByName(String spaceID, String name, long pageSize) throws Exception{
 
 		// Query
-		String sql=select + " * " +from+" "+ConnectionQueue.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" "+
-				where+IFile.FILENAME+" LIKE '%"+ConnectionQueue.escapeSql(name)+"%'";
+		String sql=select + " * " +from+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" "+
+				where+IFile.FILENAME+" LIKE '%"+SqlUtils.escapeSql(name)+"%'";
 
 		
 		return new PagedResult(this.database,

@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.util.SqlUtils;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IMessage;
@@ -168,13 +167,13 @@ public final class SqlMessageStore  implements ISQL{
 	 * WARN: This call removes a message table for the space specified
 	 * @param space
 	 */
-	private void dropSpaceTable(String space)
+	public void markTableForDelete(String space)
 	{
 				//mark the table as absent
 				PreferencesService.setPref("smt-"+space, Boolean.FALSE.toString());
 				try{
 					
-					database.sqlExecute(ISQL.drop + ISQL.table + SqlUtils.appendStringSuffix(TABLE_SPACE_MESSAGES, space) );
+					database.sqlExecute(ISQL.drop + ISQL.table + " " + SqlUtils.appendStringSuffix(TABLE_SPACE_MESSAGES, space) );
 				}catch(Exception e) {} 
 	}
 	

@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.IUser;
@@ -104,7 +103,7 @@ public final class SqlPreferences implements ISQL
 			String sql=select+" * "+from+" "+TABLE_PREFERENCES+" "+where+" "+IPreferences.NAME+"= '"+name.replace("'","''")+"'";
         
 			@SuppressWarnings("unchecked")
-			List<Map<String,String>> list=(List<Map<String,String>>)ConnectionQueue.runQuery(sql,database);
+			List<Map<String,String>> list=(List<Map<String,String>>)SqlUtils.runQuery(sql,database);
 			
 			if(list.isEmpty())
 			    return def;

@@ -16,7 +16,7 @@ import java.util.logging.Level;
 
 public final class SqlUtils
 {
-	private static String escapeQuotes(String text)
+	public static String escapeSql(String text)
 	{
 		try
 		{
@@ -49,7 +49,7 @@ public final class SqlUtils
 	   }
 	}
 	
-	private static List<Map<String,String>> query(String sql,IDatabaseService np)
+	public static List<Map<String,String>> runQuery(String sql,IDatabaseService np)
 	{
 	   System.currentTimeMillis();
 	   
@@ -63,10 +63,10 @@ public final class SqlUtils
 	   }
 	}
 	
-	private static void printTable(String table,IDatabaseService np)
+	public static void printTable(String table,IDatabaseService np)
 	{
 	   String sql=ISQL.select+" * "+ISQL.from+" "+table;
-	   List<Map<String,String>> rows=query(sql,np);
+	   List<Map<String,String>> rows=runQuery(sql,np);
 	   StringBuilder sb=new StringBuilder();
 	   int i=0;
 
@@ -142,7 +142,7 @@ public final class SqlUtils
 	}
 	
 	// Find all tables whose name starts with the given prefix, ignoring case
-	private static List<String> findTablesWithPrefix(String p_prefix,IDatabaseService np)
+	public static List<String> findTablesWithPrefix(String p_prefix,IDatabaseService np)
 	{
 	    List<String> tableNames=new LinkedList<String>();
 	    
@@ -162,7 +162,7 @@ public final class SqlUtils
 	    return tableNames;
 	}
 	
-	private static String appendLongSuffix(String p_tablename,long id)
+	public static String appendLongSuffix(String p_tablename,long id)
 	{
 		if(id<0)
 		   return p_tablename+"_"+Long.toString(id).replace("-","_");
@@ -170,7 +170,7 @@ public final class SqlUtils
 		return p_tablename+"_"+id;
 	}
 	
-	private static String appendStringSuffix(String p_tablename,String id)
+	public static String appendStringSuffix(String p_tablename,String id)
 	{
 		return p_tablename+"_"+id.replaceAll("-","_");
 	}

@@ -8,7 +8,6 @@ import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.IPagedResult;
 import com.eldanex.base.util.PagedResult;
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.persistence.sql.service.ISQL;
 
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ final public class TransferLog implements IUser, ISQL {
 	IDatabaseService db;
 
 	private static String escape(String value) {
-		return value == null ? null : ConnectionQueue.escapeSql(value);
+		return value == null ? null : SqlUtils.escapeSql(value);
 	}
 
 	/**
@@ -112,8 +111,8 @@ final public class TransferLog implements IUser, ISQL {
 				.append(IFile.FILENAME).append(",").append(IFile.FILEID).append(",").append(IFile.STATUS).append(",").append(CREATED).append(",").append(BW).append(",").append(IFile.SIZE).append(")");
 		// The two addresses go in unescaped. By this point each is either a valid IPv4 address or
 		// the literal loopback address.
-		sql.append("  VALUES ('").append(escape(user)).append("','").append(ConnectionQueue.escapeSql(deviceid)).append("','").append(ip).append("','").append(escape(userContact)).append("','").append(ConnectionQueue.escapeSql(deviceidContact)).append("','").append(ipContact).append("','")
-				.append(ConnectionQueue.escapeSql(subject)).append("','").append(escape(space)).append("','").append(ConnectionQueue.escapeSql(filename)).append("','").append(escape(fileid)).append("',").append(x).append(",").append(now.getTime()).append(",").append(bw).append(",").append(size).append(")");
+		sql.append("  VALUES ('").append(escape(user)).append("','").append(SqlUtils.escapeSql(deviceid)).append("','").append(ip).append("','").append(escape(userContact)).append("','").append(SqlUtils.escapeSql(deviceidContact)).append("','").append(ipContact).append("','")
+				.append(SqlUtils.escapeSql(subject)).append("','").append(escape(space)).append("','").append(SqlUtils.escapeSql(filename)).append("','").append(escape(fileid)).append("',").append(x).append(",").append(now.getTime()).append(",").append(bw).append(",").append(size).append(")");
 		try {
 			db.sqlExecute(sql.toString());
 		} catch (Exception exx) {
@@ -168,7 +167,7 @@ final public class TransferLog implements IUser, ISQL {
 		sql = sql.replace("$AFTER", Long.toString(after.getTime()));
 		sql = sql.replace("$BEFORE", Long.toString(before.getTime()));
 
-		List<Map<String, String>> result = ConnectionQueue.runQuery(sql, db);
+		List<Map<String, String>> result = SqlUtils.runQuery(sql, db);
 
 		if (result.isEmpty())
 			return new ArrayList<Map<String, String>>(0);
@@ -182,7 +181,7 @@ final public class TransferLog implements IUser, ISQL {
 
 		sql = sql.replace("$" + ISpace.SPACEID, escape(spaceid));
 
-		List<Map<String, String>> result = ConnectionQueue.runQuery(sql, db);
+		List<Map<String, String>> result = SqlUtils.runQuery(sql, db);
 
 		if (result.isEmpty())
 			return new ArrayList<Map<String, String>>(0);
@@ -321,13 +320,13 @@ final public class TransferLog implements IUser, ISQL {
 		sql.append(")");
 
 		// limit 1 is enough because only existence is asked for.
-		List<Map<String, String>> result = ConnectionQueue.runQuery("select * from " + TABLE_XFERLOG + " " + ISQL.where + " " + sql.toString() + " limit 1", db);
+		List<Map<String, String>> result = SqlUtils.runQuery("select * from " + TABLE_XFERLOG + " " + ISQL.where + " " + sql.toString() + " limit 1", db);
 		return (!result.isEmpty());
 
 	}
 
 	private void truncate() {
-		ConnectionQueue.printTable(TABLE_XFERLOG, db);
+		SqlUtils.printTable(TABLE_XFERLOG, db);
 	}
 
 }

@@ -1,6 +1,5 @@
 package com.eldanex.persistence.sql.file;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
@@ -59,7 +58,7 @@ public final class XferLogTable implements IUser, ISQL {
 						+ " "
 						+ table
 						+ " if not exists "
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_IN, subject) + " ("
 						+ IFile.FILEID + " " + varchar + "(40) NOT NULL, "
 						+ IFile.STATUS + " " + tinyint + " NOT NULL, "
@@ -83,9 +82,9 @@ public final class XferLogTable implements IUser, ISQL {
 			try {
 				database.sqlExecute(ISQL.create + " " + ISQL.index
 						+ " if not exists index_"
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_IN, subject) + "1 on "
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_IN, subject) + "("
 						+ IFile.FILEID + ")");
 			} catch (Exception e) {
@@ -97,7 +96,7 @@ public final class XferLogTable implements IUser, ISQL {
 						+ " "
 						+ table
 						+ " if not exists "
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_OUT, subject) + " ("
 						+ IFile.FILEID + " " + varchar + "(40) NOT NULL, "
 						+ IFile.STATUS + " " + tinyint + " NOT NULL, "
@@ -121,9 +120,9 @@ public final class XferLogTable implements IUser, ISQL {
 			try {
 				database.sqlExecute(ISQL.create + " " + ISQL.index
 						+ " if not exists index_"
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_OUT, subject) + "1 on "
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_OUT, subject) + "("
 						+ IFile.FILEID + "," + IUser.TODEVICEID + ")");
 			} catch (Exception e) {
@@ -132,9 +131,9 @@ public final class XferLogTable implements IUser, ISQL {
 			try {
 				database.sqlExecute(ISQL.create + " " + ISQL.index
 						+ " if not exists index_"
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_OUT, subject) + "2 on "
-						+ ConnectionQueue.appendStringSuffix(
+						+ SqlUtils.appendStringSuffix(
 								TABLE_SPACE_XFERLOG_OUT, subject) + "("
 						+ IUser.TOUSERID + "," + IFile.CREATED + ")");
 			} catch (Exception e) {
@@ -171,7 +170,7 @@ public final class XferLogTable implements IUser, ISQL {
 					ISQL.alter
 							+ ISQL.table
 							+ " "
-							+ ConnectionQueue.appendStringSuffix(
+							+ SqlUtils.appendStringSuffix(
 									TABLE_SPACE_XFERLOG_IN, subject) + " add "
 							+ IFile.SIZE_COMPRESSED + ISQL.bigint);
 		} catch (Throwable e) {
@@ -182,7 +181,7 @@ public final class XferLogTable implements IUser, ISQL {
 					ISQL.alter
 							+ ISQL.table
 							+ " "
-							+ ConnectionQueue.appendStringSuffix(
+							+ SqlUtils.appendStringSuffix(
 									TABLE_SPACE_XFERLOG_OUT, subject)
 							+ " add " + IFile.SIZE_COMPRESSED + ISQL.bigint);
 		} catch (Throwable e) {
@@ -194,7 +193,7 @@ public final class XferLogTable implements IUser, ISQL {
 	private void addUriColumn(String subject) {
 		try {
 			database.sqlExecute(ISQL.alter + ISQL.table + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, subject)
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, subject)
 					+ " add " + IFile.URI + ISQL.longtext);
 		} catch (Throwable e) {
 
@@ -202,7 +201,7 @@ public final class XferLogTable implements IUser, ISQL {
 		}
 		try {
 			database.sqlExecute(ISQL.alter + ISQL.table + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, subject)
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, subject)
 					+ " add " + IFile.URI + ISQL.longtext);
 		} catch (Throwable e) {
 
@@ -210,7 +209,7 @@ public final class XferLogTable implements IUser, ISQL {
 		}
 	}
 
-	private void dropTables(String space) {
+	public void markTableForDelete(String space) {
 
 		// Clearing the create flag makes the next ensureTables rebuild both tables. The upgrade
 		// flags stay set, which works because newly created tables already include the added
@@ -219,7 +218,7 @@ public final class XferLogTable implements IUser, ISQL {
 
 		try {
 			String cmd = ISQL.drop + " " + ISQL.table + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space);
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space);
 			database.sqlExecute(cmd);
 		} catch (Exception e) {
 			// table does not exist
@@ -227,7 +226,7 @@ public final class XferLogTable implements IUser, ISQL {
 
 		try {
 			String cmd = ISQL.drop + " " + ISQL.table + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space);
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space);
 			database.sqlExecute(cmd);
 		} catch (Exception e) {
 			// table does not exist
@@ -284,11 +283,11 @@ public final class XferLogTable implements IUser, ISQL {
 		// and sent rows go to the OUT log. Any other status is logged and nothing is written.
 		if (status == IFile.FILE_STATUS_PENDING_RECEIVE
 				|| status == IFile.FILE_STATUS_RECEIVED) {
-			build.append("insert into ").append(ConnectionQueue
+			build.append("insert into ").append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space));
 		} else if (status == IFile.FILE_STATUS_PENDING_SEND
 				|| status == IFile.FILE_STATUS_SENT) {
-			build.append("insert into ").append(ConnectionQueue
+			build.append("insert into ").append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space));
 		} else {
 			LogService.log("unhandled xfer type."
@@ -307,16 +306,16 @@ public final class XferLogTable implements IUser, ISQL {
 		.append(IFile.URI).append(",").append(ISpace.SUBJECT).append(",")
 		.append(IFile.SIZE_COMPRESSED).append(")");
 
-		build.append("  VALUES ('").append(ConnectionQueue.escapeSql(fileId)).append("',").append(status)
-		.append(",'").append(ConnectionQueue.escapeSql(fromUserId)).append("','")
-		.append(ConnectionQueue.escapeSql(fromDeviceId)).append("','")
-		.append(ConnectionQueue.escapeSql(fromIp)).append("','").append(ConnectionQueue.escapeSql(toUserId)).append("','")
-		.append(ConnectionQueue.escapeSql(toDeviceId)).append("','").append(ConnectionQueue.escapeSql(toIp))
+		build.append("  VALUES ('").append(SqlUtils.escapeSql(fileId)).append("',").append(status)
+		.append(",'").append(SqlUtils.escapeSql(fromUserId)).append("','")
+		.append(SqlUtils.escapeSql(fromDeviceId)).append("','")
+		.append(SqlUtils.escapeSql(fromIp)).append("','").append(SqlUtils.escapeSql(toUserId)).append("','")
+		.append(SqlUtils.escapeSql(toDeviceId)).append("','").append(SqlUtils.escapeSql(toIp))
 		.append("',").append(time.getTime()).append(",").append(size)
 		.append(",").append(bw).append(",'")
-		.append(ConnectionQueue.escapeSql(filename)).append("','")
-		.append(ConnectionQueue.escapeSql(uri)).append("','")
-		.append(ConnectionQueue.escapeSql(subject)).append("',")
+		.append(SqlUtils.escapeSql(filename)).append("','")
+		.append(SqlUtils.escapeSql(uri)).append("','")
+		.append(SqlUtils.escapeSql(subject)).append("',")
 		.append(sizeCompressed).append(")");
 		// A failed insert is dropped silently, and the caller is not told.
 		try {
@@ -334,11 +333,11 @@ public final class XferLogTable implements IUser, ISQL {
 			build.append(ISQL.select).append(ISQL.count).append(ISQL.from);
 			if (status == IFile.FILE_STATUS_PENDING_RECEIVE
 					|| status == IFile.FILE_STATUS_RECEIVED) {
-				build.append(ConnectionQueue
+				build.append(SqlUtils
 						.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space));
 			} else if (status == IFile.FILE_STATUS_PENDING_SEND
 					|| status == IFile.FILE_STATUS_SENT) {
-				build.append(ConnectionQueue
+				build.append(SqlUtils
 						.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space));
 			} else {
 				LogService.log("unhandled xfer type."
@@ -365,11 +364,11 @@ public final class XferLogTable implements IUser, ISQL {
 			build.append(ISQL.select).append(ISQL.count).append(ISQL.from);
 			if (status == IFile.FILE_STATUS_PENDING_RECEIVE
 					|| status == IFile.FILE_STATUS_RECEIVED) {
-				build.append(ConnectionQueue
+				build.append(SqlUtils
 						.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space));
 			} else if (status == IFile.FILE_STATUS_PENDING_SEND
 					|| status == IFile.FILE_STATUS_SENT) {
-				build.append(ConnectionQueue
+				build.append(SqlUtils
 						.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space));
 			} else {
 				LogService.log("unhandled xfer type."
@@ -384,21 +383,21 @@ public final class XferLogTable implements IUser, ISQL {
 			if (status == IFile.FILE_STATUS_RECEIVED) {
 
 				if (device == null) {
-					build.append(IUser.FROMUSERID).append("='").append(ConnectionQueue.escapeSql(user))
+					build.append(IUser.FROMUSERID).append("='").append(SqlUtils.escapeSql(user))
 					.append("'");
 				} else {
-					build.append(IUser.FROMDEVICEID).append("='").append(ConnectionQueue.escapeSql(device))
+					build.append(IUser.FROMDEVICEID).append("='").append(SqlUtils.escapeSql(device))
 					.append("'");
 
 				}
 
 			} else if (status == IFile.FILE_STATUS_SENT) {
 				if (device == null) {
-					build.append(IUser.TOUSERID).append("='").append(ConnectionQueue.escapeSql(user))
+					build.append(IUser.TOUSERID).append("='").append(SqlUtils.escapeSql(user))
 					.append("'");
 
 				} else {
-					build.append(IUser.TODEVICEID).append("='").append(ConnectionQueue.escapeSql(device))
+					build.append(IUser.TODEVICEID).append("='").append(SqlUtils.escapeSql(device))
 					.append("'");
 				}
 			}
@@ -429,7 +428,7 @@ public final class XferLogTable implements IUser, ISQL {
 		inProgress.add(val);
 		try {
 			String cmd = ISQL.delete + " " + ISQL.from + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space);
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space);
 			database.sqlExecute(cmd);
 		} catch (Exception e) {
 			// table does not exist.
@@ -440,7 +439,7 @@ public final class XferLogTable implements IUser, ISQL {
 		inProgress.add(val);
 		try {
 			String cmd = ISQL.delete + " " + ISQL.from + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space);
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space);
 			database.sqlExecute(cmd);
 		} catch (Exception e) {
 			// table does not exist.
@@ -453,21 +452,21 @@ public final class XferLogTable implements IUser, ISQL {
 
 		try {
 			String cmd = ISQL.delete + ISQL.from + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space)
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space)
 					+ " " + ISQL.where + " " + IFile.FILEID + "='$"
 					+ IFile.FILEID + "'";
 			// String.replace swaps only the "$"-prefixed placeholder. The bare column name before
 			// "=" has no "$", so it stays as it is.
-			database.sqlExecute(cmd.replace("$" + IFile.FILEID, ConnectionQueue.escapeSql(fileid)));
+			database.sqlExecute(cmd.replace("$" + IFile.FILEID, SqlUtils.escapeSql(fileid)));
 		} catch (Exception e) {
 			// table does not exist.
 		}
 		try {
 			String cmd = ISQL.delete + " " + ISQL.from + " "
-					+ ConnectionQueue.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space)
+					+ SqlUtils.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space)
 					+ " " + ISQL.where + " " + IFile.FILEID + "='$"
 					+ IFile.FILEID + "'";
-			database.sqlExecute(cmd.replace("$" + IFile.FILEID, ConnectionQueue.escapeSql(fileid)));
+			database.sqlExecute(cmd.replace("$" + IFile.FILEID, SqlUtils.escapeSql(fileid)));
 		} catch (Exception e) {
 			// table does not exist.
 		}
@@ -495,14 +494,14 @@ public final class XferLogTable implements IUser, ISQL {
 		if (type == IFile.FILE_STATUS_PENDING_RECEIVE || type == IFile.FILE_STATUS_RECEIVED) {
 
 			build.append(ISQL.select).append(" * ").append(ISQL.from)
-			.append(ConnectionQueue
+			.append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, spaceId))
 			.append(" ").append(ISQL.where);
 		} else if (type == IFile.FILE_STATUS_PENDING_SEND
 				|| type == IFile.FILE_STATUS_SENT) {
 
 			build.append(ISQL.select).append(" * ").append(ISQL.from)
-			.append(ConnectionQueue
+			.append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, spaceId))
 			.append(" ").append(ISQL.where);
 		} else {
@@ -511,21 +510,21 @@ public final class XferLogTable implements IUser, ISQL {
 
 		if (type == IFile.FILE_STATUS_PENDING_RECEIVE || type == IFile.FILE_STATUS_RECEIVED) {
 			if (user != null && !user.isEmpty()) {
-				build.append(IUser.FROMUSERID).append(" LIKE '").append(ConnectionQueue.escapeSql(user))
+				build.append(IUser.FROMUSERID).append(" LIKE '").append(SqlUtils.escapeSql(user))
 				.append("'");
 			}
 			if (device != null && !device.isEmpty()) {
 				build.append(ISQL.and).append(IUser.FROMDEVICEID)
-				.append(" LIKE '").append(ConnectionQueue.escapeSql(device)).append("'");
+				.append(" LIKE '").append(SqlUtils.escapeSql(device)).append("'");
 			}
 		} else if (type == IFile.FILE_STATUS_PENDING_SEND || type == IFile.FILE_STATUS_SENT) {
 			if (user != null && !user.isEmpty()) {
-				build.append(IUser.TOUSERID).append(" LIKE '").append(ConnectionQueue.escapeSql(user))
+				build.append(IUser.TOUSERID).append(" LIKE '").append(SqlUtils.escapeSql(user))
 				.append("'");
 			}
 			if (device != null && !device.isEmpty()) {
 				build.append(ISQL.and).append(IUser.TODEVICEID)
-				.append(" LIKE '").append(ConnectionQueue.escapeSql(device)).append("'");
+				.append(" LIKE '").append(SqlUtils.escapeSql(device)).append("'");
 			}
 		}
 
@@ -602,11 +601,11 @@ public final class XferLogTable implements IUser, ISQL {
 
 			if (status == IFile.FILE_STATUS_PENDING_RECEIVE
 					|| status == IFile.FILE_STATUS_RECEIVED) {
-				build.append(ConnectionQueue
+				build.append(SqlUtils
 						.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, spaceID));
 			} else if (status == IFile.FILE_STATUS_PENDING_SEND
 					|| status == IFile.FILE_STATUS_SENT) {
-				build.append(ConnectionQueue
+				build.append(SqlUtils
 						.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, spaceID));
 			} else {
 				LogService.log("unhandled xfer type."
@@ -621,11 +620,11 @@ public final class XferLogTable implements IUser, ISQL {
 			}
 
 			if (status == IFile.FILE_STATUS_RECEIVED) {
-				build.append(IUser.FROMUSERID).append(" LIKE '").append(ConnectionQueue.escapeSql(userId))
+				build.append(IUser.FROMUSERID).append(" LIKE '").append(SqlUtils.escapeSql(userId))
 				.append("'");
 
 			} else if (status == IFile.FILE_STATUS_SENT) {
-				build.append(IUser.TOUSERID).append(" LIKE '").append(ConnectionQueue.escapeSql(userId))
+				build.append(IUser.TOUSERID).append(" LIKE '").append(SqlUtils.escapeSql(userId))
 				.append("'");
 
 			}
@@ -638,7 +637,7 @@ public final class XferLogTable implements IUser, ISQL {
 				.append(Long.toString(lastUpdateFilter.getTime()));
 			}
 			final String cmd = build.toString();
-			return ConnectionQueue.runQuery(cmd, database);
+			return SqlUtils.runQuery(cmd, database);
 
 		} catch (Exception e) {
 			// Any failure returns an empty list, so callers cannot tell a failure from no matches.
@@ -675,7 +674,7 @@ public final class XferLogTable implements IUser, ISQL {
 		for (final Iterator<String> iterator = clause.keySet().iterator(); iterator
 				.hasNext();) {
 			String key = iterator.next();
-			b.append(key).append("='").append(ConnectionQueue.escapeSql(clause.get(key))).append("'");
+			b.append(key).append("='").append(SqlUtils.escapeSql(clause.get(key))).append("'");
 			if (iterator.hasNext()) {
 				b.append(" and ");
 			}
@@ -685,11 +684,11 @@ public final class XferLogTable implements IUser, ISQL {
 		build.append(ISQL.select).append(" * ").append(ISQL.from);
 		if (status == IFile.FILE_STATUS_PENDING_RECEIVE
 				|| status == IFile.FILE_STATUS_RECEIVED) {
-			build.append(ConnectionQueue
+			build.append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, spaceId));
 		} else if (status == IFile.FILE_STATUS_PENDING_SEND
 				|| status == IFile.FILE_STATUS_SENT) {
-			build.append(ConnectionQueue
+			build.append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, spaceId));
 		} else {
 			LogService.log("unhandled xfer type."
@@ -699,7 +698,7 @@ public final class XferLogTable implements IUser, ISQL {
 		// LIMIT 1 is enough because only the presence of a row matters.
 		build.append(ISQL.where).append(b.toString()).append(ISQL.limit)
 		.append("1");
-		return !ConnectionQueue.runQuery(build.toString(), database)
+		return !SqlUtils.runQuery(build.toString(), database)
 				.isEmpty();
 	}
 
@@ -708,16 +707,16 @@ public final class XferLogTable implements IUser, ISQL {
 			StringBuilder build;
 			build = new StringBuilder();
 			build.append(ISQL.delete).append(ISQL.from);
-			build.append(ConnectionQueue
+			build.append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_IN, space));
 			build.append(ISQL.where);
 			// Same precedence as in the counts: a non-null device ignores the user. The IN log is
 			// matched on sender columns and the OUT log on recipient columns.
 			if (deviceId == null) {
-				build.append(IUser.FROMUSERID).append("='").append(ConnectionQueue.escapeSql(userId))
+				build.append(IUser.FROMUSERID).append("='").append(SqlUtils.escapeSql(userId))
 				.append("'");
 			} else {
-				build.append(IUser.FROMDEVICEID).append("='").append(ConnectionQueue.escapeSql(deviceId))
+				build.append(IUser.FROMDEVICEID).append("='").append(SqlUtils.escapeSql(deviceId))
 				.append("'");
 			}
 
@@ -729,14 +728,14 @@ public final class XferLogTable implements IUser, ISQL {
 			StringBuilder build;
 			build = new StringBuilder();
 			build.append(ISQL.delete).append(ISQL.from);
-			build.append(ConnectionQueue
+			build.append(SqlUtils
 					.appendStringSuffix(TABLE_SPACE_XFERLOG_OUT, space));
 			build.append(ISQL.where);
 			if (deviceId == null) {
-				build.append(IUser.TOUSERID).append("='").append(ConnectionQueue.escapeSql(userId))
+				build.append(IUser.TOUSERID).append("='").append(SqlUtils.escapeSql(userId))
 				.append("'");
 			} else {
-				build.append(IUser.TODEVICEID).append("='").append(ConnectionQueue.escapeSql(deviceId))
+				build.append(IUser.TODEVICEID).append("='").append(SqlUtils.escapeSql(deviceId))
 				.append("'");
 			}
 			database.sqlExecute(build.toString());

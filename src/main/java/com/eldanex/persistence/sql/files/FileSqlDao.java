@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.files;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IMessage;
@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /**
  * Stores file records in one table per space, named TABLE_FILES5 with the space id appended by
- * ConnectionQueue.appendLongSuffix.
+ * SqlUtils.appendLongSuffix.
  */
 public final class FileSqlDao implements IFile, ISQL {
     private IDatabaseService database;
@@ -39,7 +39,7 @@ public final class FileSqlDao implements IFile, ISQL {
             // table and its rows as they are. URIID and MESGID are the only columns that accept
             // null.
             String ddl = create + " " + table + " if not exists " +
-                    ConnectionQueue.appendLongSuffix(TABLE_FILES5, spaceId) + " (" +
+                    SqlUtils.appendLongSuffix(TABLE_FILES5, spaceId) + " (" +
                     FILEID + " " + varchar + "(40) NOT NULL, " +
                     ISpace.SPACEID + " " + bigint + " NOT NULL, " +
                     IUser.USERID + " " + varchar + "(75) NOT NULL, " +
@@ -67,7 +67,7 @@ public final class FileSqlDao implements IFile, ISQL {
     public final void dropTable(long spaceId) {
         try {
             String ddl = drop + " " + table + " " +
-                    ConnectionQueue.appendLongSuffix(TABLE_FILES5, spaceId);
+                    SqlUtils.appendLongSuffix(TABLE_FILES5, spaceId);
             database.sqlExecute(ddl);
         } catch (Exception e) {
 
@@ -103,7 +103,7 @@ public final class FileSqlDao implements IFile, ISQL {
             }
             StringBuilder sql = new StringBuilder();
             sql.append(insert).append(" into ")
-                    .append(ConnectionQueue.appendLongSuffix(TABLE_FILES5, spaceId));
+                    .append(SqlUtils.appendLongSuffix(TABLE_FILES5, spaceId));
             sql.append(" (").append(IMessage.MESGID).append(",")
                     .append(ISpace.SPACEID).append(",")
                     .append(IUser.USERID).append(",")
@@ -125,12 +125,12 @@ public final class FileSqlDao implements IFile, ISQL {
             // numbers are appended as they are.
             sql.append("(").append(mesgId).append(",")
                     .append(spaceId).append(",")
-                    .append("'").append(ConnectionQueue.escapeSql(userId)).append("',")
-                    .append("'").append(ConnectionQueue.escapeSql(deviceId)).append("',")
-                    .append("'").append(ConnectionQueue.escapeSql(fileId)).append("',")
-                    .append("'").append(ConnectionQueue.escapeSql(filename)).append("',")
+                    .append("'").append(SqlUtils.escapeSql(userId)).append("',")
+                    .append("'").append(SqlUtils.escapeSql(deviceId)).append("',")
+                    .append("'").append(SqlUtils.escapeSql(fileId)).append("',")
+                    .append("'").append(SqlUtils.escapeSql(filename)).append("',")
                     .append(size).append(",")
-                    .append("'").append(ConnectionQueue.escapeSql(uri)).append("',")
+                    .append("'").append(SqlUtils.escapeSql(uri)).append("',")
                     .append(status).append(",")
                     .append(created).append(",")
                     .append("'").append(uid.toString()).append("'").append(")");
@@ -151,7 +151,7 @@ public final class FileSqlDao implements IFile, ISQL {
     private void deleteByMessage(long spaceId, long mesgId) {
         try {
             String query = delete + " " + from + " "
-                    + ConnectionQueue.appendLongSuffix(TABLE_FILES5, spaceId)
+                    + SqlUtils.appendLongSuffix(TABLE_FILES5, spaceId)
                     + " " + where + " " + IMessage.MESGID + "=" + mesgId;
             database.sqlExecute(query);
         } catch (Exception e) {
@@ -164,7 +164,7 @@ public final class FileSqlDao implements IFile, ISQL {
      */
     public final List<Map<String, String>> listFiles(long spaceId, long mesgId, String sortField, boolean ascending) {
         // Rows are filtered by message id only, because the table already holds a single space.
-        String q = select + " * " + from + " " + ConnectionQueue.appendLongSuffix(TABLE_FILES5, spaceId) + " " + where +
+        String q = select + " * " + from + " " + SqlUtils.appendLongSuffix(TABLE_FILES5, spaceId) + " " + where +
                 " " + IMessage.MESGID + "=" + mesgId;
         if (sortField != null) {
             // sortField is concatenated straight into the SQL, so it must match a known column
@@ -174,7 +174,7 @@ public final class FileSqlDao implements IFile, ISQL {
             }
             q += " order by " + sortField + " " + (ascending ? " asc" : " desc");
         }
-        return ConnectionQueue.runQuery(q, database);
+        return SqlUtils.runQuery(q, database);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class FileSqlDao implements IFile, ISQL {
     public final IPagedResult pagedFiles(long spaceId, long pageSize) {
         // This selects every row of the space's table. pageSize is passed to PagedResult without
         // any check.
-        String q = select + " * " + from + " " + ConnectionQueue.appendLongSuffix(TABLE_FILES5, spaceId) + " "
+        String q = select + " * " + from + " " + SqlUtils.appendLongSuffix(TABLE_FILES5, spaceId) + " "
                 + where + " " + ISpace.SPACEID + "= '" + spaceId + "'";
         return new PagedResult(database, q, pageSize);
     }
@@ -197,11 +197,11 @@ public final class FileSqlDao implements IFile, ISQL {
     public final Map<String, String> findFile(long spaceId, long mesgId, String fileId) {
         // Only the first row is returned when several match.
         String query = select + " * " + from + " "
-                + ConnectionQueue.appendLongSuffix(TABLE_FILES5, spaceId) + " "
+                + SqlUtils.appendLongSuffix(TABLE_FILES5, spaceId) + " "
                 + where + " " + ISpace.SPACEID + "=" + spaceId + " and "
                 + IMessage.MESGID + "=" + mesgId + " and " + FILEID + "='"
-                + ConnectionQueue.escapeSql(fileId) + "'";
-        List<Map<String, String>> list = ConnectionQueue.runQuery(query, database);
+                + SqlUtils.escapeSql(fileId) + "'";
+        List<Map<String, String>> list = SqlUtils.runQuery(query, database);
         if (list.isEmpty()) {
             // Returns an empty map, never null, so callers such as insertFile can test isEmpty().
             return new HashMap<>(0);
@@ -229,8 +229,8 @@ public final class FileSqlDao implements IFile, ISQL {
             // The WHERE clause filters on file id alone, so every row with that id in the space's
             // table is updated, whatever its message.
             String query = update + " " + TABLE_FILES5 + "_" + space + " set " + key + "='"
-                    + ConnectionQueue.escapeSql(value) + "' " + where + " " + FILEID + " = '"
-                    + ConnectionQueue.escapeSql(fileId) + "'";
+                    + SqlUtils.escapeSql(value) + "' " + where + " " + FILEID + " = '"
+                    + SqlUtils.escapeSql(fileId) + "'";
             database.sqlExecute(query);
         } catch (Exception e) {
 

@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.files;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
@@ -29,7 +29,7 @@ public final class MemberSqlDao implements ISQL {
     private void createTable(long spaceId) {
         try {
             String ddl = create + " " + table + " if not exists " +
-                    ConnectionQueue.appendLongSuffix(TABLE_MEMBERS5, spaceId) + " (" +
+                    SqlUtils.appendLongSuffix(TABLE_MEMBERS5, spaceId) + " (" +
                     ISpace.SPACEID + " " + bigint + " NOT NULL, " +
                     IUser.USERID + " " + varchar + "(75) NOT NULL, " +
                     IUser.DEVICEID + " " + varchar + "(40) NOT NULL, " +
@@ -48,7 +48,7 @@ public final class MemberSqlDao implements ISQL {
     public final void dropTable(long spaceId) {
         try {
             String ddl = drop + " " + table + " "
-                    + ConnectionQueue.appendLongSuffix(TABLE_MEMBERS5, spaceId);
+                    + SqlUtils.appendLongSuffix(TABLE_MEMBERS5, spaceId);
             database.sqlExecute(ddl);
         } catch (Exception e) {
 
@@ -64,7 +64,7 @@ public final class MemberSqlDao implements ISQL {
     public final void addMember(long spaceId, String userId, String deviceId) {
         try {
             String ddl = create + " " + table + " if not exists " +
-                    ConnectionQueue.appendLongSuffix(TABLE_MEMBERS5, spaceId) + " (" +
+                    SqlUtils.appendLongSuffix(TABLE_MEMBERS5, spaceId) + " (" +
                     ISpace.SPACEID + " " + bigint + " NOT NULL, " +
                     IUser.USERID + " " + varchar + "(75) NOT NULL, " +
                     IUser.DEVICEID + " " + varchar + "(40) NOT NULL, " +
@@ -87,14 +87,14 @@ public final class MemberSqlDao implements ISQL {
         if (newEntry) {
             StringBuilder sql = new StringBuilder();
             sql.append("insert into ")
-                    .append(ConnectionQueue.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId));
+                    .append(SqlUtils.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId));
             sql.append(" (").append(ISpace.SPACEID).append(",")
                     .append(IUser.USERID).append(",")
                     .append(IUser.DEVICEID).append(")");
             sql.append("  VALUES ");
             sql.append("(").append(spaceId).append(",'")
-                    .append(ConnectionQueue.escapeSql(userId)).append("','")
-                    .append(ConnectionQueue.escapeSql(deviceId)).append("')");
+                    .append(SqlUtils.escapeSql(userId)).append("','")
+                    .append(SqlUtils.escapeSql(deviceId)).append("')");
             try {
                 database.sqlExecute(sql.toString());
             } catch (Exception e) {
@@ -115,10 +115,10 @@ public final class MemberSqlDao implements ISQL {
         if (deviceId == null) {
             deviceId = "default";
         }
-        String query = delete + " " + from + " " + ConnectionQueue.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId) + " " +
+        String query = delete + " " + from + " " + SqlUtils.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId) + " " +
                 where + " " + ISpace.SPACEID + "=" + spaceId + " and " + IUser.USERID + "='"
-                + ConnectionQueue.escapeSql(userId) + "' and " +
-                IUser.DEVICEID + "='" + ConnectionQueue.escapeSql(deviceId) + "'";
+                + SqlUtils.escapeSql(userId) + "' and " +
+                IUser.DEVICEID + "='" + SqlUtils.escapeSql(deviceId) + "'";
         try {
             database.sqlExecute(query);
         } catch (Exception e) {
@@ -133,9 +133,9 @@ public final class MemberSqlDao implements ISQL {
      */
     public final List<Map<String, String>> listMembers(long spaceId) {
         String query = select + " * " + from + " " +
-                ConnectionQueue.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId) + " " +
+                SqlUtils.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId) + " " +
                 where + " " + ISpace.SPACEID + "= " + spaceId;
-        List<Map<String, String>> list = ConnectionQueue.runQuery(query, database);
+        List<Map<String, String>> list = SqlUtils.runQuery(query, database);
         // The result is never null when no members exist.
         if (list.isEmpty()) {
             return new ArrayList<Map<String, String>>(0);
@@ -154,19 +154,19 @@ public final class MemberSqlDao implements ISQL {
         try {
             StringBuilder query = new StringBuilder();
             query.append(select).append(" * ").append(from).append(" ")
-                    .append(ConnectionQueue.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId)).append(" ")
+                    .append(SqlUtils.appendLongSuffix(ISQL.TABLE_MEMBERS5, spaceId)).append(" ")
                     .append(where).append(" ")
                     .append(ISpace.SPACEID).append("=").append(spaceId).append(" ")
                     .append(and).append(" ")
-                    .append(IUser.USERID).append("='").append(ConnectionQueue.escapeSql(userId)).append("'");
+                    .append(IUser.USERID).append("='").append(SqlUtils.escapeSql(userId)).append("'");
             // A null device matches any device of the user. addMember replaces null with "default"
             // first, so its check is always for one exact device.
             if (deviceId != null) {
                 query
                         .append(" ").append(and).append(" ")
-                        .append(IUser.DEVICEID).append("='").append(ConnectionQueue.escapeSql(deviceId)).append("'");
+                        .append(IUser.DEVICEID).append("='").append(SqlUtils.escapeSql(deviceId)).append("'");
             }
-            List<Map<String, String>> list = ConnectionQueue.runQuery(query.toString(), database);
+            List<Map<String, String>> list = SqlUtils.runQuery(query.toString(), database);
             return !list.isEmpty();
         } catch (Exception e) {
             // A query failure reads as "not a member".

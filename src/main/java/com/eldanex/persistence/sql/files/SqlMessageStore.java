@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.files;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.ISpace;
@@ -40,7 +40,7 @@ public final class SqlMessageStore implements ISQL {
     private static String escape(final String value)
     {
         // Concatenating null into a quoted literal yields the text 'null', not SQL NULL.
-        return value==null?null:ConnectionQueue.escapeSql(value);
+        return value==null?null:SqlUtils.escapeSql(value);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class SqlMessageStore implements ISQL {
      */
     public final void createMessageTable(long spaceid) {
         try {
-            final String sql = create+" " + table + " if not exists " + ConnectionQueue.appendLongSuffix(TABLE_MESSAGES5, spaceid)
+            final String sql = create+" " + table + " if not exists " + SqlUtils.appendLongSuffix(TABLE_MESSAGES5, spaceid)
                     +" ("+IMessage.MESGID+" "+bigint+" NOT NULL, "
                     +ISpace.SPACEID+" "+bigint+" NOT NULL, "
                     +IUser.USERID+" "+varchar+"(75) NOT NULL, "
@@ -120,7 +120,7 @@ public final class SqlMessageStore implements ISQL {
      */
     public final void dropMessageTable(long spaceid) {
         try {
-            String sql="" + drop +" " + table +" "+ ConnectionQueue.appendLongSuffix(TABLE_MESSAGES5,spaceid);
+            String sql="" + drop +" " + table +" "+ SqlUtils.appendLongSuffix(TABLE_MESSAGES5,spaceid);
             database.sqlExecute(sql);
         } catch (final Exception e) {
             // ignore
@@ -159,14 +159,14 @@ public final class SqlMessageStore implements ISQL {
         final long time = new Date().getTime();
         StringBuilder sb;
         sb = new StringBuilder();
-        sb.append("insert into ").append(ConnectionQueue.appendLongSuffix(TABLE_MESSAGES5, spaceid));
+        sb.append("insert into ").append(SqlUtils.appendLongSuffix(TABLE_MESSAGES5, spaceid));
         sb.append(" (");
         sb.append(IMessage.MESGID).append(",").append(ISpace.SPACEID).append(",").append(IUser.USERID).append(",").append(IUser.DEVICEID).append(",").append(IMessage.DESCRIPTION);
         sb.append(",").append(IMessage.FLOW).append(",").append(IMessage.CREATED).append(",").append(IMessage.MODIFIED).append(",").append(IMessage.STATUS_READ).append(",").append(IMessage.HASFILES);
         sb.append(")");
         sb.append(" ");
         sb.append(" VALUES (");
-        sb.append(mesgid).append(",").append(spaceid).append(",'").append(ConnectionQueue.escapeSql(userid)).append("','").append(ConnectionQueue.escapeSql(devicename)).append("','").append(ConnectionQueue.escapeSql(description)).append("'");
+        sb.append(mesgid).append(",").append(spaceid).append(",'").append(SqlUtils.escapeSql(userid)).append("','").append(SqlUtils.escapeSql(devicename)).append("','").append(SqlUtils.escapeSql(description)).append("'");
         sb.append(",").append(flow).append(",").append(time).append(",").append(time);
         // Read status starts at 0.
         sb.append(",0");
@@ -203,7 +203,7 @@ public final class SqlMessageStore implements ISQL {
         // Each privilege row gets its own insert. The RuntimeException thrown below is caught by
         // the outer catch, so one failed row, for example a user and device listed twice and
         // hitting the composite key, is printed and the remaining rows are still written.
-        List<Map<String,String>> privs=service.getAttributeStore().listPrivileges(spaceid);
+        List<Map<String,String>> privs=service.getAttributeStore().getAttributes(spaceid);
         for(Map<String,String> priv:privs) {
             try {
                 String userid, devicename, sql;
@@ -221,7 +221,7 @@ public final class SqlMessageStore implements ISQL {
                 sb.append(" ");
                 sb.append(" VALUES (");
                 sb.append(spaceid).append(",").append(mesgid);
-                sb.append(",'").append(ConnectionQueue.escapeSql(userid)).append("','").append(ConnectionQueue.escapeSql(devicename)).append("'");
+                sb.append(",'").append(SqlUtils.escapeSql(userid)).append("','").append(SqlUtils.escapeSql(devicename)).append("'");
                 sb.append(",").append(time);
                 // Delivery status starts at 0.
                 sb.append(",0");
@@ -262,7 +262,7 @@ public final class SqlMessageStore implements ISQL {
          sb.append(" ");
          sb.append(" VALUES (");
          sb.append(spaceid).append(",").append(mesgid);
-         sb.append(",'").append(ConnectionQueue.escapeSql(userid)).append("','").append(ConnectionQueue.escapeSql(devicename)).append("'");
+         sb.append(",'").append(SqlUtils.escapeSql(userid)).append("','").append(SqlUtils.escapeSql(devicename)).append("'");
          sb.append(",").append(time);
          sb.append(",0");
          sb.append(")");
@@ -278,7 +278,7 @@ public final class SqlMessageStore implements ISQL {
     {
         String sql;
 
-        sql=select+" * "+from+" "+ConnectionQueue.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid);
+        sql=select+" * "+from+" "+SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid);
         if(orderby!=null) {
             final String column=orderby.trim();
             if(!isMessageColumn(column))
@@ -295,8 +295,8 @@ public final class SqlMessageStore implements ISQL {
      */
     public final Map<String,String> getMessage(final long spaceid,final long messageid)
     {
-        List<Map<String,String> > list=ConnectionQueue.runQuery(
-                select+" * "+from+" "+ConnectionQueue.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" "+where+" "+IMessage.MESGID+"="+messageid,
+        List<Map<String,String> > list=SqlUtils.runQuery(
+                select+" * "+from+" "+SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" "+where+" "+IMessage.MESGID+"="+messageid,
                 database
         );
         if(list.isEmpty())
@@ -312,7 +312,7 @@ public final class SqlMessageStore implements ISQL {
      {
         String sql;
 
-         sql=select+" * "+from+" "+ConnectionQueue.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" as A "+where+" "+exists+" (";
+         sql=select+" * "+from+" "+SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" as A "+where+" "+exists+" (";
          sql+=select+" * "+from+" "+TABLE_MESSAGESPENDINGSEND+" as B "+where+" ";
          sql+=  "A."+IMessage.MESGID+"= B."+IMessage.MESGID+" "+and+" "+IUser.USERID+"='"+escape(userid)+"' "+and+" "+IUser.DEVICEID+"='"+escape(devicename)+"'";
          // orderby here is the inherited SQL keyword field, because this method has no parameter
@@ -338,7 +338,7 @@ public final class SqlMessageStore implements ISQL {
         List<Map<String,String>> ret=new LinkedList<Map<String,String>>();
         try {
 
-        IPagedResult spaceids=this.service.getEntryStore().listSpaces(ISpace.SPACE_TYPE_CONVERSATION);
+        IPagedResult spaceids=this.service.getEntryStore().pageEntriesByType(ISpace.SPACE_TYPE_CONVERSATION);
         try {
 
             while(true) {
@@ -347,7 +347,7 @@ public final class SqlMessageStore implements ISQL {
                     // A space id that does not parse ends up in the outer catch, which returns the
                     // rows gathered so far.
                     long spaceid=Long.parseLong(row.get(ISpace.SPACEID));
-                    if (this.service.getAttributeStore().hasPrivilege(spaceid, userid, devicename)) {
+                    if (this.service.getAttributeStore().hasAttribute(spaceid, userid, devicename)) {
                         IPagedResult undeliveredLst =this.listPendingMessages(spaceid, userid, devicename, limit);
                         try{
                             while(true)
@@ -382,7 +382,7 @@ public final class SqlMessageStore implements ISQL {
     public final void deleteMessage(final long spaceid,final long messageid)
     {
         try {
-            String sql="" + delete +" " + from +" "+ ConnectionQueue.appendLongSuffix(ISQL.TABLE_MESSAGES5,spaceid)+" "+where+" "+IMessage.MESGID+"="+messageid;
+            String sql="" + delete +" " + from +" "+ SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5,spaceid)+" "+where+" "+IMessage.MESGID+"="+messageid;
             this.database.sqlExecute(sql);
         } catch (final Exception e) {
                 // ignore
@@ -459,7 +459,7 @@ public final class SqlMessageStore implements ISQL {
         sql+=""+ISpace.SPACEID+"="+spaceid+" "+and+" "+IMessage.MESGID+"="+messageId+" "+and+" "+IUser.USERID+"='"+escape(userid)+"' "+and+" "+IUser.DEVICEID+"='"+escape(devicename)+"'";
 
 
-        opmsgs= ConnectionQueue.runQuery(sql,database);
+        opmsgs= SqlUtils.runQuery(sql,database);
         if(opmsgs.isEmpty())
             return new HashMap<String,String>(0);
         return opmsgs.get(0);
@@ -473,7 +473,7 @@ public final class SqlMessageStore implements ISQL {
         try {
             // delivered once no pending send row is left for the message
             String sql = select + "  * " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + where + " " + ISpace.SPACEID + "=" + spaceid + " " + and + "  " + IMessage.MESGID + "=" + messageId;
-            return ConnectionQueue.runQuery(sql, database).isEmpty();
+            return SqlUtils.runQuery(sql, database).isEmpty();
         }catch(Exception e){return false;}
     }
 
@@ -488,7 +488,7 @@ public final class SqlMessageStore implements ISQL {
             if(devicename!=null&&!devicename.equalsIgnoreCase("%"))
               sql=sql+" "+and+" "+IUser.DEVICEID+"='"+escape(devicename)+"'";
 
-            return ConnectionQueue.runQuery(sql, database).isEmpty();
+            return SqlUtils.runQuery(sql, database).isEmpty();
         }catch(Exception e){return false;}
     }
 
@@ -496,7 +496,7 @@ public final class SqlMessageStore implements ISQL {
     {
         try{
             String sql="";
-            sql+=update+" "+ ConnectionQueue.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" set "+IMessage.STATUS_READ+"="+status+" "+where+" "+IMessage.MESGID+" ="+messageid;
+            sql+=update+" "+ SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" set "+IMessage.STATUS_READ+"="+status+" "+where+" "+IMessage.MESGID+" ="+messageid;
             this.database.sqlExecute(sql);
 
         }catch(Exception e){}
@@ -508,7 +508,7 @@ public final class SqlMessageStore implements ISQL {
      */
     public final void updateAllReadStatus(final byte direction,final byte status)
     {
-        IPagedResult allspaces=this.service.getEntryStore().listSpaces(ISpace.SPACE_TYPE_CONVERSATION);
+        IPagedResult allspaces=this.service.getEntryStore().pageEntriesByType(ISpace.SPACE_TYPE_CONVERSATION);
         try{
             while(true)
             {
@@ -525,7 +525,7 @@ public final class SqlMessageStore implements ISQL {
     {
         try{
             String sql="";
-            sql+=update+" "+ ConnectionQueue.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" set "+IMessage.STATUS_READ+"="+status+" "+where+" "+IMessage.FLOW+" ="+direction;
+            sql+=update+" "+ SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" set "+IMessage.STATUS_READ+"="+status+" "+where+" "+IMessage.FLOW+" ="+direction;
             this.database.sqlExecute(sql);
 
         }catch(Exception e){}
@@ -536,9 +536,9 @@ public final class SqlMessageStore implements ISQL {
         String sql;
         try {
             // A failed query yields an empty list instead of an exception.
-            sql = "" + select + " * " + from + " " + ConnectionQueue.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid) + " " + where + " " + IMessage.STATUS_READ + "=" + status + " " + and + " " + IMessage.FLOW + "=" + flow + " LIMIT " + limit;
+            sql = "" + select + " * " + from + " " + SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid) + " " + where + " " + IMessage.STATUS_READ + "=" + status + " " + and + " " + IMessage.FLOW + "=" + flow + " LIMIT " + limit;
 
-            return ConnectionQueue.runQuery(sql, database);
+            return SqlUtils.runQuery(sql, database);
         }catch(Exception e){
             return new LinkedList<Map<String,String>>();
         }

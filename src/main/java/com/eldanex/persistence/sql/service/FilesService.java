@@ -80,7 +80,7 @@ public class FilesService implements IFilesPersistenceService {
 							// This loop only ends when pager.next() throws NoNextPageException,
 							// which is caught outside it.
 							while (true) {
-								List<Map> filesList = (List<Map>) pager.next();
+								List<Map> filesList = (List) pager.next();
 								Iterator spaceFilesit = filesList.iterator();
 
 								while (spaceFilesit.hasNext()) {
@@ -244,7 +244,7 @@ public class FilesService implements IFilesPersistenceService {
 
 	@Override
 	public IPagedResult getDeletedFilesByDeviceId(String myURI, int resultCount) {
-		return filesTable.pagedDeletedFilesByDevice(myURI, resultCount);
+		return filesTable.findFileByUserDevice(myURI, resultCount);
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class FilesService implements IFilesPersistenceService {
 		try {
 			while (true) {
 
-				List<Map> filesList = (List<Map>) pager.next();
+				List<Map> filesList = (List) pager.next();
 				Iterator spaceFilesit = filesList.iterator();
 				while (spaceFilesit.hasNext()) {
 					try {

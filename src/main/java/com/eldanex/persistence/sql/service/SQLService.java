@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.service;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.IDatabaseService;
 
 import java.util.List;
@@ -80,7 +80,7 @@ public class SQLService implements ISQLService {
   @Override
   public void printTable(String tblName, int limit ) {
 
-    ConnectionQueue.printTable(tblName, this.dbService);
+    SqlUtils.printTable(tblName, this.dbService);
   }
 
   @Override
@@ -88,8 +88,8 @@ public class SQLService implements ISQLService {
 
     // Per-space tables are named by appending the space id to the base name.
     // SQLUtil.tableNameAndIDToString builds names the same way.
-    ConnectionQueue.printTable(
-      ConnectionQueue.appendStringSuffix(tblName, spaceid), this.dbService);
+    SqlUtils.printTable(
+      SqlUtils.appendStringSuffix(tblName, spaceid), this.dbService);
   }
 
   @Override
@@ -103,7 +103,7 @@ public class SQLService implements ISQLService {
     // Counts rows over every table whose name starts with tblName, so per-space tables are summed.
     // For example, three matching tables holding 4, 0 and 6 rows give 10. With no matching table
     // the result is 0, and a table whose count fails adds nothing.
-    List<String> tblNames = ConnectionQueue.findTablesWithPrefix(
+    List<String> tblNames = SqlUtils.findTablesWithPrefix(
       tblName, this.dbService);
     for(String s : tblNames ) {
       try {

@@ -1,13 +1,13 @@
 package com.eldanex.persistence.sql.service;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.IDatabaseService;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * Static helpers that forward to ConnectionQueue. Table naming, escaping and queries therefore
+ * Static helpers that forward to SqlUtils. Table naming, escaping and queries therefore
  * match what SQLService uses.
  */
 public class SQLUtil {
@@ -16,7 +16,7 @@ public class SQLUtil {
   public static List<String> getTablesWithPrefix(String prefix,
     IDatabaseService dbservice) {
 
-    return ConnectionQueue.findTablesWithPrefix(prefix, dbservice);
+    return SqlUtils.findTablesWithPrefix(prefix, dbservice);
   }
 
 
@@ -27,13 +27,13 @@ public class SQLUtil {
   public static String tableNameAndIDToString(String tablename,
       String spaceid) {
 
-    return ConnectionQueue.appendStringSuffix(tablename, spaceid);
+    return SqlUtils.appendStringSuffix(tablename, spaceid);
   }
 
   public static String tableNameAndIDToString(String tablename,
       long spaceid) {
 
-    return ConnectionQueue.appendLongSuffix(tablename, spaceid);
+    return SqlUtils.appendLongSuffix(tablename, spaceid);
   }
 
   /**
@@ -41,17 +41,17 @@ public class SQLUtil {
    */
   public static String sqlEscape(String rs) {
 
-    return ConnectionQueue.escapeSql(rs);
+    return SqlUtils.escapeSql(rs);
   }
 
   public static List<Map<String,String>> sqlQuery(String sql,
     IDatabaseService dbService) {
 
-    return ConnectionQueue.runQuery(sql, dbService);
+    return SqlUtils.runQuery(sql, dbService);
   }
 
   public static void printTable(String tblName, IDatabaseService dbService) {
 
-    ConnectionQueue.printTable(tblName, dbService);
+    SqlUtils.printTable(tblName, dbService);
   }
 }

@@ -54,7 +54,7 @@ public class FooterController implements Initializable {
 	 */
 	public void setBody(String name, boolean lifecycle) {
 		Parent parent = DesktopApp.loadViewWithController(name, lifecycle).parent;
-		DesktopApp.getMainWindow().setCenter(parent);
+		DesktopApp.getMainWindow().setSideNode(parent);
 	}
 	
 	public void setFooterVisible(boolean val) {

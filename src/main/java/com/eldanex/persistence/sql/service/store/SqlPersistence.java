@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.service.store;
 
-import com.eldanex.base.nw.http.ConnectionQueue;
+import com.eldanex.persistence.sql.file.SqlUtils;
 import com.eldanex.base.service.IDatabaseService;
 
 /** 
@@ -65,8 +65,8 @@ public final class SqlPersistence implements Persistence
 	@Override
 	public final   void dispatch(String sql)
 	{
-		// Hands the SQL text and this service to ConnectionQueue.printTable.
-		ConnectionQueue.printTable(sql, service);
+		// Hands the SQL text and this service to SqlUtils.printTable.
+		SqlUtils.printTable(sql, service);
 	}
 	
 	@Override

@@ -1,4 +1,4 @@
-package com.eldanex.core.impl;
+package com.eldanex.core.service;
 
 import com.eldanex.base.service.EncryptionService;
 import com.eldanex.base.service.IEnc;
@@ -20,11 +20,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class WebShareLinks {
+public class WebAppsService {
 
     IService service;
 
-    public WebShareLinks(IService is) {
+    public WebAppsService(IService is) {
         service = is;
     }
 
