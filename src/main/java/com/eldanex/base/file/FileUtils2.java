@@ -309,8 +309,8 @@ public final class FileUtils2 {
             // For example, base /data and file /data/a/b/x.txt give "a/b/" and then "a/b". A file
             // directly in the base gives "".
             String result = basePath.toURI().relativize(file.toURI()).getPath();
-            if (file.isFile()) {
-                result = result.replace(file.getName(), "");
+            if (file.isFile() && result.endsWith(file.getName())) {
+                result = result.substring(0, result.length() - file.getName().length());
             }
             if (result.endsWith("/")) {
                 result = result.substring(0, result.lastIndexOf("/"));

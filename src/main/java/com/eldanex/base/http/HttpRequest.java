@@ -64,10 +64,6 @@ public abstract class HttpRequest {
 		chunked = chunkedByHeader;
 	}
 
-	public String getMethod() {
-		return method;
-	}
-
 	/**
 	 * The path, without the query.
 	 */

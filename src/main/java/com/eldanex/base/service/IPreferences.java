@@ -70,7 +70,7 @@ public interface IPreferences extends SettingsStore{
 	static final boolean STARTSYNCWORK_DEFAULT		 	 = true;
 	static final String SYNCSCHEDULEMINS 				 = SettingKey.SYNCSCHEDULEMINS.name();
 	static final int SYNCSCHEDULEMINS_DEFAULT		 	 = 2;
-	static final String STARTREPORTWORK 				 = SettingKey.STARTSYNCWORK.name();
+	static final String STARTREPORTWORK 				 = SettingKey.STARTREPORTWORK.name();
 	static final boolean STARTREPORTWORK_DEFAULT		 	 = true;
 	static final String STARTSENDRULESWORK 				 = SettingKey.STARTSENDRULESWORK.name();
 	static final boolean STARTSENDRULESWORK_DEFAULT		 	 = true;

@@ -1,5 +1,6 @@
 package com.eldanex.common.util;
 
+import com.eldanex.common.work.Work;
 import com.eldanex.common.work.WorkPool;
 
 import java.util.LinkedHashMap;
@@ -127,6 +128,67 @@ public class GoogleAnalytics {
         super.finalize();
         // Garbage collection of any one instance closes the pool shared by all.
         close();
+    }
+
+    /**
+     * One queued hit: builds a GoogleAnalytics for the tracking id (and client id, when given) and
+     * sends the event, with its label and value when given.
+     */
+    static final class EventWork implements Work {
+        private final String clientid;
+        private final String id;
+        private final String category;
+        private final String action;
+        private final String label;
+        private final int value;
+
+        EventWork(String id, String category, String action) {
+            this(null, id, category, action, null, 0);
+        }
+
+        EventWork(String id, String category, String action, String label, int value) {
+            this(null, id, category, action, label, value);
+        }
+
+        EventWork(String clientid, String id, String category, String action) {
+            this(clientid, id, category, action, null, 0);
+        }
+
+        EventWork(String clientid, String id, String category, String action, String label, int value) {
+            this.clientid = clientid;
+            this.id = id;
+            this.category = category;
+            this.action = action;
+            this.label = label;
+            this.value = value;
+        }
+
+        @Override
+        public String getTaskName() {
+            return "GoogleAnalytics:" + category + ":" + action;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (clientid == null) {
+                    GoogleAnalytics ga = new GoogleAnalytics(id);
+                    if (label == null) {
+                        ga.sendEvent(category, action);
+                    } else {
+                        ga.sendEventWithLabel(category, action, label, value);
+                    }
+                } else {
+                    GoogleAnalytics ga = new GoogleAnalytics(id, clientid);
+                    if (label == null) {
+                        ga.postEvent(category, action);
+                    } else {
+                        ga.postEventWithLabel(category, action, label, value);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
     }
 
     public static void main(String args[]) throws Exception {

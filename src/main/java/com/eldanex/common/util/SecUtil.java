@@ -234,8 +234,8 @@ public class SecUtil {
 		// be
 		// encrypted
 		PropertyMap myTestObject = new PropertyMap();
-		myTestObject.entries.put("fname", "jane");
-		myTestObject.entries.put("lname", "doe");
+		myTestObject.entries.put("fname", java.util.List.of("jane"));
+		myTestObject.entries.put("lname", java.util.List.of("doe"));
 		
 		
 		
@@ -294,8 +294,8 @@ public class SecUtil {
 		// encrypted
 				
 		PropertyMap myTestObject = new PropertyMap();
-		myTestObject.entries.put("fname", "jane");
-		myTestObject.entries.put("lname", "doe");
+		myTestObject.entries.put("fname", java.util.List.of("jane"));
+		myTestObject.entries.put("lname", java.util.List.of("doe"));
 
 		SealedObject encryptedTestObject = encrypt(myTestObject, aesKey, algorithm, modePadding);
 		SealedObject encryptedKey = encrypt(new String(aesKey.getEncoded()), myKeyPair.getPublic(), "RSA", "");
@@ -310,8 +310,8 @@ public class SecUtil {
 			String modePadding = "";
 			Key key = createSecretKey(algorithm, "jane123456", 128);
 			PropertyMap myTestObject = new PropertyMap();
-			myTestObject.entries.put("fname", "jane");
-			myTestObject.entries.put("lname", "doe");
+			myTestObject.entries.put("fname", java.util.List.of("jane"));
+			myTestObject.entries.put("lname", java.util.List.of("doe"));
 			secureIOWrite(myTestObject, key, algorithm, modePadding, new File("c:/temp/secureddata.txt"));
 		} catch (Exception e) {
 			

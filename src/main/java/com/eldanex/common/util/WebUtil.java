@@ -1,5 +1,7 @@
 package com.eldanex.common.util;
 
+import com.eldanex.base.util.Base64;
+
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;

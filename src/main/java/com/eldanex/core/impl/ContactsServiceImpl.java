@@ -87,6 +87,10 @@ public class ContactsServiceImpl implements IContactsService {
 			Map<String, String> stored = devices.get(key(selfID(), service.getNetworkService().getSelfDeviceID()));
 			m = stored == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<String, String>(stored);
 		}
+		// how this device is reached is for each peer to find out
+		m.remove(INetwork.IS_IIP_REACHABLE);
+		m.remove(INetwork.IS_EIP_REACHABLE);
+		m.remove(INetwork.IS_DOMAIN_REACHABLE);
 		put(m, IUser.USERID, selfID());
 		put(m, IUser.DEVICEID, service.getNetworkService().getSelfDeviceID());
 		put(m, IUser.DEVICETYPE, service.getUserService().getDeviceType());

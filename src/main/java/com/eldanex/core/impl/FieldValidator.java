@@ -7,6 +7,7 @@ import com.eldanex.base.service.IErrors;
 import com.eldanex.base.service.IEvent;
 import com.eldanex.base.service.ILicense;
 import com.eldanex.base.service.IMessage;
+import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
 import com.eldanex.base.util.ErrorException;
@@ -90,8 +91,10 @@ public class FieldValidator implements IUserService {
 	public void loginBasic() throws Exception {
 		StringBuilder req = new StringBuilder();
 		req.append(XMLUtil.xmlTag(IUser.PASSWORD, password));
-		req.append(XMLUtil.mapToXML(service.getContactsService().getDevice(userId,
-				service.getNetworkService().getSelfDeviceID())));
+		Map<String, String> self = service.getContactsService().getDevice(userId,
+				service.getNetworkService().getSelfDeviceID());
+		self.remove(INetwork.ISONLINE);
+		req.append(XMLUtil.mapToXML(self));
 		String accountId = authProps != null ? authProps.get(IUser.ACCOUNTID) : null;
 		req.append(XMLUtil.xmlTag(IUser.ACCOUNTID, accountId != null ? accountId : EldanexProperties.getProperty(IUser.ACCOUNTID)));
 		req.append(XMLUtil.xmlTag(IUser.CLIENT, deviceType));

@@ -21,7 +21,7 @@ final class ModifiedDateComparator implements Comparator{
 		}
 		catch (final Exception e) {
 		}
-		return (int)(modified2-modified1);
+		return Long.compare(modified2, modified1);
 	}
 
 	@Override

@@ -894,7 +894,7 @@ public final class SyncRuleManager {
 	 * @return
 	 */
 	public final Map<String, Object> readRule(final XMLObject rules, final Node rule){
-		// The map gets SUBJECT, OWNER (this user when the attribute is missing) and MODIFIED. It
+		// The map gets SUBJECT, OWNER (this user when the attribute is missing), MODIFIED and ENABLED. It
 		// gets "device" and "options" only when they are non-empty. A failure returns whatever was
 		// gathered so far.
 		Map<String, Object> ruleMap = new HashMap<String, Object>();
@@ -911,6 +911,9 @@ public final class SyncRuleManager {
 				ruleMap.put(ISpace.OWNER, service.getUserService().getSelfID());
 			if((text = pr.get("MODIFIED")) != null && !text.isEmpty()){
 				ruleMap.put("MODIFIED", text);
+			}
+			if((text = pr.get(ISpace.SPACE_OPTION_ENABLED)) != null && !text.isEmpty()){
+				ruleMap.put(ISpace.SPACE_OPTION_ENABLED, text);
 			}
 			final List<Node> memberlist = rules.getNodes(rule.getPath(), ISpace.SPACE_OPTION_SYNC_DEVICES+"/"+ISpace.SPACE_OPTION_SYNC_DEVICE);
 			final Collection<Map<String, String>> devices = new LinkedList<Map<String, String>>();

@@ -65,7 +65,6 @@ class HttpRequestTest {
 
 				Seen got = seen.get(20, TimeUnit.SECONDS);
 				assertEquals("<done/>", reply, transport.getClass().getSimpleName());
-				assertEquals("POST", got.request().getMethod());
 				assertEquals("/b4/x/a", got.request().getURI());
 				assertEquals("l", got.request().getParameter("a"));
 				assertEquals("1 2", got.request().getParameter("x"));

@@ -27,18 +27,12 @@ public abstract class HttpRequestBase {
     private Response response;
 
     /**
-     * The status and headers of the answer.
+     * The headers of the answer.
      */
     public static final class Response {
-        private final String statusLine;
         private final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-        Response(String statusLine) {
-            this.statusLine = statusLine;
-        }
-
-        public String getStatusLine() {
-            return statusLine;
+        Response() {
         }
 
         /**
@@ -124,7 +118,8 @@ public abstract class HttpRequestBase {
             }
             out.flush();
             InputStream in = connection.getInputStream();
-            response = new Response(HttpTransport.readLine(in));
+            response = new Response();
+            HttpTransport.readLine(in); // the status line
             String line;
             while ((line = HttpTransport.readLine(in)) != null) {
                 HttpTransport.parseHeader(line, response.headers);

@@ -629,7 +629,7 @@ implements IFile, ISQL{
 
 	public final void deleteAllSyncFolders(String spaceID){
 		StringBuilder S=new StringBuilder();
-		S.append(delete+" * ").
+		S.append(delete+" ").
 		append(from+" ").append(SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+" ");
 		try{database.sqlExecute(S.toString());
 		}catch (Exception e) {

@@ -90,6 +90,17 @@ class SQLServiceTest
 	}
 
 	@Test
+	void syncFoldersOfASpaceAreCleared()
+	{
+		String id = space(ISpace.SPACE_TYPE_SYNC, "Documents");
+		sql.getFilesService().addFolder(id, UUID.randomUUID().toString(), "/docs/letters", 3, 300,
+				System.currentTimeMillis(), (byte) 0);
+		assertEquals(1, sql.getFilesService().getFolders(id).getTotal());
+		sql.getFilesService().deleteFolders(id);
+		assertEquals(0, sql.getFilesService().getFolders(id).getTotal());
+	}
+
+	@Test
 	void preferenceIsReadBackAndDeviceIdChangesOnlyWhenForced() throws Exception
 	{
 		sql.getPreferencesService().setPref("THEME", "dark");
@@ -110,6 +121,19 @@ class SQLServiceTest
 		assertEquals(1, sql.getXferLogService().getXfersLogsCount(id, IFile.FILE_STATUS_SENT));
 		assertEquals(1, sql.getXferLogService().getXfersLogsCount(id, BOB, "bob-pc", IFile.FILE_STATUS_SENT));
 		assertEquals(0, sql.getXferLogService().getXfersLogsCount(id, IFile.FILE_STATUS_RECEIVED));
+	}
+
+	@Test
+	void transferErrorIsKeptOncePerRouteUntilDeleted() throws Exception
+	{
+		String id = UUID.randomUUID().toString(), file = UUID.randomUUID().toString();
+		sql.getErrorsService().add(id, file, ALICE, "alice-pc", BOB, "bob-pc", "E1", "disk full", 1);
+		sql.getErrorsService().add(id, file, ALICE, "alice-pc", BOB, "bob-pc", "E1", "disk still full", 2);
+		List<Map<String, String>> rows = sql.getErrorsService().get(ISpace.SPACEID, id).next();
+		assertEquals(1, rows.size());
+		assertEquals("disk still full", rows.get(0).get("DETAILS"));
+		sql.getErrorsService().delete(id, file, "alice-pc", "bob-pc");
+		assertEquals(0, sql.getErrorsService().get(ISpace.SPACEID, id).getTotal());
 	}
 
 	@Test

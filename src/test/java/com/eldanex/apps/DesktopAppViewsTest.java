@@ -1,0 +1,107 @@
+package com.eldanex.apps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.eldanex.apps.account.login.LoginController;
+import com.eldanex.apps.account.passwordreset.PasswordResetController;
+import com.eldanex.apps.account.signup.Signup1Controller;
+import com.eldanex.apps.account.signup.Signup2Controller;
+import com.eldanex.apps.account.signup.Signup4Controller;
+import com.eldanex.apps.account.signup.SignupController;
+import com.eldanex.apps.language.LanguageSelectController;
+import com.eldanex.apps.util.popup.PopupController;
+import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.IPreferences;
+
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import resources.RB;
+
+/**
+ * The first-run views load with their controllers, headless.
+ */
+class DesktopAppViewsTest
+{
+	@BeforeAll
+	static void startFx() throws Exception
+	{
+		EldanexProperties.loadFromArgs(new String[] { "SYSTEMPATH=" + Files.createTempDirectory("eldx-views") });
+		RB.load(Locale.ENGLISH);
+		try
+		{
+			Platform.startup(() -> {});
+		}
+		catch (IllegalStateException alreadyStarted)
+		{
+		}
+		catch (RuntimeException noToolkit)
+		{
+			// the headless platform (Monocle) must match the JDK that runs the tests
+			assumeTrue(false, "no JavaFX toolkit: " + noToolkit.getMessage());
+		}
+	}
+
+	private static <T> T onFx(Callable<T> job) throws Exception
+	{
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try
+			{
+				result.complete(job.call());
+			}
+			catch (Throwable t)
+			{
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	private static void assertLoads(String fxml, Object params, Class<?> controller) throws Exception
+	{
+		FxmlViewHolder view = onFx(() -> DesktopApp.loadViewWithController(fxml, params));
+		assertNotNull(view.parent, fxml);
+		assertInstanceOf(controller, view.controller, fxml);
+	}
+
+	@Test
+	void everyFirstRunViewLoadsWithItsController() throws Exception
+	{
+		assertLoads(DesktopApp.languageSelectFxml, "", LanguageSelectController.class);
+		assertLoads(DesktopApp.signupFxml, true, SignupController.class);
+		assertLoads(DesktopApp.signup1Fxml, null, Signup1Controller.class);
+		assertLoads(DesktopApp.signup2Fxml, null, Signup2Controller.class);
+		assertLoads(DesktopApp.signup4Fxml, null, Signup4Controller.class);
+		assertLoads(DesktopApp.loginFxml, "", LoginController.class);
+		assertLoads(DesktopApp.passwordResetFxml, null, PasswordResetController.class);
+		assertLoads("/com/eldanex/apps/util/popup/popup.fxml", "saved", PopupController.class);
+	}
+
+	@Test
+	void choosingALanguageStoresItAndRelabelsFromItsBundle() throws Exception
+	{
+		String label = onFx(() -> {
+			FxmlViewHolder view = DesktopApp.loadViewWithController(DesktopApp.languageSelectFxml, "");
+			((ComboBox<?>) view.parent.lookup("#langSelect")).getSelectionModel().select(6);
+			return ((Label) view.parent.lookup("#selectLangLabel")).getText();
+		});
+		assertEquals("German", EldanexProperties.getProperty(IPreferences.LOCALE_LANG));
+		// no German file yet: the German bundle falls back to the English strings
+		assertEquals("Select Language", label);
+		RB.load(Locale.ENGLISH);
+	}
+}
