@@ -79,7 +79,7 @@ public class DesktopApp {
 
     public static String mainFxml = "/com/eldanex/apps/main/main.fxml";
 
-    private static String chatsSummaryFxml;
+    public static String chatsFxml = "/com/eldanex/apps/app/chat/chats.fxml";
 
     public static String chatFxml = "/com/eldanex/apps/app/chat/chat.fxml";
 

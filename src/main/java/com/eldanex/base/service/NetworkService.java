@@ -305,7 +305,7 @@ public class NetworkService {
         headers.put("a",action);
 
         // id2 is a name-based UUID of IEnc.SK2, so it is the same on every call.
-        return post("https://www.filetransfer.example/b4/x/a?a=".concat(String.valueOf(action)), headers, sb.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
+        return post(EldanexProperties.getProperty("FILETRANSFERURL", "https://www.filetransfer.example").concat("/b4/x/a?a=").concat(String.valueOf(action)), headers, sb.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
     }
 
 

@@ -571,7 +571,7 @@ public final class FileServiceImpl implements IFileService
 
 				addMonthlyDataUsage(xfer.to, xfer.toDeviceID, xfer.getXferedSession(), IFile.FILE_STATUS_SENT);
 				
-				service.getErrorsService().delete(xfer.spaceid, xfer.fileid, xfer.fromDeviceID, xfer.fromDeviceID);
+				service.getErrorsService().delete(xfer.spaceid, xfer.fileid, xfer.fromDeviceID, xfer.toDeviceID);
 			
 				try
 				{

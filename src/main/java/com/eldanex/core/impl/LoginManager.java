@@ -327,7 +327,7 @@ public class LoginManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("a", "ca");
 		// The request key is a name-based UUID from SK2's bytes, so it is the same on every call.
-		String ret = NetworkService.post("https://www.service.example/b4/x/a?a=ca", params, xml.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
+		String ret = NetworkService.post(EldanexProperties.getProperty("SERVICEURL", "https://www.service.example") + "/b4/x/a?a=ca", params, xml.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
 
 		XMLObject xmlObject = new XMLObject(ret);
 		String statusCode = xmlObject.getNodeText("/status");
@@ -360,7 +360,7 @@ public class LoginManager {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("a", "rp");
-		String ret = NetworkService.post("https://www.service.example/b4/x/a?a=rp", params, xml.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
+		String ret = NetworkService.post(EldanexProperties.getProperty("SERVICEURL", "https://www.service.example") + "/b4/x/a?a=rp", params, xml.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
 
 		XMLObject xmlObject = new XMLObject(ret);
 		String statusCode = xmlObject.getNodeText("/status");

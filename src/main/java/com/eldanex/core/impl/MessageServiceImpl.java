@@ -191,8 +191,7 @@ public final class MessageServiceImpl implements IMessageService {
 				messageUrl.append("x/pm");
 				break;
 			}
-			messageUrl.append("https://");
-			messageUrl.append("www.relay.example");
+			messageUrl.append(EldanexProperties.getProperty("RELAYURL", "https://www.relay.example"));
 			messageUrl.append("/");
 			messageUrl.append("b4");
 			messageUrl.append("/");

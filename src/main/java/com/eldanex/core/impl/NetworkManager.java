@@ -200,7 +200,7 @@ public final class NetworkManager implements INetworkService {
             params.put("port", Integer.toString(port));
             params.put(IUser.DEVICEID, getSelfDeviceID());
 
-            final String response = NetworkService.get("https://www.portcheck.example/b4/epr", headers,
+            final String response = NetworkService.get(EldanexProperties.getProperty("PORTCHECKURL", "https://www.portcheck.example") + "/b4/epr", headers,
                     params, 5 * 1000, INetwork.TRANSPORT.HUC);
             return Boolean.parseBoolean(response);
 

@@ -1,5 +1,6 @@
 package com.eldanex.core.impl;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,11 +23,8 @@ final class Stubs
 				return new ArrayList<Object>();
 			if (r == Map.class)
 				return new HashMap<Object, Object>();
-			if (r == boolean.class)
-				return false;
-			if (r.isPrimitive() && r != void.class)
-				return r == long.class ? 0L : r == double.class ? 0d : r == byte.class ? (byte) 0 : 0;
-			return null;
+			// a primitive's default: false or zero
+			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
 		}));
 	}
 }

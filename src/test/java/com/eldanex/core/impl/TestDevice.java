@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One device of a test: a CoreService on its own H2 database with the services wired as
@@ -32,14 +33,12 @@ final class TestDevice {
 		this.device = device;
 		service = new CoreService(user, "pw", new SQLService(new H2Provider()),
 				new GenericPlatformService(dir.toFile(), dir.toFile()));
-		service.networkService = (INetworkService) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { INetworkService.class },
-				(p, m, a) -> m.getName().equals("getSelfDeviceID") ? device : defaultValue(m.getReturnType()));
+		service.networkService = Stubs.of(INetworkService.class, Map.of("getSelfDeviceID", device));
 		service.messageService = (IMessageService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IMessageService.class }, (p, m, a) -> {
 					if (m.getName().equals("sendMessage"))
 						outbox.add(new String[] { (String) a[0], (String) a[1], (String) a[2], (String) a[3] });
-					return defaultValue(m.getReturnType());
+					return null;
 				});
 		service.spaceService = new SpaceServiceImpl(service);
 		service.licenseService = new LicenseServiceImpl(service);
@@ -51,14 +50,6 @@ final class TestDevice {
 		service.reportService = new ReportService(service);
 		service.errorsService = new PersistedErrorsService(service);
 		EventService.init();
-	}
-
-	private static Object defaultValue(Class<?> type) {
-		if (type == boolean.class)
-			return false;
-		if (type == int.class || type == long.class || type == byte.class)
-			return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : (Object) (byte) 0;
-		return null;
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.eldanex.apps.Lifecycle;
 import com.eldanex.apps.ViewEvents.ViewEventType;
 import com.eldanex.apps.app.contacts.MembersController;
 import com.eldanex.apps.util.header.HeaderController;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.ChatMessage;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.ICallback;
@@ -59,7 +59,7 @@ public class ChatController implements Lifecycle, Initializable {
 	/**
 	 * Keyed by message id as text. Its size also serves as the offset of the next older page.
 	 */
-	Map<String /* messageid */, ImageScaler> mesgidToNodeMap = new HashMap<String, ImageScaler>();
+	Map<String /* messageid */, FxmlViewHolder> mesgidToNodeMap = new HashMap<String, FxmlViewHolder>();
 	List<Map<String, String>> members;
 
 	@FXML
@@ -141,9 +141,9 @@ public class ChatController implements Lifecycle, Initializable {
 		EventService.unSubscribe(IEvent.EVENT.MESSAGE, systemEvents);
 		EventService.unSubscribe(IEvent.EVENT.XFERENDED, systemEvents);
 
-		for (ImageScaler imageScaler : mesgidToNodeMap.values()) {
+		for (FxmlViewHolder imageScaler : mesgidToNodeMap.values()) {
 			try {
-				DesktopApp.closeView(imageScaler.node);
+				DesktopApp.closeView(imageScaler.parent);
 			} catch (Exception e) {
 			}
 		}
@@ -329,12 +329,12 @@ public class ChatController implements Lifecycle, Initializable {
 				public void run() {
 
 					try {
-						final ImageScaler imageScaler = DesktopApp.loginWithMapInstance(DesktopApp.chatMessageItemFxml,
+						final FxmlViewHolder imageScaler = DesktopApp.loadViewWithController(DesktopApp.chatMessageItemFxml,
 								message);
 						setDeliveryStatus(message, imageScaler);
 						mesgidToNodeMap.put(messageId, imageScaler);
-						messages.getItems().add(imageScaler.node);
-						messages.scrollTo(imageScaler.node);
+						messages.getItems().add(imageScaler.parent);
+						messages.scrollTo(imageScaler.parent);
 
 						final ChatMessageItemController itemController = (ChatMessageItemController) imageScaler.controller;
 						itemController.setCallBack(callback);
@@ -354,7 +354,7 @@ public class ChatController implements Lifecycle, Initializable {
 	 * member device. For example, 2 files and 3 members give 6 checks, and a single unsent one
 	 * clears the mark. A null view or an unparsable field leaves the mark unchanged.
 	 */
-	private void setDeliveryStatus(Map<String, String> message, ImageScaler view) {
+	private void setDeliveryStatus(Map<String, String> message, FxmlViewHolder view) {
 
 		Platform.runLater(new Runnable() {
 			private ChatController chatController;
@@ -448,11 +448,11 @@ public class ChatController implements Lifecycle, Initializable {
 				public void run() {
 
 					try {
-						final ImageScaler imageScaler = DesktopApp.loginWithMapInstance(DesktopApp.chatMessageItemFxml,
+						final FxmlViewHolder imageScaler = DesktopApp.loadViewWithController(DesktopApp.chatMessageItemFxml,
 								message);
 						setDeliveryStatus(message, imageScaler);
 						mesgidToNodeMap.put(messageId, imageScaler);
-						messages.getItems().add(0, imageScaler.node);
+						messages.getItems().add(0, imageScaler.parent);
 					} catch (Exception err) {
 					}
 

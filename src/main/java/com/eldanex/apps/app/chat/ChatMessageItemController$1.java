@@ -62,7 +62,7 @@ final class ChatMessageItemController$1 implements EventHandler<MouseEvent> {
 				newMap.put(IUser.USERID, userId);
 				newMap.put(IUser.SYS_UNAME, uname);
 				// Each row is a loaded view fed with full name, status, user id and device name.
-				names.add(DesktopApp.loadViewWithController(DesktopApp.messageStatusItemFxml, newMap).view);
+				names.add(DesktopApp.loadViewWithController(DesktopApp.messageStatusItemFxml, newMap).parent);
 			}
 			listView.autosize();
 			listView.setItems(names);
@@ -116,7 +116,7 @@ final class ChatMessageItemController$1 implements EventHandler<MouseEvent> {
 				newMap.put(IMessage.STATUS_DELIVERY, status);
 				newMap.put(IUser.USERID, userId);
 				newMap.put(IUser.SYS_UNAME, uname);
-				names.add(DesktopApp.loadViewWithController(DesktopApp.messageStatusItemFxml, newMap).view);
+				names.add(DesktopApp.loadViewWithController(DesktopApp.messageStatusItemFxml, newMap).parent);
 			}
 			listView.autosize();
 			listView.setItems(names);

@@ -6,7 +6,7 @@ import com.eldanex.apps.ViewEvents.ViewEventType;
 import com.eldanex.apps.util.patterns.PatternsUtil;
 import com.eldanex.apps.util.thumbnails.ThumbnailsController;
 import com.eldanex.apps.util.widgets.AvatarLoader;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.ISpace;
@@ -284,13 +284,13 @@ public class ChatMessageItemController implements Lifecycle, Initializable {
 					.getFiles(Long.parseLong(this.message.get(IMessage.MESGID)));
 			try {
 				if (filesData != null && !filesData.isEmpty()) {
-					ImageScaler thumbNails = DesktopApp.loadViewWithController(DesktopApp.thumbnailsFxml, filesData);
+					FxmlViewHolder thumbNails = DesktopApp.loadViewWithController(DesktopApp.thumbnailsFxml, filesData);
 					ThumbnailsController controller = ThumbnailsController.class.cast(thumbNails.controller);
 					controller.setSpaceID(this.message.get(ISpace.SPACEID));
 					controller.refresh(filesData);
 
 					// Thumbnails go after the text nodes in the same flow.
-					this.descContainer.getChildren().add(thumbNails.view);
+					this.descContainer.getChildren().add(thumbNails.parent);
 
 					this.contextMenu.getItems().remove(this.copy_text);
 				}

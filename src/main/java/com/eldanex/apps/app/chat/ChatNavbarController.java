@@ -185,7 +185,7 @@ public class ChatNavbarController implements Lifecycle, Initializable {
 	}
 
 	private void handleEditMembers(ActionEvent event) {
-		DesktopApp.showEditDialog(RB.getString("chatcontroller.navbaroptions.editmembers"), "", DesktopApp.chatEditMembersFxml, chat, false);
+		DesktopApp.showDialogFxml(RB.getString("chatcontroller.navbaroptions.editmembers"), "", DesktopApp.chatEditMembersFxml, chat, false);
 
 		// REFRESH is sent once showEditDialog returns, whether or not members changed.
 		if (this.callback != null) {

@@ -247,7 +247,7 @@ public class ChatSpeechBox extends HBox implements Initializable
         if (speechDirection == MessageSide.LEFT)
         {
             tnContainer.setAlignment(Pos.CENTER_LEFT);
-            tnContainer.getChildren().add(DesktopApp.loadViewWithController(DesktopApp.thumbnailsFxml, data).node);
+            tnContainer.getChildren().add(DesktopApp.loadViewWithController(DesktopApp.thumbnailsFxml, data).parent);
             messageContainer.setBackground(DEFAULT_RECEIVER_BACKGROUND);
             tnContainer.setPadding(new Insets(5.0));
             messageContainer.setCenter(tnContainer);
@@ -258,7 +258,7 @@ public class ChatSpeechBox extends HBox implements Initializable
         {
             messageContainer.setStyle("-fx-border-color:  #369B9B; -fx-border-width: 1px 0px 0px 0px");
             tnContainer.setAlignment(Pos.CENTER);
-            tnContainer.getChildren().add(DesktopApp.loadViewWithController(DesktopApp.thumbnailsFxml, data).node);
+            tnContainer.getChildren().add(DesktopApp.loadViewWithController(DesktopApp.thumbnailsFxml, data).parent);
             tnContainer.setPadding(new Insets(5.0));
             messageContainer.setCenter(tnContainer);
             messageContainer.setBackground(DEFAULT_SENDER_BACKGROUND);

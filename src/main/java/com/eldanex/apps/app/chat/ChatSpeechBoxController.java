@@ -104,7 +104,7 @@ public class ChatSpeechBoxController implements ICallback<ViewEvents.ViewEventTy
                         data.put(IMessage.FILES, files);
                         // Thumbnails are appended, so a second SETPARAMS adds a second strip.
                         tnContainer.getChildren().add(DesktopApp.loadViewWithController(
-                                DesktopApp.thumbnailsFxml, data).node);
+                                DesktopApp.thumbnailsFxml, data).parent);
                     }
                 } catch (Exception e)
                 {

@@ -2,7 +2,7 @@ package com.eldanex.apps.app.chat;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.Lifecycle;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.IEvent;
@@ -35,9 +35,9 @@ public class ChatsController implements Lifecycle, ICallback<Object, Object>, In
      * once it runs, so calls in between are dropped, not queued.
      */
     AtomicBoolean isRefreshing = new AtomicBoolean(false);
-    ImageScaler recentChatsView;
-    ImageScaler chatSummaryView;
-    ImageScaler currentView;
+    FxmlViewHolder recentChatsView;
+    FxmlViewHolder chatSummaryView;
+    FxmlViewHolder currentView;
 
     @FXML
     private BorderPane chatsContainer;
@@ -81,7 +81,7 @@ public class ChatsController implements Lifecycle, ICallback<Object, Object>, In
 
             if (currentView != null)
             {
-                DesktopApp.closeView(currentView.node);
+                DesktopApp.closeView(currentView.parent);
             }
             currentView = recentChatsView;
         } else
@@ -92,7 +92,7 @@ public class ChatsController implements Lifecycle, ICallback<Object, Object>, In
             currentView = chatSummaryView;
         }
         // currentView is non-null from here on; the refresh methods read its controller.
-        chatsContainer.setCenter(currentView.node);
+        chatsContainer.setCenter(currentView.parent);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.eldanex.apps.app.chat;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.Lifecycle;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 
@@ -133,11 +133,11 @@ public class ChatsDetailsController implements Lifecycle, Initializable {
                     // view. All others, including entries without a TYPE, use the contact details
                     // view.
                     if (!(contact.containsKey(ISpace.TYPE) && contact.get(ISpace.TYPE).equalsIgnoreCase(Byte.toString(ISpace.SPACE_TYPE_CONVERSATION)))) {
-                        ImageScaler scaler = DesktopApp.loadViewWithController(DesktopApp.contactDetailsFxml, contact);
-                        root = scaler.root;
+                        FxmlViewHolder scaler = DesktopApp.loadViewWithController(DesktopApp.contactDetailsFxml, contact);
+                        root = scaler.parent;
                         items_list.add(root);
                     } else {
-                        root = DesktopApp.loadViewWithController(DesktopApp.chatDetailsItemFxml, contact).root;
+                        root = DesktopApp.loadViewWithController(DesktopApp.chatDetailsItemFxml, contact).parent;
                         items_list.add(root);
                     }
                 } catch (Exception ex) {

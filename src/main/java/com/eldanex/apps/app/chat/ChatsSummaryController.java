@@ -3,7 +3,7 @@ package com.eldanex.apps.app.chat;
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.Lifecycle;
 import com.eldanex.apps.app.contacts.ContactController;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 
@@ -119,7 +119,7 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
                             // The flag goes into the contact map before the view loads, so the
                             // contact view receives it as part of its data.
                             contact.put("showcount", "true");
-                            ImageScaler scaler = DesktopApp.loadViewWithController(DesktopApp.contactFxml, contact);
+                            FxmlViewHolder scaler = DesktopApp.loadViewWithController(DesktopApp.contactFxml, contact);
                             try {
                                 // If the controller is not a ContactController, only the white
                                 // labels are skipped, and the item is still added.
@@ -127,9 +127,9 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
                                 controller.setLabelsWhite();
                             } catch (Exception ex) {
                             }
-                            items_list.add(scaler.root);
+                            items_list.add(scaler.parent);
                         } else {
-                            root = DesktopApp.loadViewWithController(DesktopApp.chatSummaryItemFxml, contact).root;
+                            root = DesktopApp.loadViewWithController(DesktopApp.chatSummaryItemFxml, contact).parent;
                             items_list.add(root);
                         }
                     }

@@ -77,7 +77,7 @@ public class RecentChatsViewController implements Lifecycle, ICallback<Object, O
                         @Override
                         public void run() {
                             try {
-                                Parent root = DesktopApp.loadViewWithController(DesktopApp.recentChatItemViewFxml, message).root;
+                                Parent root = DesktopApp.loadViewWithController(DesktopApp.recentChatItemViewFxml, message).parent;
                                 // Inserting at index 0 puts the newest message on top.
                                 items_list.add(0, root);
                             } catch (Exception ex) {

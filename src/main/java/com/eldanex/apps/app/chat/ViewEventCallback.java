@@ -2,7 +2,7 @@ package com.eldanex.apps.app.chat;
 
 import com.eldanex.apps.ViewEvents;
 import com.eldanex.apps.ViewEvents.ViewEventType;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.base.service.ICallback;
 
@@ -38,16 +38,16 @@ final class ViewEventCallback implements ICallback<ViewEvents.ViewEventType, Obj
 				// parsed and turned back to text, for example "0042" becomes "42".
 				Long mesgid = Long.parseLong(status.toString());
 
-				ImageScaler imageScaler = chatController.mesgidToNodeMap.get(mesgid + "");
+				FxmlViewHolder imageScaler = chatController.mesgidToNodeMap.get(mesgid + "");
 
-				int idx = chatController.messages.getItems().indexOf(imageScaler.node);
+				int idx = chatController.messages.getItems().indexOf(imageScaler.parent);
 
 				// Removal is by index. An id without a node throws, is printed, and leaves the
 				// list unchanged.
 				chatController.messages.getItems().remove(idx);
 
 				try {
-					DesktopApp.closeView(imageScaler.node);
+					DesktopApp.closeView(imageScaler.parent);
 				} catch (Exception err) {
 				}
 

@@ -2,7 +2,7 @@ package com.eldanex.apps.app.contacts;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.Lifecycle;
-import com.eldanex.apps.util.widgets.ImageScaler;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 
@@ -113,9 +113,9 @@ public class MembersController implements Lifecycle, Initializable {
     }
 
     private void addMemberToView(Map<String, String> member) {
-        ImageScaler contactView = DesktopApp.loginWithMapInstance(DesktopApp.contactFxml, member);
+        FxmlViewHolder contactView = DesktopApp.loadViewWithController(DesktopApp.contactFxml, member);
 
-        contactsFlowPane.getChildren().add(contactView.root);
+        contactsFlowPane.getChildren().add(contactView.parent);
 
         // The menu is only offered while the chat service reports more than one member, so the
         // last member cannot be removed this way.
@@ -135,7 +135,7 @@ public class MembersController implements Lifecycle, Initializable {
 
             ContextMenu contextMenu = new ContextMenu(removeMemberMenu);
 
-            contactView.root.setOnContextMenuRequested((event) -> {
+            contactView.parent.setOnContextMenuRequested((event) -> {
                 contextMenu.show(contactsFlowPane.getScene().getWindow(), event.getScreenX(), event.getScreenY());
             });
         }

@@ -1,10 +1,10 @@
 package com.eldanex.apps.app.filetransfer;
 
 import com.eldanex.apps.DesktopApp;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.apps.ViewEvents;
 import com.eldanex.apps.util.file.FileSummaryController;
 import com.eldanex.apps.util.header.HeaderController;
-import com.eldanex.apps.util.widgets.ImageScaler;
 import com.eldanex.base.service.FileService;
 import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.ISpace;
@@ -197,7 +197,7 @@ public class LinkNewController implements Initializable {
         filesList.addAll(distinctList.values());
 
         FileSummaryController fsc = null;
-        ImageScaler view = null;
+        FxmlViewHolder view = null;
 
         for (File file : filesList) {
             try {
@@ -206,7 +206,7 @@ public class LinkNewController implements Initializable {
                 view = DesktopApp.loadViewWithController(DesktopApp.fileSummaryFxml, file);
                 fsc = (FileSummaryController) view.controller;
                 fsc.setCallBack(fileCallBack);
-                filesListViewContainer.add(view.view);
+                filesListViewContainer.add(view.parent);
             } catch (Exception fx) {
                 fx.printStackTrace();
             }

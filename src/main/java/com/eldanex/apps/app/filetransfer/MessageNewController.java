@@ -1,13 +1,13 @@
 package com.eldanex.apps.app.filetransfer;
 
 import com.eldanex.apps.DesktopApp;
+import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.apps.Lifecycle;
 import com.eldanex.apps.ViewEvents.ViewEventType;
 import com.eldanex.apps.ViewStatePrefs;
 import com.eldanex.apps.app.contacts.ContactSummaryController;
 import com.eldanex.apps.util.file.FileSummaryController;
 import com.eldanex.apps.util.header.HeaderController;
-import com.eldanex.apps.util.widgets.ImageScaler;
 import com.eldanex.base.service.FileService;
 import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.IFile;
@@ -125,7 +125,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 		headerController.setHeader(RB.getString("messagenew.label.head"));
 		headerController.setHelpPage(
 				"file-sharing-help/sending-a-secure-eldanex-message/");
-		service = DesktopApp.getInstance();
+		service = DesktopApp.getService();
 		prefService = service.getPreferencesService();
 
 		filesListViewContainer = filesContainer.getItems();
@@ -216,7 +216,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 
 	@FXML
 	public void showSelectContactsView() {
-		DesktopApp.showDialog(
+		DesktopApp.showDialogFxml(
 				RB.getString("messagenew.prompt.selectcontacts"), "",
 				DesktopApp.contactsViewFxml, selectedDevices,
 				true);
@@ -280,7 +280,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 		});
 		// Integer.MAX_VALUE means no cap on the number of matches. Devices whose full name is null
 		// get no menu item.
-		devices = DesktopApp.getInstance().getContactsService()
+		devices = DesktopApp.getService().getContactsService()
 				.getDevices(searchcontact, Integer.MAX_VALUE, true);
 
 		contactsObservableList = contextMenu.getItems();
@@ -288,10 +288,10 @@ public class MessageNewController implements Lifecycle, Initializable {
 
 		for (Map<String, String> d : devices) {
 
-			String fullname = DesktopApp.getInstance().getContactsService()
+			String fullname = DesktopApp.getService().getContactsService()
 					.getFullName(d.get(IUser.USERID));
 
-			String usernamedevicename = DesktopApp.getInstance()
+			String usernamedevicename = DesktopApp.getService()
 					.getContactsService().getUserNameDeviceName(
 							d.get(IUser.USERID), d.get(IUser.DEVICEID));
 
@@ -314,17 +314,17 @@ public class MessageNewController implements Lifecycle, Initializable {
 	}
 
 	public HBox createContactHBox(Map<String, String> contact) {
-		ImageScaler iview = DesktopApp
+		FxmlViewHolder iview = DesktopApp
 				.loadViewWithController(DesktopApp.contactSummaryFxml, contact);
 		try {
 			// deleteContact finds this box by its id, so the id must be the device id. A failure
 			// here is swallowed and the box is still returned.
-			iview.node.setId(contact.get(IUser.DEVICEID));
+			iview.parent.setId(contact.get(IUser.DEVICEID));
 			((ContactSummaryController) ContactSummaryController.class.cast(iview.controller))
 					.setCallBack(contactCallback);
 		} catch (Exception e) {
 		}
-		return (HBox) iview.node;
+		return (HBox) iview.parent;
 	}
 
 	private ICallback<ViewEventType, Object> contactCallback =
@@ -375,11 +375,11 @@ public class MessageNewController implements Lifecycle, Initializable {
 		filesListViewContainer.clear();
 		for (File file : filesMap.values()) {
 			try {
-				ImageScaler view = DesktopApp.loadViewWithController(
+				FxmlViewHolder view = DesktopApp.loadViewWithController(
 						DesktopApp.fileSummaryFxml, file);
 				((FileSummaryController) view.controller)
 						.setCallBack(fileCallBack);
-				filesListViewContainer.add(view.node);
+				filesListViewContainer.add(view.parent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -436,7 +436,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 	public void cancel() {
 		filesListViewContainer.clear();
 		filesMap.clear();
-		DesktopApp.showMainCenter(DesktopApp.getCurrentApp().getHomeView(), null);
+		DesktopApp.showMainCenter(DesktopApp.getInstance().inboxView(), null);
 	}
 
 	@FXML
@@ -494,14 +494,14 @@ public class MessageNewController implements Lifecycle, Initializable {
 				if (delete) {
 					try {
 						// the database folder is derived from the download directory path
-						String DBdir = DesktopApp.getInstance().getDownloadService().getDownloadDir().getAbsolutePath();
+						String DBdir = DesktopApp.getService().getDownloadService().getDownloadDir().getAbsolutePath();
 						String path = DBdir.substring(0, DBdir.length() - 4)
 								+ "System\\Binfer\\"
-								+ DesktopApp.getInstance().getUserService().getSelfID();
+								+ DesktopApp.getService().getUserService().getSelfID();
 
 						File f = new File(path);
 						DesktopApp.openBrowser(f.toURI());
-						DesktopApp.getInstance().getPersistenceService().close();
+						DesktopApp.getService().getPersistenceService().close();
 						System.exit(1);
 					} catch (Exception e) {
 						DesktopApp.showError("Unable to find database \n\nContact Eldanex Support");
@@ -573,7 +573,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 		// With no files, the user is asked to confirm unless the DISPLAYNOFILESWARN preference is
 		// "false". It defaults to "true".
 		if (files.isEmpty()) {
-			boolean show = Boolean.parseBoolean(DesktopApp.getInstance().getPreferencesService().
+			boolean show = Boolean.parseBoolean(DesktopApp.getService().getPreferencesService().
 					getPref(ViewStatePrefs.DISPLAYNOFILESWARN,
 					"true"));
 			if (show) {
@@ -660,7 +660,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 			throw new Exception(RB.getString("messagenew.error.subject"));
 		}
 		// Without a paid licence at most 4 recipient devices are allowed, so 5 fails here.
-		if (selectedDevices.size() > 4 && !DesktopApp.getInstance().getLicenseService().isAnyLicensePaid()) {
+		if (selectedDevices.size() > 4 && !DesktopApp.getService().getLicenseService().isAnyLicensePaid()) {
 			throw new Exception(RB.getString("messagenew.error.license1")+ 4 + RB.getString("messagenew.error.license2"));
 		}
 

@@ -160,12 +160,12 @@ public class MessageSentViewController implements Lifecycle, Initializable {
 
 		}
 		// Subscribed even if setup threw; onDestroy removes this same callback instance.
-		EventService.subscribe(IEvent.EVENT.FILERECEIVED, callback);
+		EventService.subscribe(IEvent.EVENT.FILESENT, callback);
 	}
 
 	@Override
 	public void onDestroy(Object event) {
-		EventService.unSubscribe(IEvent.EVENT.FILERECEIVED, callback);
+		EventService.unSubscribe(IEvent.EVENT.FILESENT, callback);
 	}
 
 	@Override

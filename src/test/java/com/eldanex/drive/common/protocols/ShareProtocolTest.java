@@ -1,0 +1,114 @@
+package com.eldanex.drive.common.protocols;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eldanex.base.service.ISpace;
+import com.eldanex.base.service.IUser;
+import com.eldanex.base.xml.XMLObject;
+import com.eldanex.drive.common.service.DriveTestSession;
+import com.eldanex.drive.common.service.IShare;
+import com.eldanex.drive.common.service.IShareService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class ShareProtocolTest
+{
+	@Test
+	void aFilesRequestOfAGuestIsAnsweredWithTheFilesOfTheSharesFolder() throws Exception
+	{
+		IShareService shares = DriveTestSession.get();
+		Map<String, String> share = DriveTestSession.addShare(
+				Collections.singletonMap(IShare.SHARE_OPTION_ALLOW_GUEST, "true"), "b.txt", "a.txt");
+		String spaceid = share.get(ISpace.SPACEID);
+		String folderid = UUID.nameUUIDFromBytes(shares.getBaseFolder(spaceid).getAbsolutePath().getBytes()).toString();
+
+		String request = MSG_SHARE_FILES_GET.createRequest(spaceid, folderid, 1, false,
+				IShare.FILE_VIEW_SORT_BY_NAME, "guest@example.com", "q1");
+		ShareProtocol.getInstance(shares).handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_FILES_REQUEST,
+				content(request));
+
+		List<Object> result = MSG_SHARE_FILES_GET.processResponse(content(reply(IMessage.MSG_SHARE_FILES_REPLY)));
+		List<String> names = new ArrayList<String>();
+		for (Map<String, String> file : (List<Map<String, String>>) result.get(0)) {
+			names.add(new File(file.get(IFile.URI)).getName());
+		}
+		assertEquals(List.of("a.txt", "b.txt"), names);
+		assertEquals(2, ((Map<String, Integer>) result.get(1)).get("filecount"));
+	}
+
+	@Test
+	void anAuditEntryAddedByAGuestIsFoundByItsUri() throws Exception
+	{
+		IShareService shares = DriveTestSession.get();
+		String spaceid = DriveTestSession.addShare(Collections.singletonMap(IShare.SHARE_OPTION_ALLOW_GUEST, "true"))
+				.get(ISpace.SPACEID);
+		String uri = new File(shares.getBaseFolder(spaceid), "it's.txt").getAbsolutePath();
+		ShareProtocol protocol = ShareProtocol.getInstance(shares);
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_AUDIT_ADDFILE_REQUEST, content(
+				MSG_SHARE_AUDIT_ADD.createRequest("guest@example.com", "test", "127.0.0.1", spaceid, uri, "SHARE_ACTION_VIEW", true)));
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_AUDIT_ADDFILE_REQUEST, content(
+				MSG_SHARE_AUDIT_ADD.createRequest("guest@example.com", "test", "127.0.0.1", spaceid, uri + ".bak", "SHARE_ACTION_ADD", false)));
+
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_AUDIT_REQUEST,
+				content(MSG_SHARE_AUDITS_GET.createRequest(spaceid, uri, null, 1, "guest@example.com", "q2")));
+
+		List<Map<String, String>> audits = MSG_SHARE_AUDITS_GET.processResponse(content(reply(IMessage.MSG_SHARE_AUDIT_REPLY)));
+		assertEquals(1, audits.size());
+		assertEquals(uri, audits.get(0).get(IFile.URI));
+		assertEquals("SHARE_ACTION_VIEW", audits.get(0).get("ACTION"));
+		assertEquals("Guest", audits.get(0).get(IUser.USERID));
+	}
+
+	private static XMLObject content(String body) throws Exception
+	{
+		return new XMLObject("<root><content>" + body + "</content></root>");
+	}
+
+	/**
+	 * The body of the last reply sent on topic.
+	 */
+	private static String reply(String topic)
+	{
+		String body = null;
+		for (Object[] call : DriveTestSession.calls) {
+			if (call[0].equals("sendMessage") && call[3].equals(topic)) {
+				body = (String) call[4];
+			}
+		}
+		return body;
+	}
+
+	@Test
+	void closeUnregistersEveryTopicThatGetInstanceRegistered() throws Exception
+	{
+		ShareProtocol protocol = ShareProtocol.getInstance(DriveTestSession.get());
+		assertTrue(ShareProtocol.isInited());
+		Set<Object> registered = new HashSet<Object>();
+		for (Object[] call : DriveTestSession.calls) {
+			if (call[0].equals("setProtocolHandler") && call[2] == protocol) {
+				registered.add(call[1]);
+			}
+		}
+		assertEquals(29, registered.size());
+		assertTrue(registered.contains(IMessage.MSG_SHARE_FILES_REQUEST));
+
+		protocol.close();
+		Set<Object> unregistered = new HashSet<Object>();
+		for (Object[] call : DriveTestSession.calls) {
+			if (call[0].equals("setProtocolHandler") && call[2] == null) {
+				unregistered.add(call[1]);
+			}
+		}
+		assertEquals(registered, unregistered);
+	}
+}
