@@ -73,7 +73,7 @@ public class AppUpdater
 					}
 					FileOutputStream out = null;
 					out = new FileOutputStream( download );
-					HttpURLConnection conn = NetworkService.createHttpConnection( "https://www.filecast.example/downloads/5.0/" + file, "GET", new HashMap<>() );
+					HttpURLConnection conn = NetworkService.createHttpConnection( EldanexProperties.getProperty( "UPDATEURL", "https://www.filecast.example" ) + "/downloads/5.0/" + file, "GET", new HashMap<>() );
 					long size = 0;
 					try {
 						size = Long.parseLong(conn.getHeaderField( "Content-Length" ));
@@ -214,7 +214,7 @@ public class AppUpdater
 		}
 		try
 		{
-			URL gt = new URL( "https://www.filecast.example/downloads/5.0/digest.txt" );
+			URL gt = new URL( EldanexProperties.getProperty( "UPDATEURL", "https://www.filecast.example" ) + "/downloads/5.0/digest.txt" );
 			InputStream is = gt.openStream();
 			logacl = parseDigest( is );
 			is.close();

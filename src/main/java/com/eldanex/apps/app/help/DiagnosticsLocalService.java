@@ -2,6 +2,7 @@ package com.eldanex.apps.app.help;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.base.service.ChatMessage;
+import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.FileService;
 import com.eldanex.base.service.IOService;
 import com.eldanex.base.service.IUser;
@@ -119,7 +120,7 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
                 FileInputStream fis = null;
                 fis = new FileInputStream(file);
                 StringBuilder uploadUrl = new StringBuilder();
-                uploadUrl.append("https://www.transferly.example/b4/");
+                uploadUrl.append(EldanexProperties.getProperty("DIAGNOSTICSURL", "https://www.transferly.example") + "/b4/");
                 uploadUrl.append("senddiagnostics?");
                 uploadUrl.append(IUser.USERID + "=" + DesktopApp.getService().getUserService().getSelfID());
                 uploadUrl.append("&");
@@ -164,7 +165,7 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
         boolean isAccessible = false;
         try {
         StringBuilder downloadUrl = new StringBuilder();
-        downloadUrl.append("https://www.transferly.example/b4/");
+        downloadUrl.append(EldanexProperties.getProperty("DIAGNOSTICSURL", "https://www.transferly.example") + "/b4/");
         downloadUrl.append("receivediagnostics?");
         downloadUrl.append(IUser.USERID + "=" + DesktopApp.getService().getUserService().getSelfID());
         downloadUrl.append("&");

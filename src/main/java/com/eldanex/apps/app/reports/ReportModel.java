@@ -1,7 +1,7 @@
 package com.eldanex.apps.app.reports;
 
 import com.eldanex.apps.DesktopApp;
-import com.eldanex.apps.util.image.ImageFormats;
+import com.eldanex.apps.util.widgets.ImageFormats;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;

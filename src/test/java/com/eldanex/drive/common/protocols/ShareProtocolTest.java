@@ -1,6 +1,7 @@
 package com.eldanex.drive.common.protocols;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldanex.base.service.ISpace;
@@ -67,6 +68,36 @@ class ShareProtocolTest
 		assertEquals(uri, audits.get(0).get(IFile.URI));
 		assertEquals("SHARE_ACTION_VIEW", audits.get(0).get("ACTION"));
 		assertEquals("Guest", audits.get(0).get(IUser.USERID));
+	}
+
+	@Test
+	void aDeletedSubFolderLeavesTheFolderListingButTheSharesFolderIsNeverDeleted() throws Exception
+	{
+		IShareService shares = DriveTestSession.get();
+		String spaceid = DriveTestSession.addShare(Collections.singletonMap(IShare.SHARE_OPTION_ALLOW_GUEST, "true"))
+				.get(ISpace.SPACEID);
+		File base = shares.getBaseFolder(spaceid);
+		new File(base, "old/inner").mkdirs();
+		new File(base, "kept").mkdir();
+		shares.sync(spaceid);
+		String baseid = UUID.nameUUIDFromBytes(base.getAbsolutePath().getBytes()).toString();
+		String oldid = UUID.nameUUIDFromBytes(new File(base, "old").getAbsolutePath().getBytes()).toString();
+		ShareProtocol protocol = ShareProtocol.getInstance(shares);
+
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_DELETEFOLDER,
+				content(MSG_SHARE_FOLDER_DELETE.createRequest(spaceid, oldid, "127.0.0.1", "guest@example.com")));
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_DELETEFOLDER,
+				content(MSG_SHARE_FOLDER_DELETE.createRequest(spaceid, baseid, "127.0.0.1", "guest@example.com")));
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_FOLDERS_REQUEST, content(
+				MSG_SHARE_FOLDERS_GET.createRequest(spaceid, baseid, IShare.FILE_VIEW_SORT_BY_NAME, "guest@example.com", "q3")));
+
+		List<String> names = new ArrayList<String>();
+		for (Map<String, String> folder : MSG_SHARE_NEW_FOLDER_ADD.processResponse(content(reply(IMessage.MSG_SHARE_FOLDERS_REPLY)))) {
+			names.add(folder.get("NAME"));
+		}
+		assertEquals(List.of("kept"), names);
+		assertFalse(new File(base, "old").exists());
+		assertTrue(base.isDirectory());
 	}
 
 	private static XMLObject content(String body) throws Exception
