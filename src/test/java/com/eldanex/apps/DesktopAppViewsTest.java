@@ -12,11 +12,16 @@ import com.eldanex.apps.account.signup.Signup2Controller;
 import com.eldanex.apps.account.signup.Signup4Controller;
 import com.eldanex.apps.account.signup.SignupController;
 import com.eldanex.apps.language.LanguageSelectController;
+import com.eldanex.apps.util.file.FileSummaryController;
 import com.eldanex.apps.util.popup.PopupController;
+import com.eldanex.apps.util.thumbnails.SmallThumbnailsController;
+import com.eldanex.apps.util.thumbnails.ThumbnailsController;
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IPreferences;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -32,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import resources.RB;
 
 /**
- * The first-run views load with their controllers, headless.
+ * The first-run views and the shared util views load with their controllers, headless.
  */
 class DesktopAppViewsTest
 {
@@ -89,19 +94,24 @@ class DesktopAppViewsTest
 		assertLoads(DesktopApp.loginFxml, "", LoginController.class);
 		assertLoads(DesktopApp.passwordResetFxml, null, PasswordResetController.class);
 		assertLoads("/com/eldanex/apps/util/popup/popup.fxml", "saved", PopupController.class);
+		assertLoads(DesktopApp.thumbnailsFxml, List.of(), ThumbnailsController.class);
+		assertLoads(DesktopApp.smallThumbnailsFxml, List.of(), SmallThumbnailsController.class);
+		assertLoads(DesktopApp.fileSummaryFxml, new File("a.txt"), FileSummaryController.class);
 	}
 
 	@Test
 	void choosingALanguageStoresItAndRelabelsFromItsBundle() throws Exception
 	{
-		String label = onFx(() -> {
+		String text = onFx(() -> {
 			FxmlViewHolder view = DesktopApp.loadViewWithController(DesktopApp.languageSelectFxml, "");
+			Label label = (Label) view.parent.lookup("#selectLangLabel");
+			label.setText("");
 			((ComboBox<?>) view.parent.lookup("#langSelect")).getSelectionModel().select(6);
-			return ((Label) view.parent.lookup("#selectLangLabel")).getText();
+			return label.getText();
 		});
 		assertEquals("German", EldanexProperties.getProperty(IPreferences.LOCALE_LANG));
 		// no German file yet: the German bundle falls back to the English strings
-		assertEquals("Select Language", label);
+		assertEquals("Select Language", text);
 		RB.load(Locale.ENGLISH);
 	}
 }

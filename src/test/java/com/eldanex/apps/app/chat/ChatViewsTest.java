@@ -1,0 +1,211 @@
+package com.eldanex.apps.app.chat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.eldanex.apps.DesktopApp;
+import com.eldanex.apps.FxmlViewHolder;
+import com.eldanex.apps.app.contacts.ContactController;
+import com.eldanex.apps.app.contacts.ContactRequestController;
+import com.eldanex.apps.app.contacts.ContactRequestSummaryController;
+import com.eldanex.apps.app.contacts.ContactSummaryController;
+import com.eldanex.apps.app.contacts.ContactTableModel;
+import com.eldanex.apps.app.contacts.ContactsAddController;
+import com.eldanex.apps.app.contacts.ContactsViewController;
+import com.eldanex.base.service.ChatMessage;
+import com.eldanex.base.service.DownloadService;
+import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.IMessage;
+import com.eldanex.base.service.ISpace;
+import com.eldanex.base.service.IUser;
+import com.eldanex.base.xml.XMLObject;
+import com.eldanex.core.impl.CoreService;
+import com.eldanex.core.impl.SignedInDevice;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import resources.RB;
+
+/**
+ * The chat and contacts views, headless, over a signed-in user's own services (no server).
+ */
+class ChatViewsTest {
+
+	static final String ANN = "ann@example.com", BOB = "bob@example.com", CID = "cid@example.com";
+	static CoreService service;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		Path dir = Files.createTempDirectory("eldx-chat");
+		EldanexProperties.loadFromArgs(new String[] { "SYSTEMPATH=" + dir, "INTERNALIP=127.0.0.1" });
+		DownloadService.setSystemDirectory(dir.toFile());
+		DownloadService.setDataDirectory(dir.resolve("data").toFile());
+		RB.load(Locale.ENGLISH);
+		try {
+			Platform.startup(() -> {});
+		} catch (RuntimeException startedBeforeOrNoToolkit) {
+		}
+		// a toolkit that failed to start never runs what is posted to it
+		CompletableFuture<Boolean> running = new CompletableFuture<>();
+		Thread post = new Thread(() -> Platform.runLater(() -> running.complete(true)));
+		post.setDaemon(true);
+		post.start();
+		assumeTrue(running.completeOnTimeout(false, 10, TimeUnit.SECONDS).get(), "no JavaFX toolkit");
+		service = SignedInDevice.service(dir, ANN, "ann-pc");
+		// what DesktopApp.login keeps once the server has signed the user in
+		Field f = DesktopApp.class.getDeclaredField("service");
+		f.setAccessible(true);
+		f.set(DesktopApp.getInstance(), service);
+		service.getContactsService().updateContacts(new XMLObject("<r><contactdevices>" + device(BOB, "bob-pc", "Bob")
+				+ device(CID, "cid-pc", "Cid") + "</contactdevices></r>"), false, false);
+	}
+
+	static String device(String user, String device, String name) {
+		return "<device><USERID>" + user + "</USERID><DEVICEID>" + device + "</DEVICEID><FNAME>" + name
+				+ "</FNAME><ISONLINE>true</ISONLINE></device>";
+	}
+
+	static <T> T onFx(Callable<T> job) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(job.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	static FxmlViewHolder load(String fxml, Object params, Class<?> controller) throws Exception {
+		FxmlViewHolder view = onFx(() -> DesktopApp.loadViewWithController(fxml, params));
+		assertNotNull(view.parent, fxml);
+		assertInstanceOf(controller, view.controller, fxml);
+		return view;
+	}
+
+	static Map<String, String> map(String... kv) {
+		Map<String, String> m = new HashMap<>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> emails(FxmlViewHolder view) throws Exception {
+		return onFx(() -> {
+			List<String> list = new ArrayList<>();
+			for (ContactTableModel row : ((TableView<ContactTableModel>) view.parent.lookup("#contactsTableView")).getItems())
+				list.add(row.getEmail());
+			return list;
+		});
+	}
+
+	@Test
+	void everyChatAndContactsViewLoadsWithItsController() throws Exception {
+		Map<String, String> chat = service.getChatService().addPrivateChat(BOB, "bob-pc");
+		Map<String, String> contact = map(IUser.USERID, BOB, IUser.DEVICEID, "bob-pc");
+		Map<String, String> message = map(ISpace.SPACEID, chat.get(ISpace.SPACEID), IMessage.MESGID, "1", IMessage.FLOW, "0",
+				IMessage.DESCRIPTION, "hi", IMessage.CREATED, "0", IMessage.HASFILES, "0", IUser.USERID, BOB);
+		load(DesktopApp.chatFxml, chat, ChatController.class);
+		load(DesktopApp.chatsFxml, null, ChatsController.class);
+		load(DesktopApp.chatsSummaryListFxml, new HashMap<>(), ChatsSummaryController.class);
+		load(DesktopApp.chatSummaryItemFxml, chat, ChatSummaryItemController.class);
+		load(DesktopApp.recentChatsViewFxml, new HashMap<>(), RecentChatsViewController.class);
+		load(DesktopApp.recentChatItemViewFxml, message, RecentChatItemViewController.class);
+		load(DesktopApp.chatDetailsItemFxml, chat, ChatDetailsItemController.class);
+		load(DesktopApp.chatNewFxml, new LinkedList<>(), ChatNewController.class);
+		load(DesktopApp.chatMessageItemFxml, message, ChatMessageItemController.class);
+		load(DesktopApp.chatEditMembersFxml, chat, ChatEditMembersController.class);
+		load(DesktopApp.messageStatusItemFxml, map(IUser.USERID, BOB), MessageStatusItemController.class);
+		load(DesktopApp.contactFxml, contact, ContactController.class);
+		load(DesktopApp.contactDetailsFxml, contact, ContactController.class);
+		load(DesktopApp.contactSummaryFxml, contact, ContactSummaryController.class);
+		load(DesktopApp.contactsViewFxml, new LinkedList<>(), ContactsViewController.class);
+		load(DesktopApp.contactRequestFxml, null, ContactRequestController.class);
+		load(DesktopApp.contactRequestSummaryFxml, contact, ContactRequestSummaryController.class);
+		load(DesktopApp.contactsAddFxml, new LinkedList<>(), ContactsAddController.class);
+	}
+
+	@Test
+	void incomingMessageAppearsInTheOpenChat() throws Exception {
+		Map<String, String> chat = service.getChatService().addPrivateChat(BOB, "bob-pc");
+		FxmlViewHolder view = load(DesktopApp.chatFxml, chat, ChatController.class);
+		ListView<?> messages = ((ChatController) view.controller).messages;
+		onFx(() -> null); // the chat has loaded its messages
+
+		service.getChatService().addMessage(new ChatMessage(chat.get(ISpace.SPACEID), 42L, BOB, "bob-pc", "hello ann",
+				IMessage.FLOW_IN, null, null, System.currentTimeMillis()));
+
+		String shown = "";
+		for (int i = 0; i < 100 && shown.isEmpty(); i++) {
+			Thread.sleep(100);
+			shown = onFx(() -> {
+				StringBuilder sb = new StringBuilder();
+				for (Object item : messages.getItems()) {
+					Node flow = ((Node) item).lookup("#descContainer");
+					if (flow != null)
+						for (Node t : ((TextFlow) flow).getChildren())
+							sb.append(((Text) t).getText());
+				}
+				return sb.toString();
+			});
+		}
+		assertEquals("hello ann", shown.trim());
+	}
+
+	@Test
+	void contactsScreenListsTheContactsFindsThemBySearchAndOffersNoChatWithoutTheLicence() throws Exception {
+		FxmlViewHolder view = load(DesktopApp.contactsAddFxml, new LinkedList<>(), ContactsAddController.class);
+		assertEquals(List.of(BOB, CID), emails(view));
+		// search field, search button, add, delete and mail: the chat icon needs the Chat licence
+		assertEquals(5, onFx(() -> ((ToolBar) view.parent.lookup("#toolbar")).getItems().size()));
+
+		onFx(() -> {
+			((TextField) ((ToolBar) view.parent.lookup("#toolbar")).getItems().get(0)).setText("cid");
+			((ContactsAddController) view.controller).contactsSelectionController.handleSearchButtonClicked();
+			return null;
+		});
+		assertEquals(List.of(CID), emails(view));
+	}
+
+	@Test
+	void editMembersOffersOnlyTheContactsNotYetInTheChat() throws Exception {
+		// the group as addGroupChat makes it once its licence check has passed
+		String spaceid = UUID.randomUUID().toString();
+		Map<String, String> options = map(IMessage.ISGROUPCHAT, "true");
+		service.getSpaceService().addSpace(null, spaceid, ANN, "Team", "", List.of(map(IUser.USERID, "BOB@example.com",
+				IUser.DEVICEID, "bob-pc")), new LinkedList<Map<String, String>>(), options, ISpace.SPACE_TYPE_CONVERSATION,
+				System.currentTimeMillis(), false, false);
+
+		FxmlViewHolder view = load(DesktopApp.chatEditMembersFxml, service.getSpaceService().getSpaceById(spaceid),
+				ChatEditMembersController.class);
+		assertEquals(List.of(CID), emails(view));
+	}
+}
