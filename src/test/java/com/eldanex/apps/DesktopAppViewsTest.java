@@ -3,7 +3,6 @@ package com.eldanex.apps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.eldanex.apps.account.login.LoginController;
 import com.eldanex.apps.account.passwordreset.PasswordResetController;
@@ -52,11 +51,6 @@ class DesktopAppViewsTest
 		}
 		catch (IllegalStateException alreadyStarted)
 		{
-		}
-		catch (RuntimeException noToolkit)
-		{
-			// the headless platform (Monocle) must match the JDK that runs the tests
-			assumeTrue(false, "no JavaFX toolkit: " + noToolkit.getMessage());
 		}
 	}
 

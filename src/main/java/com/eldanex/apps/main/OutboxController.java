@@ -215,7 +215,8 @@ public class OutboxController implements Lifecycle, Initializable {
     }
     
     private void _refresh() {
-    	data.clear();
+    	// The table's rows change on the FX thread only; this runs on the refresh thread.
+    	Platform.runLater(data::clear);
     	String searchfor = searchtext.getText();
     	// Saving prefs to remember last search
     	prefService.setPref("VIEW_STATE_OUTBOX_CONTOLLER_SEARCH_TEXT", searchfor);
@@ -271,8 +272,6 @@ public class OutboxController implements Lifecycle, Initializable {
     private void updateTable(final List<Map<String, String>> spaces) {
     	// An empty page keeps the rows already shown. Paging past either end therefore leaves the
     	// table unchanged.
-    	if(!spaces.isEmpty())
-    		data.clear();
     	// handleMessageClicked looks up the clicked row in this list by its table index.
     	displayedSpaces = spaces;
         Task<Void> task = new Task<Void>() {
@@ -282,6 +281,8 @@ public class OutboxController implements Lifecycle, Initializable {
                 // is bound to it. The refresh flag is reset only after they are added.
                 Platform.runLater(new Runnable() {
                     public final void run() {
+                    	if(!spaces.isEmpty())
+                    		data.clear();
                         for (Map<String, String> space : spaces) {
                     		try {
                         		MessagesTableModel messagesTablemodel = new MessagesTableModel(space, allcheck);

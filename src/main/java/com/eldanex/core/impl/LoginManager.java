@@ -153,7 +153,7 @@ public class LoginManager {
 	}
 
 	/**
-	 * Has no finally, so each path clears the in-process flag itself before returning or throwing.
+	 * The in-process flag is cleared on every path, a failed login's too.
 	 */
 	protected synchronized void loginPCClient() throws Exception {
 		if(logininProcess.get()) {
@@ -162,7 +162,7 @@ public class LoginManager {
 		}
 
 		logininProcess.set(true);
-
+		try {
 		if(!ready) {
 			File file = null;
 			String pcFile = EldanexProperties.getProperty("pcfile");
@@ -184,8 +184,9 @@ public class LoginManager {
 			userid = file.getName();
 			LogService.log("login done:" + file.getName() + "#" + service.getNetworkService().getSelfDeviceID() + ", release:5.9.0.0.121721.1619", Level.WARNING);
 		}
-
+		} finally {
 		logininProcess.set(false);
+		}
 	}
 
 	public void login(String endpointUrl, Map<String, String> config) throws Exception {

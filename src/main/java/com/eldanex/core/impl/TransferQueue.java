@@ -361,7 +361,7 @@ public final class TransferQueue {
             message.append(XMLUtil.xmlTag(ISpace.SUBJECT,space.get(ISpace.SUBJECT)));
             // The description is Base64-encoded inside CDATA, using the platform default charset
             // for the bytes.
-            message.append(XMLUtil.xmlStartTag(ISpace.DESCRIPTION)).append("<![CDATA["+(new Base64()).encode(space.get(ISpace.DESCRIPTION).getBytes())+"]]>").append(XMLUtil.xmlEndTag(ISpace.DESCRIPTION));
+            message.append(XMLUtil.xmlStartTag(ISpace.DESCRIPTION)).append("<![CDATA["+new String((new Base64()).encode(space.get(ISpace.DESCRIPTION).getBytes()))+"]]>").append(XMLUtil.xmlEndTag(ISpace.DESCRIPTION));
             message.append(XMLUtil.xmlTag(ISpace.SPACEID,space.get(ISpace.SPACEID))).append(XMLUtil.xmlTag(ISpace.OWNER,space.get(ISpace.OWNER)));
             message.append(XMLUtil.xmlTag(ISpace.TYPE,space.get(ISpace.TYPE)));
             message.append(XMLUtil.xmlTag(ISpace.CREATED,space.get(ISpace.CREATED)));

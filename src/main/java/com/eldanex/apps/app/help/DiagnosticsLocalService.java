@@ -135,6 +135,8 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
                 conn.setChunkedStreamingMode(0);
                 OutputStream os = conn.getOutputStream();
                 IOService.writeStreamToStream(fis, os);
+                os.flush();
+                os.close();
 
                 // Reading the response code completes the request, so the measured time includes
                 // the server's reply.
@@ -146,8 +148,6 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
 
                 //cleanup
                 FileService.deleteFile(file);
-                os.flush();
-                os.close();
                 conn.disconnect();
 
                 //convert to Kbps

@@ -311,8 +311,7 @@ public class HelpController implements Initializable {
                     } else if (message.hasFiles()) {
                         //check for receive
                         boolean pendingContactReceive = DesktopApp.getService().getFilesService().hasNextPendingReceive(spaceId,
-                                DesktopApp.getService().getUserService().getSelfID(),
-                                DesktopApp.getService().getNetworkService().getSelfDeviceID());
+                                contactUserId, contactDeviceId);
                         hasReceivedFile = !pendingContactReceive;
                     }
                 }

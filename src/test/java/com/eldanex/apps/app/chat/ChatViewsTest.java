@@ -40,13 +40,15 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 
+import org.fxmisc.richtext.StyleClassedTextArea;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -153,31 +155,57 @@ class ChatViewsTest {
 		load(DesktopApp.contactsAddFxml, new LinkedList<>(), ContactsAddController.class);
 	}
 
-	@Test
-	void incomingMessageAppearsInTheOpenChat() throws Exception {
-		Map<String, String> chat = service.getChatService().addPrivateChat(BOB, "bob-pc");
-		FxmlViewHolder view = load(DesktopApp.chatFxml, chat, ChatController.class);
-		ListView<?> messages = ((ChatController) view.controller).messages;
+	static FxmlViewHolder openChat(String user, String device) throws Exception {
+		FxmlViewHolder view = load(DesktopApp.chatFxml, service.getChatService().addPrivateChat(user, device), ChatController.class);
 		onFx(() -> null); // the chat has loaded its messages
+		return view;
+	}
 
-		service.getChatService().addMessage(new ChatMessage(chat.get(ISpace.SPACEID), 42L, BOB, "bob-pc", "hello ann",
-				IMessage.FLOW_IN, null, null, System.currentTimeMillis()));
-
+	/**
+	 * The text of the messages the chat view shows, once it shows any.
+	 */
+	static String shown(FxmlViewHolder chat) throws Exception {
 		String shown = "";
 		for (int i = 0; i < 100 && shown.isEmpty(); i++) {
 			Thread.sleep(100);
 			shown = onFx(() -> {
 				StringBuilder sb = new StringBuilder();
-				for (Object item : messages.getItems()) {
-					Node flow = ((Node) item).lookup("#descContainer");
-					if (flow != null)
-						for (Node t : ((TextFlow) flow).getChildren())
+				for (Node item : ((ChatController) chat.controller).messages.getItems())
+					if (item.lookup("#descContainer") instanceof TextFlow flow)
+						for (Node t : flow.getChildren())
 							sb.append(((Text) t).getText());
-				}
-				return sb.toString();
+				return sb.toString().trim();
 			});
 		}
-		assertEquals("hello ann", shown.trim());
+		return shown;
+	}
+
+	@Test
+	void incomingMessageAppearsInTheOpenChat() throws Exception {
+		FxmlViewHolder view = openChat(BOB, "bob-pc");
+		String spaceid = ((ChatController) view.controller).spaceid;
+
+		service.getChatService().addMessage(new ChatMessage(spaceid, 42L, BOB, "bob-pc", "hello ann", IMessage.FLOW_IN,
+				null, null, System.currentTimeMillis()));
+
+		assertEquals("hello ann", shown(view));
+	}
+
+	@Test
+	void typedMessageIsSentAndShown() throws Exception {
+		FxmlViewHolder view = openChat(CID, "cid-pc");
+		onFx(() -> {
+			((StyleClassedTextArea) view.parent.lookup("#commentTextArea")).replaceText("see you ");
+			view.parent.lookup("#sendButton").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+					MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+			return null;
+		});
+
+		assertEquals("see you", shown(view));
+		Map<String, String> sent = service.getChatService().getMessages(((ChatController) view.controller).spaceid,
+				IMessage.CREATED, false, 10).next().get(0);
+		assertEquals("see you", sent.get(IMessage.DESCRIPTION));
+		assertEquals(Byte.toString(IMessage.FLOW_OUT), sent.get(IMessage.FLOW));
 	}
 
 	@Test
@@ -200,7 +228,7 @@ class ChatViewsTest {
 		// the group as addGroupChat makes it once its licence check has passed
 		String spaceid = UUID.randomUUID().toString();
 		Map<String, String> options = map(IMessage.ISGROUPCHAT, "true");
-		service.getSpaceService().addSpace(null, spaceid, ANN, "Team", "", List.of(map(IUser.USERID, "BOB@example.com",
+		service.getSpaceService().addSpace(null, spaceid, ANN, "Team", "", List.of(map(IUser.USERID, BOB,
 				IUser.DEVICEID, "bob-pc")), new LinkedList<Map<String, String>>(), options, ISpace.SPACE_TYPE_CONVERSATION,
 				System.currentTimeMillis(), false, false);
 

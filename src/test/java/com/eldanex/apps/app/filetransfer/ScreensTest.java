@@ -57,12 +57,18 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.event.Event;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -257,6 +263,29 @@ class ScreensTest {
 		// the question is closed without a yes, so nothing is sent
 		assertTrue(alerts.get(2).startsWith("You have not added any files!"), alerts.toString());
 		assertEquals(before, sentCount());
+	}
+
+	@Test
+	void aNewWebDropIsRefusedWithoutLicenceAndAnExistingOneIsEdited() throws Exception {
+		Map<String, String> drop = space(ISpace.SPACE_TYPE_FILEUPLOAD, "ann@example.com", "Scans");
+		int before = spaces.getSpaces(ISpace.SPACE_TYPE_FILEUPLOAD).size();
+		onFx(() -> {
+			FxmlViewHolder create = DesktopApp.loadViewWithController(DesktopApp.webDropNewFxml, null);
+			((TextField) create.parent.lookup("#nameTextField")).setText("Uploads");
+			((WebDropNewController) create.controller).addWebDrop();
+			FxmlViewHolder edit = DesktopApp.loadViewWithController(DesktopApp.webDropEditFxml, drop);
+			((TextArea) edit.parent.lookup("#commentTextArea")).setText("Send me the scans");
+			((ComboBox<?>) edit.parent.lookup("#optionMaxSizeComboBox")).getEditor().setText("100");
+			// the save icon that the edit screen puts first in the form's toolbar
+			Event.fireEvent(((ToolBar) edit.parent.lookup(".tool-bar")).getItems().get(0), new MouseEvent(MouseEvent.MOUSE_CLICKED,
+					0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+			return null;
+		});
+		assertTrue(alerts.get(0).contains("License limit reached"), alerts.toString());
+		assertEquals(before, spaces.getSpaces(ISpace.SPACE_TYPE_FILEUPLOAD).size());
+		String id = drop.get(ISpace.SPACEID);
+		assertEquals("Send me the scans", spaces.getSpaceById(id).get(ISpace.DESCRIPTION));
+		assertEquals("100", spaces.getSpaceOption(id, ISpace.SPACE_OPTION_WEBDROP_LIMITSIZE));
 	}
 
 	/** as addSpaceMessage goes on once its licence check on the files has passed */
