@@ -224,7 +224,7 @@ public class DesktopApp {
             } catch (Exception e) {
             }
 
-            httpListener = NetworkService.isHttpOpen("127.0.0.1", port, 5000, "Eldanex");
+            httpListener = NetworkService.isHttpOpen("127.0.0.1", port, 5000, "Fileshare is On");
 
         } catch (Exception e) {
         }

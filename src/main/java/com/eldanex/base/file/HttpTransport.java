@@ -1,6 +1,7 @@
 package com.eldanex.base.file;
 
 import com.eldanex.base.nw.INetworkTransport;
+import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IErrors;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.INetwork;
@@ -433,7 +434,7 @@ public final class HttpTransport implements INetworkTransport {
          final Map<String, String> headers = new HashMap<>();
          final Map<String, String> params = new HashMap<>();
          final HttpTransport httpm = new HttpTransport();
-         String url = "https://www.vendor.example/b4/geip";
+         String url = EldanexProperties.getProperty("IPCHECKURL", "https://www.vendor.example") + "/b4/geip";
          final String ip = httpm.get(url, headers, params, 3000);
       } catch (final Exception ex) {
          connected = false;

@@ -177,7 +177,6 @@ public final class LocalHttpServer extends Thread {
                     } else if (request.getURI().contains("rfx")) {
 //                        Federation Receiver File Transfer (long running)
                         close = false;
-                        response.writeHeaders();
                         FederatedTransfer.addReceiver(request, response);
                     } else if (request.getURI().contains("sfx")) {
 //                        Federation Sender File Transfer (long running)

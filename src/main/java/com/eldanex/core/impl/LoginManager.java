@@ -145,6 +145,8 @@ public class LoginManager {
 			isPCClient = false;
 			LogService.log("login done:" + userid + "#" + service.getNetworkService().getSelfDeviceID() + ", release:5.9.0.0.121721.1619", Level.WARNING);
 		}catch(Exception e) {
+			// a half-started service would keep the local server's port from the next login
+			if(service != null) service.logout();
 			throw e;
 		} finally {
 			logininProcess.set(false);

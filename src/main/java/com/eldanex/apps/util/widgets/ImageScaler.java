@@ -5,6 +5,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -32,26 +33,28 @@ public final class ImageScaler
 	}
 
 	/**
-	 * Makes the picture smaller where it is larger than width x height. A null target scales the
-	 * file in place. Files that are not images and pictures that already fit in place are left
-	 * alone.
+	 * Makes the picture smaller where it is larger than width x height and returns the file to
+	 * use. A null target leaves the user's file alone: the scaled copy goes to a temporary folder
+	 * under the same name. Files that are not images and pictures that already fit come back as
+	 * they are.
 	 */
-	public static void scaleImage( File original, File target, int width, int height, ImageFormats.ImageFormat format ) throws IOException
+	public static File scaleImage( File original, File target, int width, int height, ImageFormats.ImageFormat format ) throws IOException
 	{
 		BufferedImage source = ImageIO.read( original );
 		if ( source == null )
 		{
-			return;
+			return original;
 		}
 		if ( target == null )
 		{
 			if ( source.getWidth() <= width && source.getHeight() <= height )
 			{
-				return;
+				return original;
 			}
-			target = original;
+			target = Files.createTempDirectory( "scaled" ).resolve( original.getName() ).toFile();
 		}
 		write( source, target, width, height, format );
+		return target;
 	}
 
 	private static void write( BufferedImage source, File target, int width, int height, ImageFormats.ImageFormat format ) throws IOException
