@@ -228,7 +228,8 @@ public class InboxController implements Lifecycle, Initializable {
 		pr = service.getSpaceService().getSpacesPagedResult(searchfor, types, folders, params, orderby, orderasc, resultsperpage, searchWithinComments);
     	// restoring offset from last visit
     	long offset = prefService.getLongPref("VIEW_STATE_INBOX_CONTROLLER_OFFSET", 0L);
-    	pr.setOffset(offset);
+    	// A saved page past the end of this query (a narrower filter or search) starts over at the first.
+    	pr.setOffset(offset < pr.getTotal() ? offset : 0);
     	updateTotalItems();
     	// nextpage() also writes the offset back after fetching, so the stored offset always
     	// follows the page that was last requested.

@@ -199,7 +199,8 @@ public class InboxPanelController implements Lifecycle, Initializable {
             // The offset is written as a string and read back as a long. It defaults to 0 on first
             // use, so the view reopens on the page last shown.
             long dbl = prefService.getLongPref("VIEW_STATE_INBOX_CONTROLLER_OFFSET", 0L);
-            pr.setOffset(dbl);
+            // A saved page past the end of this query (a narrower filter or search) starts over at the first.
+            pr.setOffset(dbl < pr.getTotal() ? dbl : 0);
             updateTotalItems();
             nextpage(); // do nextpage to initialize the items panel
         } catch (Exception ex) {

@@ -1,0 +1,182 @@
+package com.eldanex.core.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.IFile;
+import com.eldanex.stubs.CentralServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Copies of the program, each in its own process on 127.0.0.1, signed in to the stand-in central
+ * server: files between two devices, the relay role, the private cloud and usage.
+ */
+class EndToEndTest {
+
+	CentralServer server;
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void start() throws Exception {
+		EldanexProperties.loadFromArgs(Map.of("SYSTEMPATH", dir.toString()));
+		server = new CentralServer(0);
+	}
+
+	@AfterEach
+	void stop() {
+		server.close();
+	}
+
+	private Copy copy(String name, String... settings) throws Exception {
+		return new Copy(dir, name, server.getPort(), settings);
+	}
+
+	/**
+	 * Makes the two copies' users contacts, each seeing the other's device online and reachable;
+	 * returns the two device ids.
+	 */
+	private static String[] contacts(Copy a, Copy b) throws Exception {
+		a.call("create", "a@mail.test", "pw-a");
+		a.call("create", "b@mail.test", "pw-b");
+		String deviceA = a.call("login", "a@mail.test", "pw-a");
+		a.call("contact", "b@mail.test");
+		String deviceB = b.call("login", "b@mail.test", "pw-b");
+		b.call("contact", "a@mail.test");
+		a.call("relogin");
+		a.await(deviceB + ":true:true", "device", "b@mail.test");
+		b.await(deviceA + ":true:true", "device", "a@mail.test");
+		return new String[] { deviceA, deviceB };
+	}
+
+	/**
+	 * A shares two files with B; B learns of them from A's updates, pulls them from A's server
+	 * (the second resumes from the half a cut transfer left) into the folder its layout setting
+	 * names; both transfer logs record them and A's space counts as delivered on B's
+	 * acknowledgement.
+	 */
+	@Test
+	void filesReachTheOtherDeviceWhole() throws Exception {
+		byte[] plan = "meeting at ten".getBytes();
+		byte[] big = new byte[3 << 20];
+		new Random(5).nextBytes(big);
+		Path src = Files.createDirectories(dir.resolve("src"));
+		Files.write(src.resolve("plan.txt"), plan);
+		Files.write(src.resolve("big.bin"), big);
+		try (Copy a = copy("a"); Copy b = copy("b", "DOWNLOAD_FOLDER_INC_SELFID=false", "DOWNLOAD_FOLDER_ALGO=1")) {
+			String[] devices = contacts(a, b);
+			// A serves its files as a private-cloud server, which the sender's licence size check
+			// lets through (behind the server's own check)
+			assertEquals("true", a.call("pcserver"));
+			String[] shared = a.call("share", "b@mail.test", src.resolve("plan.txt").toString(), src.resolve("big.bin").toString()).split(" ");
+
+			byte waiting = IFile.FILE_STATUS_PENDING_RECEIVE, received = IFile.FILE_STATUS_RECEIVED;
+			b.await("two files|big.bin:" + waiting + "|plan.txt:" + waiting, "space", shared[0]);
+			Path folder = dir.resolve("b-files").resolve("a@mail.test").resolve("Plans");
+			assertEquals(folder.resolve("big.bin").toString(), b.call("uri", shared[0], shared[2]));
+			// what a transfer cut off half-way leaves
+			Files.write(folder.resolve("big.bin.part"), Arrays.copyOf(big, big.length / 2));
+
+			b.call("pull", "a@mail.test", devices[0]);
+
+			assertArrayEquals(plan, Files.readAllBytes(folder.resolve("plan.txt")));
+			assertArrayEquals(big, Files.readAllBytes(folder.resolve("big.bin")));
+			assertEquals("two files|big.bin:" + received + "|plan.txt:" + received, b.call("space", shared[0]));
+			assertEquals(Set.of(plan.length + "", big.length / 2 + ""), Set.of(b.call("logs", shared[0], "" + received).split(" ")));
+			a.await("true", "sent", shared[0], "b@mail.test", devices[1]);
+			assertEquals(2, a.call("logs", shared[0], "" + IFile.FILE_STATUS_SENT).split(" ").length);
+		}
+	}
+
+	/**
+	 * A private-cloud server writes a member's access file; a copy that was refused a broken
+	 * file signs in from it against the server, which answers its sign-in, devices and sign-out.
+	 */
+	@Test
+	void memberSignsInToPrivateCloudFromAccessFile() throws Exception {
+		try (Copy server = copy("s")) {
+			server.call("create", "s@mail.test", "pw-s");
+			server.call("login", "s@mail.test", "pw-s");
+			assertEquals("true", server.call("pcserver"));
+			String file = server.call("member", "c@mail.test");
+			Path broken = Files.writeString(dir.resolve("broken.pc"), "not an access file");
+			try (Copy c = copy("c", "pcfile=" + broken, "RELAYPORT=" + server.port)) {
+				assertTrue(c.reply("pclogin").startsWith("error"));
+				c.call("set", "pcfile", file);
+				String device = c.call("pclogin");
+
+				server.await(device + ":true:false", "device", "c@mail.test");
+				String devices = c.call("action", "gd", "<USERID>c@mail.test</USERID>");
+				assertTrue(devices.contains("<status>success</status>") && devices.contains(device), devices);
+				c.call("logout");
+				server.await(device + ":false:false", "device", "c@mail.test");
+			}
+		}
+	}
+
+	/**
+	 * Two members of a private cloud that cannot reach each other: the server, as their relay,
+	 * keeps A's updates in B's queue until B's long poll takes them, and joins A's push of the
+	 * file with B's fetch.
+	 */
+	@Test
+	void relayCarriesMessagesAndJoinsPushWithFetch() throws Exception {
+		byte[] big = new byte[1 << 20];
+		new Random(7).nextBytes(big);
+		Path src = Files.write(Files.createDirectories(dir.resolve("src")).resolve("big.bin"), big);
+		try (Copy relay = copy("r")) {
+			relay.call("create", "r@mail.test", "pw-r");
+			relay.call("login", "r@mail.test", "pw-r");
+			relay.call("pcserver");
+			String fileA = relay.call("member", "a@mail.test"), fileB = relay.call("member", "b@mail.test");
+			String port = "RELAYPORT=" + relay.port;
+			try (Copy a = copy("a", "pcfile=" + fileA, port, "STARTSERVER=false");
+					Copy b = copy("b", "pcfile=" + fileB, port, "STARTSERVER=false", "DOWNLOAD_FOLDER_INC_SELFID=false", "DOWNLOAD_FOLDER_ALGO=4")) {
+				String deviceA = a.call("pclogin"), deviceB = b.call("pclogin");
+				a.call("know", "b@mail.test");
+				b.call("know", "a@mail.test");
+				a.await(deviceB + ":true:false", "device", "b@mail.test");
+				b.await(deviceA + ":true:false", "device", "a@mail.test");
+
+				String spaceid = a.call("share", "b@mail.test", src.toString()).split(" ")[0];
+				b.await("two files|big.bin:" + IFile.FILE_STATUS_PENDING_RECEIVE, "space", spaceid);
+				b.call("pull", "a@mail.test", deviceA);
+
+				assertArrayEquals(big, Files.readAllBytes(dir.resolve("b-files").resolve("Plans").resolve("big.bin")));
+			}
+		}
+	}
+
+	/**
+	 * A finished send's usage goes to the server (action u), and what the reply holds is taken
+	 * in: here a contact request made since the sign-in.
+	 */
+	@Test
+	void usageIsFlushedAndTheReplyApplied() throws Exception {
+		Path notes = Files.writeString(dir.resolve("notes.txt"), "notes");
+		try (Copy a = copy("a"); Copy c = copy("c")) {
+			a.call("create", "a@mail.test", "pw-a");
+			a.call("create", "c@mail.test", "pw-c");
+			a.call("login", "a@mail.test", "pw-a");
+			c.call("login", "c@mail.test", "pw-c");
+			c.call("contact", "a@mail.test");
+			assertEquals("", a.call("pending"));
+
+			a.call("usage", notes.toString());
+			a.await("c@mail.test", "pending");
+		}
+	}
+}
