@@ -354,7 +354,7 @@ public class ChatMessageController
 		    			   // error, while several smaller files can together exceed it.
 		    			   if(fileLength < licenseDataRemaining){
 							    //make image smaller if needed 
-							    ImageScaler.scaleImage(file, null, 1280, 960, ImageFormats.ImageFormat.JPG );		    			   
+							    file = ImageScaler.scaleImage(file, null, 1280, 960, ImageFormats.ImageFormat.JPG );		    			   
 							    messages.add( new ChatMessage( spaceid,  new NumberUtil().getUniqueId(), DesktopApp.getInstance().getService().getUserService().getSelfID(), DesktopApp.getInstance().getService().getNetworkService().getSelfDeviceID(), comment, (byte) 1,  file, FileService.getFILEID(file, ""), System.currentTimeMillis()));		    			   
 		    			   } else{
 							//sorry you are out of data, please upgrade

@@ -77,6 +77,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import resources.RB;
 
@@ -87,6 +88,7 @@ import resources.RB;
  */
 class ScreensTest {
 
+	@TempDir
 	static Path dir;
 	static SQLService sql;
 	static IService service;
@@ -99,7 +101,6 @@ class ScreensTest {
 
 	@BeforeAll
 	static void signInAnn() throws Exception {
-		dir = Files.createTempDirectory("eldx-screens");
 		EldanexProperties.loadFromArgs(Map.of("SYSTEMPATH", dir.toString(), "INTERNALIP", "127.0.0.1"));
 		DownloadService.setSystemDirectory(dir.toFile());
 		DownloadService.setDataDirectory(dir.resolve("data").toFile());
