@@ -45,13 +45,7 @@ class DesktopAppViewsTest
 	{
 		EldanexProperties.loadFromArgs(new String[] { "SYSTEMPATH=" + Files.createTempDirectory("eldx-views") });
 		RB.load(Locale.ENGLISH);
-		try
-		{
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException alreadyStarted)
-		{
-		}
+		HeadlessFx.start();
 	}
 
 	private static <T> T onFx(Callable<T> job) throws Exception

@@ -1,10 +1,10 @@
 package com.eldanex.apps.main;
 
+import com.eldanex.apps.HeadlessFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.FxmlViewHolder;
@@ -51,15 +51,7 @@ class MainViewsTest {
 		DownloadService.setSystemDirectory(dir.toFile());
 		DownloadService.setDataDirectory(dir.resolve("data").toFile());
 		RB.load(Locale.ENGLISH);
-		try {
-			Platform.startup(() -> {});
-		} catch (RuntimeException startedBeforeOrNoToolkit) {
-		}
-		CompletableFuture<Boolean> running = new CompletableFuture<>();
-		Thread post = new Thread(() -> Platform.runLater(() -> running.complete(true)));
-		post.setDaemon(true);
-		post.start();
-		assumeTrue(running.completeOnTimeout(false, 10, TimeUnit.SECONDS).get(), "no JavaFX toolkit");
+		HeadlessFx.start();
 		service = SignedInDevice.service(dir, "ann@example.com", "ann-pc");
 		// what DesktopApp.login and Eldanex.start keep: the session and the window
 		set("service", DesktopApp.getInstance(), service);

@@ -1,6 +1,6 @@
 package com.eldanex.apps.settings;
 
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import com.eldanex.apps.HeadlessFx;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.FxmlViewHolder;
@@ -57,29 +57,9 @@ public final class SignedIn {
 	public static IService service;
 	public static WebHosts hosts;
 	public static final List<String> alerts = new ArrayList<>();
-	private static String noToolkit;
 
 	public static synchronized IService start() throws Exception {
-		if (noToolkit == null) {
-			noToolkit = "";
-			try {
-				Platform.startup(() -> {});
-			} catch (IllegalStateException alreadyStarted) {
-			} catch (Throwable failed) {
-				// the headless platform (Monocle) must match the JDK that runs the tests
-				noToolkit = String.valueOf(failed);
-			}
-		}
-		if (noToolkit.isEmpty()) {
-			// a toolkit that failed to start never runs what is posted to it
-			CompletableFuture<Boolean> running = new CompletableFuture<>();
-			Thread post = new Thread(() -> Platform.runLater(() -> running.complete(true)));
-			post.setDaemon(true);
-			post.start();
-			if (!running.completeOnTimeout(false, 10, TimeUnit.SECONDS).get())
-				noToolkit = "it does not run";
-		}
-		assumeTrue(noToolkit.isEmpty(), "no JavaFX toolkit: " + noToolkit);
+		HeadlessFx.start();
 		// the alerts closed here are the only windows shown: closing them must not end the toolkit
 		Platform.setImplicitExit(false);
 		if (service != null) {

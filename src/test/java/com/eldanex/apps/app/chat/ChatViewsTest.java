@@ -1,9 +1,9 @@
 package com.eldanex.apps.app.chat;
 
+import com.eldanex.apps.HeadlessFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.FxmlViewHolder;
@@ -69,16 +69,7 @@ class ChatViewsTest {
 		DownloadService.setSystemDirectory(dir.toFile());
 		DownloadService.setDataDirectory(dir.resolve("data").toFile());
 		RB.load(Locale.ENGLISH);
-		try {
-			Platform.startup(() -> {});
-		} catch (RuntimeException startedBeforeOrNoToolkit) {
-		}
-		// a toolkit that failed to start never runs what is posted to it
-		CompletableFuture<Boolean> running = new CompletableFuture<>();
-		Thread post = new Thread(() -> Platform.runLater(() -> running.complete(true)));
-		post.setDaemon(true);
-		post.start();
-		assumeTrue(running.completeOnTimeout(false, 10, TimeUnit.SECONDS).get(), "no JavaFX toolkit");
+		HeadlessFx.start();
 		service = SignedInDevice.service(dir, ANN, "ann-pc");
 		// what DesktopApp.login keeps once the server has signed the user in
 		Field f = DesktopApp.class.getDeclaredField("service");

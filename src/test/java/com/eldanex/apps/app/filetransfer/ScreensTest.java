@@ -1,9 +1,9 @@
 package com.eldanex.apps.app.filetransfer;
 
+import com.eldanex.apps.HeadlessFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.FxmlViewHolder;
@@ -134,16 +134,7 @@ class ScreensTest {
 					}
 				}));
 		EventService.init();
-		try {
-			Platform.startup(() -> {});
-		} catch (RuntimeException startedBeforeOrNoToolkit) {
-		}
-		// a toolkit that failed to start never runs what is posted to it
-		CompletableFuture<Boolean> running = new CompletableFuture<>();
-		Thread post = new Thread(() -> Platform.runLater(() -> running.complete(true)));
-		post.setDaemon(true);
-		post.start();
-		assumeTrue(running.completeOnTimeout(false, 10, TimeUnit.SECONDS).get(), "no JavaFX toolkit");
+		HeadlessFx.start();
 		// the alerts closed here are the only windows shown: closing them must not end the toolkit
 		Platform.setImplicitExit(false);
 		onFx(() -> {
