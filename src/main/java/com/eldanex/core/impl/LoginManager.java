@@ -145,8 +145,9 @@ public class LoginManager {
 			isPCClient = false;
 			LogService.log("login done:" + userid + "#" + service.getNetworkService().getSelfDeviceID() + ", release:5.9.0.0.121721.1619", Level.WARNING);
 		}catch(Exception e) {
-			// a half-started service would keep the local server's port from the next login
-			if(service != null) service.logout();
+			// a half-started service would keep the local server's port from the next login; the
+			// database and the log stay open for it
+			if(service != null) service.getNetworkService().stopHTTP();
 			throw e;
 		} finally {
 			logininProcess.set(false);

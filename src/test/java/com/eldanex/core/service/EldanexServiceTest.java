@@ -64,7 +64,8 @@ class EldanexServiceTest {
 
 	/**
 	 * After a reset the old password is refused with the server's error, and the new one signs
-	 * in: the local HTTP server answers and the message poll fetches what the relay holds.
+	 * in: the local HTTP server answers, the message poll fetches what the relay holds and the
+	 * database takes what is stored.
 	 */
 	@Test
 	void resetPasswordThenLogin() throws Exception {
@@ -82,6 +83,7 @@ class EldanexServiceTest {
 					"reset@mail.test", "phone", "reset@mail.test", login[1], Peer.TOPIC, "<text>polled</text>"),
 					MessageService.getMessageKey(queue));
 			assertEquals("proto reset@mail.test polled", p.awaitEvent("proto"));
+			assertEquals("ok Desk", p.call("pref", "DEVICENAME", "Desk"));
 		}
 	}
 

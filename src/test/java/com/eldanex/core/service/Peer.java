@@ -153,6 +153,10 @@ final class Peer implements AutoCloseable {
 		case "relogin":
 			s.getUserService().login();
 			return "";
+		case "pref":
+			// stored through the signed-in service, then read back from its database
+			s.getPreferencesService().setPref(c[1], c[2]);
+			return s.getPreferencesService().getPref(c[1], "");
 		case "ping":
 			s.getContactsService().pingAllContacts();
 			return "";
