@@ -306,11 +306,15 @@ public class ContactsServiceImpl implements IContactsService {
 		req.append(XMLUtil.xmlTag(IUser.USERID, userid));
 		req.append(XMLUtil.xmlTag(IUser.DEVICEID, deviceid));
 		XMLObject reply = serverAction("ac", req.toString());
+		Map<String, String> request;
 		synchronized (devices) {
 			contacts.add(lower(userid));
-			pending.remove(lower(userid));
+			request = pending.remove(lower(userid));
 		}
 		updateContacts(reply, false, false);
+		// the requests count is refreshed on this event
+		if (request != null)
+			EventService.publish(IEvent.EVENT.PENDINGCONNECTION, null);
 		if (sendresponse) {
 			for (Map<String, String> d : select(userid, false))
 				ping(d.get(IUser.USERID), d.get(IUser.DEVICEID));
@@ -625,7 +629,9 @@ public class ContactsServiceImpl implements IContactsService {
 
 	@Override
 	public String getPendingConnectionMessage(Map<String, String> data) {
-		return getFullName(data.get(IUser.USERID)) + " wants to add you as a contact.";
+		String name = ((isEmpty(data.get(IUser.FNAME)) ? "" : data.get(IUser.FNAME)) + " "
+				+ (isEmpty(data.get(IUser.LNAME)) ? "" : data.get(IUser.LNAME))).trim();
+		return (name.isEmpty() ? getFullName(data.get(IUser.USERID)) : name) + " wants to add you as a contact.";
 	}
 
 	@Override

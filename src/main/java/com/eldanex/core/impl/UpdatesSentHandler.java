@@ -71,9 +71,11 @@ final class UpdatesSentHandler {
 		}
 		String parent = json.getNodeText(node, ISpace.PARENTSPACEID);
 
-		if (service.getSpaceService().getSpaceById(spaceid).isEmpty())
+		if (service.getSpaceService().getSpaceById(spaceid).isEmpty()) {
 			service.getSpaceService().addSpace(parent.isEmpty() ? null : parent, spaceid,
 					json.getNodeText(node, ISpace.OWNER), subject, desc, type, created);
+			service.getSpaceService().setRead(spaceid, false);
+		}
 		for (Map.Entry<String, String> option : json.getProperties(path + "/options").entrySet())
 			service.getSpaceService().updateSpaceOption(spaceid, option.getKey(), option.getValue().trim());
 		for (Node member : json.getNodes(path + "/members/member"))

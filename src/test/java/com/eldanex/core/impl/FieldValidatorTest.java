@@ -2,14 +2,22 @@ package com.eldanex.core.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.EventService;
+import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.IErrors;
+import com.eldanex.base.service.IEvent;
 import com.eldanex.base.util.ErrorException;
 
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +70,28 @@ class FieldValidatorTest {
 		assertEquals("http://127.0.0.1:9090/b4/sfx", relayed.getReceiveURLPeerSend());
 		// no relay of its own: the user's relay from the reply's preferences
 		assertEquals("http://127.0.0.1:8080/b4/rfx", new PeerEndpoint(s.service, "bob@x.example", "bob-1").getReceiveURLSelfGet());
+	}
+
+	/**
+	 * A request from the sign-in reply is counted and named by its sender's name; accepting it
+	 * drops it from the count and publishes the change that the count is refreshed on.
+	 */
+	@Test
+	void acceptedRequestLeavesThePendingCount() throws Exception {
+		BlockingQueue<IEvent.EVENT> events = new LinkedBlockingQueue<IEvent.EVENT>();
+		TestServices s = new TestServices();
+		EventService.subscribe(IEvent.EVENT.PENDINGCONNECTION, (ICallback<IEvent.EVENT, Object>) (e, m) -> events.add(e));
+		s.reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><status>success</status><pendingconnections>"
+				+ "<device><USERID>cid@x.example</USERID><FNAME>Cid</FNAME><LNAME>Ray</LNAME></device></pendingconnections></response>";
+		s.user.loginBasic();
+		assertNotNull(events.poll(10, TimeUnit.SECONDS));
+		Map<String, String> request = s.contacts.getPendingConnections().iterator().next();
+		assertEquals("Cid Ray wants to add you as a contact.", s.contacts.getPendingConnectionMessage(request));
+
+		s.reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><status>success</status></response>";
+		s.contacts.addContact("cid@x.example", "default", false);
+		assertTrue(s.contacts.getPendingConnections().isEmpty());
+		assertNotNull(events.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -68,6 +68,18 @@ class UpdatesSentHandlerTest {
 	}
 
 	@Test
+	void aReceivedSpaceCountsUnreadUntilRead() throws Exception {
+		String spaceid = share(new LinkedList<Map<String, String>>(), device(bob));
+		TransferQueue.sendUpdatesForDevice(ann.service, bob.user, bob.device);
+		UpdatesSentHandler.handle(bob.service, ann.lastSent(IMessage.MSG_UPDATES_SENT));
+		List<Byte> received = List.of(ISpace.SPACE_TYPE_CONVERSATION);
+		assertEquals(1, bob.service.getSpaceService().getUnreadCount(received));
+
+		bob.service.getSpaceService().setRead(spaceid, true);
+		assertEquals(0, bob.service.getSpaceService().getUnreadCount(received));
+	}
+
+	@Test
 	void aSpaceWithNothingToReceiveIsAnsweredAsCompleted() throws Exception {
 		String spaceid = share(new LinkedList<Map<String, String>>(), device(bob));
 		assertFalse(ann.service.getSpaceService().isSpaceSent(spaceid, bob.user, bob.device));

@@ -30,7 +30,8 @@ import java.util.concurrent.TimeUnit;
  * <li>/b4/x/a?a=&lt;action&gt; server actions, answered by {@link Directory};</li>
  * <li>/b4/x/pm and /b4/x/gm as a relay does: a message posted for a device's queue waits there
  * until that device long-polls for it;</li>
- * <li>/b4/epr, the port check: whether a device on this machine answers at its port.</li>
+ * <li>/b4/epr, the port check: whether a device on this machine answers at its port;</li>
+ * <li>/mails, the e-mails the clients asked it to send (action sem), as text.</li>
  * </ul>
  * Start: java com.eldanex.stubs.CentralServer [port], then point a client at it with RELAYIP=127.0.0.1
  * RELAYPORT=&lt;port&gt; RELAYHTTPS=false SERVICEURL, FILETRANSFERURL, RELAYURL and PORTCHECKURL=http://127.0.0.1:&lt;port&gt;.
@@ -92,6 +93,10 @@ public final class CentralServer {
 				getMessage(req, res);
 			else if (uri.endsWith("/epr"))
 				checkPort(req, res);
+			else if (uri.endsWith("/mails")) {
+				res.writeHeaders();
+				res.print(String.join("\n", directory.getMails()));
+			}
 			else {
 				res.setStatus("404");
 				res.writeHeaders();

@@ -4,13 +4,16 @@ import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.util.Base64;
+import com.eldanex.base.xml.Node;
 import com.eldanex.base.xml.XMLObject;
 import com.eldanex.base.xml.XMLUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -21,7 +24,8 @@ import java.util.UUID;
  * FieldValidator, ContactsServiceImpl, SpaceServiceImpl, MessageServiceImpl) from what it keeps in
  * memory: accounts, signed-in devices, contacts, contact requests, each device's reported address
  * and port, and the spaces it was told of. It grants no licence (a reply holds no licences part),
- * accepts no promotion code, and sends no e-mail or push notification.
+ * accepts no promotion code, and sends no push notification; the e-mails it is asked to send are
+ * kept, not sent (CentralServer lists them at /mails).
  */
 final class Directory {
 
@@ -30,12 +34,16 @@ final class Directory {
 		/** users this one asked for or accepted as contacts; a contact is mutual */
 		final Set<String> listed = new LinkedHashSet<String>();
 		final Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
+		/** user#device of contacts' devices that this user removed */
+		final Set<String> removed = new HashSet<String>();
 	}
 
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	/** user#device of the signed-in devices */
 	private final Set<String> sessions = new HashSet<String>();
 	private final Map<String, Map<String, String>> spaces = new HashMap<String, Map<String, String>>();
+	/** the e-mails the clients asked to send (action sem), oldest first */
+	private final List<String> mails = new ArrayList<String>();
 
 	private static String lower(String s) {
 		return s == null ? "" : s.trim().toLowerCase();
@@ -74,8 +82,10 @@ final class Directory {
 				return registerSpace(me, req);
 			case "ms":
 				return spaceStatus(req);
+			case "sem":
+				return keepMail(me, req);
 			default:
-				// e-mail (sem), push (fcmnotfn), promotion codes (apc) and the rest are not served
+				// push (fcmnotfn), promotion codes (apc) and the rest are not served
 				return error("Not served by this server: " + action);
 			}
 		} catch (Exception e) {
@@ -164,7 +174,7 @@ final class Directory {
 				continue;
 			if (isContact(me, other)) {
 				contacts.append("<contact>").append(XMLUtil.xmlTag(IUser.USERID, other.userid)).append("</contact>");
-				devices.append(devicesXML(other));
+				devices.append(devicesXML(other, me));
 			} else if (other.listed.contains(lower(me.userid))) {
 				Map<String, String> asking = new LinkedHashMap<String, String>();
 				asking.put(IUser.USERID, other.userid);
@@ -182,9 +192,17 @@ final class Directory {
 	}
 
 	private static String devicesXML(Account a) {
+		return devicesXML(a, a);
+	}
+
+	/**
+	 * The account's devices as the viewer lists them: without those the viewer removed.
+	 */
+	private static String devicesXML(Account a, Account viewer) {
 		StringBuilder xml = new StringBuilder();
 		for (Map<String, String> d : a.devices.values())
-			xml.append("<device>").append(XMLUtil.mapToXML(d)).append("</device>");
+			if (!viewer.removed.contains(lower(a.userid) + "#" + lower(d.get(IUser.DEVICEID))))
+				xml.append("<device>").append(XMLUtil.mapToXML(d)).append("</device>");
 		return xml.toString();
 	}
 
@@ -192,7 +210,7 @@ final class Directory {
 		Account other = accounts.get(lower(userid));
 		if (other == null || (other != me && !isContact(me, other)))
 			return error("No devices");
-		return success("<contactdevices>" + devicesXML(other) + "</contactdevices>");
+		return success("<contactdevices>" + devicesXML(other, me) + "</contactdevices>");
 	}
 
 	/**
@@ -206,18 +224,21 @@ final class Directory {
 		if (other == me)
 			return error("You cannot add yourself");
 		me.listed.add(lower(other.userid));
-		return success(isContact(me, other) ? "<contactdevices>" + devicesXML(other) + "</contactdevices>" : "");
+		me.removed.removeIf(k -> k.startsWith(lower(other.userid) + "#"));
+		return success(isContact(me, other) ? "<contactdevices>" + devicesXML(other, me) + "</contactdevices>" : "");
 	}
 
 	/**
-	 * Removes the contact both ways; contacts are kept per user, so removing one device of a
-	 * contact leaves the contact.
+	 * Removes one device of the contact from what this user is sent, and the contact both ways
+	 * when no device of it is left (or none is named).
 	 */
 	private String deleteContact(Account me, String userid, String deviceid) {
 		Account other = accounts.get(lower(userid));
 		if (other == null)
 			return error("No such user: " + userid);
-		if (deviceid.isEmpty()) {
+		if (!deviceid.isEmpty())
+			me.removed.add(lower(other.userid) + "#" + lower(deviceid));
+		if (deviceid.isEmpty() || devicesXML(other, me).isEmpty()) {
 			me.listed.remove(lower(other.userid));
 			other.listed.remove(lower(me.userid));
 		}
@@ -241,6 +262,22 @@ final class Directory {
 		space.put(ISpace.SUBJECT, text(req, ISpace.SUBJECT));
 		space.put(ISpace.TYPE, text(req, ISpace.TYPE));
 		return success("<space>" + XMLUtil.xmlTag(ISpace.SPACEID, spaceid) + XMLUtil.xmlTag("UID_SHORT", space.get("UID_SHORT")) + "</space>");
+	}
+
+	/**
+	 * Action "sem": the e-mail is kept, not sent (recipients, subject and the decoded body).
+	 */
+	private String keepMail(Account me, XMLObject req) {
+		StringBuilder to = new StringBuilder();
+		for (Node n : req.getNodes("/" + IUser.TO + "/" + IUser.USERID))
+			to.append(n.getTextContent().trim()).append(' ');
+		mails.add("From: " + me.userid + "\nTo: " + to.toString().trim() + "\nSubject: " + text(req, ISpace.SUBJECT) + "\n\n"
+				+ new Base64().decodeToStr(text(req, ISpace.DESCRIPTION)) + "\n");
+		return success("");
+	}
+
+	synchronized List<String> getMails() {
+		return new ArrayList<String>(mails);
 	}
 
 	/**
