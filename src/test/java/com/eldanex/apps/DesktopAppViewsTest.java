@@ -19,14 +19,21 @@ import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IPreferences;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 
@@ -90,16 +97,53 @@ class DesktopAppViewsTest
 	@Test
 	void choosingALanguageStoresItAndRelabelsFromItsBundle() throws Exception
 	{
-		String text = onFx(() -> {
+		String[] texts = onFx(() -> {
 			FxmlViewHolder view = DesktopApp.loadViewWithController(DesktopApp.languageSelectFxml, "");
 			Label label = (Label) view.parent.lookup("#selectLangLabel");
 			label.setText("");
 			((ComboBox<?>) view.parent.lookup("#langSelect")).getSelectionModel().select(6);
-			return label.getText();
+			Button login = (Button) DesktopApp.loadViewWithController(DesktopApp.loginFxml, "").parent.lookup("#loginButton");
+			return new String[] { label.getText(), login.getText() };
 		});
 		assertEquals("German", EldanexProperties.getProperty(IPreferences.LOCALE_LANG));
-		// no German file yet: the German bundle falls back to the English strings
-		assertEquals("Select Language", text);
+		assertEquals("Auswählen Sprache", texts[0]);
+		// the login screen that follows is in German too
+		assertEquals("Anmelden", texts[1]);
 		RB.load(Locale.ENGLISH);
+	}
+
+	/**
+	 * Each language that the language screen offers loads a bundle of its own (English the base
+	 * bundle), and that file holds every key of the base bundle.
+	 */
+	@Test
+	void everyOfferedLanguageHasABundleWithEveryKey() throws Exception
+	{
+		Properties base = bundle("");
+		List<String> offered = onFx(() -> {
+			List<String> locales = new ArrayList<>();
+			ComboBox<?> select = (ComboBox<?>) DesktopApp.loadViewWithController(DesktopApp.languageSelectFxml, "").parent.lookup("#langSelect");
+			for (int i = 0; i < select.getItems().size(); i++)
+			{
+				select.getSelectionModel().select(i);
+				if (!"English".equals(select.getItems().get(i)))
+					locales.add(RB.getGlobalResourceBundle().getLocale().toString());
+			}
+			return locales;
+		});
+		RB.load(Locale.ENGLISH);
+		assertEquals(19, new HashSet<>(offered).size(), offered.toString());
+		for (String locale : offered)
+			assertEquals(base.keySet(), bundle("_" + locale).keySet(), locale);
+	}
+
+	private static Properties bundle(String suffix) throws Exception
+	{
+		Properties p = new Properties();
+		try (Reader in = new InputStreamReader(RB.class.getResourceAsStream("/resources/messages" + suffix + ".properties"), StandardCharsets.UTF_8))
+		{
+			p.load(in);
+		}
+		return p;
 	}
 }
