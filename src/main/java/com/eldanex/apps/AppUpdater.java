@@ -5,6 +5,7 @@ import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.IEvent;
 import com.eldanex.base.service.IOService;
 import com.eldanex.base.service.IPreferences;
+import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.LogService;
 import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.service.PreferencesService;
@@ -152,7 +153,10 @@ public class AppUpdater
 			{
 			}
 		} else {
-			EventService.publish(IEvent.EVENT.NOTIFY, "<html>A new version is available.<br/>However, your settings do not allow auto update. Please update manually from <b>Manage>Profile</b></html>");
+			Map<String, String> notice = new HashMap<String, String>();
+			notice.put(ISpace.SUBJECT, "A new version is available");
+			notice.put(ISpace.DESCRIPTION, "<html>A new version is available.<br/>However, your settings do not allow auto update. Please update manually from <b>Manage>Profile</b></html>");
+			EventService.publish(IEvent.EVENT.NOTIFY, notice);
 			LogService.log( "not downloading updates because. prefs: " +
 			                PreferencesService.getBooleanPref( IPreferences.DO_AUTO_UPDATES, true ) +
 			                ", force:" +

@@ -1,12 +1,22 @@
 package com.eldanex.apps;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldanex.apps.settings.SignedIn;
+import com.eldanex.base.service.EventService;
+import com.eldanex.base.service.ICallback;
+import com.eldanex.base.service.IEvent;
+import com.eldanex.base.service.IPreferences;
+import com.eldanex.base.service.ISpace;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +44,28 @@ class AppUpdaterTest {
 			assertFalse(new AppUpdater(true).hasPendingUpdates());
 		} finally {
 			installed.delete();
+		}
+	}
+
+	/**
+	 * With auto update off, the update is announced in the form the notification handler reads
+	 * (a subject and a description).
+	 */
+	@Test
+	void anUpdateThatMayNotBeAppliedIsAnnounced() throws Exception {
+		SignedIn.start();
+		BlockingQueue<Object> notices = new LinkedBlockingQueue<Object>();
+		ICallback<IEvent.EVENT, Object> callback = (e, data) -> notices.add(data);
+		EventService.subscribe(IEvent.EVENT.NOTIFY, callback);
+		SignedIn.service.getPreferencesService().setPref(IPreferences.DO_AUTO_UPDATES, "false");
+		try {
+			new AppUpdater(true).applyUpdates(false);
+			Map<?, ?> notice = (Map<?, ?>) notices.poll(10, TimeUnit.SECONDS);
+			assertEquals("A new version is available", notice.get(ISpace.SUBJECT));
+			assertTrue(notice.get(ISpace.DESCRIPTION).toString().contains("do not allow auto update"));
+		} finally {
+			SignedIn.service.getPreferencesService().setPref(IPreferences.DO_AUTO_UPDATES, "true");
+			EventService.unSubscribe(IEvent.EVENT.NOTIFY, callback);
 		}
 	}
 }

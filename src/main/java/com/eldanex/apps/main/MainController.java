@@ -74,6 +74,8 @@ public class MainController implements ICallback<ViewEventType, Object>, Initial
 		// These run even when the earlier steps failed.
 		DesktopApp.setMainPane(mainContent);
 		DesktopApp.restoreWindowBounds();
+		// the tutorial, once, when the main window first opens after a sign-in
+		DesktopApp.showTourAsync();
 		return;
 	}
     

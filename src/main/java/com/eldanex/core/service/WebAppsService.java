@@ -123,7 +123,7 @@ public class WebAppsService {
                 String pstr = new String((new Base64()).encode(pixen));
                 webappHTMLCode.append("eldanex.loadWebDrop('binferuid=").append(URLEncoder.encode(pstr, "UTF-8")).append("');");
             } else {
-                webappHTMLCode.append("binfer.loadWebDrop('');");
+                webappHTMLCode.append("eldanex.loadWebDrop('');");
             }
             webappHTMLCode.append("</script>");
             webappHTMLCode.append("</div>");
@@ -161,7 +161,7 @@ public class WebAppsService {
             webappHTMLCode.append("<div style=\"width:320px;height:568px;margin:0 auto\">");
             webappHTMLCode.append("<script id=\"b-webdrop\" src=\"https://www.fileshare.example/b4/fileshare.js\" type=\"text/javascript\"></script>");
             webappHTMLCode.append("<script type=\"text/javascript\">");
-            webappHTMLCode.append("binfer.loadWebDrop('');");
+            webappHTMLCode.append("eldanex.loadWebDrop('');");
             webappHTMLCode.append("</script>");
             webappHTMLCode.append("</div>");
         } catch (Exception e) {
@@ -266,7 +266,7 @@ public class WebAppsService {
         webappHTMLCode.append("<div>");
         webappHTMLCode.append("<script id=\"b-webpickup\" src=\"https://www.fileshare.example/b4/fileshare.js\" type=\"text/javascript\"></script>");
         webappHTMLCode.append("<script type=\"text/javascript\">");
-        webappHTMLCode.append("binfer.loadWebPickup('');");
+        webappHTMLCode.append("eldanex.loadWebPickup('');");
         webappHTMLCode.append("</script>");
         webappHTMLCode.append("</div>");
         return webappHTMLCode.toString();
