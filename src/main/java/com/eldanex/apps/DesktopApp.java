@@ -11,6 +11,7 @@ import com.eldanex.base.service.ILicense;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPlatformService;
 import com.eldanex.base.service.IPreferences;
+import com.eldanex.base.service.IPrivateCloud;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
@@ -245,7 +246,7 @@ public class DesktopApp {
         this.eldanexService = new EldanexService(sqlService, platformService);
     }
 
-    private static synchronized void loginPcClient() throws Exception {
+    public static synchronized void loginPcClient() throws Exception {
         DesktopApp dt = DesktopApp.getInstance();
         try {
             dt.eldanexService.setProfileDesktop();
@@ -1512,13 +1513,14 @@ public class DesktopApp {
     }
 
     /**
-     * Login is not required when both the user ID and the password are stored. Failing that, a
-     * non-empty language setting alone also makes it not required.
+     * Login is not required when both the user ID and the password are stored, or an access file
+     * is named (pcfile). Failing that, a non-empty language setting alone also makes it not required.
      */
     public static boolean isLoginRequired() {
         boolean loginRequired = true;
-        if (EldanexProperties.getProperty(IUser.USERID) == null
-                || EldanexProperties.getProperty(IUser.PASSWORD) == null) {
+        if ((EldanexProperties.getProperty(IUser.USERID) == null
+                || EldanexProperties.getProperty(IUser.PASSWORD) == null)
+                && EldanexProperties.getProperty(IPrivateCloud.PC_FILE) == null) {
             loginRequired = true;
         } else {
             loginRequired = false;

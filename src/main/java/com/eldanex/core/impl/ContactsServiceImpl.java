@@ -5,6 +5,7 @@ import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.IEvent;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.INetwork;
+import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
 import com.eldanex.base.service.NetworkService;
@@ -105,6 +106,7 @@ public class ContactsServiceImpl implements IContactsService {
 		put(m, INetwork.RELAYPROTOCOL, getSelfRELAYProtocol());
 		put(m, INetwork.RELAYDN, getSelfRELAYDN());
 		put(m, INetwork.ISPRIVATECLOUD_ENDPOINT, service.getPrivateCloudService().isEndpoint());
+		put(m, IPreferences.WILL_ACK_RECEIVES, service.getPreferencesService().getBooleanPref(IPreferences.WILL_ACK_RECEIVES, IPreferences.WILL_ACK_RECEIVES_DEFAULT));
 		put(m, INetwork.ISONLINE, service.getUserService().allowTransfers());
 		return m;
 	}

@@ -10,6 +10,7 @@ import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
+import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.ErrorException;
 import com.eldanex.base.xml.XMLObject;
 import com.eldanex.base.xml.XMLUtil;
@@ -131,6 +132,9 @@ public class FieldValidator implements IUserService {
 	private void apply(String reply, XMLObject x, boolean isLogin) throws Exception {
 		for (Map.Entry<String, String> p : x.getProperties("/preferences").entrySet()) {
 			service.getPreferencesService().setPref(p.getKey(), p.getValue().trim());
+			// an endpoint is known to its private-cloud server by the device id the server gives it
+			if (p.getKey().equals(IUser.DEVICEID) && service.getPrivateCloudService().isEndpoint())
+				NetworkService.setDeviceId(p.getValue().trim());
 		}
 		service.getContactsService().updateContacts(x, false, false);
 		if (isLogin || x.getNode("/licenses") != null)

@@ -2,6 +2,7 @@ package com.eldanex.core.impl;
 
 import com.eldanex.base.file.PrivateCloudImpex;
 import com.eldanex.base.service.DownloadService;
+import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.EncryptionService;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.FileService;
@@ -1149,7 +1150,7 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 		{
 			params=new HashMap<String,String>();
 			params.put("a", requestName);
-			res = NetworkService.post("https://www.vendor.example/b4/x/a?a="+requestName, params, mesg.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
+			res = NetworkService.post(EldanexProperties.getProperty("FILETRANSFERURL", "https://www.vendor.example")+"/b4/x/a?a="+requestName, params, mesg.toString(), UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
 			
 			if(requestName.equalsIgnoreCase("en"))
 			{

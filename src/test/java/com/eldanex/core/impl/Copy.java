@@ -248,6 +248,9 @@ final class Copy implements AutoCloseable {
 			for (Map<String, String> l : s.getFilesService().getXferLogs(c[1], Byte.parseByte(c[2]), null, null, null))
 				sizes.append(l.get(IFile.SIZE)).append(' ');
 			return sizes.toString().trim();
+		case "usagevalue":
+			// a usage's value, as the server is sent it
+			return "" + s.getUsageService().getUsage(c[1]);
 		case "sent":
 			return "" + s.getSpaceService().isSpaceSent(c[1], c[2], c[3]);
 		default:

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IFile;
+import com.eldanex.base.service.IUsage;
 import com.eldanex.stubs.CentralServer;
 
 import java.nio.file.Files;
@@ -66,7 +67,7 @@ class EndToEndTest {
 	 * A shares two files with B; B learns of them from A's updates, pulls them from A's server
 	 * (the second resumes from the half a cut transfer left) into the folder its layout setting
 	 * names; both transfer logs record them and A's space counts as delivered on B's
-	 * acknowledgement.
+	 * acknowledgement, each file counted once as sent.
 	 */
 	@Test
 	void filesReachTheOtherDeviceWhole() throws Exception {
@@ -98,12 +99,14 @@ class EndToEndTest {
 			assertEquals(Set.of(plan.length + "", big.length / 2 + ""), Set.of(b.call("logs", shared[0], "" + received).split(" ")));
 			a.await("true", "sent", shared[0], "b@mail.test", devices[1]);
 			assertEquals(2, a.call("logs", shared[0], "" + IFile.FILE_STATUS_SENT).split(" ").length);
+			a.await("2.0", "usagevalue", IUsage.USAGE.FILES_SENT_COUNT.name());
 		}
 	}
 
 	/**
-	 * A private-cloud server writes a member's access file; a copy that was refused a broken
-	 * file signs in from it against the server, which answers its sign-in, devices and sign-out.
+	 * A private-cloud server writes a member's access file; a copy started with a missing file,
+	 * then refused a broken one, signs in from the file its pcfile setting names (as its start
+	 * does) against the server, which answers its sign-in, devices and sign-out.
 	 */
 	@Test
 	void memberSignsInToPrivateCloudFromAccessFile() throws Exception {
@@ -113,8 +116,10 @@ class EndToEndTest {
 			assertEquals("true", server.call("pcserver"));
 			String file = server.call("member", "c@mail.test");
 			Path broken = Files.writeString(dir.resolve("broken.pc"), "not an access file");
-			try (Copy c = copy("c", "pcfile=" + broken, "RELAYPORT=" + server.port)) {
-				assertTrue(c.reply("pclogin").startsWith("error"));
+			try (Copy c = copy("c", "pcfile=" + dir.resolve("missing.pc"), "RELAYPORT=" + server.port)) {
+				assertTrue(c.reply("pclogin").startsWith("error PC_FILE_NOT_FOUND"));
+				c.call("set", "pcfile", broken.toString());
+				assertTrue(c.reply("pclogin").startsWith("error PC_FILE_INVALID"));
 				c.call("set", "pcfile", file);
 				String device = c.call("pclogin");
 
@@ -156,6 +161,28 @@ class EndToEndTest {
 				b.call("pull", "a@mail.test", deviceA);
 
 				assertArrayEquals(big, Files.readAllBytes(dir.resolve("b-files").resolve("Plans").resolve("big.bin")));
+			}
+		}
+	}
+
+	/**
+	 * Two endpoints of a private-cloud server, signed in to it as guests: a space E shares with F
+	 * reaches F through the server's queue for the device id the server gave F.
+	 */
+	@Test
+	void endpointsReachEachOtherThroughTheirServer() throws Exception {
+		Path src = Files.writeString(dir.resolve("plan.txt"), "plan");
+		try (Copy server = copy("s")) {
+			server.call("create", "s@mail.test", "pw-s");
+			server.call("login", "s@mail.test", "pw-s");
+			server.call("pcserver");
+			String[] endpoint = { "RELAYPORT=" + server.port, "ISPRIVATECLOUD_ENDPOINT=true", "STARTSERVER=false" };
+			try (Copy e = copy("e", endpoint); Copy f = copy("f", endpoint)) {
+				f.call("login", "f@mail.test", "pw-f");
+				e.call("login", "e@mail.test", "pw-e");
+				f.call("relogin");
+				String spaceid = e.call("share", "f@mail.test", src.toString()).split(" ")[0];
+				f.await("two files|plan.txt:" + IFile.FILE_STATUS_PENDING_RECEIVE, "space", spaceid);
 			}
 		}
 	}

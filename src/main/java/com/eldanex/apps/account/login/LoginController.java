@@ -5,6 +5,7 @@ import com.eldanex.apps.Lifecycle;
 import com.eldanex.apps.util.header.HeaderController;
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IPreferences;
+import com.eldanex.base.service.IPrivateCloud;
 import com.eldanex.base.service.IUser;
 
 import java.net.URL;
@@ -24,7 +25,8 @@ import resources.RB;
 /**
  * The login screen. It is opened with "" at start, with null after the single-page sign-up (the
  * credentials are then stored), or with the sign-up's map holding EMAIL and PASSWORD. With
- * AUTOLOGIN set and credentials known it signs in at once.
+ * AUTOLOGIN set and credentials known it signs in at once; with a pcfile setting, from that
+ * access file.
  */
 public class LoginController implements Lifecycle, Initializable {
 
@@ -56,8 +58,10 @@ public class LoginController implements Lifecycle, Initializable {
         email.setText(user == null ? "" : user);
         password.setText(pwd == null ? "" : pwd);
 
-        if (user != null && pwd != null && EldanexProperties.getBooleanProperty(IPreferences.AUTOLOGIN, false)) {
-            login();
+        if (EldanexProperties.getProperty(IPrivateCloud.PC_FILE) != null) {
+            login(true);
+        } else if (user != null && pwd != null && EldanexProperties.getBooleanProperty(IPreferences.AUTOLOGIN, false)) {
+            login(false);
         }
     }
 
@@ -65,7 +69,7 @@ public class LoginController implements Lifecycle, Initializable {
      * Signs in off the FX thread, since DesktopApp.login does network I/O; the main window is
      * opened when it succeeds, and the reason is shown when it fails.
      */
-    private void login() {
+    private void login(final boolean fromAccessFile) {
         final String user = email.getText().trim();
         final String pwd = password.getText();
         loginButton.setDisable(true);
@@ -73,7 +77,10 @@ public class LoginController implements Lifecycle, Initializable {
         new Thread(new Task<Boolean>() {
             @Override
             protected Boolean call() throws Exception {
-                DesktopApp.login(user, pwd);
+                if (fromAccessFile)
+                    DesktopApp.loginPcClient();
+                else
+                    DesktopApp.login(user, pwd);
                 return Boolean.TRUE;
             }
 
@@ -94,7 +101,7 @@ public class LoginController implements Lifecycle, Initializable {
 
     @FXML
     private void handleLoginClicked(ActionEvent event) {
-        login();
+        login(false);
     }
 
     @FXML
