@@ -71,7 +71,8 @@ public class ChatEditMembersController
         
     @FXML
     private void handleCancelButtonClicked(MouseEvent event) {
-    	
+    	// the dialog has no buttons of its own: this hides its window, as the window's close control does
+    	closeButton.getScene().getWindow().hide();
     }
 
     

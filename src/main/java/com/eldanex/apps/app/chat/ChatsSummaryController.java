@@ -46,6 +46,11 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
 
         @Override
         public final void handle(MouseEvent t) {
+            // The clicked row is the selected one; its user data is the contact view's controller.
+            Node item = chatsContainer.getSelectionModel().getSelectedItem();
+            if (item != null && item.getUserData() instanceof ContactController contact) {
+                itemClicked(contact.getContact());
+            }
         }
 
         private static void reset() {
@@ -78,6 +83,7 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
     public void onCreate(Object obj) {
         items_list = FXCollections.observableArrayList();
         chatsContainer.setItems(items_list);
+        chatsContainer.setOnMouseClicked(onSummaryItemClicked);
         // refresh does not read its argument, so passing obj has no effect.
         refresh(obj);
     }

@@ -68,6 +68,10 @@ public class ContactController implements Lifecycle, Initializable {
         }
     }
 
+    public Map<String, String> getContact() {
+        return contact;
+    }
+
     public void setLabelsWhite() {
         nameLabel.setTextFill(Color.WHITE);
         countLabel.setTextFill(Color.WHITE);

@@ -2,6 +2,7 @@ package com.eldanex.apps.app.chat;
 
 import com.eldanex.apps.HeadlessFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -37,16 +38,29 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.fxmisc.richtext.StyleClassedTextArea;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +75,7 @@ class ChatViewsTest {
 
 	static final String ANN = "ann@example.com", BOB = "bob@example.com", CID = "cid@example.com";
 	static CoreService service;
+	static BorderPane mainPane;
 
 	@BeforeAll
 	static void signIn() throws Exception {
@@ -75,6 +90,19 @@ class ChatViewsTest {
 		Field f = DesktopApp.class.getDeclaredField("service");
 		f.setAccessible(true);
 		f.set(DesktopApp.getInstance(), service);
+		// the main window that the dialogs belong to; closing them must not end the toolkit
+		Platform.setImplicitExit(false);
+		onFx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(mainPane = new BorderPane()));
+			stage.setWidth(1000); // a dialog takes its size from the main window
+			stage.setHeight(700);
+			Field primary = DesktopApp.class.getDeclaredField("primaryStage");
+			primary.setAccessible(true);
+			primary.set(null, stage);
+			DesktopApp.setMainPane(mainPane);
+			return null;
+		});
 		service.getContactsService().updateContacts(new XMLObject("<r><contactdevices>" + device(BOB, "bob-pc", "Bob")
 				+ device(CID, "cid-pc", "Cid") + "</contactdevices></r>"), false, false);
 	}
@@ -226,5 +254,71 @@ class ChatViewsTest {
 		FxmlViewHolder view = load(DesktopApp.chatEditMembersFxml, service.getSpaceService().getSpaceById(spaceid),
 				ChatEditMembersController.class);
 		assertEquals(List.of(CID), emails(view));
+	}
+
+	/**
+	 * What the user does in the dialog that the job posted next shows: posted first, this runs first once the
+	 * dialog waits for the user.
+	 */
+	static void inNextDialog(Consumer<DialogPane> user) {
+		Platform.runLater(() -> {
+			List<Window> windows = Window.getWindows();
+			user.accept((DialogPane) windows.get(windows.size() - 1).getScene().getRoot().lookup(".dialog-pane"));
+		});
+	}
+
+	static void click(Node node) {
+		Bounds b = node.localToScene(node.getLayoutBounds());
+		for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+			Event.fireEvent(node, new MouseEvent(type, b.getCenterX(), b.getCenterY(), 0, 0, MouseButton.PRIMARY, 1, false, false,
+					false, false, true, false, false, false, false, false, null));
+	}
+
+	@Test
+	void clickOnAnOnlineContactInTheSidePanelOpensThePrivateChatWithIt() throws Exception {
+		// no private chat with Cid yet: the program asks before it makes one
+		service.getChatService().deleteChat(service.getChatService().getSpaceIdForContact(CID, "cid-pc"));
+		FxmlViewHolder panel = load(DesktopApp.chatsSummaryListFxml, new HashMap<>(), ChatsSummaryController.class);
+		List<String> asked = new ArrayList<>();
+		Object shown = onFx(() -> {
+			new Scene(panel.parent, 300, 400);
+			panel.parent.applyCss();
+			panel.parent.layout();
+			inNextDialog(pane -> {
+				asked.add(pane.getContentText());
+				for (ButtonType answer : pane.getButtonTypes())
+					if (answer.getText().equals(RB.getString("confirmation.dialog.button.yes")))
+						((Button) pane.lookupButton(answer)).fire();
+			});
+			for (Node cell : panel.parent.lookupAll(".list-cell"))
+				if (cell instanceof ListCell<?> row && row.getItem() instanceof Node item
+						&& CID.equals(((ContactController) item.getUserData()).getContact().get(IUser.USERID)))
+					click(cell);
+			return mainPane.getCenter().getUserData();
+		});
+
+		assertEquals(List.of(RB.getString("chat.info.createprivatechat") + " "
+				+ service.getContactsService().getUserNameDeviceName(CID, "cid-pc")), asked);
+		assertInstanceOf(ChatController.class, shown);
+		assertEquals(service.getChatService().getSpaceIdForContact(CID, "cid-pc"), ((ChatController) shown).spaceid);
+	}
+
+	@Test
+	void editMembersClosesWithItsCloseButton() throws Exception {
+		FxmlViewHolder chat = openChat(BOB, "bob-pc");
+		Window dialog = onFx(() -> {
+			List<Window> shown = new ArrayList<>();
+			inNextDialog(pane -> {
+				shown.add(pane.getScene().getWindow());
+				pane.applyCss(); // the tool bar lays out its buttons
+				pane.layout();
+				click(pane.lookup("#closeButton"));
+			});
+			for (MenuItem item : ((MenuButton) chat.parent.lookup("#appBarPane .menu-button")).getItems())
+				if ("editMembers".equals(item.getId()))
+					item.fire(); // returns once the dialog has closed
+			return shown.get(0);
+		});
+		assertFalse(dialog.isShowing());
 	}
 }
