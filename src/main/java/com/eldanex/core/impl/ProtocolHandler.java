@@ -696,7 +696,8 @@ final class ProtocolHandler {
             allSpaces.add(spaceID);
             try {
                 service.getPersistenceService().getFilesService().deletePendingFile(spaceID,fileID,from,deviceFrom,IFile.FILE_STATUS_PENDING_RECEIVE);
-                if (!service.getFilesService().isAlreadyXfered(spaceID,fileID,from,deviceFrom,IFile.FILE_STATUS_RECEIVED)) {
+                if (!service.getFilesService().isAlreadyXfered(spaceID,fileID,from,deviceFrom,IFile.FILE_STATUS_RECEIVED)
+                        && !service.getFilesService().isAlreadyXfered(spaceID,fileID,from,deviceFrom,IFile.FILE_STATUS_SENT)) {
                     Map space = service.getSpaceService().getSpaceById(spaceID);
                     Map file = service.getFilesService().getFile(spaceID, fileID);
                     LogService.log(">> sender has removed file:"+from+"#"+deviceFrom+", sub:"+(String)space.get(ISpace.SUBJECT)+", file:"+(file==null?"":(String)file.get(IFile.FILENAME))+", sid:"+spaceID+". fid:"+fileID,Level.WARNING);

@@ -12,6 +12,7 @@ import com.eldanex.base.xml.XMLUtil;
 import com.eldanex.core.service.IService;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -71,16 +72,37 @@ final class UpdatesSentHandler {
 		}
 		String parent = json.getNodeText(node, ISpace.PARENTSPACEID);
 
+		String owner = json.getNodeText(node, ISpace.OWNER);
 		if (service.getSpaceService().getSpaceById(spaceid).isEmpty())
-			service.getSpaceService().addSpace(parent.isEmpty() ? null : parent, spaceid,
-					json.getNodeText(node, ISpace.OWNER), subject, desc, type, created);
+			service.getSpaceService().addSpace(parent.isEmpty() ? null : parent, spaceid, owner, subject, desc, type, created);
+		Map<String, String> options = new HashMap<String, String>();
 		for (Map.Entry<String, String> option : json.getProperties(path + "/options").entrySet())
-			service.getSpaceService().updateSpaceOption(spaceid, option.getKey(), option.getValue().trim());
+			options.put(option.getKey(), option.getValue().trim());
+		// A sync space's folder is each device's own: the sender's is not taken, and on a device
+		// that does not own the space it is the space's download folder.
+		boolean received = type == ISpace.SPACE_TYPE_SYNC && !owner.equalsIgnoreCase(service.getUserService().getSelfID());
+		if (type == ISpace.SPACE_TYPE_SYNC)
+			options.remove(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER);
+		if (received)
+			options.put(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER,
+					service.getDownloadService().getDownloadSpaceFolder(owner, subject, spaceid).getAbsolutePath());
+		for (Map.Entry<String, String> option : options.entrySet())
+			service.getSpaceService().updateSpaceOption(spaceid, option.getKey(), option.getValue());
 		for (Node member : json.getNodes(path + "/members/member"))
 			service.getSpaceService().addMember(spaceid, json.getNodeText(member, IUser.USERID),
 					json.getNodeText(member, IUser.DEVICEID));
 		if (type != ISpace.SPACE_TYPE_RECEIVED)
 			service.getSpaceService().addMember(spaceid, from, fromDevice);
+		// This device's side of a two-way space is a rule of its own (same UID, so same space),
+		// run like the owner's on its folder.
+		if (received && Boolean.parseBoolean(options.get(ISpace.SPACE_OPTION_SYNC_SYNCTWOWAY))
+				&& service.getSyncService().getRuleByUID(options.get("UID")).isEmpty()) {
+			try {
+				SyncRuleManager.getInstance(service).createRule(owner, subject, service.getSpaceService().getMembers(spaceid), options);
+			} catch (Exception e) {
+				LogService.log("no rule for two-way space " + subject + ": " + e.getMessage(), Level.WARNING);
+			}
+		}
 
 		boolean waiting = false, added = false;
 		for (Node file : json.getNodes(path + "/files/file")) {

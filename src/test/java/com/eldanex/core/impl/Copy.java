@@ -250,6 +250,25 @@ final class Copy implements AutoCloseable {
 			return sizes.toString().trim();
 		case "sent":
 			return "" + s.getSpaceService().isSpaceSent(c[1], c[2], c[3]);
+		case "licensed": {
+			// Behind every licence check (the job is licensed): each licence question is answered yes.
+			ILicenseService own = s.licenseService;
+			s.licenseService = (ILicenseService) Proxy.newProxyInstance(Copy.class.getClassLoader(),
+					new Class<?>[] { ILicenseService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true
+							: m.getReturnType() == int.class ? 100 : m.getReturnType() == long.class ? Long.MAX_VALUE : m.invoke(own, a));
+			return "";
+		}
+		case "rule": {
+			// user folder -> spaceid of a new two-way rule, deleted files removed, for the user's devices
+			Map<String, String> options = new HashMap<String, String>(Map.of(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER, c[2],
+					ISpace.SPACE_OPTION_SYNC_SYNCTWOWAY, "true", ISpace.SPACE_OPTION_SYNC_SYNCDELETES, "true"));
+			s.getSyncService().addRule(s.getUserService().getSelfID(), "Photos", s.getContactsService().getDevicesByUserId(c[1]), options);
+			return s.getSyncService().getSyncSpaceId(options.get("UID"), "Photos");
+		}
+		case "sync":
+			// the sync view's Sync Now
+			s.getSyncService().processRule(c[1], true);
+			return "";
 		default:
 			throw new Exception("unknown command " + c[0]);
 		}

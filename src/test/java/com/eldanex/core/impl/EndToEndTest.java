@@ -2,9 +2,11 @@ package com.eldanex.core.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.FileService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.stubs.CentralServer;
 
@@ -98,6 +100,34 @@ class EndToEndTest {
 			assertEquals(Set.of(plan.length + "", big.length / 2 + ""), Set.of(b.call("logs", shared[0], "" + received).split(" ")));
 			a.await("true", "sent", shared[0], "b@mail.test", devices[1]);
 			assertEquals(2, a.call("logs", shared[0], "" + IFile.FILE_STATUS_SENT).split(" ").length);
+		}
+	}
+
+	/**
+	 * A two-way rule that removes deleted files: what B deletes from and adds to its copy of A's
+	 * folder is removed from and sent to A when B syncs.
+	 */
+	@Test
+	void twoWaySyncBringsTheReceiversChangesToTheOwner() throws Exception {
+		Path folder = Files.createDirectories(dir.resolve("sync"));
+		for (String name : new String[] { "one", "two", "three" })
+			Files.writeString(folder.resolve(name + ".txt"), name);
+		try (Copy a = copy("a"); Copy b = copy("b", "DOWNLOAD_FOLDER_INC_SELFID=false", "DOWNLOAD_FOLDER_ALGO=4")) {
+			contacts(a, b);
+			a.call("licensed");
+			b.call("licensed");
+			String spaceid = a.call("rule", "b@mail.test", folder.toString());
+			byte received = IFile.FILE_STATUS_RECEIVED, sent = IFile.FILE_STATUS_SENT;
+			a.await("|one.txt:" + sent + "|three.txt:" + sent + "|two.txt:" + sent, "space", spaceid);
+			Path copyB = dir.resolve("b-files").resolve("Photos");
+			Files.delete(copyB.resolve("two.txt"));
+			Path four = Files.writeString(copyB.resolve("four.txt"), "four");
+
+			b.call("sync", spaceid);
+
+			a.await("|four.txt:" + received + "|one.txt:" + sent + "|three.txt:" + sent, "space", spaceid);
+			assertFalse(Files.exists(folder.resolve("two.txt")));
+			assertEquals("four", Files.readString(Path.of(a.call("uri", spaceid, FileService.getFILEID(four.toFile(), "four.txt")))));
 		}
 	}
 
