@@ -183,16 +183,12 @@ final class Directory {
 				pending.append("<device>").append(XMLUtil.mapToXML(asking)).append("</device>");
 			}
 		}
-		return "<mydevices>" + devicesXML(me) + "</mydevices>" + contacts + "</contacts>" + devices
+		return "<mydevices>" + devicesXML(me, me) + "</mydevices>" + contacts + "</contacts>" + devices
 				+ "</contactdevices>" + pending + "</pendingconnections>";
 	}
 
 	private static boolean isContact(Account a, Account b) {
 		return a.listed.contains(lower(b.userid)) && b.listed.contains(lower(a.userid));
-	}
-
-	private static String devicesXML(Account a) {
-		return devicesXML(a, a);
 	}
 
 	/**
