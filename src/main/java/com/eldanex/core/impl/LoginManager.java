@@ -1,6 +1,7 @@
 package com.eldanex.core.impl;
 
 import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.FileService;
 import com.eldanex.base.service.DownloadService;
 import com.eldanex.base.service.IEldanex;
 import com.eldanex.base.service.IEnc;
@@ -117,6 +118,7 @@ public class LoginManager {
 		}
 
 		logininProcess.set(true);
+		File newUserDir = null;
 
 		try {
 
@@ -136,6 +138,8 @@ public class LoginManager {
 				return;
 			}
 
+			if(!new File(DownloadService.getSystemDirectory(), userid).exists())
+				newUserDir = new File(DownloadService.getSystemDirectory(), userid);
 			service = new Eldanex(userid, password, persistenceService, platformService);
 			// Properties are copied into preferences before initServices() runs.
 			saveEldanexPropertiesToDB();
@@ -145,9 +149,14 @@ public class LoginManager {
 			isPCClient = false;
 			LogService.log("login done:" + userid + "#" + service.getNetworkService().getSelfDeviceID() + ", release:5.9.0.0.121721.1619", Level.WARNING);
 		}catch(Exception e) {
-			// a half-started service would keep the local server's port from the next login; the
-			// database and the log stay open for it
-			if(service != null) service.getNetworkService().stopHTTP();
+			// a half-started service would keep the local server's port and the refused id's
+			// database from the next login, which opens its own; the log stays open for it. A
+			// database folder that this attempt made goes too.
+			if(service != null) {
+				service.getNetworkService().stopHTTP();
+				persistenceService.close();
+				if(newUserDir != null) FileService.deleteRecursive(newUserDir.getPath());
+			}
 			throw e;
 		} finally {
 			logininProcess.set(false);

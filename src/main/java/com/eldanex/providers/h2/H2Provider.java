@@ -39,7 +39,7 @@ public class H2Provider implements IDatabaseService
 	JdbcDataSource ds;
 	
 	/**
-	 * Starts true. close() clears it so that sqlExecute and sqlQuery refuse new work.
+	 * Starts true. close() clears it so that sqlExecute and sqlQuery refuse new work; init sets it again.
 	 */
 	private AtomicBoolean databaseOpen = new AtomicBoolean(true);
 	/**
@@ -74,11 +74,12 @@ public class H2Provider implements IDatabaseService
 	@Override
 	public synchronized void init(String userid, String password) throws Exception
 	{
-		// Runs only once per instance. Later calls return at once, even with another userid. The
+		// Runs once until close(). Later calls return at once, even with another userid. The
 		// flag is set before anything can throw, so a failed init is never retried.
 		if (isInited)
 			return;
 		isInited = true;
+		databaseOpen.set(true);
 		// Each userid gets its own directory under the system directory. The options start with
 		// ';', so they follow the file name with no separator.
 		String DB_URL = "jdbc:h2:file://" + new File(DownloadService.getSystemDirectory(), userid) + "/" + dbfilename + db_options;
@@ -139,8 +140,9 @@ public class H2Provider implements IDatabaseService
 	public void close()
 	{
 		// Cleared before the pool closes, so concurrent callers fail fast instead of taking
-		// connections.
+		// connections. A later init opens the database again, for the user it names.
 		databaseOpen.set(false);
+		isInited = false;
 		
 		try
 		{

@@ -63,15 +63,18 @@ class EldanexServiceTest {
 	}
 
 	/**
-	 * After a reset the old password is refused with the server's error, and the new one signs
-	 * in: the local HTTP server answers, the message poll fetches what the relay holds and the
-	 * database takes what is stored.
+	 * After a reset, refusals under another id and none, and the old password refused with the
+	 * server's error, the new one signs in: the local HTTP server answers, the message
+	 * poll fetches what the relay holds and the user's own database keeps what is stored.
 	 */
 	@Test
 	void resetPasswordThenLogin() throws Exception {
 		try (Peer p = copy("a")) {
 			create(p, "reset@mail.test", "old-pw");
 			assertEquals("ok true", p.call("reset", "reset@mail.test", "new-pw", "pet", "rex"));
+			assertTrue(p.call("login", "rest@mail.test", "new-pw").startsWith("error"));
+			assertFalse(dir.resolve("a/rest@mail.test").toFile().exists());
+			assertTrue(p.call("login", "", "new-pw").startsWith("error"));
 			assertTrue(p.call("login", "reset@mail.test", "old-pw").contains("Invalid user id or password"));
 
 			String[] login = p.call("login", "reset@mail.test", "new-pw").split(" ");
@@ -84,6 +87,10 @@ class EldanexServiceTest {
 					MessageService.getMessageKey(queue));
 			assertEquals("proto reset@mail.test polled", p.awaitEvent("proto"));
 			assertEquals("ok Desk", p.call("pref", "DEVICENAME", "Desk"));
+		}
+		try (Peer p = copy("a")) {
+			p.call("login", "reset@mail.test", "new-pw");
+			assertEquals("ok Desk", p.call("pref", "DEVICENAME"));
 		}
 	}
 

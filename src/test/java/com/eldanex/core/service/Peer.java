@@ -154,8 +154,9 @@ final class Peer implements AutoCloseable {
 			s.getUserService().login();
 			return "";
 		case "pref":
-			// stored through the signed-in service, then read back from its database
-			s.getPreferencesService().setPref(c[1], c[2]);
+			// stored through the signed-in service (when a value is given), then read back from its database
+			if (c.length > 2)
+				s.getPreferencesService().setPref(c[1], c[2]);
 			return s.getPreferencesService().getPref(c[1], "");
 		case "ping":
 			s.getContactsService().pingAllContacts();
