@@ -355,9 +355,9 @@ public final class SpaceServiceImpl implements ISpaceService {
 		// A secure space still sends the notification email but leaves the message text out of it.
 		addSpace(spaceID, spaceID, owner, subject, desc, devices, files, options, ISpace.SPACE_TYPE_SENT,
 				System.currentTimeMillis(), emailMessage, !skipEmails);
-		// Devices are registered after the members are stored, so their queues can pick up the new
-		// space.
-		registerDevices(devices);
+		// The members are registered once stored (a "default" device as it was resolved), so their
+		// queues can pick up the new space.
+		registerDevices(getMembers(spaceID));
 		return this.getSpaceById(spaceID);
 	}
 

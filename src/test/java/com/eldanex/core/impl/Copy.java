@@ -227,6 +227,12 @@ final class Copy implements AutoCloseable {
 				ids.append(' ').append(f.get(IFile.FILEID));
 			return ids.toString();
 		}
+		case "message": {
+			// New > Message to the address typed in To (device "default"), behind the licence check
+			Map<String, String> to = new HashMap<String, String>(Map.of(IUser.USERID, c[1], IUser.DEVICEID, "default"));
+			return s.getSpaceService().addSpaceMessage("Typed", "typed", List.of(to), new ArrayList<Map<String, String>>(),
+					new HashMap<String, String>()).get(ISpace.SPACEID);
+		}
 		case "space":
 			// spaceid -> description|file:status|…
 			StringBuilder space = new StringBuilder(String.valueOf(s.getSpaceService().getSpaceById(c[1]).get(ISpace.DESCRIPTION)));

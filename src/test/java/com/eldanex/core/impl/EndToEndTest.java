@@ -69,7 +69,8 @@ class EndToEndTest {
 	 * A shares two files with B; B learns of them from A's updates, pulls them from A's server
 	 * (the second resumes from the half a cut transfer left) into the folder its layout setting
 	 * names; both transfer logs record them and A's space counts as delivered on B's
-	 * acknowledgement, each file counted once as sent.
+	 * acknowledgement, each file counted once as sent. A message to B's typed address reaches B
+	 * at once.
 	 */
 	@Test
 	void filesReachTheOtherDeviceWhole() throws Exception {
@@ -81,6 +82,9 @@ class EndToEndTest {
 		Files.write(src.resolve("big.bin"), big);
 		try (Copy a = copy("a"); Copy b = copy("b", "DOWNLOAD_FOLDER_INC_SELFID=false", "DOWNLOAD_FOLDER_ALGO=1")) {
 			String[] devices = contacts(a, b);
+			// a message to the address typed in To goes out at once, as to a picked device
+			a.call("licensed");
+			b.await("typed", "space", a.call("message", "b@mail.test"));
 			// A serves its files as a private-cloud server, which the sender's licence size check
 			// lets through (behind the server's own check)
 			assertEquals("true", a.call("pcserver"));
