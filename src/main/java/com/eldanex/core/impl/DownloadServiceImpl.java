@@ -4,15 +4,16 @@ import com.eldanex.base.service.DownloadService;
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IDownload;
 import com.eldanex.base.service.IPreferences;
+import com.eldanex.base.service.ISpace;
 import com.eldanex.core.service.IDownloadService;
 import com.eldanex.core.service.IService;
 
 import java.io.File;
 
 /**
- * Where received files go: under DownloadService's data folder, one folder per space, laid out by
- * the DOWNLOAD_FOLDER_ALGO preference (an index into IDownload.folderAlgorithmStrings) below the
- * user's own id when DOWNLOAD_FOLDER_INC_SELFID is set.
+ * Where received files go: a space's own folder on this device, else under DownloadService's data
+ * folder, one folder per space, laid out by the DOWNLOAD_FOLDER_ALGO preference (an index into
+ * IDownload.folderAlgorithmStrings) below the user's own id when DOWNLOAD_FOLDER_INC_SELFID is set.
  */
 public class DownloadServiceImpl implements IDownloadService {
 
@@ -23,10 +24,14 @@ public class DownloadServiceImpl implements IDownloadService {
 	}
 
 	/**
-	 * Every caller passes (owner, subject, spaceid).
+	 * Every caller passes (owner, subject, spaceid). A space with its own folder on this device
+	 * (SOURCEFOLDER: a sync rule's or share's folder) answers that folder.
 	 */
 	@Override
 	public File getDownloadSpaceFolder(String owner, String subject, String spaceid) {
+		String own = service.getSpaceService().getSpaceOption(spaceid, ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER);
+		if (own != null && !own.isEmpty())
+			return new File(own);
 		boolean incSelfId = IDownload.DOWNLOAD_FOLDER_INC_SELFID_DEFAULT;
 		int algo = IDownload.DOWNLOAD_FOLDER_ALGO_DEFAULT;
 		try {

@@ -129,7 +129,8 @@ class EndToEndTest {
 
 			a.await("|four.txt:" + received + "|one.txt:" + sent + "|three.txt:" + sent, "space", spaceid);
 			assertFalse(Files.exists(folder.resolve("two.txt")));
-			assertEquals("four", Files.readString(Path.of(a.call("uri", spaceid, FileService.getFILEID(four.toFile(), "four.txt")))));
+			assertEquals(folder.resolve("four.txt").toString(), a.call("uri", spaceid, FileService.getFILEID(four.toFile(), "four.txt")));
+			assertEquals("four", Files.readString(folder.resolve("four.txt")));
 		}
 	}
 

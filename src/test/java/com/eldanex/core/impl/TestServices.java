@@ -6,6 +6,7 @@ import com.eldanex.core.service.INetworkService;
 import com.eldanex.core.service.IPreferencesService;
 import com.eldanex.core.service.IPrivateCloudService;
 import com.eldanex.core.service.IService;
+import com.eldanex.core.service.ISpaceService;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ final class TestServices {
 		answers.put("getNetworkService", stub(INetworkService.class, Map.of(
 				"getSelfDeviceID", "dev-self", "getSelfInternalIP", "127.0.0.1", "getSelfHttpPort", 1212)));
 		answers.put("getPrivateCloudService", stub(IPrivateCloudService.class, Map.of()));
+		answers.put("getSpaceService", stub(ISpaceService.class, Map.of()));
 		answers.put("getMessageService", stub(IMessageService.class, Map.of(
 				"postXMLMessage", fn(a -> {
 					posted.put((String) a[0], (String) a[1]);
