@@ -32,7 +32,7 @@ public class DownloadDirectories {
     }
 
     public synchronized void setDataDirectory(File dir) {
-        dataDirectory = dir;
+        dataDirectory = mkdirs(dir);
     }
 
     public synchronized File getDataDir() {

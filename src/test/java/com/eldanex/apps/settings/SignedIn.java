@@ -68,7 +68,6 @@ public final class SignedIn {
 		}
 		dir = Files.createTempDirectory("eldx-settings");
 		Files.createDirectories(dir.resolve("updates"));
-		Files.createDirectories(dir.resolve("data"));
 		hosts = new WebHosts(0, dir.resolve("updates").toFile());
 		EldanexProperties.loadFromArgs(Map.of("SYSTEMPATH", dir.toString(), "INTERNALIP", "127.0.0.1"));
 		useOwnFolders();

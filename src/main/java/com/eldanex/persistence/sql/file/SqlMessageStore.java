@@ -129,7 +129,6 @@ public final class SqlMessageStore  implements ISQL{
 		Object blnExist = PreferencesService.getBooleanPref("smt-"+space,false);
 		if(((Boolean)blnExist ==false) || force)
 		{
-			PreferencesService.setPref("smt-"+space, Boolean.TRUE.toString());
 			//first create the table of messages for this space 
 			try{
 				 
@@ -143,6 +142,7 @@ public final class SqlMessageStore  implements ISQL{
 							", primary key(" + IMessage.MESGID+"))";
 				
 				database.sqlExecute(create);
+				PreferencesService.setPref("smt-"+space, Boolean.TRUE.toString());
 			}catch(Throwable e) {}
 			
 			try{

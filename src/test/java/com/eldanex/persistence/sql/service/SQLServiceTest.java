@@ -19,6 +19,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -152,5 +157,26 @@ class SQLServiceTest
 		assertEquals(1, sql.getMessageService().getUnsentMessages(CAROL, "carol-pc", 10).size());
 		sql.getMessageService().setMessageSent(id, mesgid, CAROL, "carol-pc");
 		assertTrue(sql.getMessageService().isMessageSent(id, mesgid));
+	}
+
+	@Test
+	void twoMessagesForANewSpaceStoredAtOnceAreBothKept() throws Exception
+	{
+		// the two meet in the new space's table setup only now and then, so fifty new spaces
+		for (int n = 0; n < 50; n++)
+		{
+			String id = UUID.randomUUID().toString();
+			CyclicBarrier start = new CyclicBarrier(2);
+			Callable<Map<String, String>> add = () -> {
+				long mesgid = System.nanoTime();
+				start.await();
+				return sql.getMessageService().addMessage(id, mesgid, BOB, "bob-pc", "hi", (byte) 0, (byte) 0, mesgid);
+			};
+			ExecutorService pool = Executors.newFixedThreadPool(2);
+			List<Future<Map<String, String>>> both = pool.invokeAll(List.of(add, add));
+			pool.shutdown();
+			for (Future<Map<String, String>> stored : both)
+				assertEquals("hi", stored.get().get(IMessage.DESCRIPTION));
+		}
 	}
 }
