@@ -314,9 +314,10 @@ public class ContactsServiceImpl implements IContactsService {
 			request = pending.remove(lower(userid));
 		}
 		updateContacts(reply, false, false);
-		// the requests count is refreshed on this event
+		// the requests count is refreshed on this event, the chats side panel on the next
 		if (request != null)
 			EventService.publish(IEvent.EVENT.PENDINGCONNECTION, null);
+		EventService.publish(IEvent.EVENT.CONTACTSTATUSCHANGED, Map.of(IUser.USERID, userid));
 		if (sendresponse) {
 			for (Map<String, String> d : select(userid, false))
 				ping(d.get(IUser.USERID), d.get(IUser.DEVICEID));
@@ -516,6 +517,7 @@ public class ContactsServiceImpl implements IContactsService {
 				devices.remove(key(userid, d.get(IUser.DEVICEID)));
 			contacts.remove(lower(userid));
 		}
+		EventService.publish(IEvent.EVENT.CONTACTSTATUSCHANGED, Map.of(IUser.USERID, userid));
 	}
 
 	@Override
@@ -535,6 +537,8 @@ public class ContactsServiceImpl implements IContactsService {
 			if (select(userid, false).isEmpty())
 				contacts.remove(lower(userid));
 		}
+		// the chats side panel follows a removed contact on this event, as on a status change
+		EventService.publish(IEvent.EVENT.CONTACTSTATUSCHANGED, Map.of(IUser.USERID, userid));
 	}
 
 	@Override

@@ -74,13 +74,16 @@ class FieldValidatorTest {
 
 	/**
 	 * A request from the sign-in reply is counted and named by its sender's name; accepting it
-	 * drops it from the count and publishes the change that the count is refreshed on.
+	 * drops it from the count and publishes the changes that the count and the chats side panel
+	 * are refreshed on; deleting the contact publishes the panel's again.
 	 */
 	@Test
 	void acceptedRequestLeavesThePendingCount() throws Exception {
 		BlockingQueue<IEvent.EVENT> events = new LinkedBlockingQueue<IEvent.EVENT>();
+		BlockingQueue<IEvent.EVENT> contactChanges = new LinkedBlockingQueue<IEvent.EVENT>();
 		TestServices s = new TestServices();
 		EventService.subscribe(IEvent.EVENT.PENDINGCONNECTION, (ICallback<IEvent.EVENT, Object>) (e, m) -> events.add(e));
+		EventService.subscribe(IEvent.EVENT.CONTACTSTATUSCHANGED, (ICallback<IEvent.EVENT, Object>) (e, m) -> contactChanges.add(e));
 		s.reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><status>success</status><pendingconnections>"
 				+ "<device><USERID>cid@x.example</USERID><FNAME>Cid</FNAME><LNAME>Ray</LNAME></device></pendingconnections></response>";
 		s.user.loginBasic();
@@ -92,6 +95,10 @@ class FieldValidatorTest {
 		s.contacts.addContact("cid@x.example", "default", false);
 		assertTrue(s.contacts.getPendingConnections().isEmpty());
 		assertNotNull(events.poll(10, TimeUnit.SECONDS));
+		assertNotNull(contactChanges.poll(10, TimeUnit.SECONDS));
+
+		s.contacts.deleteContact("cid@x.example", "cid-1");
+		assertNotNull(contactChanges.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
