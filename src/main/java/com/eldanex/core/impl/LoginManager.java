@@ -138,8 +138,8 @@ public class LoginManager {
 				return;
 			}
 
-			if(!new File(DownloadService.getSystemDirectory(), userid).exists())
-				newUserDir = new File(DownloadService.getSystemDirectory(), userid);
+			File userDir = new File(DownloadService.getSystemDirectory(), userid);
+			if(!userDir.exists()) newUserDir = userDir;
 			service = new Eldanex(userid, password, persistenceService, platformService);
 			// Properties are copied into preferences before initServices() runs.
 			saveEldanexPropertiesToDB();

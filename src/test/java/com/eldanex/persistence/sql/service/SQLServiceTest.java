@@ -168,7 +168,7 @@ class SQLServiceTest
 			String id = UUID.randomUUID().toString();
 			CyclicBarrier start = new CyclicBarrier(2);
 			Callable<Map<String, String>> add = () -> {
-				long mesgid = System.nanoTime();
+				long mesgid = Thread.currentThread().getId();
 				start.await();
 				return sql.getMessageService().addMessage(id, mesgid, BOB, "bob-pc", "hi", (byte) 0, (byte) 0, mesgid);
 			};
