@@ -80,11 +80,10 @@ final class UpdatesSentHandler {
 		Map<String, String> options = new HashMap<String, String>();
 		for (Map.Entry<String, String> option : json.getProperties(path + "/options").entrySet())
 			options.put(option.getKey(), option.getValue().trim());
-		// A sync space's folder is each device's own: the sender's is not taken, and on a device
-		// that does not own the space it is the space's download folder.
+		// A space's folder (a sync rule's or a share's) is each device's own: the sender's is not
+		// taken, and on a device that does not own a sync space it is the space's download folder.
 		boolean received = type == ISpace.SPACE_TYPE_SYNC && !owner.equalsIgnoreCase(service.getUserService().getSelfID());
-		if (type == ISpace.SPACE_TYPE_SYNC)
-			options.remove(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER);
+		options.remove(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER);
 		if (received)
 			options.put(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER,
 					service.getDownloadService().getDownloadSpaceFolder(owner, subject, spaceid).getAbsolutePath());

@@ -91,6 +91,24 @@ class UpdatesSentHandlerTest {
 		assertTrue(ann.service.getSpaceService().isSpaceSent(spaceid, bob.user, bob.device));
 	}
 
+	@Test
+	void aShareFromItsOwnerIsReceivedUnderTheMembersOwnDownloadFolder(@TempDir Path annDisk) throws Exception {
+		String spaceid = UUID.randomUUID().toString();
+		Path shareA = Files.createDirectory(annDisk.resolve("shareA"));
+		File plan = Files.writeString(shareA.resolve("plan.txt"), "draft").toFile();
+		ann.service.getSpaceService().addSpace(null, spaceid, ann.user, "Team docs", "", List.of(device(bob)),
+				FileService.getFilesInfo(ann.user, List.of(plan)),
+				new HashMap<String, String>(Map.of(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER, shareA.toString())),
+				ISpace.SPACE_TYPE_SHARE, System.currentTimeMillis(), false, false);
+
+		TransferQueue.sendUpdatesForDevice(ann.service, bob.user, bob.device);
+		UpdatesSentHandler.handle(bob.service, ann.lastSent(IMessage.MSG_UPDATES_SENT));
+
+		Path folder = bob.service.getDownloadService().getDownloadSpaceFolder(ann.user, "Team docs", spaceid).toPath();
+		assertTrue(folder.startsWith(bob.service.getDownloadService().getDownloadDir().toPath()), folder.toString());
+		assertEquals(shareA.toFile(), ann.service.getDownloadService().getDownloadSpaceFolder(ann.user, "Team docs", spaceid));
+	}
+
 	@SafeVarargs
 	private final String share(List<Map<String, String>> files, Map<String, String>... members) throws Exception {
 		String spaceid = UUID.randomUUID().toString();
