@@ -260,10 +260,12 @@ final class Copy implements AutoCloseable {
 		case "sent":
 			return "" + s.getSpaceService().isSpaceSent(c[1], c[2], c[3]);
 		case "licensed": {
-			// Behind every licence check (the job is licensed): each licence question is answered yes.
+			// Behind every licence check (the job is licensed): each licence question is answered yes,
+			// but for the private-cloud server's, which would make the copy a server (pcserver).
 			ILicenseService own = s.licenseService;
+			String server = ILicense.FEATURES_LICENSE_PRIVATECLOUD.Features_PrivateCloud_Server.name();
 			s.licenseService = (ILicenseService) Proxy.newProxyInstance(Copy.class.getClassLoader(),
-					new Class<?>[] { ILicenseService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true
+					new Class<?>[] { ILicenseService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? a == null || !server.equals(a[0])
 							: m.getReturnType() == int.class ? 100 : m.getReturnType() == long.class ? Long.MAX_VALUE : m.invoke(own, a));
 			return "";
 		}

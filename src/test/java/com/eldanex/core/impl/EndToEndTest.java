@@ -110,6 +110,34 @@ class EndToEndTest {
 	}
 
 	/**
+	 * B signs in while A is away, so B reaches A through the relay: B has A push the files to the
+	 * stand-in's /b4/sfx and fetches them from its /b4/rfx, and both arrive whole.
+	 */
+	@Test
+	void filesReachAContactSignedInBeforeTheSenderThroughTheRelay() throws Exception {
+		byte[] big = new byte[1 << 20];
+		new Random(3).nextBytes(big);
+		Path src = Files.createDirectories(dir.resolve("src"));
+		Files.write(src.resolve("big.bin"), big);
+		Files.writeString(src.resolve("plan.txt"), "plan");
+		try (Copy a = copy("a"); Copy b = copy("b", "DOWNLOAD_FOLDER_INC_SELFID=false", "DOWNLOAD_FOLDER_ALGO=4")) {
+			String deviceA = contacts(a, b)[0];
+			a.call("logout");
+			b.call("relogin");
+			b.await(deviceA + ":false:false", "device", "a@mail.test");
+			a.call("login", "a@mail.test", "pw-a");
+			a.call("licensed");
+			b.call("licensed");
+			String spaceid = a.call("share", "b@mail.test", src.resolve("big.bin").toString(), src.resolve("plan.txt").toString()).split(" ")[0];
+
+			byte received = IFile.FILE_STATUS_RECEIVED;
+			b.await("two files|big.bin:" + received + "|plan.txt:" + received, "space", spaceid);
+			assertArrayEquals(big, Files.readAllBytes(dir.resolve("b-files").resolve("Plans").resolve("big.bin")));
+			assertEquals("plan", Files.readString(dir.resolve("b-files").resolve("Plans").resolve("plan.txt")));
+		}
+	}
+
+	/**
 	 * A two-way rule that removes deleted files: what B deletes from and adds to its copy of A's
 	 * folder is removed from and sent to A when B syncs.
 	 */

@@ -1,6 +1,7 @@
 package com.eldanex.stubs;
 
 import com.eldanex.base.file.MessageQueueManager;
+import com.eldanex.base.http.FederatedTransfer;
 import com.eldanex.base.http.HttpRequest;
 import com.eldanex.base.http.HttpResponse;
 import com.eldanex.base.service.EncryptionService;
@@ -9,6 +10,7 @@ import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.MessageService;
 import com.eldanex.base.service.NetworkService;
+import com.eldanex.base.util.MessageQ;
 import com.eldanex.base.xml.XMLObject;
 
 import java.io.InputStream;
@@ -30,6 +32,8 @@ import java.util.concurrent.TimeUnit;
  * <li>/b4/x/a?a=&lt;action&gt; server actions, answered by {@link Directory};</li>
  * <li>/b4/x/pm and /b4/x/gm as a relay does: a message posted for a device's queue waits there
  * until that device long-polls for it;</li>
+ * <li>/b4/sfx and /b4/rfx as a relay does: a sender's push and a receiver's fetch that name the
+ * same TXNID are joined by the program's own FederatedTransfer;</li>
  * <li>/b4/epr, the port check: whether a device on this machine answers at its port;</li>
  * <li>/mails, the e-mails the clients asked it to send (action sem), as text.</li>
  * </ul>
@@ -44,7 +48,8 @@ public final class CentralServer {
 	private final ServerSocket socket;
 	private final ExecutorService workers = Executors.newCachedThreadPool();
 	private final Directory directory = new Directory();
-	private final MessageQueueManager queues = new MessageQueueManager();
+	/** the process's own queues, where FederatedTransfer also leaves a transfer's abort notice */
+	private final MessageQueueManager queues = MessageQ.getInstance();
 
 	/**
 	 * Port 0 takes a free port.
@@ -91,6 +96,12 @@ public final class CentralServer {
 				putMessage(req, res);
 			else if (uri.endsWith("/x/gm"))
 				getMessage(req, res);
+			else if (uri.endsWith("/rfx"))
+				FederatedTransfer.addReceiver(req, res);
+			else if (uri.endsWith("/sfx")) {
+				req.setChunked(false);
+				FederatedTransfer.addSender(req, res);
+			}
 			else if (uri.endsWith("/epr"))
 				checkPort(req, res);
 			else if (uri.endsWith("/mails")) {
