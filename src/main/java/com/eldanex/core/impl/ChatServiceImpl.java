@@ -153,7 +153,8 @@ public final class ChatServiceImpl implements IChatService {
 
 	/**
 	 * An outgoing message (FLOW_OUT) is stored with its file, queued for every member device and
-	 * pushed to those online; an incoming one (FLOW_IN) is stored once and published as MESSAGE.
+	 * pushed to those online; an incoming one (FLOW_IN) is stored once and published as MESSAGE,
+	 * by updateFileLocation if its file is still on its way.
 	 */
 	@Override
 	public Map<String, String> addMessage(ChatMessage message) throws Exception {
@@ -166,7 +167,8 @@ public final class ChatServiceImpl implements IChatService {
 			if (!known) {
 				service.getSpaceService().updateSpaceTimeStamp(spaceid);
 				service.getSpaceService().setRead(spaceid, false);
-				EventService.publish(IEvent.EVENT.MESSAGE, stored);
+				if (!message.hasFiles() || !store().getFiles(message.mesgid).isEmpty())
+					EventService.publish(IEvent.EVENT.MESSAGE, stored);
 			}
 			return stored;
 		}
@@ -291,7 +293,7 @@ public final class ChatServiceImpl implements IChatService {
 
 	/**
 	 * Called when a file of a conversation has been received: the chat message that named the
-	 * file gets it at its final location.
+	 * file gets it at its final location, and is published as MESSAGE once it is stored.
 	 */
 	@Override
 	public void updateFileLocation(String spaceid, String fileid, String path) {
@@ -302,6 +304,9 @@ public final class ChatServiceImpl implements IChatService {
 		try {
 			store().addFile(Long.parseLong(mesgid), fileid, path);
 			service.getPreferencesService().setPref(key, null);
+			Map<String, String> message = store().getMessage(spaceid, Long.parseLong(mesgid));
+			if (!message.isEmpty())
+				EventService.publish(IEvent.EVENT.MESSAGE, message);
 		} catch (Exception e) {
 			LogService.log("chat file location not stored:" + fileid + ", err:" + e.getMessage(), Level.WARNING);
 		}

@@ -99,16 +99,26 @@ class ChatServiceImplTest {
 
 	@Test
 	void aReceivedMessageGetsItsFileWhenTheFileArrives() throws Exception {
+		// the files of each MESSAGE's message as its subscribers find them
+		BlockingQueue<List<?>> filesAtEvent = new LinkedBlockingQueue<List<?>>();
+		ICallback<Object, Object> files = (event, data) -> filesAtEvent.add(bob.service.getChatService()
+				.getFiles(Long.parseLong((String) ((Map<?, ?>) data).get(IMessage.MESGID))));
+		EventService.subscribe(IEvent.EVENT.MESSAGE, files);
 		File photo = Files.writeString(dir.resolve("photo.png"), "not really a picture").toFile();
 		ann.service.getChatService().addMessage(new ChatMessage(chat, 12L, ann.user, ann.device, "see this",
 				IMessage.FLOW_OUT, photo, "0e7c5a2b-8a38-4b8e-9d55-0b6f7d3e1f20", System.currentTimeMillis()));
 		deliverToBob();
 		assertTrue(bob.service.getChatService().getFiles(12L).isEmpty());
+		// any MESSAGE published so far has reached its subscribers before the file arrives
+		while (EventService.getPendingCount() > 0)
+			Thread.sleep(10);
 
 		// what FileServiceImpl does once the file of a conversation has been received
 		bob.service.getChatService().updateFileLocation(chat, "0e7c5a2b-8a38-4b8e-9d55-0b6f7d3e1f20", "/received/photo.png");
 
 		Map<?, ?> file = (Map<?, ?>) bob.service.getChatService().getFiles(12L).get(0);
 		assertEquals("/received/photo.png", file.get(IFile.URI));
+		assertEquals(1, filesAtEvent.poll(10, TimeUnit.SECONDS).size());
+		EventService.unSubscribe(IEvent.EVENT.MESSAGE, files);
 	}
 }
