@@ -196,6 +196,13 @@ public class LoginManager {
 			userid = file.getName();
 			LogService.log("login done:" + file.getName() + "#" + service.getNetworkService().getSelfDeviceID() + ", release:5.9.0.0.121721.1619", Level.WARNING);
 		}
+		} catch(Exception e) {
+			// as in loginStandard: the next login opens its own database and local server
+			if(service != null) {
+				service.getNetworkService().stopHTTP();
+				persistenceService.close();
+			}
+			throw e;
 		} finally {
 		logininProcess.set(false);
 		}

@@ -193,6 +193,9 @@ final class Copy implements AutoCloseable {
 			s.getSpaceService().addMember((String) ensure.invoke(pc, account), c[1], pc.getMemberDeviceID(account, c[1]));
 			return pc.createAccessFile(account, c[1]).getPath();
 		}
+		case "unmember":
+			s.getPrivateCloudService().removeMember(c[1]);
+			return "";
 		case "know":
 			// a member of the same private cloud, as a contact of this device
 			s.getContactsService().addMyContact(c[1], s.getPrivateCloudService().getMemberDeviceID(c[1]));

@@ -168,8 +168,9 @@ class EndToEndTest {
 
 	/**
 	 * A private-cloud server writes a member's access file; a copy started with a missing file,
-	 * then refused a broken one, signs in from the file its pcfile setting names (as its start
-	 * does) against the server, which answers its sign-in, devices and sign-out.
+	 * then refused a broken one and a removed member's, signs in from the file its pcfile setting
+	 * names (as its start does) against the server, on its own database, and the server answers its
+	 * sign-in, devices and sign-out.
 	 */
 	@Test
 	void memberSignsInToPrivateCloudFromAccessFile() throws Exception {
@@ -177,14 +178,18 @@ class EndToEndTest {
 			server.call("create", "s@mail.test", "pw-s");
 			server.call("login", "s@mail.test", "pw-s");
 			assertEquals("true", server.call("pcserver"));
-			String file = server.call("member", "c@mail.test");
+			String file = server.call("member", "c@mail.test"), removed = server.call("member", "o@mail.test");
+			server.call("unmember", "o@mail.test");
 			Path broken = Files.writeString(dir.resolve("broken.pc"), "not an access file");
 			try (Copy c = copy("c", "pcfile=" + dir.resolve("missing.pc"), "RELAYPORT=" + server.port)) {
 				assertTrue(c.reply("pclogin").startsWith("error PC_FILE_NOT_FOUND"));
 				c.call("set", "pcfile", broken.toString());
 				assertTrue(c.reply("pclogin").startsWith("error PC_FILE_INVALID"));
+				c.call("set", "pcfile", removed);
+				assertTrue(c.reply("pclogin").startsWith("error FAILED_TO_AUTHENTICATE"));
 				c.call("set", "pcfile", file);
 				String device = c.call("pclogin");
+				assertTrue(Files.exists(dir.resolve("c").resolve("c@mail.test")));
 
 				server.await(device + ":true:false", "device", "c@mail.test");
 				String devices = c.call("action", "gd", "<USERID>c@mail.test</USERID>");
