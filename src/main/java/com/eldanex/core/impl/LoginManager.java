@@ -174,6 +174,7 @@ public class LoginManager {
 		}
 
 		logininProcess.set(true);
+		Properties before = EldanexProperties.getProperties();
 		try {
 		if(!ready) {
 			File file = null;
@@ -197,11 +198,15 @@ public class LoginManager {
 			LogService.log("login done:" + file.getName() + "#" + service.getNetworkService().getSelfDeviceID() + ", release:5.9.0.0.121721.1619", Level.WARNING);
 		}
 		} catch(Exception e) {
-			// as in loginStandard: the next login opens its own database and local server
+			// as in loginStandard: the next login opens its own database and local server, and
+			// does not take the refused file's account and device as its own
 			if(service != null) {
 				service.getNetworkService().stopHTTP();
 				persistenceService.close();
 			}
+			for(String key : new String[] {IUser.ACCOUNTID, IUser.USERID, IUser.DEVICEID})
+				EldanexProperties.setProperty(key, before.getProperty(key));
+			EldanexProperties.save();
 			throw e;
 		} finally {
 		logininProcess.set(false);

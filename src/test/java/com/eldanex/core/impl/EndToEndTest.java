@@ -187,6 +187,7 @@ class EndToEndTest {
 				assertTrue(c.reply("pclogin").startsWith("error PC_FILE_INVALID"));
 				c.call("set", "pcfile", removed);
 				assertTrue(c.reply("pclogin").startsWith("error FAILED_TO_AUTHENTICATE"));
+				assertFalse(Files.readString(dir.resolve("c").resolve("eldanex.properties")).contains("DEVICEID"));
 				c.call("set", "pcfile", file);
 				String device = c.call("pclogin");
 				assertTrue(Files.exists(dir.resolve("c").resolve("c@mail.test")));
