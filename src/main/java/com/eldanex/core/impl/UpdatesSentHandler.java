@@ -81,10 +81,12 @@ final class UpdatesSentHandler {
 		for (Map.Entry<String, String> option : json.getProperties(path + "/options").entrySet())
 			options.put(option.getKey(), option.getValue().trim());
 		// A space's folder (a sync rule's or a share's) is each device's own: the sender's is not
-		// taken, and on a device that does not own a sync space it is the space's download folder.
-		boolean received = type == ISpace.SPACE_TYPE_SYNC && !owner.equalsIgnoreCase(service.getUserService().getSelfID());
+		// taken, and on a device that does not own a sync space or a share it is the space's
+		// download folder.
+		boolean foreign = !owner.equalsIgnoreCase(service.getUserService().getSelfID());
+		boolean received = type == ISpace.SPACE_TYPE_SYNC && foreign;
 		options.remove(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER);
-		if (received)
+		if (received || type == ISpace.SPACE_TYPE_SHARE && foreign)
 			options.put(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER,
 					service.getDownloadService().getDownloadSpaceFolder(owner, subject, spaceid).getAbsolutePath());
 		for (Map.Entry<String, String> option : options.entrySet())

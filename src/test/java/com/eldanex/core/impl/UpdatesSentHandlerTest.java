@@ -106,6 +106,7 @@ class UpdatesSentHandlerTest {
 
 		Path folder = bob.service.getDownloadService().getDownloadSpaceFolder(ann.user, "Team docs", spaceid).toPath();
 		assertTrue(folder.startsWith(bob.service.getDownloadService().getDownloadDir().toPath()), folder.toString());
+		assertEquals(folder.toString(), bob.service.getSpaceService().getSpaceOption(spaceid, ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER));
 		assertEquals(shareA.toFile(), ann.service.getDownloadService().getDownloadSpaceFolder(ann.user, "Team docs", spaceid));
 	}
 
