@@ -133,13 +133,11 @@ public class ShareServiceImpl implements IShareService {
 	}
 
 	/**
-	 * The folder option of the share, else the space's download folder.
+	 * The folder option of the share, else the space's download folder (getDownloadSpaceFolder
+	 * answers both).
 	 */
 	@Override
 	public File getBaseFolder(String spaceid) {
-		String folder = getOptions(spaceid).get(IShare.SHARE_OPTION_FOLDER);
-		if (folder != null && !folder.isEmpty())
-			return new File(folder);
 		Map<String, String> share = getShare(spaceid);
 		return coreService.getDownloadService().getDownloadSpaceFolder(share.get(ISpace.OWNER),
 				share.get(ISpace.SUBJECT), spaceid);
