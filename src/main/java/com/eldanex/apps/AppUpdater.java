@@ -55,11 +55,10 @@ public class AppUpdater
 	 */
 	public final void applyUpdates(boolean force)
 	{
-		if( updating.get() ) {    // already updating
+		if( !updating.compareAndSet( false, true ) ) {    // already updating
 			return;
 		}
 
-		updating.set( true );
 		boolean autoUpdate = DesktopApp.getService().getPreferencesService().getBooleanPref(IPreferences.DO_AUTO_UPDATES, true);
 		if( autoUpdate || force)
 		{
@@ -74,18 +73,25 @@ public class AppUpdater
 					}
 					FileOutputStream out = null;
 					out = new FileOutputStream( download );
-					HttpURLConnection conn = NetworkService.createHttpConnection( EldanexProperties.getProperty( "UPDATEURL", "https://www.filecast.example" ) + "/downloads/5.0/" + file, "GET", new HashMap<>() );
+					HttpURLConnection conn = null;
 					long size = 0;
 					try {
-						size = Long.parseLong(conn.getHeaderField( "Content-Length" ));
-					} catch (Exception e) {
-						size = 0;
+						conn = NetworkService.createHttpConnection( EldanexProperties.getProperty( "UPDATEURL", "https://www.filecast.example" ) + "/downloads/5.0/" + file, "GET", new HashMap<>() );
+						try {
+							size = Long.parseLong(conn.getHeaderField( "Content-Length" ));
+						} catch (Exception e) {
+							size = 0;
+						}
+						try( InputStream in = conn.getInputStream() ) {
+							IOService.writeStreamToStream( in, out );
+						}
+						out.flush();
+					} finally {
+						out.close();
+						if( conn != null ) {
+							conn.disconnect(); conn = null;
+						}
 					}
-					InputStream in = conn.getInputStream();
-					IOService.writeStreamToStream( in, out );
-					out.flush(); out.close();
-					in.close();
-					conn.disconnect(); conn = null;
 					loadapp = true;
 					if(size > 0 && download.length() != size)
 					{
@@ -114,11 +120,10 @@ public class AppUpdater
 						File download = new File( installDir, file + ".update" );
 						// try to swap the old file, copy it when the rename fails
 						if ( !download.renameTo( target ) ) {
-							FileInputStream in = new FileInputStream( download );
-							FileOutputStream out = new FileOutputStream( target );
-							IOService.writeStreamToStream( in, out );
-							out.close();
-							in.close();
+							try( FileInputStream in = new FileInputStream( download );
+							     FileOutputStream out = new FileOutputStream( target ) ) {
+								IOService.writeStreamToStream( in, out );
+							}
 							replace = true;
 							download.delete();
 							continue;
@@ -151,6 +156,8 @@ public class AppUpdater
 				}
 			} catch( Throwable t )
 			{
+				LogService.log( "Autoupdate failed: " + t, Level.WARNING );
+				DesktopApp.showError( "Autoupdate failed. Try again!" );
 			}
 		} else {
 			Map<String, String> notice = new HashMap<String, String>();
@@ -166,7 +173,7 @@ public class AppUpdater
 	}
 
 	private File installDir;
-	private Collection<String> filesToUpdate;
+	private Collection<String> filesToUpdate = new TreeSet<String>();
 
 	public AppUpdater( boolean onInit )
 	{
@@ -271,20 +278,18 @@ public class AppUpdater
 		return vals;
 	}
 
-	private String getLaunchCommand()
+	private String[] getLaunchCommand()
 	{
-		String cmd = "";
 		String os = System.getProperty( "os.name" );
 		os = os.toLowerCase();
+		// one argument each, so a path with spaces stays whole
 		if ( os.contains( "linux" ) ) {
-			cmd += installDir.getParentFile().getAbsolutePath() + "/Filecast";
+			return new String[] { installDir.getParentFile().getAbsolutePath() + "/Filecast" };
 		} else if ( os.contains( "mac" ) || os.contains( "osx" ) ) {
-			cmd = installDir.getParentFile().getAbsolutePath() + "/MacOS/Filecast";
+			return new String[] { installDir.getParentFile().getAbsolutePath() + "/MacOS/Filecast" };
 		} else {
-			cmd += "cmd /c start " + installDir.getAbsolutePath() + "\\Filecast";
+			return new String[] { "cmd", "/c", "start", "\"\"", installDir.getAbsolutePath() + "\\Filecast" };
 		}
-
-		return cmd;
 	}
 
 	private void restartApp()
