@@ -921,8 +921,8 @@ public class DesktopApp {
     public static void centerStage() {
         Rectangle2D primScreenBounds = Screen.getPrimary().getVisualBounds();
 
-        primaryStage.setX((primScreenBounds.getWidth() - primaryStage.getWidth()) / 2);
-        primaryStage.setY((primScreenBounds.getHeight() - primaryStage.getHeight()) / 2);
+        primaryStage.setX(primScreenBounds.getMinX() + (primScreenBounds.getWidth() - primaryStage.getWidth()) / 2);
+        primaryStage.setY(primScreenBounds.getMinY() + (primScreenBounds.getHeight() - primaryStage.getHeight()) / 2);
     }
 
     /**
@@ -1385,6 +1385,7 @@ public class DesktopApp {
                     showPopup(RB.getString("eldanex.delete.label") + parameters.get(ISpace.SUBJECT));
                 }
             } catch (Exception e) {
+                showError(e.getMessage());
             } finally {
                 DesktopApp.showDefaultCursor();
             }
