@@ -64,7 +64,7 @@ final class NotificationEventHandler implements ICallback
 					thumbnailsDirPath = thumbnailFolder.getAbsolutePath();
 				}
 				// Files inside the thumbnails folder are not announced.
-				if (!x.file.getAbsolutePath().startsWith(thumbnailsDirPath))
+				if (thumbnailsDirPath.isEmpty() || !x.file.getAbsolutePath().startsWith(thumbnailsDirPath))
 				{
 					
 					// A transfer whose sender and receiver match, ignoring case, names the contact
