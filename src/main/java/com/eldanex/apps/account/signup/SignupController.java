@@ -159,21 +159,22 @@ public class SignupController implements Lifecycle, Initializable {
         }
 
         // Create account.
+        final String userEmail = email.getText().trim().toLowerCase();
+        final String first = firstName.getText();
+        final String last = lastName.getText();
+        final String password = confirmPassword.getText();
         DesktopApp.showWaitCursor();
         new Thread(new Task() {
             @Override
             protected final Object call() throws Exception {
                 try {
-                    // Inputs.
-                    String userEmail = email.getText().trim().toLowerCase();
-
                     // Create the account with provided material.
-                    EldanexService.createAccount(firstName.getText(), lastName.getText(), userEmail,
-                            confirmPassword.getText(), question, answer);
+                    EldanexService.createAccount(first, last, userEmail,
+                            password, question, answer);
 
                     // Save credentials to the client.
                     EldanexProperties.setProperty(IUser.USERID, userEmail);
-                    EldanexProperties.setProperty(IUser.PASSWORD, confirmPassword.getText());
+                    EldanexProperties.setProperty(IUser.PASSWORD, password);
                     EldanexProperties.setProperty(IPreferences.AUTOLOGIN, Boolean.TRUE.toString());
                     EldanexProperties.save();
 
