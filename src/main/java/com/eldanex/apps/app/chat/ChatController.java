@@ -290,9 +290,13 @@ public class ChatController implements Lifecycle, Initializable {
 				try {
 					List<ChatMessage> list = (List<ChatMessage>) params;
 					for (ChatMessage chatMessage : list) {
-						Map<String, String> message = DesktopApp.getService().getChatService()
-								.addMessage(chatMessage);
-						displayChatMessage(message);
+						try {
+							Map<String, String> message = DesktopApp.getService().getChatService()
+									.addMessage(chatMessage);
+							displayChatMessage(message);
+						} catch (Exception e) {
+							DesktopApp.showError(RB.getString("Message send failed") + e.getMessage());
+						}
 
 					}
 				} catch (Exception e) {
@@ -309,6 +313,11 @@ public class ChatController implements Lifecycle, Initializable {
 
 
 	public void displayChatMessage(final Map<String, String> message) {
+		// The displayed set and the node map are used on the FX thread only.
+		if (!Platform.isFxApplicationThread()) {
+			Platform.runLater(() -> displayChatMessage(message));
+			return;
+		}
 		// An empty id, from a null map or a missing MESGID, means the message is ignored.
 		final String messageId = getMessageId(message);
 		if (!messageId.isEmpty()) {
