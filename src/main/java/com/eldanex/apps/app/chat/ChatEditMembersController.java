@@ -80,15 +80,21 @@ public class ChatEditMembersController
     private void handleSaveButtonClicked(MouseEvent event) { 
 	    try{ 
 	    	List<Map<String, String>> selectedDevices = contactsSelectionController.selectedDevices;
+	    	Exception failure = null;
 	    	for(Map<String, String> userDevice: selectedDevices){
 	    		// Each device is added on its own, so a failure for one device is skipped and the
-	    		// loop carries on. The popup is still shown.
+	    		// loop carries on. A failure is reported once the loop ends.
 	    		try {
 	    			DesktopApp.getInstance().getService().getChatService().addMember( space.get(ISpace.SPACEID), userDevice.get(IUser.USERID), userDevice.get(IUser.DEVICEID) );
 				} catch (Exception e) {
+					failure = e;
 				}
 	    	}
-	    	DesktopApp.showPopup("Members updated. You can close this if you like."); 
+	    	if (failure != null) {
+	    		DesktopApp.showError("Problem adding members because " + failure.getMessage());
+	    	} else {
+	    		DesktopApp.showPopup("Members updated. You can close this if you like."); 
+	    	}
 	    	 
     	} catch(Exception ex){
     		DesktopApp.showError("Problem deleting because " + ex.getMessage()); 
