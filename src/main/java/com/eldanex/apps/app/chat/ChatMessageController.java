@@ -268,6 +268,7 @@ public class ChatMessageController
 		    		        add(attachments); 
 		    		    }  
 	    			} catch(Exception ex){
+	    				DesktopApp.showError(RB.getString("Message send failed") + ex.getMessage());
 	    			}
 	    		} 
 	    		
@@ -310,11 +311,12 @@ public class ChatMessageController
 			attachments.add(file);
 		}
 		try {
-			// The callback must have been set with setCallBack. Any exception here is swallowed,
-			// so the files are then not reported.
+			// The callback must have been set with setCallBack. Any exception here is shown as
+			// an error, and the files are then not reported.
 			List<ChatMessage> qmessages = this.process(attachments);  
 			callback.handleEvent(ViewEvents.ViewEventType.QUICK_MESSAGE_ADDED, qmessages );
 		} catch (Exception e1) {
+			DesktopApp.showError(RB.getString("Message send failed") + e1.getMessage());
 		}
     }
     
@@ -361,6 +363,7 @@ public class ChatMessageController
 							DesktopApp.showError( RB.getString("eldanex.error.license1") + IOService.bytesToFriendlyString( licenseDataRemaining ) + " " + RB.getString("license.label.left") + RB.getString("eldanex.error.license2") );
 						}
     			       } catch(Exception ex){
+    			    	   DesktopApp.showError(RB.getString("Message send failed") + ex.getMessage());
     			       }
 				 
     		   }
@@ -390,6 +393,7 @@ public class ChatMessageController
       	   	commentTextArea.requestFocus(); 
 	   	    commentTextArea.setMinHeight(30);  
         } catch(Exception ex){
+        	DesktopApp.showError(RB.getString("Message send failed") + ex.getMessage());
         }
     	
     }
@@ -456,11 +460,10 @@ public class ChatMessageController
     // loads the spell checking word list from the bundled resource
     // spellchecking.dict
     private void loadDictionary() {
-        try {
+        try (InputStream is = DesktopApp.class.getResourceAsStream("/resources/spellchecking.dict");
+             BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
         	// If the resource is absent, the read fails and the exception is printed. The
         	// dictionary then stays empty, so every non-numeric word is underlined.
-        	InputStream is = DesktopApp.class.getResourceAsStream("/resources/spellchecking.dict");
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String word;
             while ((word = in.readLine()) != null) {
                 dictionary.add(word);
