@@ -82,7 +82,7 @@ public class ChatMessageItemController implements Lifecycle, Initializable {
 	public void onCreate(Object data) {
 
 		// All setup shares this try, so one failure (missing key, bad number, null description)
-		// silently skips every later step, menu and handlers included.
+		// skips every later step, menu and handlers included, and is printed.
 		try {
 			this.contextMenu = new ContextMenu();
 			this.message = Map.class.cast(data);
@@ -224,6 +224,7 @@ public class ChatMessageItemController implements Lifecycle, Initializable {
 				contextMenu.show(mesgItemContainer.getScene().getWindow(), event.getScreenX(), event.getScreenY());
 			});
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -275,7 +276,7 @@ public class ChatMessageItemController implements Lifecycle, Initializable {
 
 	/**
 	 * Runs only when HASFILES equals "1", ignoring case. getFiles sits outside the inner try, so
-	 * its failure reaches onCreate's catch. Thumbnail failures are swallowed here.
+	 * its failure reaches onCreate's catch. Thumbnail failures are caught and printed here.
 	 */
 	private void displayFiles() {
 		if (this.message.containsKey(IMessage.HASFILES) && this.message.get(IMessage.HASFILES).toString()
@@ -295,6 +296,7 @@ public class ChatMessageItemController implements Lifecycle, Initializable {
 					this.contextMenu.getItems().remove(this.copy_text);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
