@@ -198,9 +198,10 @@ public class ChatNavbarController implements Lifecycle, Initializable {
 
 			DesktopApp.getInstance();
 			DesktopApp.getService().getChatService().setMessagesRead(chat.get(ISpace.SPACEID), (byte) 1);
-			// Failures are ignored, and no popup is shown then.
+			// On failure no popup is shown; an error is shown instead.
 			DesktopApp.showPopup(RB.getString("chatcontroller.navbaroptions.popup.markallread"));
 		} catch (Exception e) {
+			DesktopApp.showError(e.getMessage());
 		}
 
 	}
