@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -20,6 +22,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseEvent;
 
@@ -75,6 +78,8 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
             }
 
         } catch (Exception ex) {
+            Logger.getLogger(ChatsSummaryController.class.getName()).log(Level.WARNING, null, ex);
+            new Alert(Alert.AlertType.ERROR, String.valueOf(ex.getMessage())).showAndWait();
         }
     }
     ObservableList<Node> items_list;
@@ -140,6 +145,7 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
                         }
                     }
                 } catch (Exception ex) {
+                    Logger.getLogger(ChatsSummaryController.class.getName()).log(Level.WARNING, null, ex);
                 }
             }
         } catch (Exception ex) {
