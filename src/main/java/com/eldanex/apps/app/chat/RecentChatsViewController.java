@@ -81,6 +81,7 @@ public class RecentChatsViewController implements Lifecycle, ICallback<Object, O
                                 // Inserting at index 0 puts the newest message on top.
                                 items_list.add(0, root);
                             } catch (Exception ex) {
+                                messageIds.remove(message.get(IMessage.MESGID));
                             }
                         }
                     });
