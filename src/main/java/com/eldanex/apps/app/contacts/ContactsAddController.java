@@ -6,6 +6,8 @@ import com.eldanex.base.service.ILicense;
 import com.eldanex.base.service.IUser;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -133,6 +135,7 @@ public class ContactsAddController implements Initializable {
                             // appended. The table is not refreshed in that case.
                             Platform.runLater(new Runnable() {
                                 public void run() {
+                                    DesktopApp.showDefaultCursor();
                                     DesktopApp.showError(RB.getString("contactsadd.popup.error") + ex.getMessage());
                                 }
                             });
@@ -144,9 +147,8 @@ public class ContactsAddController implements Initializable {
                 };
                 new Thread(task).start();
             } catch (Exception ex) {
-                DesktopApp.showError(RB.getString("contactsadd.popup.error") + ex.getMessage());
-            } finally {
                 DesktopApp.showDefaultCursor();
+                DesktopApp.showError(RB.getString("contactsadd.popup.error") + ex.getMessage());
             }
         }
     }
@@ -162,26 +164,32 @@ public class ContactsAddController implements Initializable {
             if (confirmed) {
 
                 DesktopApp.showWaitCursor();
+                final List<Map<String, String>> toDelete = new ArrayList<>(contactsSelectionController.selectedDevices);
                 Task task = new Task<Boolean>() {
                     protected Boolean call() throws Exception {
                         try {
 
                             // Each entry is removed by its user id and device id. An exception
-                            // stops the loop and skips the clear below, yet the refresh and popup
-                            // still run.
-                            for (Map<String, String> mm : contactsSelectionController.selectedDevices) {
+                            // stops the loop and is reported as an error instead of the popup.
+                            for (Map<String, String> mm : toDelete) {
 
                                 DesktopApp.getInstance().getService().getContactsService().deleteContact(mm.get(IUser.USERID), mm.get(IUser.DEVICEID));
                             }
-                            // Cleared so the toolbar actions no longer point at deleted devices.
-                            contactsSelectionController.selectedDevices.clear();
 
                         } catch (Exception ex) {
-
+                            Platform.runLater(new Runnable() {
+                                public void run() {
+                                    DesktopApp.showDefaultCursor();
+                                    DesktopApp.showError(RB.getString("contactsadd.popup.error") + ex.getMessage());
+                                }
+                            });
+                            return true;
                         }
                         Platform.runLater(new Runnable() {
                             public void run() {
                                 try {
+                                    // Cleared so the toolbar actions no longer point at deleted devices.
+                                    contactsSelectionController.selectedDevices.clear();
                                     DesktopApp.showDefaultCursor();
                                     contactsSelectionController.refresh("");
                                     DesktopApp.showPopup(RB.getString("contactsadd.popup.deleted"));
