@@ -10,9 +10,12 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -80,7 +83,7 @@ public class MembersController implements Lifecycle, Initializable {
             try {
                 addMemberToView(m);
             } catch (Exception ex) {
-
+                Logger.getLogger(MembersController.class.getName()).log(Level.WARNING, "Could not show member " + m.get(IUser.USERID), ex);
             }
         }
     }
@@ -96,7 +99,7 @@ public class MembersController implements Lifecycle, Initializable {
                 try {
                     addMemberToView(m);
                 } catch (Exception ex) {
-
+                    Logger.getLogger(MembersController.class.getName()).log(Level.WARNING, "Could not show member " + m.get(IUser.USERID), ex);
                 }
             }
         } catch (Exception ex) {
@@ -129,7 +132,8 @@ public class MembersController implements Lifecycle, Initializable {
                     // deletion.
                     refreshView(DesktopApp.getService().getChatService().getMembers(spaceid));
                 } catch (Exception ex) {
-
+                    Logger.getLogger(MembersController.class.getName()).log(Level.WARNING, "Could not remove member " + member.get(IUser.USERID), ex);
+                    new Alert(Alert.AlertType.ERROR, "Could not remove member: " + ex.getMessage()).show();
                 }
             });
 
