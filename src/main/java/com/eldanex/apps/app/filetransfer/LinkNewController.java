@@ -231,7 +231,7 @@ public class LinkNewController implements Initializable {
     public void cancelFiles() {
         // Clears both the file list and the shown views directly, without rebuilding them.
         filesList.clear();
-        filesListViewContainer.clear();
+        filesContainer.getItems().clear();
     }
 
     @FXML
@@ -250,7 +250,7 @@ public class LinkNewController implements Initializable {
             _createLink();
         } catch (Exception e) {
             String message = e.getMessage();
-            if (message.contains("File corrupted")) {
+            if (message != null && message.contains("File corrupted")) {
                 boolean bolanswer = DesktopApp.confirm("Sorry, the database has been corrupted! \n\nPlease delete the database file \"eldanex5.h2\" "
                         + "file that will open in a window after you click OK \n\n"
                         + "Sendmate will close now, You can open it again after you delete the file.");
@@ -271,7 +271,7 @@ public class LinkNewController implements Initializable {
                     }
                 }
             } else {
-                DesktopApp.showError(e.getMessage());
+                DesktopApp.showError(message != null ? message : e.toString());
             }
         } finally {
             DesktopApp.showDefaultCursor();
