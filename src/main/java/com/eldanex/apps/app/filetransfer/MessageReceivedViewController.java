@@ -168,10 +168,9 @@ public class MessageReceivedViewController implements Lifecycle, Initializable {
     private void refresh() {
 
         // Skip while a load is in flight; the task's finally clears the flag.
-        if (isRefreshing.get()) {
+        if (!isRefreshing.compareAndSet(false, true)) {
             return;
         }
-        isRefreshing.set(true);
         Task loadFileTask = new ReceivedFilesLoadTask(this); // Load files in the background
         Thread th = new Thread(loadFileTask);
         th.start();
@@ -180,6 +179,9 @@ public class MessageReceivedViewController implements Lifecycle, Initializable {
     @FXML
     public void fileClick() {
         int selectedIndex = filelist.getSelectionModel().getSelectedIndex();
+        if (selectedIndex < 0 || rcvd_files == null || selectedIndex >= rcvd_files.size()) {
+            return;
+        }
         // The selection index maps into rcvd_files because the list holds one name per entry, in
         // the same order.
         Map<String, String> file = rcvd_files.get(selectedIndex);
