@@ -181,10 +181,9 @@ public class MessageSentViewController implements Lifecycle, Initializable {
 	}
 
 	private void refresh() {
-		if (isRefreshing.get()) {
+		if (!isRefreshing.compareAndSet(false, true)) {
 			return;
 		}
-		isRefreshing.set(true);
 		Task loadFileTask = new SentFilesLoadTask(this); // Load files in the background
 		Thread th = new Thread(loadFileTask);
 		th.start();
@@ -193,6 +192,9 @@ public class MessageSentViewController implements Lifecycle, Initializable {
 	@FXML
 	public void fileClick() {
 		int selectedIndex = filelist.getSelectionModel().getSelectedIndex();
+		if (selectedIndex < 0 || rcvd_files == null || selectedIndex >= rcvd_files.size()) {
+			return;
+		}
 		// The index is valid for rcvd_files because the list gets one name per entry, in order.
 		Map<String, String> file = rcvd_files.get(selectedIndex);
 		String path = file.get(IFile.URI);
