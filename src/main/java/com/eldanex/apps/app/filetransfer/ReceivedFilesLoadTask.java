@@ -32,6 +32,8 @@ final class ReceivedFilesLoadTask extends Task<Void> {
 				Platform.runLater(new ReceivedAddFileRunnable(this, file));
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
 		} finally {
 			// Cleared even on failure so later refreshes aren't blocked. It is cleared once the
 			// updates are posted, not after they have run.
