@@ -37,6 +37,8 @@ final class SentFilesLoadTask extends Task<Void> {
             // Called on this worker thread, after the list updates are posted.
             controller.reportsController.refresh();
         } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
         } finally {
             // Cleared even on failure so later refreshes aren't blocked. It is cleared once the
             // updates are posted, not after they have run.
