@@ -11,6 +11,7 @@ import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.service.PreferencesService;
 import com.eldanex.base.util.NumberUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,11 +79,11 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
                         fw.append(idsToInsert);
                     }
                     fw.close();
+                    isAccessible = true;
                 }
                 if (deleteFileAfter == true) {
                     file.delete();
                 }
-                isAccessible = true;
             }
         } catch (Exception e) {
         }
@@ -115,9 +116,11 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
         // Passing false leaves the probe file in the download directory.
         boolean canAccessFileSystem = checkFileSystemAccess(false);
         if (canAccessFileSystem) {
+            File file = null;
+            FileInputStream fis = null;
+            HttpURLConnection conn = null;
             try {
-                final File file = createDiagnosticsFile();
-                FileInputStream fis = null;
+                file = createDiagnosticsFile();
                 fis = new FileInputStream(file);
                 StringBuilder uploadUrl = new StringBuilder();
                 uploadUrl.append(EldanexProperties.getProperty("DIAGNOSTICSURL", "https://www.transferly.example") + "/b4/");
@@ -128,7 +131,7 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
 
                 //measure to get speed for the upload
                 double startTime = System.nanoTime();
-                HttpURLConnection conn = NetworkService.createHttpConnection(uploadUrl.toString(),
+                conn = NetworkService.createHttpConnection(uploadUrl.toString(),
                     "POST", new HashMap<>());
                 // A chunk length of 0 makes the connection use its default chunk size, so the body
                 // is streamed rather than buffered whole.
@@ -155,6 +158,14 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
                 PreferencesService.setPref("PREFERENCE_DIAGNOSTIC_UPLOAD_SPEED", Double.toString(speed));
             } catch (Exception e) {
                 LogService.log("Expn. failed to check send file,msg:" + e.getMessage(), Level.SEVERE);
+            } finally {
+                closeQuietly(fis);
+                if (conn != null) {
+                    conn.disconnect();
+                }
+                if (file != null && file.exists()) {
+                    file.delete();
+                }
             }
         }
         return isAccessible;
@@ -163,6 +174,10 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
     @Override
     public boolean canReceiveFiles() {
         boolean isAccessible = false;
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
+        File tempFile = null;
         try {
         StringBuilder downloadUrl = new StringBuilder();
         downloadUrl.append(EldanexProperties.getProperty("DIAGNOSTICSURL", "https://www.transferly.example") + "/b4/");
@@ -172,13 +187,13 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
         downloadUrl.append(IUser.DEVICEID + "=" + DesktopApp.getService().getNetworkService().getSelfDeviceID());
             //measure to get speed for the download
             double startTime = System.nanoTime();
-            HttpURLConnection conn = NetworkService.createHttpConnection(downloadUrl.toString(),
+            conn = NetworkService.createHttpConnection(downloadUrl.toString(),
                 "GET", new HashMap<>());
-            InputStream is = conn.getInputStream();
-            File tempFile = File.createTempFile(DesktopApp.getService()
+            is = conn.getInputStream();
+            tempFile = File.createTempFile(DesktopApp.getService()
                     .getUserService().getSelfID() + "_" + DesktopApp.getService().getNetworkService().getSelfDeviceID()
                     + "_diagnostics", ".txt");
-            FileOutputStream fos = new FileOutputStream(tempFile);
+            fos = new FileOutputStream(tempFile);
             IOService.writeStreamToStream(is, fos);
             
             //enough data has arrived
@@ -197,6 +212,15 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
             PreferencesService.setPref("PREFERENCE_DIAGNOSTIC_DOWNLOAD_SPEED", Double.toString(speed));
         } catch (Exception e) {
             LogService.log("Expn. check file receive failed,msg:" + e.getMessage(), Level.SEVERE);
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
+            }
         }
         return isAccessible;
     }
@@ -211,10 +235,11 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
                 (byte) 1, null, null, System.currentTimeMillis());
             DesktopApp.getService().getChatService().addMessage(cm1);
             
+            File diagnosticsFile = DesktopApp.getHelpService().createDiagnosticsFile();
             ChatMessage cm2 = new ChatMessage(spaceId, new NumberUtil().getUniqueId(), DesktopApp.getService().getUserService()
                 .getSelfID(), DesktopApp.getService().getNetworkService().getSelfDeviceID(), "", (byte) 1,
-                DesktopApp.getHelpService().createDiagnosticsFile(), FileService
-                .getFILEID(DesktopApp.getHelpService().createDiagnosticsFile(), ""), System.currentTimeMillis());
+                diagnosticsFile, FileService
+                .getFILEID(diagnosticsFile, ""), System.currentTimeMillis());
             DesktopApp.getService().getChatService().addMessage(cm2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,6 +255,16 @@ public final class DiagnosticsLocalService implements DiagnosticsService {
         double nanoPerSecond = TimeUnit.SECONDS.toNanos(1);
         double time = (kiloBytes*nanoPerSecond)/(diff);
         return roundToInt((time*8.0)/1024);
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+                // already closed or not closable; nothing more to do
+            }
+        }
     }
 
     private static int roundToInt(final double value) {
