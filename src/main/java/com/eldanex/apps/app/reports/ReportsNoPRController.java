@@ -267,15 +267,20 @@ public class ReportsNoPRController implements Initializable{
 	 */
 	private void _refresh(){
 		
-		this.data.clear();
+		Platform.runLater(new Runnable(){
+			@Override
+			public void run(){
+				data.clear();
+			}
+		});
 		
 			
 		final byte transferType = getSelectedTransferType();
 	
 		String userId;
 		
-		if(    (((String)contactCombo.getValue()).equalsIgnoreCase("Any") == true)
-			|| (contactCombo.isVisible()==false)
+		if(    (contactCombo.isVisible()==false)
+			|| (((String)contactCombo.getValue()).equalsIgnoreCase("Any") == true)
 		){
 			// Used when no single contact is selected, either "Any" or a hidden combo.
 			userId = "%";
@@ -294,14 +299,18 @@ public class ReportsNoPRController implements Initializable{
 
 		Date beforeDate = null;
 		
-		// Only the date is replaced, so the bound keeps the current clock time. Picking 5 June at
-		// 14:30 gives 5 June 14:30. A disabled filter passes null.
+		// The bound is the end of the picked day, so picking 5 June gives 5 June 23:59:59.999.
+		// A disabled filter passes null.
 		if(this.beforeDateEnabled){		
 			Calendar calendar = Calendar.getInstance();		
 			LocalDate ld = beforeDatePicker.getValue();
 			calendar.set(Calendar.YEAR, ld.getYear());
 			calendar.set(Calendar.MONTH, ld.getMonthValue()-1);
 			calendar.set(Calendar.DATE, ld.getDayOfMonth());	
+			calendar.set(Calendar.HOUR_OF_DAY, 23);
+			calendar.set(Calendar.MINUTE, 59);
+			calendar.set(Calendar.SECOND, 59);
+			calendar.set(Calendar.MILLISECOND, 999);
 			beforeDate = calendar.getTime();
 		}
 		
