@@ -121,6 +121,8 @@ public class ShareViewController implements Lifecycle, Initializable {
             DesktopApp.showPopup(RB.getString("syncview.label.sync"));
 
         } catch (Exception ex) {
+            ex.printStackTrace();
+            DesktopApp.showWarning(ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
     }
 
