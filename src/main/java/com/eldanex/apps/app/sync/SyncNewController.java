@@ -155,7 +155,7 @@ public class SyncNewController implements Initializable {
 				DesktopApp.showMainCenter(DesktopApp.getInstance().outboxView(), "");
 				DesktopApp.showPopup(RB.getString("syncnew.success.added"));
 			} catch (Exception e) {
-				if (e.getMessage().contains("File corrupted")){
+				if (e.getMessage() != null && e.getMessage().contains("File corrupted")){
 					// If the user declines, the method returns and the app keeps running.
 					Boolean delete = DesktopApp.confirm("Sorry, the database has been corrupted! \n\nPlease delete the database file \"eldanex5.h2\" file that will open in a window after you click OK \n\nFilvane will close now, You can open it again after you delete the file.");
 					if (!delete)
@@ -183,7 +183,7 @@ public class SyncNewController implements Initializable {
 					
 					
 				}
-				else if (e.getMessage().contains("Subject")) {
+				else if (e.getMessage() != null && e.getMessage().contains("Subject")) {
 					DesktopApp.showError(RB.getString("syncnew.error.failed")+" invalid name given for the sync rule");
 				} else {
 					DesktopApp.showError(RB.getString("syncnew.error.failed")+e.getMessage());
