@@ -108,7 +108,7 @@ public class SyncViewController implements Lifecycle, Initializable{
 		 } catch(Exception e){
 			 // "Already in process" shows the same popup as a successful start. Other failures
 			 // show nothing.
-			 if (e.getMessage().contains("Already in process"))
+			 if (e.getMessage() != null && e.getMessage().contains("Already in process"))
 				 DesktopApp.showPopup(RB.getString("syncview.label.sync"));
 		 }
 	 }
