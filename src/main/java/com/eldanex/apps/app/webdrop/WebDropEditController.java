@@ -115,6 +115,8 @@ public class WebDropEditController implements Lifecycle, Initializable {
                 DesktopApp.getService().getSpaceService().updateSpace(space.get(ISpace.SPACEID), ISpace.DESCRIPTION, desc);
             }
         } catch (Exception e) {
+            DesktopApp.showPopup("Failed to save because " + e.getMessage());
+            return;
         }
         // Each option is written on its own, so one failed update does not stop the rest. The
         // success popup still shows afterwards.
