@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.collections.ObservableList;
@@ -39,8 +40,8 @@ public class WebDropViewController implements Lifecycle, Initializable {
     private ImageView sendLinkButton;
     private ImageView embedCodeButton;
     /**
-     * Set only in setToolbar. If fetching it fails it stays null, and copyLink, sendLink and
-     * openHyperlink use that null.
+     * Set only in setToolbar. If fetching it fails it stays null, and copyLink and sendLink then
+     * show an error.
      */
     String web_pickup_url;
 
@@ -154,6 +155,7 @@ public class WebDropViewController implements Lifecycle, Initializable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            DesktopApp.showError(RB.getString("webdropview.popup.error") + e.getMessage());
         }
 
     }
@@ -177,6 +179,7 @@ public class WebDropViewController implements Lifecycle, Initializable {
 
     public void copyLink(MouseEvent e) {
         try {
+            Objects.requireNonNull(web_pickup_url, "pickup link is not available");
             StringSelection stringSelection = new StringSelection(web_pickup_url);
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             clipboard.setContents(stringSelection, null);
@@ -215,6 +218,10 @@ public class WebDropViewController implements Lifecycle, Initializable {
     private void sendLink() {
         // The new-message screen receives the drop's subject, and the pickup URL as its
         // description.
+        if (web_pickup_url == null) {
+            DesktopApp.showError("Pickup link is not available.");
+            return;
+        }
         Map<String, String> params = new HashMap<String, String>();
         params.put(ISpace.SUBJECT, space.get(ISpace.SUBJECT));
         params.put(ISpace.DESCRIPTION, web_pickup_url);
