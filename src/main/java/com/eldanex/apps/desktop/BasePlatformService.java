@@ -12,6 +12,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -41,6 +42,9 @@ public abstract class BasePlatformService implements IPlatformService {
         BufferedImage originalImage;
         try {
             originalImage = ImageIO.read(file);
+            if (originalImage == null) {
+                throw new IOException("Unsupported image format: " + file);
+            }
 
             Image scaledImage = originalImage.getScaledInstance(desiredWidth, desiredHeight, Image.SCALE_SMOOTH);
 
