@@ -12,6 +12,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
 
 /**
@@ -73,7 +74,7 @@ public class EldanexController implements Initializable {
             @Override
             public void setTopNode(Node node) {
                 try {
-                    DesktopApp.getPrimaryStage().getIcons().add(Image.class.cast(node));
+                    DesktopApp.getPrimaryStage().getIcons().add(ImageView.class.cast(node).getImage());
                 } catch (Exception e) {
                 }
             }
