@@ -215,6 +215,7 @@ public class InboxPanelItemController implements Lifecycle, Initializable {
             }
         });
 
+        contextMenu.getItems().clear();
         contextMenu.getItems().add(deleteItem);
         contextMenu.getItems().add(openFolder);
         contextMenu.show(inboxItemContainer.getScene().getWindow(), event.getScreenX(), event.getScreenY());
