@@ -288,10 +288,11 @@ public class LeftMenuController   implements Initializable {
 		setSelected(reportsLabel);
 		try{
 	        // This assumes the loaded controller is a ReportsViewController. A failed cast or
-	        // refresh is swallowed, and the view may already be showing.
+	        // refresh is printed, and the view may already be showing.
 	        FxmlViewHolder loader = DesktopApp.showMainCenter(DesktopApp.reportsViewFxml,null);
 	        ((ReportsViewController)ReportsViewController.class.cast(loader.controller)).reportsController.refresh();
 		} catch(Exception e){
+			e.printStackTrace();
 
 		}
 	}
