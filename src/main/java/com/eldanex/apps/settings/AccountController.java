@@ -249,6 +249,8 @@ public class AccountController implements Initializable {
                 DesktopApp.showPopup(RB.getString("account.popup.noupdate"));
             }
         } catch (Exception ex) {
+            LogService.log("update.check.failed:" + ex.getMessage(), Level.SEVERE);
+            DesktopApp.showError(RB.getString("account.popup.failupdate") + ex.getMessage());
         }
     }
 
