@@ -208,14 +208,16 @@ public class NetworkController implements Initializable
             @Override
             protected final Object call() throws Exception
             {
+                boolean httpStopped = false;
                 try
                 {
                     // A non-numeric port throws here, before HTTP is stopped, and goes straight to
                     // the restore path.
                     service.getNetworkService().setSelfHttpPort(Integer.parseInt(portText.getText()));
                     // If startHTTP throws after stopHTTP has succeeded, the catch restores the old
-                    // port setting but does not start HTTP again.
+                    // port setting and starts HTTP again on it.
                     service.getNetworkService().stopHTTP();
+                    httpStopped = true;
                     service.getNetworkService().startHTTP();
                     Platform.runLater(new Runnable()
                     {
@@ -227,6 +229,18 @@ public class NetworkController implements Initializable
                 }
                 catch (final Exception e)
                 {
+                    if (httpStopped)
+                    {
+                        try
+                        {
+                            service.getNetworkService().setSelfHttpPort(selfHttpPort);
+                            service.getNetworkService().startHTTP();
+                        }
+                        catch (Exception restartError)
+                        {
+                            restartError.printStackTrace();
+                        }
+                    }
                     // restore the previous port on failure
                     Platform.runLater(new Runnable()
                     {
@@ -298,6 +312,7 @@ public class NetworkController implements Initializable
         catch (Exception e) 
         {
 			e.printStackTrace();
+			DesktopApp.showWarning(e.getMessage());
 		}
         finally
         {
