@@ -32,6 +32,7 @@ public class ReportController implements Initializable
     final DirectoryChooser directorychooser = new DirectoryChooser();
     @FXML private ComboBox<String> frequencyCombobox;
     @FXML private CheckBox enableCheckBox;
+    private boolean enabledLoaded;
     @FXML private TextField folderTextField;
     
     @Override
@@ -51,6 +52,7 @@ public class ReportController implements Initializable
         try
         {
         	enableCheckBox.setSelected(DesktopApp.getInstance().getService().getReportService().isEnabled());    	
+        	enabledLoaded = true;
         }
         catch(Exception e)
         {
@@ -112,12 +114,14 @@ public class ReportController implements Initializable
     }
     
     /**
-     * The enabled flag is written first. If the frequency is empty or does not parse, that flag is
-     * already stored when the exception reaches the caller.
+     * The enabled flag is written first, but an unchecked box only if the flag was loaded. If the
+     * frequency is empty or does not parse, that flag is already stored when the exception reaches
+     * the caller.
      */
     private void saveAll() throws Exception 
     {
-    	DesktopApp.getInstance().getService().getReportService().setEnabled(enableCheckBox.isSelected());
+    	if (enabledLoaded || enableCheckBox.isSelected())
+    		DesktopApp.getInstance().getService().getReportService().setEnabled(enableCheckBox.isSelected());
     	DesktopApp.getInstance().getService().getReportService().setPollTime(Integer.parseInt(frequencyCombobox.getValue()));
     }
 }
