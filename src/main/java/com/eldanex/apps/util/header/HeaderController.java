@@ -60,7 +60,7 @@ public class HeaderController implements Initializable {
 
     /**
      * Opens the help page named by helpPage on the support site. If helpPage is null it uses the
-     * title from setHeader.
+     * title from setHeader; with neither it opens the general help page.
      */
     @FXML
     private void handleHelpClicked(MouseEvent event) {
@@ -73,8 +73,10 @@ public class HeaderController implements Initializable {
     	// through to the general help page.
     	try {
 
-        	DesktopApp.openBrowser(new URI( "https://www.support.example/help/"+helpPage));
-        	return;
+        	if(helpPage!=null) {
+        		DesktopApp.openBrowser(new URI( "https://www.support.example/help/"+helpPage));
+        		return;
+        	}
     	}catch(Exception ex) {
     		ex.printStackTrace();
 
