@@ -188,7 +188,7 @@ public class SmallThumbnailsController implements Lifecycle, Initializable {
 							// The URI is recorded only after the tile was added, so a failed add
 							// is retried on the next refresh.
 							thumbnailsContainer.getChildren().add(imageWrapper);
-							((Map) displayedFilesList).put(item.get(IFile.FILENAME), item.get(IFile.URI));
+							((Map) displayedFilesList).put(item.get(IFile.URI), item.get(IFile.URI));
 						} catch (Exception ex) {
 
 						}
