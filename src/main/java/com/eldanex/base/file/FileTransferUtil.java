@@ -80,7 +80,7 @@ public final class FileTransferUtil implements IIO
 					deflater = new Deflater(xfer.getCompression());
 					out = new DeflaterOutputStream(out, deflater, bufferSize, true);
 					copyBuffered(xfer, bufferSize, bufferMultiplier, fis, out);
-					out.close();
+					((DeflaterOutputStream)out).finish();
 				}else
 					copyBuffered(xfer, bufferSize, bufferMultiplier, fis, out);
 			}
@@ -95,6 +95,8 @@ public final class FileTransferUtil implements IIO
 			xfer.setXferDone();
 			if(xfer.isCompressed() && deflater!=null)
 				xfer.setXferedCompressed(deflater.getBytesWritten());
+			if(deflater!=null)
+				deflater.end();
 		}
 	}
 
@@ -157,6 +159,8 @@ public final class FileTransferUtil implements IIO
 			xfer.setXferDone();
 			if(xfer.isCompressed() && inflater!=null)
 				xfer.setXferedCompressed(inflater.getBytesRead());
+			if(inflater!=null)
+				inflater.end();
 		}
 	}
 
@@ -178,7 +182,7 @@ public final class FileTransferUtil implements IIO
 				out = new BufferedOutputStream(out, bufferDirSize);
 		}
 		if(((in instanceof BufferedInputStream) == false)
-			&& bufferMultiplier >= 0)
+			&& bufferMultiplier >= 0 && xfer.isCompressed())
 		{
 			if(bufferMultiplier==0)
 				in = new BufferedInputStream(in);
@@ -187,7 +191,7 @@ public final class FileTransferUtil implements IIO
 		}
 
 		byte[] buffer = new byte[bufferSize];
-		while((len = in.read(buffer)) !=-1)
+		while((len = in.read(buffer, 0, xfer.isCompressed() ? buffer.length : (int)Math.min(buffer.length, xfer.size - xfer.getXfered()))) !=-1)
 		{
 			out.write(buffer, 0, len);
 			out.flush();
@@ -286,7 +290,8 @@ public final class FileTransferUtil implements IIO
 			throw new Exception(e);
 		}finally
 		{
-			dest_channel.close();
+			if(dest_channel != null)
+				dest_channel.close();
 			xfer.setXferDone();
 		}
 	}
@@ -331,7 +336,7 @@ public final class FileTransferUtil implements IIO
 		// make sure the buffer is fully drained.
 		int len1 = 0;
 		while (buffer.hasRemaining())
-			len1 = w_channel.write(buffer); //overwrite
+			len1 += w_channel.write(buffer); //accumulate
 		if(len1 > 0)
 		{
 			xfer.addXfered(len1);
@@ -406,10 +411,12 @@ public final class FileTransferUtil implements IIO
 
 	public static String readFileText(final File file)throws Exception
 	{
-	final InputStream in;
-	final String t = readString(in = new FileInputStream(file));
+	final InputStream in = new FileInputStream(file);
+	try{
+	return readString(in);
+	}finally{
 	in.close();
-	return t;
+	}
 	}
 
 	public static void writeFileText(String text, File file)throws Exception
@@ -454,7 +461,7 @@ public final class FileTransferUtil implements IIO
 		final byte[] buffer = new byte[65536];
 		int length;
 		int totalRead=0;
-		while (-1 != (length = inputStream.read(buffer))) {
+		while (-1 != (length = inputStream.read(buffer, 0, Math.min(buffer.length, dataMax - totalRead)))) {
 		    result.write(buffer, 0, length);
 		    totalRead+=length;
 		    if(totalRead >= dataMax)
