@@ -206,7 +206,7 @@ public final class FileUtils2 {
                 if (dir.equals(rootDir.toPath())) {
                     return FileVisitResult.CONTINUE;
                 } else {
-                    return FileVisitResult.TERMINATE;
+                    return FileVisitResult.SKIP_SUBTREE;
                 }
             }
 
@@ -366,7 +366,7 @@ public final class FileUtils2 {
             for (String dirFiles : parent.list()) {
                 try {
                     File f = new File(parent, dirFiles);
-                    if (f.isDirectory()) {
+                    if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
                         deleteDirectory(f.getCanonicalPath());
                     } else {
                         FileService.deleteFile(f);
@@ -511,9 +511,12 @@ public final class FileUtils2 {
                     File file = new File(map.get(IFile.URI));
                     zos.putNextEntry(new ZipEntry(file.getName()));
                     FileInputStream fis = new FileInputStream(file);
-                    IOService.writeStreamToStream(fis, zos);
-                    zos.closeEntry();
-                    fis.close();
+                    try {
+                        IOService.writeStreamToStream(fis, zos);
+                        zos.closeEntry();
+                    } finally {
+                        fis.close();
+                    }
                 }
                 zos.finish();
                 zos.close();
@@ -540,7 +543,7 @@ public final class FileUtils2 {
                 fileHandler.seek(ix);
                 char c = (char) fileHandler.read();
                 sb.append(c);
-                if (c == '\r') {
+                if (c == '\r' || (c == '\n' && !precededByCr(fileHandler, ix))) {
                     String data = sb.reverse().toString();
                     if (searchPattern.matcher(data).find()) {
                         ldata.addFirst(previous);
@@ -573,6 +576,14 @@ public final class FileUtils2 {
         return result.toString();
     }
 
+    private static boolean precededByCr(final RandomAccessFile raf, final long ix) throws IOException {
+        if (ix <= 0) {
+            return false;
+        }
+        raf.seek(ix - 1);
+        return raf.read() == '\r';
+    }
+
     /**
      * Counts line breaks from the end, ignoring a break that is the final byte. Returns null on
      * error and "" for an empty file. For example, "a\nb\nc\n" with lines 2 returns "b\nc\n". Each
@@ -585,6 +596,7 @@ public final class FileUtils2 {
             long fileLength = fileHandler.length() - 1;
             StringBuilder sb = new StringBuilder();
             int line = 0;
+            int nextByte = -1;
             for (long filePointer = fileLength; filePointer != -1; filePointer--) {
                 fileHandler.seek(filePointer);
                 int readByte = fileHandler.readByte();
@@ -593,7 +605,7 @@ public final class FileUtils2 {
                     if (filePointer < fileLength) {
                         line = line + 1;
                     }
-                } else if (readByte == 0xD) {
+                } else if (readByte == 0xD && nextByte != 0xA) {
                     if (filePointer < fileLength - 1) {
                         line = line + 1;
                     }
@@ -602,6 +614,7 @@ public final class FileUtils2 {
                     break;
                 }
                 sb.append((char) readByte);
+                nextByte = readByte;
             }
 
             String lastLine = sb.reverse().toString();
