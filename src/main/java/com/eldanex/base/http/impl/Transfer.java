@@ -61,13 +61,15 @@ class Transfer extends Thread {
 			// The side that arrives first waits on monitor and, if the other side is then present,
 			// starts the thread. The side that arrives second only notifies. So start() runs once
 			// per pair.
+			boolean first;
 			synchronized(monitor) {
 				this.receiverAvail.set(true);
-			}
-			if(!this.senderAvail.get()) {
-				synchronized(monitor) {
+				first = !this.senderAvail.get();
+				if(first) {
 					monitor.wait(60000);
 				}
+			}
+			if(first) {
 				if(!this.senderAvail.get()) {
 					LogService.log("Failed to find sender in alloted time." + " From:" + receiverdata.get(IUser.FROM) + ", to:" + receiverdata.get(IUser.TO)+ ", file:" + receiverdata.get(PROPS.FILENAME.toString()), Level.WARNING);
 					throw new RuntimeException("Failed to find sender in alloted time:" + 60000);
@@ -81,7 +83,9 @@ class Transfer extends Thread {
 			}
 			// No timeout here. This returns only when run's finally block notifies finishmonitor.
 			synchronized(finishmonitor) {
-				finishmonitor.wait();
+				while(!this.isXferDone) {
+					finishmonitor.wait();
+				}
 			}
 		} catch (Throwable e) {
 			LogService.log("Failed to recv via rly." + " From:" + receiverdata.get(IUser.FROM) + ", to:" + receiverdata.get(IUser.TO)+ ", file:" + receiverdata.get(PROPS.FILENAME.toString()) + ", because:" + e.getMessage(), Level.SEVERE);
@@ -98,13 +102,15 @@ class Transfer extends Thread {
 			// 0.
 			try {this.size = Long.parseLong(data.get(IFile.SIZE));} catch(Exception e) {}
 			try {this.offset = Long.parseLong(data.get(IUser.OFFSET));} catch(Exception e) {}
+			boolean first;
 			synchronized(monitor) {
 				this.senderAvail.set(true);
-			}
-			if(!this.receiverAvail.get()) {
-				synchronized(monitor) {
+				first = !this.receiverAvail.get();
+				if(first) {
 					monitor.wait(60000);
 				}
+			}
+			if(first) {
 				if(!this.receiverAvail.get()) {
 					LogService.log("Failed to find receiver in alloted time." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME.toString()), Level.WARNING);
 					throw new RuntimeException("Failed to find receiver in alloted time:" + 60000);
@@ -117,7 +123,9 @@ class Transfer extends Thread {
 				}
 			}
 			synchronized(finishmonitor) {
-				finishmonitor.wait();
+				while(!this.isXferDone) {
+					finishmonitor.wait();
+				}
 			}
 		} catch (Throwable e) {
 			LogService.log("Failed to send via rly." + " From:" + senderdata.get(IUser.FROM) + ", to:" + senderdata.get(IUser.TO)+ ", file:" + senderdata.get(PROPS.FILENAME.toString()) + ", because:" + e.getMessage(), Level.SEVERE);
@@ -150,19 +158,17 @@ class Transfer extends Thread {
 			this.xfer.setXferStarted();
 			boolean toWP = false;
 			try {
-				// Content-Length is set when the receiver reports WP or the sender reports WD. Any
-				// error in this block, such as a non-numeric SIZE, skips the remaining header
-				// steps, but the copy still proceeds.
+				// Content-Length is set when the receiver reports WP or the sender reports WD. A
+				// missing or non-numeric SIZE skips only Content-Length; any other error in this
+				// block skips the remaining header steps, but the copy still proceeds.
 				try {toWP = Boolean.parseBoolean(this.receiverdata.get(IUser.WP));} catch(Exception e){}
 				if(toWP) {
-					long size = Long.parseLong(this.senderdata.get(IFile.SIZE));
-					this.receiverResponse.setContentLength(size);
+					try {this.receiverResponse.setContentLength(Long.parseLong(this.senderdata.get(IFile.SIZE)));} catch(Exception e){}
 				}
 				boolean fromWD = false;
 				try {fromWD = Boolean.parseBoolean(this.senderdata.get(IUser.WD));} catch(Exception e){}
 				if(fromWD) {
-					long size = Long.parseLong(this.senderdata.get(IFile.SIZE));
-					this.receiverResponse.setContentLength(size);
+					try {this.receiverResponse.setContentLength(Long.parseLong(this.senderdata.get(IFile.SIZE)));} catch(Exception e){}
 				}
 				this.receiverResponse.addHeader("Connection", "close");
 				this.receiverResponse.writeHeaders();
@@ -219,7 +225,7 @@ class Transfer extends Thread {
 			// Runs on success and failure alike: it releases both transaction ids and wakes both
 			// blocked callers.
 			this.inProgress = false;
-			this.xfer.setDone();
+			if(this.xfer != null) {this.xfer.setDone();}
 			close();
 			this.isXferDone = true;
 			this.ctr.incrementAndGet();
@@ -234,8 +240,10 @@ class Transfer extends Thread {
 	 * devices and closes the streams.
 	 */
 	private void handleException(Exception e) {
-		this.xfer.status = IFile.FILE_STATUS_SEND_FAILED;	
-		this.xfer.addException(e);
+		if(this.xfer != null) {
+			this.xfer.status = IFile.FILE_STATUS_SEND_FAILED;
+			this.xfer.addException(e);
+		}
 		this.isSuccess = false;
 		try{this.receiverResponse.setStatus("500");}
 		catch(Exception e1) {}
