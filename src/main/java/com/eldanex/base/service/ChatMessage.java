@@ -91,7 +91,7 @@ public class ChatMessage {
 
     public String getElapsedTime() {
 
-        Date date = new Date();
+        Date date = new Date(timestamp);
 
         try {
             date = new Date(Long.parseLong(message.get(IMessage.CREATED).toString()));
@@ -101,7 +101,7 @@ public class ChatMessage {
     }
 
     public Date getTime() {
-        Date date = new Date();
+        Date date = new Date(timestamp);
         try {
             date = new Date(Long.parseLong(message.get(IMessage.CREATED).toString()));
         } catch (Exception allignore) {
