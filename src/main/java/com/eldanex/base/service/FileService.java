@@ -134,9 +134,16 @@ public class FileService
 	public static String getFileAsBase64String( File f ) throws Exception
 	{
 		Base64 b64 = new Base64();
-		FileInputStream fis;
-		byte[] content = IOService.readStreamIntoByteArray( fis = new FileInputStream( f ) );
-		fis.close();
+		FileInputStream fis = new FileInputStream( f );
+		byte[] content;
+		try
+		{
+			content = IOService.readStreamIntoByteArray( fis );
+		}
+		finally
+		{
+			fis.close();
+		}
 		return new String( b64.encode( content ) );
 	}
 
