@@ -24,7 +24,7 @@ public interface IDownload
 
 	public int		DOWNLOAD_FOLDER_ALGO_SUBJECT				= 3;
 
-	public int		DOWNLOAD_FOLDER_ALGO_NONE					= 4;
+	public int		DOWNLOAD_FOLDER_ALGO_NONE					= 5;
 
 	/**
 	 * The default is 0, the sender id/subject/id layout.
