@@ -72,21 +72,28 @@ public class SchedulerService {
                 secs = calendar.getTime().getTime() - System.currentTimeMillis();
             }
             //schedule at correct time
-            execSvc.schedule(new Runnable() {
+            final Future[] pending = new Future[1];
+            pending[0] = execSvc.schedule(new Runnable() {
                 @Override
                 public void run() {
                     Thread.currentThread().setName("B.SCH:"+name);
-                    ScheduledFuture scheduledFuture = execSvc.scheduleAtFixedRate(work, 0, period, unit);
-
-                    if (scheduledWorkMap.containsKey(name)) {
-                        try {
-                            scheduledWorkMap.get(name).cancel(true);
-                        } catch (Exception ex) {
+                    synchronized (SchedulerService.this) {
+                        if (pending[0].isCancelled()) {
+                            return;
                         }
+                        ScheduledFuture scheduledFuture = execSvc.scheduleAtFixedRate(work, 0, period, unit);
+
+                        if (scheduledWorkMap.containsKey(name)) {
+                            try {
+                                scheduledWorkMap.get(name).cancel(true);
+                            } catch (Exception ex) {
+                            }
+                        }
+                        scheduledWorkMap.put(name, scheduledFuture);
                     }
-                    scheduledWorkMap.put(name, scheduledFuture);
                 }
             }, secs, TimeUnit.MILLISECONDS);
+            scheduledWorkMap.put(name, pending[0]);
         }
     }
 
@@ -94,7 +101,7 @@ public class SchedulerService {
     /**
      * One-shot: work runs once after period in unit. Nothing repeats.
      */
-    public void scheduleWorkAfterDelay(final String name, final Runnable work,final long period,final TimeUnit unit) {
+    public synchronized void scheduleWorkAfterDelay(final String name, final Runnable work,final long period,final TimeUnit unit) {
         cancelWork(name);
         try {
             ScheduledFuture scheduledFuture = execSvc.schedule(work, period, unit);
@@ -146,7 +153,7 @@ public class SchedulerService {
      * An unknown name makes get return null. The NullPointerException is swallowed, so the call
      * does nothing.
      */
-    public void cancelWork(String name) {
+    public synchronized void cancelWork(String name) {
         try {
             scheduledWorkMap.get(name).cancel(true);
         } catch (Exception ex) {
