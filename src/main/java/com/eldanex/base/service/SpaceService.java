@@ -32,7 +32,7 @@ public class SpaceService {
         spaceTypes.add(ISpace.SPACE_TYPE_SYNC);
         spaceTypes.add(ISpace.SPACE_TYPE_CONVERSATION);
         spaceTypes.add(ISpace.SPACE_TYPE_RECEIVED);
-        spaceTypes.add(ISpace.SPACE_TYPE_SYNC);
+        spaceTypes.add(ISpace.SPACE_TYPE_COMMENT);
         return spaceTypes;
     }
 
