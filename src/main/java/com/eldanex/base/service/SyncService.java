@@ -4,7 +4,6 @@ import com.eldanex.base.xml.Node;
 import com.eldanex.base.xml.XMLObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -77,8 +76,6 @@ public class SyncService {
      * Writes the whole document as text to ruleFile.
      */
     public void save() throws Exception {
-        FileOutputStream fos = new FileOutputStream(ruleFile);
         IOService.writeStringToFile(rulesDB.toString(), ruleFile);
-        fos.close();
     }
 }
