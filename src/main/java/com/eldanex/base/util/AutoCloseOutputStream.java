@@ -15,6 +15,7 @@ public class AutoCloseOutputStream extends OutputStream   {
 	
 	private long total;  //total bytes expected in stream
 	private long written;
+	private boolean closed;
 
 	
 	
@@ -31,7 +32,7 @@ public class AutoCloseOutputStream extends OutputStream   {
 		written++;
 		
 		// Checked after every write, so a total of 0 or less closes the target on the first write.
-		close();
+		closeIfComplete();
 		
 	}
 	
@@ -40,7 +41,7 @@ public class AutoCloseOutputStream extends OutputStream   {
 		os.write(b);
 		written+=b.length;		
 	
-		close();
+		closeIfComplete();
 		
 	}
 	
@@ -49,7 +50,7 @@ public class AutoCloseOutputStream extends OutputStream   {
 		os.write(b,off,len);
 		written+=len;			
 	
-		close();
+		closeIfComplete();
 	}
 
 	
@@ -57,17 +58,22 @@ public class AutoCloseOutputStream extends OutputStream   {
 	
 	//closes the stream only once all expected bytes were written
 	@Override
-	public void close() {		
-		if(written>=total) {
-		try {
-			
+	public void close() throws IOException {		
+		closeIfComplete();
+	
+	
+	}
+	
+	private void closeIfComplete() throws IOException {
+		if(written>=total && !closed) {
+			closed=true;
 			System.out.println("!!com.eldanex.base.util.AutoCloseOutputStream.close().written:"+written+"/"+total);
-			os.flush();
-			os.close();
-		}catch(Exception e) {}
+			try {
+				os.flush();
+			} finally {
+				os.close();
+			}
 		}
-	
-	
 	}
 	
 	
