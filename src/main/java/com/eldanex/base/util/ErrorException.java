@@ -7,8 +7,8 @@ public class ErrorException extends Exception {
 	public ErrorException(CODE errorCode, String details, Throwable e) {
 		super();
 		this.errorCode = errorCode;
-		// A null details falls back to the cause's message, or "" when there is no cause.
-		this.details = details==null?(e==null?"":e.getMessage()):details;
+		// A null details falls back to the cause's message, or "" when there is no cause or cause message.
+		this.details = details==null?(e==null||e.getMessage()==null?"":e.getMessage()):details;
 		this.e = e;
 	}
 
