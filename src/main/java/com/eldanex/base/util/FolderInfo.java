@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -128,7 +129,7 @@ public class FolderInfo {
 
 	@Override
 	public int hashCode() {		
-		return folder.hashCode();
+		return Objects.hash(lastmodified, totalcount, totalsize);
 	}
 
 	
