@@ -18,13 +18,16 @@ public class GenerateTestFile {
      */
     public GenerateTestFile(int MB, File outfile) throws Exception {
         FileOutputStream fos = new FileOutputStream(outfile);
+        try {
         for (int i=0; i< MB; ++i) {
             byte []out = (IOService.getRandomString(1024*1024).getBytes());
             fos.write(out, 0, out.length);
             // Progress goes to stdout as the chunk index, e.g. "0,1,2,".
             System.out.print(i+",");
         }
-        fos.close();
+        } finally {
+            fos.close();
+        }
     }
     
     public static void main(String []args) throws Exception {
