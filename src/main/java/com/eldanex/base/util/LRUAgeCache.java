@@ -59,7 +59,7 @@ public class LRUAgeCache<K,V> {
                     checkEldest = (System.currentTimeMillis() - ageMap.get(eldest.getKey()) > _ageMillis);
                 }
                 if (checkEldest) {
-                    remove(eldest.getKey());
+                    LRUAgeCache.this.remove(eldest.getKey());
                 }
                 return checkEldest;
             }
@@ -71,7 +71,7 @@ public class LRUAgeCache<K,V> {
     Runnable autoclearcachework = new Runnable() {
 
         public void run() {
-            checkAll();
+            checkAge();
         }
     };
 
@@ -89,7 +89,9 @@ public class LRUAgeCache<K,V> {
     
     public synchronized V get(K key) {
         // Records the access time, so an entry that keeps being read stays in the cache.
-        ageMap.put(key, System.currentTimeMillis());
+        if (map.containsKey(key)) {
+            ageMap.put(key, System.currentTimeMillis());
+        }
         return map.get(key);
     }
 
