@@ -1,5 +1,6 @@
 package com.eldanex.base.util;
 
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -24,7 +25,9 @@ public class MimeTypes {
             Properties tmptypes = new Properties();
             // Each property key is a MIME type and its value lists extensions separated by spaces;
             // the map is inverted to extension -> type.
-            tmptypes.load(MimeTypes.class.getResourceAsStream("mime.types"));
+            try (InputStream in = MimeTypes.class.getResourceAsStream("mime.types")) {
+                tmptypes.load(in);
+            }
             for (Iterator iter = tmptypes.keySet().iterator(); iter.hasNext();) {
                 Object key = iter.next();
                 // A bad entry is skipped. If the resource cannot be loaded, the map stays empty
