@@ -34,9 +34,9 @@ public class RandomFileGenerator {
             
             public void run() {
                 for (int i = 0; i < fileCount; ++i) {
-                    // Names differ only by the formatted time, so two writes with the same
-                    // formatted time go to one file.
-                    File randomFile = new File(destDir, filePrefix + "-" + TimeUtil.getDayMonthYearHourMinSec(new Date()) + ".txt");
+                    // Names carry the formatted time and the index within the batch, so two
+                    // writes with the same formatted time go to separate files.
+                    File randomFile = new File(destDir, filePrefix + "-" + TimeUtil.getDayMonthYearHourMinSec(new Date()) + "-" + i + ".txt");
                     try {
                         IOService.writeStringToFile(IOService.getRandomString(sizeInBytes), randomFile);
                         // A delay of zero or less means a 2000 ms pause between files.
