@@ -31,13 +31,13 @@ public class SortBy {
             try {
                 {
                     Calendar calendar1 = Calendar.getInstance();
-                    calendar1.setTimeInMillis(Long.parseLong(dev1.get(field)));
+                    calendar1.setTimeInMillis(millis(dev1));
                     Calendar calendar2 = Calendar.getInstance();
-                    calendar2.setTimeInMillis(Long.parseLong(dev2.get(field)));
+                    calendar2.setTimeInMillis(millis(dev2));
                     if (asc) {
-                        return calendar2.compareTo(calendar1);
-                    } else {
                         return calendar1.compareTo(calendar2);
+                    } else {
+                        return calendar2.compareTo(calendar1);
                     }
                 }
             } catch (Exception exception) {
@@ -45,4 +45,15 @@ public class SortBy {
             return 0;
         }
     };
+
+    /**
+     * Missing or non-numeric values sort as the earliest time.
+     */
+    private long millis(Map<String, String> dev) {
+        try {
+            return Long.parseLong(dev.get(field));
+        } catch (NumberFormatException exception) {
+            return Long.MIN_VALUE;
+        }
+    }
 }
