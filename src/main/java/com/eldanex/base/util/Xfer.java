@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -223,7 +224,10 @@ public class Xfer {
 			if (this.file.getName().endsWith(".part")) {
 				File targetFile;
 				DownloadService.applyVersionControlPolicy((targetFile = new File(this.file.getParent(), filename)), policy);
-				this.file.renameTo(targetFile);
+				if (!this.file.renameTo(targetFile)) {
+					status = IFile.FILE_STATUS_RECEIVE_FAILED;
+					throw new RuntimeException("Unable to rename " + this.file.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
+				}
 				this.file = targetFile;
 			}
 		}
@@ -337,7 +341,7 @@ public class Xfer {
 
 	@Override
 	public int hashCode() {
-		return xferid.hashCode();
+		return xferid.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	/**
@@ -409,11 +413,11 @@ public class Xfer {
 	 * e.g. 256 kbit/s gives 32768 B/s. Disabling keeps the old limit.
 	 */
 	public static void setThrottle(boolean doThrottle, int kiloBitsPerSec) throws Exception {
+		if (doThrottle && kiloBitsPerSec < 32) {
+			throw new Exception("Throttle cannot be less than 32 kilobits.");
+		}
 		throttle = doThrottle;
 		if (throttle) {
-			if (kiloBitsPerSec < 32) {
-				throw new Exception("Throttle cannot be less than 32 kilobits.");
-			}
 			maxKiloBitsPerSec = kiloBitsPerSec;
 			maxBytesPerSec = maxKiloBitsPerSec * 1024 / 8;
 		}
@@ -464,7 +468,7 @@ public class Xfer {
 	 */
 	public String getSummary() {
 		StringBuilder sb = new StringBuilder();
-		if (status == IFile.FILE_STATUS_RECEIVED || status == IFile.FILE_STATUS_RECEIVING) {
+		if (status == IFile.FILE_STATUS_RECEIVED || status == IFile.FILE_STATUS_RECEIVING || status == IFile.FILE_STATUS_PENDING_RECEIVE || status == IFile.FILE_STATUS_RECEIVE_FAILED) {
 			sb.append(from).append("#").append(fromDeviceID);
 		}
 		else {
