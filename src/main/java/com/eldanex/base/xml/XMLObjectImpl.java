@@ -76,28 +76,33 @@ public class XMLObjectImpl implements IXMLObject
 
 	/**
 	 * The whole stream is read into a String and parsed from its UTF-8 bytes. The caller's stream
-	 * is closed here when parsing succeeds, and failures to close are ignored.
+	 * is closed here, and failures to close are ignored.
 	 */
 	public XMLObjectImpl(InputStream xmlStream) throws Exception
 	{
 		setFactory();
-		String xml = IOService.readStreamIntoString(xmlStream);
-		ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-		this.load(bais);
 		try
 		{
-			bais.close();
+			String xml = IOService.readStreamIntoString(xmlStream);
+			ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+			this.load(bais);
+			try
+			{
+				bais.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
-		catch (Exception e)
+		finally
 		{
-		}
-
-		try
-		{
-			xmlStream.close();
-		}
-		catch (Exception e)
-		{
+			try
+			{
+				xmlStream.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
@@ -669,7 +674,7 @@ public class XMLObjectImpl implements IXMLObject
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			transformer.transform(source, new StreamResult(out));
-			return new String(out.toByteArray());
+			return new String(out.toByteArray(), "UTF-8");
 		}
 		catch (Exception e)
 		{
@@ -1108,8 +1113,11 @@ public class XMLObjectImpl implements IXMLObject
 			try
 			{
 				XPathExpression xPathExpression = getCachedExpression(xpath);
-				org.w3c.dom.Node node = (org.w3c.dom.Node) xPathExpression.evaluate(fromNode, XPathConstants.NODE);
-				return node;
+				synchronized (xPathExpression)
+				{
+					org.w3c.dom.Node node = (org.w3c.dom.Node) xPathExpression.evaluate(fromNode, XPathConstants.NODE);
+					return node;
+				}
 			}
 			catch (Exception e)
 			{
@@ -1139,8 +1147,11 @@ public class XMLObjectImpl implements IXMLObject
 			try
 			{
 				XPathExpression xPathExpression = getCachedExpression(xpath);
-				NodeList nodeList = (NodeList) xPathExpression.evaluate(fromNode, XPathConstants.NODESET);
-				return nodeList;
+				synchronized (xPathExpression)
+				{
+					NodeList nodeList = (NodeList) xPathExpression.evaluate(fromNode, XPathConstants.NODESET);
+					return nodeList;
+				}
 			}
 			catch (Exception e)
 			{
