@@ -29,7 +29,8 @@ public class XMLUtil
 		StringBuilder returnData = new StringBuilder();
 		if (data != null && data.trim().length() > 0)
 		{
-			returnData.append("<").append(tagName).append("><![CDATA[").append(data.trim()).append("]]></")
+			returnData.append("<").append(tagName).append("><![CDATA[")
+					.append(data.trim().replace("]]>", "]]]]><![CDATA[>")).append("]]></")
 					.append(tagName).append(">");
 		}
 		return returnData.toString();

@@ -18,4 +18,13 @@ class XMLUtilTest
 		map.put("c", 5);
 		assertEquals("<a><![CDATA[x]]></a><c><![CDATA[5]]></c>", XMLUtil.mapToXML(map));
 	}
+
+	@Test
+	void mapToXmlKeepsValueContainingCdataEndMarker() throws Exception
+	{
+		Map<String, Object> map = new LinkedHashMap<>();
+		map.put("a", "x]]>y");
+		XMLObject xo = new XMLObject("<r>" + XMLUtil.mapToXML(map) + "</r>");
+		assertEquals("x]]>y", xo.getNodeText("/a"));
+	}
 }
