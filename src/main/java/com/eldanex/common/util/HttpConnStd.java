@@ -145,8 +145,8 @@ public class HttpConnStd {
 				connection    = (HttpURLConnection) url.openConnection();
 			} else {
 				if(urlstr.startsWith("https")){
-					final URL url = new URL("https",proxyhost,porxyport,urlstr);
-					connection    = (HttpURLConnection) url.openConnection();
+					final URL url = new URL(urlstr);
+					connection    = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyhost, porxyport)));
 				} else {
 					final URL url = new URL("http",proxyhost,porxyport,urlstr);
 					connection    = (HttpURLConnection) url.openConnection();

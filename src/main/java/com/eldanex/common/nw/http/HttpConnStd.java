@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -62,10 +64,9 @@ public class HttpConnStd {
 			if(proxyIP == null)
 				connUrl = (HttpURLConnection)new URL(url).openConnection();
 			else if(url.startsWith("https")){
-				// Going through a proxy, the whole target URL becomes the path sent to the proxy
-				// host and port. The scheme is chosen from the target URL's prefix.
-				httpUrl = new URL("https", proxyIP, proxyPort, url);
-				connUrl = (HttpURLConnection)httpUrl.openConnection();
+				// Going through a proxy, an https target is tunnelled through the proxy host and
+				// port. For http the whole target URL becomes the path sent to the proxy.
+				connUrl = (HttpURLConnection)new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIP, proxyPort)));
 			} else {
 				httpUrl = new URL("http", proxyIP, proxyPort, url);
 				connUrl = (HttpURLConnection)httpUrl.openConnection();
@@ -108,8 +109,11 @@ public class HttpConnStd {
 			// matches the body.
 			connUrl.setRequestProperty("Content-Length", Integer.toString(postData.getBytes().length));
 			OutputStream oStream = connUrl.getOutputStream();
-			oStream.write(postData.getBytes());
-			oStream.close();
+			try {
+				oStream.write(postData.getBytes());
+			} finally {
+				oStream.close();
+			}
 
 			return FileUtil.readStreamIntoString(connUrl.getInputStream());
 		} catch (Exception e) {		
@@ -119,6 +123,10 @@ public class HttpConnStd {
 			} catch(Exception e2){
 				e2.printStackTrace();
 				return "EXPN.Url:"+url+", code:"+ connUrl.getResponseCode()+", resmesg:"+connUrl.getResponseMessage();
+			}
+		} finally {
+			if (connUrl != null) {
+				connUrl.disconnect();
 			}
 		}
 	}
@@ -136,8 +144,7 @@ public class HttpConnStd {
 			if(proxyIP == null)
 				connUrl = (HttpURLConnection)new URL(url).openConnection();
 			else if(url.startsWith("https")){
-				httpUrl = new URL("https", proxyIP, proxyPort, url);
-				connUrl = (HttpURLConnection)httpUrl.openConnection();
+				connUrl = (HttpURLConnection)new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIP, proxyPort)));
 			} else {
 				httpUrl = new URL("http", proxyIP, proxyPort, url);
 				connUrl = (HttpURLConnection)httpUrl.openConnection();
@@ -168,7 +175,7 @@ public class HttpConnStd {
 				InputStream streamInput = connUrl.getErrorStream();
 				resMessage = FileUtil.readStreamIntoString(streamInput);
 				streamInput.close();
-			}catch(IOException e2){}
+			}catch(Exception e2){}
 			throw new Exception(""+"Url:"+url+", httpcode:"+httpCode+", proxy:"+proxyIP+":"+proxyPort+", expn:"+e.getMessage()+", err:"+resMessage);
 		}
 	}
@@ -207,7 +214,7 @@ public class HttpConnStd {
 				InputStream streamInput = connUrl.getErrorStream();
 				FileUtil.readStreamIntoString(streamInput);
 				streamInput.close();
-			}catch(IOException e2){}
+			}catch(Exception e2){}
 			throw new Exception("Url:"+url+", errcode:"+httpCode+", errmesg:"+resMessage+", expm:"+e.getMessage());
 		}
 		finally {
