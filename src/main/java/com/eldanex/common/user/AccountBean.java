@@ -142,6 +142,10 @@ public class AccountBean extends ItemBean implements IUserInfo {
 
 	@Override
 	public int hashCode() {
-		return getEmail().hashCode();
+		String email = getEmail();
+		int h = 0;
+		for(int i = 0; i < email.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(email.charAt(i)));
+		return h;
 	}
 }
