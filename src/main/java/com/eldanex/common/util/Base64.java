@@ -23,6 +23,10 @@ public class Base64 {
         decodeTable['='] = 0;
     }
 
+    private int valueOf(char c) {
+        return c < decodeTable.length ? decodeTable[c] : -1;
+    }
+
     /**
      * Encodes a byte array into Base64 format. No blanks or line breaks are
      * inserted.
@@ -100,7 +104,7 @@ public class Base64 {
             int location = 0;
             int invalidChars = 0;
             for (int i = 0; i < iLen; i++) {
-                if (decodeTable[in[i]] < 0) {
+                if (valueOf(in[i]) < 0) {
                     invalidChars++;
                 }
             }
@@ -117,7 +121,7 @@ public class Base64 {
             // the '=' among them. It stops at the first character with a positive value.
             while (end > 1) {
                 end--;
-                if (decodeTable[in[end]] > 0) {
+                if (valueOf(in[end]) > 0) {
                     break;
                 }
                 if (in[end] == '=') {
@@ -133,7 +137,7 @@ public class Base64 {
                 int bits = 0;
                 for (int i = 0; i < 4; i++) {
                     int v;
-                    if ((v = decodeTable[in[ip++]]) >= 0) {
+                    if ((v = valueOf(in[ip++])) >= 0) {
                         bits |= v << (18 - (i * 6));
                     } else {
                         // A skipped character does not use up one of the 4 slots, so the same slot
@@ -151,9 +155,8 @@ public class Base64 {
             }
             return out;
         } catch (Exception e) {
-            // On any exception the input characters themselves are returned, encoded in the
-            // platform charset.
-            return new String(in).getBytes();
+            // On any exception the input cannot be decoded, so null is returned.
+            return null;
         }
     }
 
