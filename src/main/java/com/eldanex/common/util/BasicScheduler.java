@@ -38,14 +38,14 @@ public class BasicScheduler {
      * Created on first use. After stop() clears the instance, the next call builds a new scheduler
      * and pool.
      */
-    public static BasicScheduler getInstance() {
+    public static synchronized BasicScheduler getInstance() {
         if (instance == null) {
             instance = new BasicScheduler();
         }
         return instance;
     }
 
-    public void scheduleWork(final Work work, Calendar startTime, final long period, final TimeUnit unit) {
+    public synchronized void scheduleWork(final Work work, Calendar startTime, final long period, final TimeUnit unit) {
         // Cancels the stored run under this name before a new one is scheduled.
         cancelWork(work.getTaskName());
         if (startTime == null) {
@@ -70,20 +70,22 @@ public class BasicScheduler {
         }
         // The periodic run is created only when this wrapper fires, and then replaces whatever is
         // stored under the name.
-        executor.schedule(new Runnable() {
+        futures.put(work.getTaskName(), executor.schedule(new Runnable() {
             @Override
             public final void run() {
-                ScheduledFuture future = executor.scheduleAtFixedRate(work, 0, period, unit);
-                if (futures.containsKey(work.getTaskName())) {
-                    try {
-                        futures.get(work.getTaskName()).cancel(true);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
+                synchronized (BasicScheduler.this) {
+                    ScheduledFuture future = executor.scheduleAtFixedRate(work, 0, period, unit);
+                    if (futures.containsKey(work.getTaskName())) {
+                        try {
+                            futures.get(work.getTaskName()).cancel(true);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
+                    futures.put(work.getTaskName(), future);
                 }
-                futures.put(work.getTaskName(), future);
             }
-        }, delay, TimeUnit.MILLISECONDS);
+        }, delay, TimeUnit.MILLISECONDS));
     }
 
     public void scheduleWorkAfterDelay(final Work work, final long delay, final TimeUnit unit) {
@@ -148,7 +150,7 @@ public class BasicScheduler {
         return lst;
     }
 
-    public void cancelWork(String name) {
+    public synchronized void cancelWork(String name) {
         try {
             // An unknown name gives null here. The exception is swallowed, so cancelling an
             // unknown name does nothing.
