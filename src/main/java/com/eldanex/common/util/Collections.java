@@ -91,11 +91,7 @@ public class Collections {
                     } else if (bean1.getProperty(property) instanceof Date) {
                         return Date.class.cast(bean1.getProperty(property)).compareTo(Date.class.cast(bean2.getProperty(property)));
                     } else if (bean1.getProperty(property) instanceof Number) {
-                        if (Number.class.cast(bean1.getProperty(property)).doubleValue() < Number.class.cast(bean2.getProperty(property)).doubleValue()) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        return Double.compare(Number.class.cast(bean1.getProperty(property)).doubleValue(), Number.class.cast(bean2.getProperty(property)).doubleValue());
                     } else {
                         // Any other type, including a null property on bean1, orders the beans by
                         // their own toString.
@@ -112,11 +108,7 @@ public class Collections {
                     } else if (bean1.getProperty(property) instanceof Date) {
                         return Date.class.cast(bean1.getProperty(property)).compareTo(Date.class.cast(bean2.getProperty(property)));
                     } else if (bean1.getProperty(property) instanceof Number) {
-                        if (Number.class.cast(bean1.getProperty(property)).doubleValue() < Number.class.cast(bean2.getProperty(property)).doubleValue()) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        return Double.compare(Number.class.cast(bean1.getProperty(property)).doubleValue(), Number.class.cast(bean2.getProperty(property)).doubleValue());
                     } else {
                         return bean1.toString().compareTo(bean2.toString());
                     }
@@ -133,18 +125,14 @@ public class Collections {
                         } else if (bean1.getProperty(property) instanceof Date) {
                             return Date.class.cast(bean2.getProperty(property)).compareTo(Date.class.cast(bean1.getProperty(property)));
                         } else if (bean1.getProperty(property) instanceof Number) {
-                            if (Number.class.cast(bean2.getProperty(property)).doubleValue() < Number.class.cast(bean1.getProperty(property)).doubleValue()) {
-                                return -1;
-                            } else {
-                                return 1;
-                            }
+                            return Double.compare(Number.class.cast(bean2.getProperty(property)).doubleValue(), Number.class.cast(bean1.getProperty(property)).doubleValue());
                         } else {
                             return bean2.toString().compareTo(bean1.toString());
                         }
                     } catch (Exception ex) {
-                        // Any exception, e.g. bean2's property is null or of another type, makes
-                        // the pair compare as equal.
-                        return 0;
+                        // Any exception, e.g. bean2's property is null or of another type, orders
+                        // the pair by the beans' own toString, as when bean1's property is null.
+                        return bean2.toString().compareTo(bean1.toString());
                     }
                 }
 
