@@ -1,6 +1,7 @@
 package com.eldanex.common.util;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -139,7 +140,9 @@ public class ContentTypes {
             Properties all = new Properties();
             // Properties.load ends a key at the first whitespace, so the key is the mime type and
             // the value is its space-separated extensions. Lines starting with '#' are skipped.
-            all.load(ContentTypes.class.getResourceAsStream("/config/mime.types"));
+            try (InputStream in = ContentTypes.class.getResourceAsStream("/config/mime.types")) {
+                all.load(in);
+            }
             // each entry maps a mime type to a space separated list of extensions
             for (Object type : all.keySet()) {
                 try {
