@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -45,7 +47,7 @@ public class HttpConnStd {
 	/**
 	 * Creates the single shared instance on first call and returns that same instance afterwards.
 	 */
-	public static HttpConnStd getInstance(){
+	public static synchronized HttpConnStd getInstance(){
 		if(instance==null){
 			instance = new HttpConnStd();
 		}
@@ -62,11 +64,11 @@ public class HttpConnStd {
 				connection    = (HttpURLConnection) url.openConnection();
 			} else {
 				URL url;
-				// With a proxy, the URL is built on the proxy host and port, and the whole request
-				// URL becomes its file part. The scheme follows the request URL's prefix.
+				// With a proxy, an http request URL becomes the file part of a URL built on the
+				// proxy host and port; an https request is tunnelled through the proxy.
 				if(reqUrl.startsWith("https")){
-					url = new URL("https",proxyhost,proxyport,reqUrl);
-					connection    = (HttpURLConnection) url.openConnection();
+					url = new URL(reqUrl);
+					connection    = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyhost, proxyport)));
 				} else {
 					url = new URL("http",proxyhost,proxyport,reqUrl);
 					connection    = (HttpURLConnection) url.openConnection();
@@ -123,8 +125,11 @@ public class HttpConnStd {
 			connection.setRequestProperty( "Content-Length", Integer.toString( sParameters.getBytes().length ));
 
 			final OutputStream outputStr = connection.getOutputStream ();
-			outputStr.write(sParameters.getBytes());
-			outputStr.close();
+			try {
+				outputStr.write(sParameters.getBytes());
+			} finally {
+				outputStr.close();
+			}
 			return  FileUtil.readStreamIntoString(connection.getInputStream());
 		} catch(Exception e){
 			e.printStackTrace();
@@ -132,6 +137,9 @@ public class HttpConnStd {
 				return FileUtil.readStreamIntoString(connection.getErrorStream());
 			} catch(Exception ex){
 				ex.printStackTrace();
+			}
+			if(connection==null){
+				throw e;
 			}
 			return "EXPN.Url:"+reqUrl+", code:"+connection.getResponseCode()+", resmesg:"+connection.getResponseMessage();
 		}
@@ -192,7 +200,7 @@ public class HttpConnStd {
 				InputStream isstream;
 				responseMesg = FileUtil.readStreamIntoString(isstream = connection.getErrorStream());
 				isstream.close();
-			} catch(IOException ex){
+			} catch(Exception ex){
 			}
 			throw new Exception("Url:"+urlstr+", httpcode:"+responseCode+", proxy:"+proxyhost+":"+porxyport+", expn:"+e.getMessage()+", err:"+responseMesg);
 		}
@@ -233,7 +241,7 @@ public class HttpConnStd {
 				InputStream errstream;
 				FileUtil.readStreamIntoString(errstream = connection.getErrorStream());
 				errstream.close();
-			} catch(IOException ex){
+			} catch(Exception ex){
 			
 			}
 			throw new Exception("Url:"+urlstr+", errcode:"+nResCode+", errmesg:"+sErrMesg+", expm:"+e.getMessage());
