@@ -186,7 +186,8 @@ public class ItemBean implements Serializable
             {
                 try
                 {
-                    content.append(this.properties.get(key));
+                    content.append(key.length()).append(':').append(key).append('=');
+                    content.append(this.properties.get(key)).append(';');
                 }
                 catch (Exception localException)
                 {
