@@ -18,8 +18,8 @@ import java.util.logging.SimpleFormatter;
 public class LogUtil {
 	public static boolean showConsoleLogs = false;
 	/**
-	 * The map is synchronized, but getLoggerAtPath reads it outside the lock, while getLogger does
-	 * the whole lookup and setup under it.
+	 * The map is synchronized, and getLoggerAtPath and getLogger both do the lookup and setup under
+	 * its lock.
 	 */
 	private static final Map<String, Logger> loggers= Collections.synchronizedMap(new HashMap<String, Logger>());
 	public static Logger getLoggerAtPath(String path,String app){
@@ -28,8 +28,9 @@ public class LogUtil {
 		
 		try{
 		
-			if(logger == null){
-					synchronized (loggers) {
+			synchronized (loggers) {
+					logger = loggers.get(app);
+					if(logger == null){
 						logger = Logger.getLogger(app);
 						logger.setLevel(Level.ALL);
 						FileUtil.createDataDir(path);
@@ -54,9 +55,10 @@ public class LogUtil {
 					}
 			}
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 		
-		// A failure during setup is swallowed. The logger is then returned without being cached,
+		// A failure during setup is reported on stderr. The logger is then returned without being cached,
 		// so the next call runs the setup again.
 		return logger;
 	}
