@@ -1,9 +1,11 @@
 package com.eldanex.common.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
@@ -17,11 +19,11 @@ public class NumberUtil {
 	public static int getRandomNumber(int min,int max){
 		// Math.random is in [0,1), so min 1 and max 6 gives an integer from 1 to 6.
 		int random = (int)(Math.random() * ((max - min)+1)) + min;
-		return ((random==0)?min:random);
+		return random;
 	}
 	
 	public static double getRandomDouble(double min, double max){
-		double x = (Math.random()*((max-min)+1))+min;
+		double x = (Math.random()*(max-min))+min;
 		return ((x==0)?min:x);
 	}	
 	
@@ -58,7 +60,7 @@ public class NumberUtil {
 	 * The pattern has no grouping and drops trailing zeros, so 2.50 formats as "2.5".
 	 * DecimalFormat rounds half-even by default.
 	 */
-	private static final DecimalFormat twoPlacesFormat = new DecimalFormat("###.##");	
+	private static final DecimalFormat twoPlacesFormat = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.ROOT));	
 	public static double round(Number number,int places){
 		DecimalFormat format = null;
 		if(places==2){
@@ -69,7 +71,7 @@ public class NumberUtil {
 			for(int i=0;i<places;i++){
 				builder.append("#");
 			}
-			format = new DecimalFormat(builder.toString());			
+			format = new DecimalFormat(builder.toString(), new DecimalFormatSymbols(Locale.ROOT));			
 		}
 		String formatted = format.format(number);
 		return Double.valueOf(formatted);
