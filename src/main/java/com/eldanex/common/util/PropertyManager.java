@@ -120,19 +120,25 @@ public class PropertyManager
 		{
 			properties = new Properties();
 			FileInputStream fis = new FileInputStream(propFile);
-			// Parse errors are swallowed inside, so a malformed file keeps whatever was read
-			// before the error and never reaches the classpath fallback.
-			parseXmlProperties(fis);
-			fis.close();
+			// A parse error ends the read here and moves on to the classpath fallback.
+			try {
+				parseXmlProperties(fis);
+			} finally {
+				fis.close();
+			}
 		}
 		catch (Exception exc)
 		{
 			try{
+				properties = new Properties();
 				// A missing resource yields null here. The call then fails, and the properties
 				// become empty.
 				InputStream is = callerClass.getClassLoader().getResourceAsStream(propertyFileName);      	 
-				parseXmlProperties(is);
-				is.close();
+				try {
+					parseXmlProperties(is);
+				} finally {
+					is.close();
+				}
 			}catch (Exception e){
 				properties = new Properties();
 			}
@@ -158,6 +164,7 @@ public class PropertyManager
 	         }
 	      }
 	      catch (Exception t) {
+	    	  throw new RuntimeException(t);
 	      }
 		
 	}
@@ -171,8 +178,11 @@ public class PropertyManager
 		{
 			properties = new Properties();
 			FileInputStream fis = new FileInputStream(propFile);
-			properties.load(fis);
-			fis.close();
+			try {
+				properties.load(fis);
+			} finally {
+				fis.close();
+			}
 		}
 		catch (Exception exc)
 		{
