@@ -14,18 +14,21 @@ public class RunProcessFile {
             throw new Exception("Invalid file");
         }
 		if(!logFile.exists()){
-			logFile.getParentFile().mkdirs();
+			logFile.getAbsoluteFile().getParentFile().mkdirs();
 		}
 		// The file is run directly with no arguments, so the operating system must be able to
 		// execute it.
 		ProcessBuilder pb = new ProcessBuilder(script.getAbsolutePath());
 		// Both streams go to the same file, which is truncated when the process starts.
-		pb.redirectError(logFile);
+		pb.redirectErrorStream(true);
 		pb.redirectOutput(logFile);
 		Process process = pb.start();
-		// The return value of waitFor is ignored. If the script is still running after two
-		// minutes, exitValue throws IllegalThreadStateException.
-		process.waitFor(2,TimeUnit.MINUTES);
+		// If the script is still running after two minutes, it is destroyed and an
+		// exception is thrown.
+		if(!process.waitFor(2,TimeUnit.MINUTES)){
+			process.destroyForcibly();
+			throw new Exception("Script timed out");
+		}
 		exitValue = process.exitValue();
 		return exitValue;
 	}
