@@ -50,6 +50,7 @@ public class WebUtil {
 			if (urlParts.length > 1) {
 				final String query = urlParts[1];
 				for (final String param : query.split("&")) {
+					try {
 					final String[] pair = param.split("=");
 					final String key = URLDecoder.decode(pair[0], "UTF-8");
 					String value = "";
@@ -62,6 +63,8 @@ public class WebUtil {
 						params.put(key, values);
 					}
 					values.add(value);
+					} catch (final Exception pe) {
+					}
 				}
 			}
 		} catch (final Exception ee) {
@@ -79,6 +82,7 @@ public class WebUtil {
 				query1 = query1 + "&";
 			}
 			for (final String param : query1.split("&")) {
+				try {
 				final String[] pair = param.split("=");
 				final String key = URLDecoder.decode(pair[0], "UTF-8");
 				String value = "";
@@ -91,6 +95,8 @@ public class WebUtil {
 					params.put(key, values);
 				}
 				values.add(value);
+				} catch (final Exception pe) {
+				}
 			}
 		} catch (final Exception e) {
 		}
@@ -103,7 +109,7 @@ public class WebUtil {
 			url1 = URLDecoder.decode(url1, "UTF-8");
 		} catch (Exception e) {
 		}
-		String domainName = url1.replaceAll("http://www.|https://www.|http://|https://|www.", "").trim();
+		String domainName = url1.replaceAll("^(http://|https://)?(www\\.)?", "").trim();
 		if (domainName.contains(":")) {
 			domainName = domainName.substring(0, domainName.indexOf(":"));
 		}
@@ -121,7 +127,7 @@ public class WebUtil {
 	}
 
 	private static String extractHostName(final String url1) {
-		String domainName = url1.replaceAll("http://www.|https://www.|http://|https://|www.", "").trim();
+		String domainName = url1.replaceAll("^(http://|https://)?(www\\.)?", "").trim();
 		if (domainName.contains(":")) {
 			domainName = domainName.substring(0, domainName.indexOf(":"));
 		}
@@ -294,7 +300,9 @@ public class WebUtil {
 	public static String getBrowserFromUA(String pua) {
 		String bName = "Other";
 		pua = pua.toLowerCase();
-		if (pua.contains("chrome")) {
+		if (pua.contains("opr") || pua.contains("opera")) {
+			bName = "Opera";
+		} else if (pua.contains("chrome")) {
 			bName = "Chrome";
 		} else if (pua.contains("firefox")) {
 			bName = "Firefox";
@@ -302,8 +310,6 @@ public class WebUtil {
 			bName = "IE";
 		} else if (pua.contains("safari")) {
 			bName = "Safari";
-		} else if (pua.contains("opr") || pua.contains("opera")) {
-			bName = "Opera";
 		}
 
 		return bName;
