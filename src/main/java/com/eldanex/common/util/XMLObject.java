@@ -79,7 +79,9 @@ public class XMLObject {
   }
 
   public XMLObject(File file) throws Exception {
-    this(new FileInputStream(file));
+    try (InputStream in = new FileInputStream(file)) {
+      parseStream(in);
+    }
   }
 
   public XMLObject(InputStream in) throws Exception {
@@ -99,7 +101,7 @@ public class XMLObject {
     document = documentBuilderFactory.newDocumentBuilder().parse(in);
 
     // Set root
-    this.root = this.document.getFirstChild();
+    this.root = this.document.getDocumentElement();
   }
 
   /**
@@ -343,8 +345,8 @@ public class XMLObject {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       StreamResult sr = new StreamResult(out);
       transformer.transform(domSource, sr);
-      // Decoded with the platform default charset.
-      return new String(out.toByteArray());
+      // Decoded as UTF-8, the transformer's default output encoding.
+      return new String(out.toByteArray(), "UTF-8");
     } catch (Exception ex) {
       return "";
     }
