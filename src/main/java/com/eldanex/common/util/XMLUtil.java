@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ import org.w3c.dom.NodeList;
 
 public class XMLUtil {
   public static XMLStreamReader loadXMLReader(File xml) throws Exception {
-    return loadXMLReader(new FileInputStream(xml));
+    return loadXMLReader(new ByteArrayInputStream(Files.readAllBytes(xml.toPath())));
   }
 
   public static XMLStreamReader loadXMLReader(InputStream is) throws Exception {
@@ -132,11 +133,9 @@ public class XMLUtil {
    * @throws Exception
    */
   public static void transform(File xml, File xsl, File out) throws Exception {
-    InputStream xslIS = new FileInputStream(xsl);
-    OutputStream outOS = new FileOutputStream(out);
-    transformXSL(newDocumentBuilderFactory().newDocumentBuilder().parse(xml), outOS, xslIS);
-    xslIS.close();
-    outOS.close();
+    try (InputStream xslIS = new FileInputStream(xsl); OutputStream outOS = new FileOutputStream(out)) {
+      transformXSL(newDocumentBuilderFactory().newDocumentBuilder().parse(xml), outOS, xslIS);
+    }
   }
 
   /**
