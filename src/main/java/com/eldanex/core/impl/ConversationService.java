@@ -44,9 +44,8 @@ public final class ConversationService implements IConversationService {
 	@Override
 	public final void sync() {
 		// A call made while a sync is running returns at once instead of running a second pass.
-		if (syncing.get())
+		if (!syncing.compareAndSet(false, true))
 			return;
-		syncing.set(true);
 
 		long t1 = System.currentTimeMillis();
 		try {
@@ -139,7 +138,7 @@ public final class ConversationService implements IConversationService {
 						} catch (Exception e1) {
 						}
 						
-						if(count.get() >= 100) {
+						if(count.incrementAndGet() >= 100) {
 							service.getFilesService().updateFilesCount(spaceId);
 							count.set(0);
 							Thread.currentThread().yield();
@@ -321,7 +320,8 @@ public final class ConversationService implements IConversationService {
 	
 	/**
 	 * Removes the member from every comment space whose parent is the given space, reading 10 per
-	 * page. It returns only once paging reports the end.
+	 * page. A space that fails is skipped. It returns once paging reports the end or reading a page
+	 * fails.
 	 */
 	private void removeMemberFromComments(final String spaceId, final String userId, final String deviceId) {
 		try {
@@ -334,19 +334,21 @@ public final class ConversationService implements IConversationService {
 			IPagedResult p = service.getSpaceService()
 					.getSpacesPagedResult(null, spaceTypes, excludeSubSpaces, params, null, true, 10, false);
 			List<Map<String, String>> spacesPage;
-			// keep reading pages after a failure until the end is reached
+			// a space that fails is skipped; reading stops at the end or when a page cannot be read
 			while (true) {
 				try {
 					do {
 						spacesPage = p.next();
 						for(Map<String, String> space: spacesPage) {
 							String selectedSpaceId = space.get(ISpace.SPACEID);
+							try {
 							service.getSpaceService().deleteMember(selectedSpaceId, userId, deviceId);
+							} catch (Exception e) {}
 						}
 					} while (true);
 				} catch (NoNextPageException ne) {
 					return;
-				} catch (Exception e) {}
+				} catch (Exception e) { return; }
 			}
 		} catch(Exception e) {}
 	}
@@ -366,19 +368,21 @@ public final class ConversationService implements IConversationService {
 			IPagedResult p = service.getSpaceService()
 					.getSpacesPagedResult(null, spaceTypes, excludeSubSpaces, params, null, true, 10, false);
 			List<Map<String, String>> spacesPage;
-			// keep reading pages after a failure until the end is reached
+			// a space that fails is skipped; reading stops at the end or when a page cannot be read
 			while (true) {
 				try {
 					do {
 						spacesPage = p.next();
 						for(Map<String, String> space: spacesPage) {
 							String selectedSpaceId = space.get(ISpace.SPACEID);
+							try {
 							service.getSpaceService().addMember(selectedSpaceId, userId, deviceId);
+							} catch (Exception e) {}
 						}
 					} while (true);
 				} catch (NoNextPageException ne) {
 					return;
-				} catch (Exception e) {}
+				} catch (Exception e) { return; }
 			}
 		} catch(Exception e) {}
 	}
