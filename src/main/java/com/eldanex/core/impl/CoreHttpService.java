@@ -106,7 +106,9 @@ public final class CoreHttpService implements IHttpService {
 			if (queue != null) {
 				boolean longPoll = true;
 				try {
-					longPoll = Boolean.parseBoolean((String) m.get(IPreferences.LONGPOLL));
+					String lp = (String) m.get(IPreferences.LONGPOLL);
+					if (lp != null)
+						longPoll = Boolean.parseBoolean(lp);
 				} catch (Exception e) {
 				}
 				long timeout = 10*1000;
@@ -254,6 +256,7 @@ public final class CoreHttpService implements IHttpService {
 							}
 						}
 					} catch (Exception e) {
+						throw e;
 					}
 				} else if (action.equalsIgnoreCase("szp")) {
 					List<Map<String,String>> r = services.getFilesService().getFiles(spaceid, IFile.FILENAME, true);
