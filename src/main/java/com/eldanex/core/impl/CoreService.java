@@ -122,13 +122,16 @@ public class CoreService implements IService {
                         confDir.mkdirs();
                     }
                 }
+                EldanexProperties.setProperty("pcfile", accessFile.getAbsolutePath());
                 //move access file to conf dir.
-                if(!accessFile.getParentFile().getAbsolutePath().equalsIgnoreCase(confDir.getAbsolutePath())){
+                if(!accessFile.getAbsoluteFile().getParentFile().getAbsolutePath().equalsIgnoreCase(confDir.getAbsolutePath())){
                     File newPCFile = new File(confDir, accessFile.getName());
                     if(newPCFile.exists()){
                         newPCFile.delete();
                     }
-                    accessFile.renameTo(newPCFile);
+                    if(!accessFile.renameTo(newPCFile)){
+                        newPCFile = accessFile;
+                    }
                     EldanexProperties.setProperty("pcfile", newPCFile.getAbsolutePath());
                     EldanexProperties.setProperty(IUser.ACCOUNTID, accessFileProps.get(IUser.ACCOUNTID));
                     EldanexProperties.setProperty(IUser.USERID,  accessFileProps.get(IUser.USERID));
@@ -136,6 +139,7 @@ public class CoreService implements IService {
                     EldanexProperties.save();
                 }
             }catch(Exception e){
+                LogService.log("access file move failed, err:" + e.getMessage(), Level.SEVERE);
             }
             EldanexProperties.save();
             String userId = accessFileProps.get(IUser.USERID);
@@ -304,6 +308,7 @@ public class CoreService implements IService {
             LogService.close();
         }catch(Exception e){}
         spaceService = null;
+        errorsService = null;
         userService = null;
         messageService = null;
         filesService = null;
