@@ -59,8 +59,7 @@ public class DatabaseManager implements Persistence {
         List<Map<String, String>> accesses = service.getPrivateCloudService().getMembers(userid);
         for (Map<String, String> access : accesses) {
             try {
-                // An exception in one member ends that member's remaining fields, and the loop
-                // moves on to the next member.
+                // An exception in one member ends the export before the file is saved.
                 Node memberNode = xmlObject.createNode(membersNode.getPath(), "member");
 
                 for (String name : access.keySet()) {
@@ -72,6 +71,7 @@ public class DatabaseManager implements Persistence {
                     xmlObject.addValue(memberNode.getPath(), name, value);
                 }
             } catch (Exception e) {
+                throw e;
             }
         }
 
@@ -127,19 +127,19 @@ public class DatabaseManager implements Persistence {
 
         final DatabaseManager self = this;
 
-        // If a store constructor throws, that store and the ones after it stay null, and their
-        // getters return null.
+        // If a store constructor throws, the exception is passed on to the caller.
         try {
             self.primaryDao = new EntryStore(self, self.databaseService);
             self.secondaryDao = new AttributeStore(self.databaseService);
             self.tertiaryDao = new ObjectStore(self, self.databaseService);
             self.quaternaryDao = new RecordFacade(self.databaseService);
         } catch (Exception e) {
+            throw e;
         }
     }
 
     /**
-     * Same construction order and failure behaviour as the constructor that takes an
+     * Same construction order as the constructor that takes an
      * IDatabaseService.
      */
     private void createDaos() {
@@ -149,6 +149,7 @@ public class DatabaseManager implements Persistence {
             tertiaryDao = new ObjectStore(this, databaseService);
             quaternaryDao = new RecordFacade(databaseService);
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
