@@ -1303,20 +1303,23 @@ public final class FileServiceImpl implements IFileService
 	//BUFFERS PER SENDER; FLUSHES AT 10 OR FOR WEB TRANSFERS AND FAILED SENDS
 	private void bufferXferForUsage(Xfer xfer)
 	{
-		LinkedList<Xfer> q = pendingXfers.get(xfer.from);
-		
-		if (q == null)
+		synchronized (pendingXfers)
 		{
-			q = new LinkedList<Xfer>();
-			pendingXfers.put(xfer.from, q);
+			LinkedList<Xfer> q = pendingXfers.get(xfer.from);
+			
+			if (q == null)
+			{
+				q = new LinkedList<Xfer>();
+				pendingXfers.put(xfer.from, q);
+			}
+			
+			q.add(xfer);
+			
+			// A sender's queue is flushed once it holds 10 entries. It is flushed at once for a web
+			// pickup, a web drop, or a SEND_FAILED status.
+			if (q.size() >= 10 || xfer.getIsWebPickup() || xfer.getIsWebDrop() || xfer.status == IFile.FILE_STATUS_SEND_FAILED)
+				flushUsageBuffer();
 		}
-		
-		q.add(xfer);
-		
-		// A sender's queue is flushed once it holds 10 entries. It is flushed at once for a web
-		// pickup, a web drop, or a SEND_FAILED status.
-		if (q.size() >= 10 || xfer.getIsWebPickup() || xfer.getIsWebDrop() || xfer.status == IFile.FILE_STATUS_SEND_FAILED)
-			flushUsageBuffer();
 	}
 
 	private AtomicBoolean flushing = new AtomicBoolean(false);
@@ -1326,10 +1329,8 @@ public final class FileServiceImpl implements IFileService
 	{
 		// Only one flush runs at a time. A call made while a flush is running returns without
 		// flushing, and its entries wait in the queue for the next flush.
-		if (flushing.get())
+		if (!flushing.compareAndSet(false, true))
 			return;
-		
-		flushing.set(true);
 		
 		Thread t = new Thread()
 		{
@@ -1354,13 +1355,21 @@ public final class FileServiceImpl implements IFileService
 						
 						// The count is taken up front and remove(0) takes the oldest first.
 						// Entries queued during the flush stay for a later flush.
-						int count = xfers.size();
+						int count;
+						synchronized (pendingXfers)
+						{
+							count = xfers.size();
+						}
 						
 						for (int i =0; i< count; i++)
 						{
 							try
 							{
-								Xfer xfer = xfers.remove(0);
+								Xfer xfer;
+								synchronized (pendingXfers)
+								{
+									xfer = xfers.remove(0);
+								}
 								
 								sb.append(XMLUtil.xmlStartTag("file"));
 								
@@ -1675,9 +1684,9 @@ public final class FileServiceImpl implements IFileService
 			catch (Throwable e)
 			{}
 			
-			// The check happens after the image is appended, with a post-decrement. Up to 6
+			// The check happens after the image is appended, with a pre-decrement. Up to 5
 			// thumbnails are emitted, and failed files still use up the allowance.
-			if (maxImages-- <= 0)//CAP THE NUMBER OF THUMBNAILS
+			if (--maxImages <= 0)//CAP THE NUMBER OF THUMBNAILS
 				break;
 		}
 		
