@@ -238,8 +238,7 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 		// Each device gets at most one pull of each kind at a time: "ah" runs pullPendingReceives
 		// with zip 1, "xf" with zip 0. The key is released in finally even when the pull throws.
 		final String ahKey = "ah" + deviceid;
-		if (!isInProgress(ahKey)) {
-			addInProgress(ahKey);
+		if (inProgressKeys.add(ahKey)) {
 			Runnable runnable = new Runnable() {
 				@Override
 				public final void run() {
@@ -259,8 +258,7 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 		}
 
 		final String xfKey = "xf" + deviceid;
-		if (!isInProgress(xfKey)) {
-			addInProgress(xfKey);
+		if (inProgressKeys.add(xfKey)) {
 			Runnable runnable = new Runnable() {
 				@Override
 				public final void run() {
@@ -560,6 +558,7 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 			xfer.parentSpaceId = parentspaceid;
 		// A null transfer means the file is already complete, and nothing is written.
 		if (xfer != null && isSyncDue(xfer)) {
+			boolean added = false;
 			try {
 				if (isWebDrop) {
 					xfer.setEncrypted(false);
@@ -568,8 +567,10 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 
 				if (isXferInProgress(xfer)) {
 					gotIt = false;
+					return;
 				} else {
 					addXfer(xfer);
+					added = true;
 				}
 
 				System.currentTimeMillis();
@@ -599,9 +600,11 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 					service.getFilesService().handleFileReceiveFailed(xfer);
 				throw e;
 			} finally {
-				removeXfer(xfer);
+				if (added)
+					removeXfer(xfer);
 				try {
-					NetworkService.removeStream(xfer.xferid);
+					if (added)
+						NetworkService.removeStream(xfer.xferid);
 					removeInProgress(deviceid);
 					// After a successful direct receive, another pull from the same peer is
 					// started to fetch anything still pending.
@@ -906,8 +909,14 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 					// Fixed-length streaming sets the content length to the file size, so exactly
 					// file.length() bytes must be written.
 					conn.setFixedLengthStreamingMode(file.length());
-					OutputStream os = conn.getOutputStream();
-					sendFile(spaceid, userid, deviceid, contactIP, contactClient, file, os);
+					try {
+						OutputStream os = conn.getOutputStream();
+						sendFile(spaceid, userid, deviceid, contactIP, contactClient, file, os);
+						os.close();
+						conn.getResponseCode();
+					} finally {
+						conn.disconnect();
+					}
 				} catch (Exception ignore) {
 				}
 			}
