@@ -176,13 +176,13 @@ public final class LocalHttpServer extends Thread {
                         owner.service.getHttpService().action(request, response);
                     } else if (request.getURI().contains("rfx")) {
 //                        Federation Receiver File Transfer (long running)
-                        close = false;
                         FederatedTransfer.addReceiver(request, response);
+                        close = false;
                     } else if (request.getURI().contains("sfx")) {
 //                        Federation Sender File Transfer (long running)
-                        close = false;
                         request.setChunked(false);
                         FederatedTransfer.addSender(request, response);
+                        close = false;
                     } else {
 //                        unknown url
 //                        slow the guy down
@@ -200,6 +200,7 @@ public final class LocalHttpServer extends Thread {
                     response.flush();
                 }
             } catch (Throwable e) {
+                logError("run", e, request);
             }
             if (close) {
                 try {
