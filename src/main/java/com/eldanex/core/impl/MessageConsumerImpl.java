@@ -87,7 +87,7 @@ public class MessageConsumerImpl extends Thread {
 						this.disconnected = true;
 						failedcount++;
 						if(failedcount > maxfailedcount){
-							if(!this.disconnected){
+							if(failedcount == maxfailedcount + 1){
 								this.disconnected = true;
 								Map<String,String> param = new HashMap<String, String>();
 								param.put(IUser.USERID, service.getUserService().getSelfID());
@@ -96,12 +96,14 @@ public class MessageConsumerImpl extends Thread {
 								param.put(INetwork.ISONLINE, Boolean.FALSE.toString());
 								EventService.publish(IEvent.EVENT.CONNECTIONSTATUSCHANGED, param);
 							}
-							sleepCurr = DISCON_SLEEP;
 						}
 						try {
 							MessageConsumerImpl.setDelay();
 						} catch (Exception e1) {
 							// NA
+						}
+						if(failedcount > maxfailedcount){
+							sleepCurr = DISCON_SLEEP;
 						}
 					} finally {
 						// The shared sleep runs after every poll, whether it succeeded or not. An
