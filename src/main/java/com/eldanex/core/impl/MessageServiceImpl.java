@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -55,7 +56,10 @@ public final class MessageServiceImpl implements IMessageService {
 		synchronized (executors) {
 			ExecutorService es = null;
 			if ((es = executors.get(key)) == null) {
-				es = Executors.newFixedThreadPool(2);
+				ThreadPoolExecutor tpe = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
+				tpe.setKeepAliveTime(60, TimeUnit.SECONDS);
+				tpe.allowCoreThreadTimeOut(true);
+				es = tpe;
 				executors.put(key, es);
 			}
 			return es;
@@ -104,6 +108,8 @@ public final class MessageServiceImpl implements IMessageService {
 			try {
 				sendToQueue(to, toDeviceID, topic, message, contactQ);
 			} catch (Exception e) {
+			} finally {
+				inFlightCount.decrementAndGet();
 			}
 			return;
 		}
@@ -215,6 +221,7 @@ public final class MessageServiceImpl implements IMessageService {
 	 * @return Map<String, String>
 	 */
 	private Map<String, String> loadRelayHeaders() {
+		synchronized (this.relayHeaders) {
 		if (this.relayHeaders.isEmpty()) {
 			try {
 				this.relayHeaders.put(INetwork.RELAYIP, this.service.getContactsService().getSelfRELAYIP());
@@ -225,7 +232,8 @@ public final class MessageServiceImpl implements IMessageService {
 			} catch (Exception e) {
 			}
 		}
-		return this.relayHeaders;
+		return new HashMap<String, String>(this.relayHeaders);
+		}
 	}
 
 	@Override
