@@ -56,10 +56,9 @@ public final class NetworkManager implements INetworkService {
         }
 
         // skip if a start is already in progress
-        if (httpStarting.get()) {
+        if (!httpStarting.compareAndSet(false, true)) {
             return;
         }
-        httpStarting.set(true);
 
         final NetworkManager self = this;
 
