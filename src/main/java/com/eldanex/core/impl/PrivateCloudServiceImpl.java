@@ -281,17 +281,17 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 		
 		this.dirty.set(true);
 		
-		this.service.getSpaceService().deleteMember(ensureSpace(accountId), userid, getMemberDeviceID(userid));
+		this.service.getSpaceService().deleteMember(ensureSpace(accountId), userid, getMemberDeviceID(accountId, userid));
 
 		//delete contact
-		this.service.getContactsService().removeMyContact(userid, getMemberDeviceID(userid));
+		this.service.getContactsService().removeMyContact(userid, getMemberDeviceID(accountId, userid));
 		
 		//send messages to ask contacts to remove from their contact list
 		if(isServer())
 		{
 			try
 			{
-				this.service.getMessageService().sendMessage(userid,getMemberDeviceID(userid), IMessage.MSG_REMOVEPCFILE, "<empty/>");
+				this.service.getMessageService().sendMessage(userid,getMemberDeviceID(accountId, userid), IMessage.MSG_REMOVEPCFILE, "<empty/>");
 			}
 			catch (Exception e)
 			{
@@ -305,7 +305,7 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 			m.append(XMLUtil.xmlTag(IUser.USERID, this.service.getUserService().getSelfID()));
 			try
 			{
-				this.service.getMessageService().sendMessage(userid,getMemberDeviceID(userid), IMessage.MSG_REMOVECONTACT, m.toString());
+				this.service.getMessageService().sendMessage(userid,getMemberDeviceID(accountId, userid), IMessage.MSG_REMOVECONTACT, m.toString());
 			}
 			catch (Exception e)
 			{
@@ -558,8 +558,14 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 		FileOutputStream fos;
 		
 		fos=new FileOutputStream(accessFile);
-		EncryptionService.writeEnc(fos, x.toString(), encKey);
-		fos.close();
+		try
+		{
+			EncryptionService.writeEnc(fos, x.toString(), encKey);
+		}
+		finally
+		{
+			fos.close();
+		}
 
 		return accessFile;
 	}
@@ -823,8 +829,14 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 			FileInputStream fis;
 			
 			fis = new FileInputStream(accessdatafile);
-			x = new XMLObject(EncryptionService.readEnc(fis, encKey));
-			fis.close();
+			try
+			{
+				x = new XMLObject(EncryptionService.readEnc(fis, encKey));
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			properties=x.getProperties("/preferences");
 		}
@@ -843,6 +855,11 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 		Map<String,String> properties;
 		
 		properties=getAccessFileProperties(accessdatafile);
+
+		if(properties==null)
+		{
+			throw new Exception("Unable to read access file");
+		}
 
 		for(String key:properties.keySet())
 		{
@@ -907,7 +924,7 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return this.errorTemplate.replace("$DETAILS", e.getMessage());
+			return this.errorTemplate.replace("$DETAILS", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -1371,13 +1388,12 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 	@Override
 	public final void exportData() throws Exception 
 	{
-		if(this.busy.get() || !this.dirty.get())
+		if(!this.dirty.get() || !this.busy.compareAndSet(false, true))
 		{
 			return;
 		}
 		
 		this.dirty.set(false);
-		busy.set(true);
 		
 		try
 		{
@@ -1393,12 +1409,11 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 	@Override
 	public final void importData() throws Exception
 	{
-		if(busy.get())
+		if(!busy.compareAndSet(false, true))
 		{
 			return;
 		}
 		this.dirty.set(false);
-		busy.set(true);
 		try
 		{
 			PrivateCloudImpex pcBackup=new PrivateCloudImpex(this.service);
@@ -1523,7 +1538,7 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 		
 		try
 		{
-			if (this.service.getPreferencesService().getPref("SERVER_USERID", "").equalsIgnoreCase(userid) && this.service.getPreferencesService().getPref("SERVER_PASSWORD", "").equalsIgnoreCase(pw))
+			if (this.service.getPreferencesService().getPref("SERVER_USERID", "").equalsIgnoreCase(userid) && this.service.getPreferencesService().getPref("SERVER_PASSWORD", "").equals(pw))
 			{
 				match=true;
 			}
