@@ -159,6 +159,9 @@ public final class RuleSync implements ISyncService {
 					FileService.walkFolderTree(folder,
 							new FolderCallback(this, foldercount, filecount, totalsize, force, spaceid, spaceoptions, folder), c);
 				} catch (Exception e) {
+					LogService.log("sync walk error : " + spaceid + ", folder:" + folder.getAbsolutePath() + ", err:"
+							+ e.getMessage(), Level.WARNING);
+					return;
 				}
 
 				this.services.getSpaceService().updateSpaceOption(spaceid, IFile.FILESCOUNT, Long.toString(filecount.get()));
@@ -391,6 +394,7 @@ public final class RuleSync implements ISyncService {
 
 									// changed file
 									this.services.getFilesService().deleteXferLogs(my_space_id, (String) spacefile.get(IFile.FILEID));
+									this.services.getFilesService().deleteFile(my_space_id, (String) spacefile.get(IFile.FILEID));
 									pendingChanges2.incrementAndGet();
 								} catch (Exception e) {
 								}
@@ -1028,10 +1032,9 @@ public final class RuleSync implements ISyncService {
 		// Nothing is exported while an import or export runs or when no rule changed. dirty is
 		// cleared before exporting, so a change made during the export sets it again and triggers
 		// the next run. A failed export leaves dirty false until another change.
-		if (this.exporting.get() || this.dirty.get() == false)
+		if (this.dirty.get() == false || !this.exporting.compareAndSet(false, true))
 			return;
 
-		this.exporting.set(true);
 		this.dirty.set(false);
 		try {
 			/** export rules xml **/
@@ -1047,15 +1050,15 @@ public final class RuleSync implements ISyncService {
 	public final void importData() throws Exception {
 		// Import shares the exporting flag with export so the two do not overlap. Unlike export,
 		// it does not depend on dirty.
-		if (this.exporting.get())
+		if (!this.exporting.compareAndSet(false, true))
 			return;
-		this.exporting.set(true);
 		long st = System.currentTimeMillis();
 		try {
 			/** import rules **/
 			SyncImpexHelper io = new SyncImpexHelper(this.services);
 			io.importRulesFromFile();
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			this.exporting.set(false);
 		}
@@ -1063,9 +1066,8 @@ public final class RuleSync implements ISyncService {
 
 	@Override
 	public final void importData(XMLObject xmlDoc) throws Exception {
-		if (this.exporting.get())
+		if (!this.exporting.compareAndSet(false, true))
 			return;
-		this.exporting.set(true);
 		long st = System.currentTimeMillis();
 		try {
 			XMLObject xml = xmlDoc;
@@ -1187,8 +1189,8 @@ public final class RuleSync implements ISyncService {
 			for (Map device : members) {
 				try {
 					// add remaining to members to replace
-					if (!((String) device.get(IUser.USERID)).equalsIgnoreCase(userid)
-							&& !((String) device.get(IUser.DEVICEID)).equalsIgnoreCase(deviceid)) {
+					if (!(((String) device.get(IUser.USERID)).equalsIgnoreCase(userid)
+							&& ((String) device.get(IUser.DEVICEID)).equalsIgnoreCase(deviceid))) {
 						Map remdevice = new HashMap<>();
 						remdevice.put(IUser.USERID, userid);
 						remdevice.put(IUser.DEVICEID, deviceid);
