@@ -34,6 +34,7 @@ public class SessionTimer {
 	private final static AtomicBoolean isRunning = new AtomicBoolean(false);
 	private Object waiter = new Object();
 	private boolean isBlocking = false;
+	private boolean done = false;
 	/**
 	 * login : login to eldanex,
 	 * check for contact requests and messages,
@@ -48,9 +49,10 @@ public class SessionTimer {
 
 		// The flag is static, so while any session runs, a new timer returns at once without
 		// scheduling, working or blocking.
-		if(isRunning.get())
+		if(!isRunning.compareAndSet(false, true))
 			return;
 		
+		boolean scheduled = false;
 		try {
 			isRunning.set(true);
 			this.isBlocking = isBlocking;
@@ -61,6 +63,7 @@ public class SessionTimer {
 			SchedulerService.getInstance().scheduleWorkAfterDelay(scheduleServiceName, stopWork, timeoutInSeconds, TimeUnit.SECONDS);
 
 			//do work
+			scheduled = true;
 			EldanexProperties.loadFromArgs(new String[0]);
 
 			service = new EldanexServiceLite(EldanexProperties.getProperty(IUser.USERID), EldanexProperties.getProperty(IUser.PASSWORD), persistenceService, platformService);
@@ -68,13 +71,19 @@ public class SessionTimer {
 			// Init failures are ignored; the scheduled stop still ends the session at the timeout.
 			try	{service.getUserService().init();}	catch (Exception ignore) {}
 			
-		}catch(Throwable e){}
+		}catch(Throwable e){
+			if(!scheduled) {
+				isRunning.set(false);
+				return;
+			}
+		}
 
 		// No timeout here: the caller stays blocked until exit() notifies waiter after logout.
 		if(isBlocking)
 			try {
 				synchronized(waiter) {
-					waiter.wait();
+					while(!done)
+						waiter.wait();
 				}
 			} catch (Exception e) {}
 
@@ -118,12 +127,13 @@ public class SessionTimer {
 		try {
 			service.logout();
 			
-			if(isBlocking)
-				synchronized(waiter) {
-					waiter.notify();
-				}
 		} catch (Exception e) {return;}
 		finally{
+			if(isBlocking)
+				synchronized(waiter) {
+					done = true;
+					waiter.notify();
+				}
 			if(callback != null)
 				callback.handleEvent(IEvent.EVENT.DONE, System.currentTimeMillis() - startTime);
 
