@@ -148,6 +148,9 @@ final class SyncFileManager {
 						syncBackupFolder = service.getSpaceService().getSpaceOption(spaceId, ISpace.SPACE_OPTION_SYNC_BACKUP_LOCATION);
 					} catch(Exception e) {}
 					File destinatioFolderFile = new File(syncBackupFolder + "/" + file.getName());
+					// An existing backup of the same name is kept, and the file is left in place.
+					if(destinatioFolderFile.exists())
+						return;
 					destinatioFolderFile.getParentFile().mkdirs();
 					destinatioFolderFile.createNewFile();
 					IOService.copyFiles(file, destinatioFolderFile);
