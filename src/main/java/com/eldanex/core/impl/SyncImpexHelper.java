@@ -218,7 +218,7 @@ public class SyncImpexHelper implements Persistence {
 							"Backup/Sync files",selfDevices 
 							,new LinkedList<Map<String,String>>(), options, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), false, false);
 				} else {
-					return;
+					continue;
 				}
 			} catch (Exception e) {
 				// NA
