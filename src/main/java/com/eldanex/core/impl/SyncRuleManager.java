@@ -137,7 +137,7 @@ public final class SyncRuleManager {
 
 				}
 				catch (final Exception e) {
-					LogService.log("rules failed to load:"+this.rulesFile.getAbsolutePath()+", lastloaded:"+this.lastLoaded+", xml:"+this.rules+"\nError:"+e.getMessage()+", e1"+e.getCause().getMessage(), Level.SEVERE);
+					LogService.log("rules failed to load:"+this.rulesFile.getAbsolutePath()+", lastloaded:"+this.lastLoaded+", xml:"+this.rules+"\nError:"+e.getMessage()+", e1"+(e.getCause() == null ? null : e.getCause().getMessage()), Level.SEVERE);
 					this.rules = new XMLObject(xml);
 				}
 				// Runs on every fresh parse and may disable rules and save the file before the
@@ -344,14 +344,18 @@ public final class SyncRuleManager {
 	private void writeRulesFile(final File file){
 		synchronized (this.lock) {
 			try{
-				final FileOutputStream fos = new FileOutputStream(file);
 				String s;
 				// Null or empty serialized rules are refused and only logged. The caller is not
 				// told.
 				if((s = this.rules.toString()) == null || s.isEmpty())
 					throw new Exception("Invalid rules data:"+file.getAbsolutePath());
-				IOService.writeStringToFile(s, file);
-				fos.close();
+				final FileOutputStream fos = new FileOutputStream(file);
+				try{
+					IOService.writeStringToFile(s, file);
+				}
+				finally{
+					fos.close();
+				}
 			}
 			catch (final Throwable e) {
 				LogService.log("error saving rules files. error:"+e.getMessage(), Level.SEVERE);
@@ -549,7 +553,8 @@ public final class SyncRuleManager {
 			} else {
 				// A rule with no options is treated as broken and removal is attempted.
 				LogService.log("Invalid rule with no options has been deleted. Rule:"+rl, Level.SEVERE);
-				deleteRule(rl.get("UID").toString());	
+				if(rl.get("UID") != null)
+					deleteRule(rl.get("UID").toString());	
 			}
 		}
 	}
@@ -1019,9 +1024,8 @@ public final class SyncRuleManager {
 			return;
 		}
 		// Returns at once while a scheduled run or an executeRuleAsync run is in progress.
-		if(SyncRuleManager.processing.get())
+		if(!SyncRuleManager.processing.compareAndSet(false, true))
 			return;
-		SyncRuleManager.processing.set(true);
 		final long libstart = System.currentTimeMillis();
 		try{
 			final List<Map<String, Object>> rules = loadAllRules();
@@ -1156,11 +1160,10 @@ public final class SyncRuleManager {
 			return;
 		}
 		// Unlike processAllRules, a busy state throws instead of returning.
-		if(SyncRuleManager.processing.get())
-			throw new RuntimeException("Already in process.");
 		// The flag is set on the caller's thread before the worker starts, so a second call throws
 		// at once. The worker clears it.
-		SyncRuleManager.processing.set(true);
+		if(!SyncRuleManager.processing.compareAndSet(false, true))
+			throw new RuntimeException("Already in process.");
 		new Thread(){
 			private boolean done = false;
 			@Override
@@ -1235,12 +1238,14 @@ public final class SyncRuleManager {
 	 * @param val
 	 */
 	private void setOptionValue(final Node node, final String name, final String val){
-		final Map<String, Object> rule = this.readRule(this.rules, node);
-		final Map<String, Object> options = (Map<String, Object>)rule.get("options");
-		final Node optionsNode = this.rules.getNode(node.getPath(), ISpace.SPACE_OPTION_SYNC_OPTIONS);
+		synchronized (this.lock) {
+			final Map<String, Object> rule = this.readRule(this.rules, node);
+			final Map<String, Object> options = (Map<String, Object>)rule.get("options");
+			final Node optionsNode = this.rules.getNode(node.getPath(), ISpace.SPACE_OPTION_SYNC_OPTIONS);
 
-		// Changes only the in-memory document. A missing options node throws to the caller.
-		this.rules.updateValue(optionsNode.getPath(), name, val);
+			// Changes only the in-memory document. A missing options node throws to the caller.
+			this.rules.updateValue(optionsNode.getPath(), name, val);
+		}
 	}
 	/**
 	 * Update the passed option for the passed rule
