@@ -53,11 +53,14 @@ public class TransferBridge {
         ByteBufferOutputStream outstream = new ByteBufferOutputStream(chunkSize);
         WritableByteChannel writer = Channels.newChannel(outstream);
         ReadableByteChannel reader = Channels.newChannel(conn.getInputStream());
-        ByteBuffer buff = ByteBuffer.allocate(10485760);
-        FileTransferUtil.transferBuffered(xfer, buff, reader, writer);
-        outstream.flush();
-        reader.close();
-        writer.close();
+        try {
+            ByteBuffer buff = ByteBuffer.allocate(10485760);
+            FileTransferUtil.transferBuffered(xfer, buff, reader, writer);
+            outstream.flush();
+        } finally {
+            reader.close();
+            writer.close();
+        }
     }
 
     public void upload(OutputStream outstream, int chunkSize) throws Exception {
