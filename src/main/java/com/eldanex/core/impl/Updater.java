@@ -92,10 +92,17 @@ public class Updater {
             for(String changedFile : changedFiles){
                 File downloadedFile = new File(installDir, changedFile + ".update");
                 FileOutputStream os = new FileOutputStream(downloadedFile);
-                URL u = new URL(UPDATE_URL + changedFile);
-                InputStream in = u.openStream();
-                IOService.writeStreamToStream(in, os);
-                os.close();
+                InputStream in = null;
+                try{
+                    URL u = new URL(UPDATE_URL + changedFile);
+                    in = u.openStream();
+                    IOService.writeStreamToStream(in, os);
+                }finally{
+                    if(in != null){
+                        in.close();
+                    }
+                    os.close();
+                }
                 downloaded = true;
             }
             if(downloaded){
@@ -119,10 +126,16 @@ public class Updater {
                 File updateFile = new File(installDir, changedFile + ".update");
                 if(!updateFile.renameTo(originalFile)){
                     FileInputStream updateFileReader  = new FileInputStream(updateFile);
-                    FileOutputStream updatedFileWriter = new FileOutputStream(originalFile);
-                    IOService.writeStreamToStream(updateFileReader, updatedFileWriter);
-                    updatedFileWriter.close();
-                    updateFileReader.close();
+                    try{
+                        FileOutputStream updatedFileWriter = new FileOutputStream(originalFile);
+                        try{
+                            IOService.writeStreamToStream(updateFileReader, updatedFileWriter);
+                        }finally{
+                            updatedFileWriter.close();
+                        }
+                    }finally{
+                        updateFileReader.close();
+                    }
                     updated = true;
                     updateFile.delete();
                 }else{
@@ -140,6 +153,8 @@ public class Updater {
                 this.relaunch();
             }
         }catch(Throwable e){
+            LogService.log("update failed: " + e, Level.SEVERE);
+            EventService.publish(IEvent.EVENT.NOTIFY, "<html>The update could not be completed.<br/>Please update manually from <b>Manage>Profile</b></html>");
         }
         updateInProgress.set(false);
     }
@@ -232,7 +247,11 @@ public class Updater {
     private void relaunch(){
         try{
             String command = getRelaunchCommand();
-            Runtime.getRuntime().exec(command);
+            String winPrefix = "cmd /c start ";
+            String[] cmdArray = command.startsWith(winPrefix)
+                    ? new String[]{"cmd", "/c", "start", "\"\"", command.substring(winPrefix.length())}
+                    : new String[]{command};
+            Runtime.getRuntime().exec(cmdArray);
         }catch(Throwable t){
             EventService.publish(IEvent.EVENT.FORCELOGOUT, "Eldanex was updated. Please restart it.");
         }finally{
