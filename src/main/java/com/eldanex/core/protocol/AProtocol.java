@@ -29,6 +29,7 @@ public abstract class AProtocol implements IProtocol {
         AProtocol requester;
         private AProtocol responder;
         Object lock = new Object();
+        boolean done;
         private AProtocol handler;
     }
 
@@ -119,12 +120,15 @@ public abstract class AProtocol implements IProtocol {
         // Removing the entry answers each pending request once. The requester's response fields
         // are filled before the notify so the woken thread sees them.
         PendingResponse pending = responseMonitor.remove(getResponseTopic());
-        pending.requester.response = mesg;
-        pending.requester.responseData.putAll(mesg.getProperties("/content"));
-        // notifyAll must be called while holding the lock's monitor, or it throws
-        // IllegalMonitorStateException.
-        synchronized(pending.lock) {
-            pending.lock.notifyAll();
+        if (pending != null) {
+            pending.requester.response = mesg;
+            pending.requester.responseData.putAll(mesg.getProperties("/content"));
+            // notifyAll must be called while holding the lock's monitor, or it throws
+            // IllegalMonitorStateException.
+            synchronized(pending.lock) {
+                pending.done = true;
+                pending.lock.notifyAll();
+            }
         }
         handleResponse();
     }
@@ -146,17 +150,24 @@ public abstract class AProtocol implements IProtocol {
      */
     public void sendRequest(String request) throws Exception {
         IMessageService mservice = service.getMessageService();
-        mservice.sendMessage(userId, deviceId, getRequestTopic(), request, getQueue());
+        responseData.clear();
+        response = null;
 
         // The entry is registered under the response topic so that handleResponse can find this
         // caller.
         PendingResponse pending = new PendingResponse();
         pending.requester = this;
         responseMonitor.put(getResponseTopic(), pending);
+        mservice.sendMessage(userId, deviceId, getRequestTopic(), request, getQueue());
         // This blocks for at most 65 s. wait returns the same way on a response and on a timeout,
         // so callers must inspect responseData to tell the two apart.
         synchronized(pending.lock) {
-            pending.lock.wait(65000L); // 65 sec
+            long deadline = System.currentTimeMillis() + 65000L; // 65 sec
+            long left = 65000L;
+            while (!pending.done && left > 0) {
+                pending.lock.wait(left);
+                left = deadline - System.currentTimeMillis();
+            }
         }
     }
 
