@@ -124,10 +124,11 @@ public class EldanexService extends LoginManager {
 
         long start = System.currentTimeMillis();
 
+        EldanexServiceLite biner = null;
         try {
             // This is a separate lite service that uses the credentials in EldanexProperties and
             // shares this instance's persistence and platform services.
-            EldanexServiceLite biner = new EldanexServiceLite(
+            biner = new EldanexServiceLite(
                     EldanexProperties.getProperty(IUser.USERID),
                     EldanexProperties.getProperty(IUser.PASSWORD),
                     persistenceService,
@@ -204,6 +205,13 @@ public class EldanexService extends LoginManager {
                 }
             }
         } catch (Exception ex) {
+            if (logout && biner != null) {
+                try {
+                    biner.logout();
+                } catch (Exception ex2) {
+                    // ignore
+                }
+            }
         } finally {
             long end1 = System.currentTimeMillis();
             // Any exception from the steps above has already been caught and not rethrown, so the
