@@ -31,7 +31,6 @@ public class ShareAuditLogTable implements ISQL
 	{
 		if (!PreferencesService.getBooleanPref("spaceauditlogtable-" + spaceid, false))
 		{
-			PreferencesService.setPref("spaceauditlogtable-" + spaceid, Boolean.TRUE.toString());
 			
 			try
 			{
@@ -48,6 +47,7 @@ public class ShareAuditLogTable implements ISQL
 				")";
 
 				databaseService.sqlExecute(shareauditlog_create_table);
+				PreferencesService.setPref("spaceauditlogtable-" + spaceid, Boolean.TRUE.toString());
 			} catch (Exception nosuchtableexception) {}
 		}
 	}
@@ -89,7 +89,7 @@ public class ShareAuditLogTable implements ISQL
 		append(IFile.URI).append(")");
 
 		sb.append(" ").append(" VALUES ").append("(").
-		append("'").append(UUID.nameUUIDFromBytes(timestamp_str.getBytes())).append("'").append(",").
+		append("'").append(UUID.randomUUID()).append("'").append(",").
 		append("'").append(userid).append("'").append(",").
 		append("'").append(action).append("'").append(",").
 		append("'").append(ipaddress).append("'").append(",").
@@ -169,7 +169,7 @@ public class ShareAuditLogTable implements ISQL
 		
 		try 
 		{
-			databaseService.sqlExecute(drop + table + SQLUtil.tableNameAndIDToString(TABLE_SPACE_SHAREAUDIT_LOG, spaceid));
+			databaseService.sqlExecute(drop + " " + table + " " + SQLUtil.tableNameAndIDToString(TABLE_SPACE_SHAREAUDIT_LOG, spaceid));
 			
 		} 
 		catch (Exception nosuchtableexception) 
