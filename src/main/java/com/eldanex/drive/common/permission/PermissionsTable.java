@@ -161,7 +161,7 @@ public class PermissionsTable implements ISQL
 			String SQL = select + " " + " * " + " " + from + " " +
 						"userPermissions" + " " + where + " " + IUser.USERID + "=" + 
 						"'" + sqlValue(userID) + "'" + " " + and + " " + ISpace.SPACEID + " " +
-						"=" + " " + "'" + sqlValue(spaceID) + "'"; 
+						(spaceID == null ? "IS NULL" : "=" + " " + "'" + sqlValue(spaceID) + "'"); 
 			
 			if(folderID != null)
 			{
@@ -258,7 +258,8 @@ public class PermissionsTable implements ISQL
 					where + " " + IUser.USERID + " " +
 					"=" + "'" + sqlValue(userID) + "'" + " " + 
 					ISQL.and + " " + ISpace.SPACEID + "=" +
-					"'" + sqlValue(spaceID) + "'";
+					"'" + sqlValue(spaceID) + "'" + " " + and + " " +
+					"folder" + " IS NULL";
 			
 			dbService.sqlExecute(SQL);
 		} 

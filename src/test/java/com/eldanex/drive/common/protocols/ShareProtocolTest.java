@@ -8,8 +8,10 @@ import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.xml.XMLObject;
 import com.eldanex.drive.common.service.DriveTestSession;
+import com.eldanex.drive.common.service.IPermissions;
 import com.eldanex.drive.common.service.IShare;
 import com.eldanex.drive.common.service.IShareService;
+import com.eldanex.drive.common.service.PermissionBean;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,6 +100,29 @@ class ShareProtocolTest
 		assertEquals(List.of("kept"), names);
 		assertFalse(new File(base, "old").exists());
 		assertTrue(base.isDirectory());
+	}
+
+	@Test
+	void changingAUsersRoleForASpaceKeepsTheRoleHeHasForAFolder() throws Exception
+	{
+		String spaceid = DriveTestSession.addShare(Collections.singletonMap(IShare.SHARE_OPTION_ALLOW_GUEST, "true"))
+				.get(ISpace.SPACEID);
+		ShareProtocol protocol = ShareProtocol.getInstance(DriveTestSession.get());
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_DRIVE_PERMISSIONS_ADD_REQUEST, content(
+				MSG_SHARE_DRIVE_PERMISSIONS_ADD.createRequest(spaceid, "ann@example.com", IPermissions.Roles.EDITOR, "guest@example.com")));
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_DRIVE_PERMISSIONS_SET_REQUEST, content(
+				MSG_SHARE_DRIVE_PERMISSIONS_SET.createRequest("ann@example.com", spaceid, "f1", IPermissions.Roles.GUEST, "guest@example.com")));
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_DRIVE_PERMISSIONS_SET_REQUEST, content(
+				MSG_SHARE_DRIVE_PERMISSIONS_SET.createRequest("ann@example.com", spaceid, null, IPermissions.Roles.MANAGER, "guest@example.com")));
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SHARE_DRIVE_PERMISSIONS_GET_REQUEST, content(
+				MSG_SHARE_DRIVE_PERMISSIONS_GET.createRequest(spaceid, null, "guest@example.com", "q4")));
+
+		Set<String> roles = new HashSet<String>();
+		for (PermissionBean permission : MSG_SHARE_DRIVE_PERMISSIONS_GET.processResponse(
+				content(reply(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_GET_REPLY)))) {
+			roles.add(permission.getRoleName());
+		}
+		assertEquals(Set.of("MANAGER", "GUEST"), roles);
 	}
 
 	private static XMLObject content(String body) throws Exception
