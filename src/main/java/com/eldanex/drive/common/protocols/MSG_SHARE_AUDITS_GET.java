@@ -39,6 +39,7 @@ public class MSG_SHARE_AUDITS_GET {
 		String response=MSG_SHARE_AUDITS_GET.createResponse(fromUserid, fromDeviceId, mesg,service, auditLogService);
 		service.getMessageService().sendMessage(fromUserid,fromDeviceId, IMessage.MSG_SHARE_AUDIT_REPLY,response,temp_queue);
     	} catch(Exception e) {
+    		e.printStackTrace();
     	}
     }
     
@@ -59,21 +60,21 @@ public class MSG_SHARE_AUDITS_GET {
 		      try {
 		          audit_pr=auditLogService.getAuditLogs(spaceid,fileuri,10L);
 		      }catch(Exception e) {
-		    	  
+		    	  throw new RuntimeException(e);
 		      }
 	        }
 	        else if(shareAction!=null&&!shareAction.isEmpty()){
 	      	  try {
 		            audit_pr=auditLogService.getAuditLogsByAction(spaceid,shareAction, 10L);
 		         }catch(Exception e) {
-		       	  
+		       	  throw new RuntimeException(e);
 		      }
 	        }
 	        else {
 		      try {
 		          audit_pr=auditLogService.getAuditLogs(spaceid,10L);
 		      }catch(Exception e) {
-		    	  
+		    	  throw new RuntimeException(e);
 		      }
 	        }
 	        if(audit_pr!=null) {
@@ -97,7 +98,7 @@ public class MSG_SHARE_AUDITS_GET {
 	        	}
 	        }
         } catch(Exception ee) {
-        	
+        	throw new RuntimeException(ee);
         }
     	sb.append("<audits>");
     	for(Map<String, String> audit : audit_result) {
