@@ -56,6 +56,7 @@ public class MSG_SHARE_DRIVE_ADD {
 	            space=shareService.addShare(UUID.randomUUID().toString(),
 	                         service.getUserService().getSelfID(),subject,description,members,options,true);
 	         }catch(Exception e) {
+	            e.printStackTrace();
                  }
 	}
     
