@@ -45,16 +45,17 @@ public class MSG_SHARE_FILE_DELETE {
 			
 			 try {
 				 Map<String, String> fileDb= service.getFilesService().getFile(spaceid, fileid);
+				service.getFilesService().deleteFile(spaceid, fileid);
+
 				//delete file on server
 				FileUtils.delete(fileDb.get(com.eldanex.base.service.IFile.URI));
 
-				service.getFilesService().deleteFile(spaceid, fileid);
-
-				auditLogService.addAuditLog(spaceid, userid, ipaddress,
+				auditLogService.addAuditLog(spaceid, fromUserid, ipaddress,
 						System.currentTimeMillis(),
 						"SHARE_ACTION_DELETE", fileDb.get(com.eldanex.base.service.IFile.URI));
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 	}
 
