@@ -55,6 +55,8 @@ public class MSG_SHARE_NEW_FOLDER_ADD {
 
 		} catch (Exception e) {
 
+			e.printStackTrace();
+
 		}
 
 	}
@@ -68,7 +70,7 @@ public class MSG_SHARE_NEW_FOLDER_ADD {
 
 		StringBuilder sb = new StringBuilder();
 
-		String userid = mesg.getNodeText("/content/" + IUser.USERID);
+		String userid = fromUserid;
 		String ipaddress = mesg.getNodeText("/content/" + INetwork.IP);
 
 		String spaceid = mesg.getNodeText("/content/"
