@@ -77,6 +77,8 @@ public class MSG_SHARE_OPTION_ADD {
 
 		} catch (Exception e) {
 
+			e.printStackTrace();
+
 		}
 
 	}
