@@ -21,12 +21,14 @@ public class MSG_SHARE_PREFERENCE_SET {
 			IShareService shareService) {
 		try {
 			String spaceid = mesg.getNodeText("/content/" + ISpace.SPACEID);
-			String userid = mesg.getNodeText("/content/" + IUser.USERID);
+			String userid = fromUserid;
 			String prefName = mesg.getNodeText("/content/preference");
 			String prefValue = mesg.getNodeText("/content/value");
 			try {
 				shareService.setNofiticationPreference(spaceid, userid,prefName,Boolean.valueOf(prefValue));
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		} catch (Exception e) {
 		}
 	}
