@@ -38,7 +38,7 @@ public class MSG_SHARE_SPACES_GET {
 			IShareService shareService, IService service) {
 		StringBuilder sb = new StringBuilder();
 		String userid = mesg.getNodeText("/content/" + IUser.USERID);
-		List<Map<String,String>> spaces  = shareService.getShares(userid);
+		List<Map<String,String>> spaces  = shareService.getShares(fromUserid);
 		sb.append("<spaces>");
 		for (Map<String,String> space : spaces) {
 			try {
