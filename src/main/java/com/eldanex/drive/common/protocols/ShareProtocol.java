@@ -256,6 +256,10 @@ public class ShareProtocol implements IProtocol {
 		mesg.getNodeText("/content/" + com.eldanex.base.service.IMessage.QUEUE);
 		String spaceid = mesg.getNodeText("/content/" + ISpace.SPACEID);
 		try {
+			// the owner (this user) or a member whose role in the share allows DELETE_DRIVE
+			if (fromUserid == null || !fromUserid.equalsIgnoreCase(service.getUserService().getSelfID())
+					&& !"1".equals(shareService.getPermissionsService().getUsersPermissions(fromUserid, spaceid, null).get("DELETE_DRIVE")))
+				return;
 			shareService.deleteShare(spaceid);
 		} catch (Exception e) {
 		}
