@@ -12,13 +12,20 @@ public class FolderWatcherService extends FolderWatcherServiceImpl {
 	}
 
 	/**
-	 * Creates the single instance and syncs it once. Later calls ignore shareService and return
-	 * that first instance, and nothing here is synchronized.
+	 * Creates the single instance and syncs it once; an instance whose first sync fails is closed
+	 * and not kept. Later calls ignore shareService and return that first instance, and nothing
+	 * here is synchronized.
 	 */
 	public static final FolderWatcherService getInstance(IShareService shareService) throws Exception {
 		if (instance == null) {
-			instance = new FolderWatcherService(shareService);
-			instance.sync();
+			FolderWatcherService created = new FolderWatcherService(shareService);
+			try {
+				created.sync();
+			} catch (Exception e) {
+				created.close();
+				throw e;
+			}
+			instance = created;
 		}
 		return instance;
 	}
