@@ -217,7 +217,7 @@ public final class FileStatusStore implements IFile, ISQL {
 			.append(",").append(IFile.CREATED).append(",")
 			.append(IUser.USERID).append(",")
 			.append(IUser.DEVICEID);
-			q.append(",IDX");
+			if(status!=IFile.FILE_STATUS_SEND_FAILED && status!=IFile.FILE_STATUS_RECEIVE_FAILED)q.append(",IDX");
 			// Only the receive table has the channel column. It is added to both the column list
 			// and the values for that status alone.
 			if(status==IFile.FILE_STATUS_PENDING_RECEIVE)
@@ -240,7 +240,7 @@ public final class FileStatusStore implements IFile, ISQL {
 			q.append("'").append(SqlUtils.escapeSql(idDevice)).append("'");
 			// IDX records insertion order from System.nanoTime. nanoTime has an arbitrary origin
 			// in each JVM run, so the order holds among rows written in the same run.
-			q.append(",").append(Long.toString(System.nanoTime()));
+			if(status!=IFile.FILE_STATUS_SEND_FAILED && status!=IFile.FILE_STATUS_RECEIVE_FAILED)q.append(",").append(Long.toString(System.nanoTime()));
 			int channel = 0;
 			if(status==IFile.FILE_STATUS_PENDING_RECEIVE)
 			{
@@ -654,9 +654,9 @@ public final class FileStatusStore implements IFile, ISQL {
 		{
 			b.append(orderby).append(orderBy).append(asc?" asc ":" desc ");
 		}
-		else
+		else if(status!=IFile.FILE_STATUS_SEND_FAILED && status!=IFile.FILE_STATUS_RECEIVE_FAILED)
 		{
-			// Without an accepted sort field, rows come in insertion order.
+			// Without an accepted sort field, pending rows come in insertion order.
 			b.append(orderby+"IDX asc ");
 		}
 		return new PagedResult(this.databaseService,b.toString(),pageSize);
@@ -671,7 +671,7 @@ public final class FileStatusStore implements IFile, ISQL {
 		{
 			b.append(orderby).append(orderBy).append(asc?" asc ":" desc ");
 		}
-		else
+		else if(status!=IFile.FILE_STATUS_SEND_FAILED && status!=IFile.FILE_STATUS_RECEIVE_FAILED)
 		{
 			b.append(orderby+"IDX asc ");
 		}
@@ -694,7 +694,7 @@ public final class FileStatusStore implements IFile, ISQL {
 		{
 			sb.append(and).append(IUser.DEVICEID+"='"+SqlUtils.escapeSql(idDevice)+"'");
 		}
-		sb.append(orderby+"IDX asc ");
+		if(status!=IFile.FILE_STATUS_SEND_FAILED && status!=IFile.FILE_STATUS_RECEIVE_FAILED)sb.append(orderby+"IDX asc ");
 		return new PagedResult(this.databaseService,sb.toString(),pageSize);
 	}
 	
