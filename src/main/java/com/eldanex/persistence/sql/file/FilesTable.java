@@ -610,10 +610,10 @@ public final class FilesTable implements IFile, ISQL {
 			}			
 
 			if (fromTime > 0) {
-				cmd.append(" ").append(and).append(" ").append(TABLE_FILES).append(".").append(IFile.CREATED).append(">").append(fromTime);
+				cmd.append(" ").append(spaceId == null ? where : and).append(" ").append(TABLE_FILES).append(".").append(IFile.CREATED).append(">").append(fromTime);
 			}
 			if (to > 0) {
-				cmd.append(" ").append(and).append(" ").append(TABLE_FILES).append(".").append(IFile.CREATED).append("<=").append(to);
+				cmd.append(" ").append(spaceId == null && fromTime <= 0 ? where : and).append(" ").append(TABLE_FILES).append(".").append(IFile.CREATED).append("<=").append(to);
 			}			
 
 			if (orderBy != null) {
