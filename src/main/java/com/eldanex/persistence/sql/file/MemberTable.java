@@ -203,7 +203,7 @@ public final class MemberTable implements ISQL {
 			// disappears.
 			for(Map<String,String> item: list){
 				removeMember(item.get(ISpace.SPACEID), item.get(IUser.USERID),"default");
-				addMember(item.get(ISpace.SPACEID), _userId, deviceId);
+				addMember(item.get(ISpace.SPACEID), userId, deviceId);
 			}
 		}catch(Exception e){}
 	}
@@ -249,14 +249,19 @@ public final class MemberTable implements ISQL {
 		try{
 			final String _userId = SqlUtils.escapeSql(userId);
 			
-			// One statement moves all of the user's default rows to toDeviceId, and a failure is
-			// ignored.
+			// One statement moves all of the user's default rows to toDeviceId. Where the user
+			// already has toDeviceId in one of those spaces it fails as a whole, and each default
+			// row is then swapped for toDeviceId space by space.
 			String qry = ISQL.update + " "+TABLE_MEMBERS+
 				" set " + IUser.DEVICEID+ "='"+sqlText(toDeviceId)+"' "+
 				ISQL.where + " "+
 				IUser.USERID + "='"+_userId+"' and "+
 				IUser.DEVICEID+"='default'";
-			database.sqlExecute(qry);
+			try{
+				database.sqlExecute(qry);
+			}catch(Exception e){
+				migrateDefaultMembers(userId, toDeviceId);
+			}
 		}catch(Exception e){}
 	}
 	

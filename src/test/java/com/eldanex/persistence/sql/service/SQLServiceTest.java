@@ -13,6 +13,7 @@ import com.eldanex.base.service.IUser;
 import com.eldanex.providers.h2.H2Provider;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +93,24 @@ class SQLServiceTest
 		assertTrue(sql.getMembersService().getMembers(id).isEmpty());
 		assertTrue(sql.getFilesService().getUnsentFiles(id, BOB, "bob-pc", 10).isEmpty());
 		assertTrue(SQLUtil.getTablesWithPrefix(SQLUtil.tableNameAndIDToString(ISQL.TABLE_SPACE_FILES, id), sql.dbService).isEmpty());
+	}
+
+	@Test
+	void defaultMembershipsMoveToTheDeviceAlsoWhenOneSpaceHasItAlready()
+	{
+		String dave = "dave@example.com", a = space(ISpace.SPACE_TYPE_SENT, "A"), b = space(ISpace.SPACE_TYPE_SENT, "B");
+		sql.getMembersService().addMember(a, dave, "default");
+		sql.getMembersService().addMember(a, dave, "dave-pc");
+		sql.getMembersService().addMember(b, dave, "default");
+
+		sql.getMembersService().replaceDefaultDeviceWithDeviceID(dave, "dave-pc");
+
+		List<String> devices = new ArrayList<>();
+		for (Map<String, String> m : sql.getMembersService().getMembers(b))
+			if (dave.equals(m.get(IUser.USERID)))
+				devices.add(m.get(IUser.DEVICEID));
+		assertEquals(List.of("dave-pc"), devices);
+		assertTrue(sql.getMembersService().isMember(a, dave, "dave-pc"));
 	}
 
 	@Test
