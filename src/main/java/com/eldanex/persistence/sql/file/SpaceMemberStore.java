@@ -154,7 +154,7 @@ public final class SpaceMemberStore implements ISQL
 					for(Map<String,String> r:result)
 					{
 						removeMember(r.get(ISpace.SPACEID),r.get(IUser.USERID),"default");
-						addMember(r.get(ISpace.SPACEID),param_usr,createdAt);
+						addMember(r.get(ISpace.SPACEID),username,createdAt);
 					}
 				}
 				catch (Exception e) 
@@ -185,7 +185,7 @@ public final class SpaceMemberStore implements ISQL
 				for(Map<String,String> r:result)
 				{
 					removeMember(r.get(ISpace.SPACEID),r.get(IUser.USERID),"default");
-					addMember(r.get(ISpace.SPACEID),param_usr,device);
+					addMember(r.get(ISpace.SPACEID),username,device);
 				}
 			}
 			catch (Exception e) 
