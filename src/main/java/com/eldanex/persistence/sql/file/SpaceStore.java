@@ -130,14 +130,14 @@ public final class SpaceStore implements ISpace, ISQL {
 			final String subject, String description, final byte type, final long created) {
 		synchronized (lock) {
 			if (spaceId.length() > 40) {
-				spaceId = spaceId.substring(0, 39);
+				spaceId = spaceId.substring(0, 40);
 			}
 			String pId = parentSpaceId;
 			if (pId == null || pId.isEmpty()) {
 				pId = spaceId;
 			}
 			if (pId != null && pId.length() > 40) {
-				pId = pId.substring(0, 39);
+				pId = pId.substring(0, 40);
 			}
 			if (getSpace(spaceId).isEmpty()) {
 				if (description == null) {
@@ -257,7 +257,8 @@ public final class SpaceStore implements ISpace, ISQL {
 		qry.append(" ");
 		qry.append(from).append(" ");
 		qry.append(TABLE_SPACES).append(" ");
-		if ((search != null && !search.isEmpty()) || (!types.isEmpty()) || (!options.isEmpty())) {
+		if ((search != null && !search.isEmpty()) || (!types.isEmpty()) || (!options.isEmpty())
+				|| (messageFolders != null && !messageFolders.isEmpty())) {
 			qry.append(where).append(" ");
 		}
 		if (search != null && !search.isEmpty()) {
@@ -410,9 +411,8 @@ public final class SpaceStore implements ISpace, ISQL {
 	private Collection<String> deletingSpaces = Collections.synchronizedCollection(new HashSet<String>());
 
 	public final void deleteSpace(final String id) {
-		if (deletingSpaces.contains(id))
+		if (!deletingSpaces.add(id))
 			return;
-		deletingSpaces.add(id);
 		try {
 			final Map<String, String> space = getSpace(id);
 			if (space != null && !space.isEmpty()) {

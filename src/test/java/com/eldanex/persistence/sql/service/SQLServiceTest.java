@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldanex.base.service.DownloadService;
 import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.IEldanex;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.ISpace;
@@ -111,6 +112,16 @@ class SQLServiceTest
 				devices.add(m.get(IUser.DEVICEID));
 		assertEquals(List.of("dave-pc"), devices);
 		assertTrue(sql.getMembersService().isMember(a, dave, "dave-pc"));
+	}
+
+	@Test
+	void spaceIsFoundByItsMessageFolderAlone() throws Exception
+	{
+		String id = space(ISpace.SPACE_TYPE_SENT, "Filed report");
+		sql.getSpacesService().updateSpaceOption(id, IEldanex.OPT_MESSAGEFOLDER, "archive");
+		List<Map<String, String>> page = sql.getSpacesService().getSpacesPagedResult(null, Set.of(), Set.of("archive"),
+				new HashMap<>(), ISpace.MODIFIED, false, 10, false).next();
+		assertEquals(id, page.get(0).get(ISpace.SPACEID));
 	}
 
 	@Test
