@@ -49,7 +49,7 @@ implements IFile, ISQL{
 			PreferencesService.setPref("sft-"+spaceID, Boolean.FALSE.toString());
 
 		if(!PreferencesService.getBooleanPref("sft-"+spaceID, false)){
-			PreferencesService.setPref("sft-"+spaceID, Boolean.TRUE.toString());
+			boolean created=true;
 			String sql;
 			try{
 				sql=create+" "+table+" if not exists "+SqlUtils.appendStringSuffix(TABLE_SPACE_FILES, spaceID)+" ("+IFile.FILEID+" "+varchar+
@@ -61,6 +61,7 @@ implements IFile, ISQL{
 
 				database.sqlExecute(sql);
 			}catch (Exception e) {
+				created=false;
 			}
 			try{
 				sql=create+" "+table+" if not exists "+SqlUtils.appendStringSuffix(TABLE_SPACE_SYNCFOLDERS, spaceID)+ " ("+IFile.FOLDERID+" "+
@@ -68,7 +69,10 @@ implements IFile, ISQL{
 						IFile.MODIFIED+" "+bigint+", "+IFile.STATUS+" "+tinyint+", "+IFile.PARENTURIID+" "+varchar+"(40))";
 				database.sqlExecute(sql);
 			}catch (Exception e) {
+				created=false;
 			}
+			if(created)
+				PreferencesService.setPref("sft-"+spaceID, Boolean.TRUE.toString());
 			try{XferLogTable logTables = new XferLogTable(this.sqlService, this.database);logTables.ensureTables(spaceID, true);}catch (Exception e) {
 			}
 
@@ -249,7 +253,7 @@ implements IFile, ISQL{
 			append(status).append(",").
 			append(createDate)
 			.append(",").append(modifDate)
-			.append(",'").append(UUID.nameUUIDFromBytes(fileURI.getBytes()).toString())
+			.append(",'").append(fileURI==null ? "" : UUID.nameUUIDFromBytes(fileURI.getBytes()).toString())
 			.append("','").append(SqlUtils.escapeSql(spaceID)).append("','")
 			.append(parentUri)
 			.append("')");
