@@ -295,6 +295,8 @@ public final class SqlMessageStore  implements ISQL{
 	}
 	public final void deleteSpace(String space){
 		
+			//mark the table as absent
+			PreferencesService.setPref("smt-"+space, Boolean.FALSE.toString());
 			try{
 				String dropSQL =ISQL.drop+" "+ISQL.table+" "+SqlUtils.appendStringSuffix(TABLE_SPACE_MESSAGES, space);
 				database.sqlExecute(dropSQL);		
@@ -340,7 +342,7 @@ public final class SqlMessageStore  implements ISQL{
 				ISQL.where +" "+ISQL.exists+" (" +
 				ISQL.select+" * " +
 				ISQL.from+" "+ TABLE_MESSAGESPENDINGSEND+" as B " +
-				ISQL.where +" "+"A."+IMessage.MESGID+"= B."+IMessage.MESGID+" "+ISQL.and+" "+
+				ISQL.where +" "+"A."+IMessage.MESGID+"= B."+IMessage.MESGID+" "+ISQL.and+" B."+ISpace.SPACEID+"='"+SqlUtils.escapeSql(space)+"' "+ISQL.and+" "+
 				IUser.USERID+"='"+SqlUtils.escapeSql(userId)+"' "+ISQL.and+" "+IUser.DEVICEID+"="+"'"+SqlUtils.escapeSql(deviceId)+"') "+
 				ISQL.orderby+IMessage.MESGID+" asc ";
 		return new PagedResult(database, sql1, pagesize);
