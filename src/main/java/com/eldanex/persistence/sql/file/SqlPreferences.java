@@ -29,7 +29,7 @@ public final class SqlPreferences implements ISQL
 			
 			database.sqlExecute(sql);
 		}
-		catch (Exception e) {}
+		catch (Exception e) { throw new IllegalStateException("Unable to create table "+TABLE_PREFERENCES,e); }
 	}
 	
 	private void createTable()
@@ -53,7 +53,10 @@ public final class SqlPreferences implements ISQL
 		
 		if(deviceIdChangeRequest)
 		{
-			String deviceId=getPreference(IUser.DEVICEID,"");
+			// Read without getPreference, so a failed read stops the change instead of passing for
+			// an unset id.
+			List<Map<String,String>> rows=database.sqlQuery(select+" * "+from+" "+TABLE_PREFERENCES+" "+where+" "+IPreferences.NAME+"= '"+IUser.DEVICEID+"'");
+			String deviceId=rows.isEmpty() ? "" : rows.get(0).get(IPreferences.VALUE);
 			
 			if(deviceId!=null && !deviceId.isEmpty() && !deviceId.equalsIgnoreCase(value))
 				return; // Device id is already set; changing it requires the _FORCE suffix.
