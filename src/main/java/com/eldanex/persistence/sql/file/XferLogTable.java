@@ -46,13 +46,13 @@ public final class XferLogTable implements IUser, ISQL {
 			PreferencesService.setPref("sxlt-updt1-" + subject,
 					Boolean.FALSE.toString());
 		}
-		// Each flag is set before its statements run, so a failed create or alter is not retried
-		// on later calls until forceCheck clears the flag. forceCheck clears the create and
+		// The create flag is set only once both tables were created, so a failed create is tried
+		// again on the next call. Each upgrade flag is set before its alter runs, so a failed alter
+		// is not retried until forceCheck clears the flag. forceCheck clears the create and
 		// first-upgrade flags only; the URI upgrade flag keeps its value.
 		if (!PreferencesService.getBooleanPref("sxlt-" + subject,
 				false)) {
-			PreferencesService.setPref("sxlt-" + subject,
-					Boolean.TRUE.toString());
+			boolean created = true;
 			try {
 				String cmd = create
 						+ " "
@@ -76,7 +76,7 @@ public final class XferLogTable implements IUser, ISQL {
 						+ IFile.SIZE_COMPRESSED + ISQL.bigint + ")";
 				database.sqlExecute(cmd);
 			} catch (Exception e) {
-				// ignore
+				created = false;
 			}
 
 			try {
@@ -114,7 +114,7 @@ public final class XferLogTable implements IUser, ISQL {
 						+ IFile.SIZE_COMPRESSED + ISQL.bigint + ")";
 				database.sqlExecute(cmd);
 			} catch (Exception e) {
-				// ignore
+				created = false;
 			}
 
 			try {
@@ -139,6 +139,9 @@ public final class XferLogTable implements IUser, ISQL {
 			} catch (Exception e) {
 				// ignore
 			}
+			if (created)
+				PreferencesService.setPref("sxlt-" + subject,
+						Boolean.TRUE.toString());
 
 		}
 
@@ -377,10 +380,11 @@ public final class XferLogTable implements IUser, ISQL {
 			}
 			build.append(ISQL.where);
 
-			// Only received and sent add a user or device condition. A non-null device takes
+			// Every handled status adds a user or device condition. A non-null device takes
 			// precedence, and the user is then ignored. Received rows match the sender columns,
 			// sent rows match the recipient columns.
-			if (status == IFile.FILE_STATUS_RECEIVED) {
+			if (status == IFile.FILE_STATUS_RECEIVED
+					|| status == IFile.FILE_STATUS_PENDING_RECEIVE) {
 
 				if (device == null) {
 					build.append(IUser.FROMUSERID).append("='").append(SqlUtils.escapeSql(user))
@@ -391,7 +395,8 @@ public final class XferLogTable implements IUser, ISQL {
 
 				}
 
-			} else if (status == IFile.FILE_STATUS_SENT) {
+			} else if (status == IFile.FILE_STATUS_SENT
+					|| status == IFile.FILE_STATUS_PENDING_SEND) {
 				if (device == null) {
 					build.append(IUser.TOUSERID).append("='").append(SqlUtils.escapeSql(user))
 					.append("'");
@@ -420,7 +425,7 @@ public final class XferLogTable implements IUser, ISQL {
 	public final void deleteAllForSpace(String space) {
 
 		String val = space;
-		if (inProgress.contains(val)) {
+		if (!inProgress.add(val)) {
 			// already being deleted
 			return;
 		}
@@ -481,10 +486,10 @@ public final class XferLogTable implements IUser, ISQL {
 		if (spaceId == null || spaceId.isEmpty()) {
 			throw new Exception("spaceid cannot be null or empty");
 		}
-		// A null, "Anyone" or "*" user becomes the LIKE wildcard "%", which matches every user.
-		// After this, user is never null, so the user condition always comes first and the device
-		// condition can start with AND.
-		if (user == null || user.equalsIgnoreCase("Anyone")
+		// A null, empty, "Anyone" or "*" user becomes the LIKE wildcard "%", which matches every
+		// user. After this, user is never null, so the user condition always comes first and the
+		// device condition can start with AND.
+		if (user == null || user.isEmpty() || user.equalsIgnoreCase("Anyone")
 				|| user.equalsIgnoreCase("*")) {
 			user = "%";
 		}
@@ -619,11 +624,13 @@ public final class XferLogTable implements IUser, ISQL {
 				userId = "%";
 			}
 
-			if (status == IFile.FILE_STATUS_RECEIVED) {
+			if (status == IFile.FILE_STATUS_RECEIVED
+					|| status == IFile.FILE_STATUS_PENDING_RECEIVE) {
 				build.append(IUser.FROMUSERID).append(" LIKE '").append(SqlUtils.escapeSql(userId))
 				.append("'");
 
-			} else if (status == IFile.FILE_STATUS_SENT) {
+			} else if (status == IFile.FILE_STATUS_SENT
+					|| status == IFile.FILE_STATUS_PENDING_SEND) {
 				build.append(IUser.TOUSERID).append(" LIKE '").append(SqlUtils.escapeSql(userId))
 				.append("'");
 
