@@ -98,7 +98,9 @@ public final class MemberSqlDao implements ISQL {
             try {
                 database.sqlExecute(sql.toString());
             } catch (Exception e) {
-
+                if (!hasMember(spaceId, userId, deviceId)) {
+                    throw new RuntimeException(e);
+                }
             }
         }
     }
@@ -122,7 +124,7 @@ public final class MemberSqlDao implements ISQL {
         try {
             database.sqlExecute(query);
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
