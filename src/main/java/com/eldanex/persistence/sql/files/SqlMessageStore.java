@@ -314,7 +314,7 @@ public final class SqlMessageStore implements ISQL {
 
          sql=select+" * "+from+" "+SqlUtils.appendLongSuffix(ISQL.TABLE_MESSAGES5, spaceid)+" as A "+where+" "+exists+" (";
          sql+=select+" * "+from+" "+TABLE_MESSAGESPENDINGSEND+" as B "+where+" ";
-         sql+=  "A."+IMessage.MESGID+"= B."+IMessage.MESGID+" "+and+" "+IUser.USERID+"='"+escape(userid)+"' "+and+" "+IUser.DEVICEID+"='"+escape(devicename)+"'";
+         sql+=  "A."+IMessage.MESGID+"= B."+IMessage.MESGID+" "+and+" B."+ISpace.SPACEID+"="+spaceid+" "+and+" "+IUser.USERID+"='"+escape(userid)+"' "+and+" "+IUser.DEVICEID+"='"+escape(devicename)+"'";
          // orderby here is the inherited SQL keyword field, because this method has no parameter
          // of that name. In listMessages the parameter of the same name hides it, so that method
          // writes the clause out itself.
