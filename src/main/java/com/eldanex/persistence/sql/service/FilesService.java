@@ -121,6 +121,7 @@ public class FilesService implements IFilesPersistenceService {
 					}
 
 				} catch (Exception ex) {
+					LogService.log("file status table migration stopped, err:" + ex.getMessage(), Level.SEVERE);
 				}
 			}
 		};
@@ -153,10 +154,12 @@ public class FilesService implements IFilesPersistenceService {
 			return false;
 		}
 
-		// The status row is written before the file row. Only the file insert decides the return
-		// value.
-		fileStatusTable.insertStatus(spaceid, fileid, owner, ownerDeviceId, status, buildDate);
-		return filesTable.insertFile(spaceid, fileid, name, size, path, uploadDate, buildDate, owner, status);
+		// The file row is written first, and the status row only if the file row was added. Only
+		// the file insert decides the return value.
+		boolean added = filesTable.insertFile(spaceid, fileid, name, size, path, uploadDate, buildDate, owner, status);
+		if (added)
+			fileStatusTable.insertStatus(spaceid, fileid, owner, ownerDeviceId, status, buildDate);
+		return added;
 
 	}
 
