@@ -6,6 +6,7 @@ import com.eldanex.base.service.IUser;
 import com.eldanex.core.persistence.IMembersPersistenceService;
 import com.eldanex.persistence.sql.file.MemberTable;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,8 +43,7 @@ public class MembersService implements IMembersPersistenceService {
 		for (Map membershipRecord : membershipRecords) {
 			try {
 
-				if (((String) membershipRecord.get(IUser.USERID)).equalsIgnoreCase(userid)
-						&& ((String) membershipRecord.get(IUser.DEVICEID)).equalsIgnoreCase(deviceid)) {
+				if (((String) membershipRecord.get(IUser.USERID)).equalsIgnoreCase(userid)) {
 					try {
 						// Each membership is handled on its own, and a failure in one space does
 						// not stop the remaining spaces.
@@ -92,7 +92,13 @@ public class MembersService implements IMembersPersistenceService {
 
 	@Override
 	public List<Map<String, String>> getSpaces(String userid, String deviceid) {
-		return membersTable.listMembersByUser(userid);
+		List<Map<String, String>> spaces = new ArrayList<Map<String, String>>();
+		for (Map<String, String> member : membersTable.listMembersByUser(userid)) {
+			if (deviceid.equalsIgnoreCase(member.get(IUser.DEVICEID))) {
+				spaces.add(member);
+			}
+		}
+		return spaces;
 	}
 
 	@Override
