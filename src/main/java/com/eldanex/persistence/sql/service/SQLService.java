@@ -27,7 +27,7 @@ public class SQLService implements ISQLService {
 
   /**
    * Each service gets this instance and the shared database service. If a constructor throws, that
-   * service and every one built after it stay null, and init still returns normally.
+   * service and every one built after it stay null, and the exception is passed on to the caller.
    */
   private void init() {
 
@@ -41,7 +41,7 @@ public class SQLService implements ISQLService {
       this.errorsService = new ErrorsService(this, dbService);
 
     } catch (Exception e) {
-
+      throw new RuntimeException(e);
     }
 
   }
