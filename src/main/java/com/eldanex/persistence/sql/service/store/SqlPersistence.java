@@ -26,8 +26,8 @@ public final class SqlPersistence implements Persistence
 	
 	
 	/**
-	 * A failure in one constructor skips all later ones. For example, if AttributeStore throws,
-	 * the attribute, object and record stores all stay null while entryStore is set.
+	 * A failure in one constructor skips all later ones and is passed on to the caller as an
+	 * IllegalStateException, so no SqlPersistence is left with null stores.
 	 */
 	private void initStores()
     {
@@ -39,7 +39,7 @@ public final class SqlPersistence implements Persistence
 				recordFacade=new RecordFacade( service);
 			} catch (Exception e)
 		     {
-				// stores that failed to open stay null
+				throw new IllegalStateException("Could not open the stores", e);
 		   }
 	}
 	@Override
