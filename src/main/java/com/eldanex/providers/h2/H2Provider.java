@@ -75,10 +75,9 @@ public class H2Provider implements IDatabaseService
 	public synchronized void init(String userid, String password) throws Exception
 	{
 		// Runs once until close(). Later calls return at once, even with another userid. The
-		// flag is set before anything can throw, so a failed init is never retried.
+		// flag is set only once init has completed, so a failed init can be retried.
 		if (isInited)
 			return;
-		isInited = true;
 		databaseOpen.set(true);
 		// Each userid gets its own directory under the system directory. The options start with
 		// ';', so they follow the file name with no separator.
@@ -114,6 +113,7 @@ public class H2Provider implements IDatabaseService
 		poolMgr.setMaxConnections(maxdbconnections);
 		// A failure here is ignored and the database keeps H2's default cache.
 		setCacheSize();
+		isInited = true;
 	}
 	
 	
@@ -282,7 +282,7 @@ public class H2Provider implements IDatabaseService
 	
 	/**
 	 * Runs every statement as one JDBC batch on one connection. It skips the databaseOpen check,
-	 * and errors never reach the caller.
+	 * and errors are rethrown to the caller.
 	 */
 	@Override
 	public void sqlExecute(List<String> sql) throws Exception
@@ -302,6 +302,7 @@ public class H2Provider implements IDatabaseService
 			
 		} catch (Throwable e)
 		{
+			throw new Exception("Bad SQL batch", e);
 		} finally
 		{
 			if (stmt != null)
@@ -382,12 +383,13 @@ public class H2Provider implements IDatabaseService
 		} catch (Throwable e)
 		{
 			// a missing table is not treated as an error
-			if (!e.getMessage().contains(" not found"))
+			String msg = e.getMessage();
+			if (msg == null || !msg.contains(" not found") || msg.startsWith("Column "))
 			{
 				sb.append("ERR:").append(e.getMessage());
 				sb.append(", ").append(sql).append("\n");
-				// Errors other than not-found are rethrown wrapped. A not-found error returns the
-				// rows collected so far, usually none.
+				// Errors other than a missing table are rethrown wrapped. A missing table returns
+				// the rows collected so far, usually none.
 				throw new Exception(e);
 			}
 			else
