@@ -489,7 +489,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 			_sendMsg();
 		} catch (Exception ex) {
 			String msg = ex.getMessage();
-			if (msg.contains("File corrupted")) {
+			if (msg != null && msg.contains("File corrupted")) {
 				boolean delete = DesktopApp.confirm("Sorry, the database has been corrupted! \n\nPlease delete the database file \"eldanex5.h2\" file that will open in a window after you click OK \n\nEldanex will close now, You can open it again after you delete the file.");
 				if (delete) {
 					try {
@@ -508,7 +508,7 @@ public class MessageNewController implements Lifecycle, Initializable {
 					}
 				}
 			} else {
-				DesktopApp.showError(ex.getMessage());
+				DesktopApp.showError(msg != null ? msg : ex.toString());
 			}
 		} finally {
 			DesktopApp.showDefaultCursor();
