@@ -22,6 +22,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -256,14 +257,14 @@ public class ReportsController implements Initializable {
 	
 
 	private void _refresh() {
-    	data.clear();
+    	Platform.runLater(data::clear);
     	
     	transferStatus = getTransferStatus();
 		
 		String sender = (String) contactCombo.getValue();
 		// "%" matches any user and device. It is also used when the contact combo is hidden.
-		if (sender.equalsIgnoreCase("Any") || 
-				!contactCombo.isVisible()) {
+		if (!contactCombo.isVisible() ||
+				sender.equalsIgnoreCase("Any")) {
 			userid = "%";
 			deviceid = "%";
 		} else {
@@ -286,6 +287,10 @@ public class ReportsController implements Initializable {
 			toDate.set(Calendar.YEAR, value.getYear());
 			toDate.set(Calendar.MONTH, (value.getMonthValue() - 1));
 			toDate.set(Calendar.DAY_OF_MONTH, value.getDayOfMonth());
+			toDate.set(Calendar.HOUR_OF_DAY, 23);
+			toDate.set(Calendar.MINUTE, 59);
+			toDate.set(Calendar.SECOND, 59);
+			toDate.set(Calendar.MILLISECOND, 999);
 			before_date = toDate.getTime();
 		}
 		if (afterDateEnabled) {
@@ -335,11 +340,14 @@ public class ReportsController implements Initializable {
 	}
 	
 	private void updateTable(List<Map<String, String>> allXfers) {
-		data.clear();
-		for(Map<String, String> item : allXfers) {
-			ReportModel model = new ReportModel(item);
-			data.add(model);
-		}
+		// The table's rows change on the FX thread only; this runs on the refresh thread.
+		Platform.runLater(() -> {
+			data.clear();
+			for(Map<String, String> item : allXfers) {
+				ReportModel model = new ReportModel(item);
+				data.add(model);
+			}
+		});
     }
 
     
