@@ -12,6 +12,7 @@ import com.eldanex.core.service.IPreferencesService;
 import com.eldanex.core.service.IService;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,6 +90,8 @@ public class InboxController implements Lifecycle, Initializable {
     private ComboBox<String> typeComboBox;
     
     private List<Map<String, String>> displayedSpaces = null;
+    
+    private String searchedfor = "";
     
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -189,7 +192,7 @@ public class InboxController implements Lifecycle, Initializable {
     /**
      * Only one refresh runs at a time; calls made while one is in flight, including SPACECHANGED
      * events, are dropped rather than queued. The flag is cleared only once the rows are added, or
-     * when fetching a page fails.
+     * when fetching a page or the refresh fails.
      */
     private void refresh() {
     	if(isRefreshing.get())
@@ -205,6 +208,8 @@ public class InboxController implements Lifecycle, Initializable {
             	try {
 	                _refresh();
             	} catch(Exception e) {
+            		isRefreshing.set(false);
+            		DesktopApp.showDefaultCursor();
             	}
                 return null;
             }
@@ -218,6 +223,7 @@ public class InboxController implements Lifecycle, Initializable {
     	// The table's rows change on the FX thread only; this runs on the refresh thread.
     	Platform.runLater(data::clear);
     	String searchfor = searchtext.getText();
+    	searchedfor = searchfor;
     	// Saving prefs to remember last search
     	prefService.setPref("VIEW_STATE_INBOX_CONTOLLER_SEARCH_TEXT", searchfor);
     	// The search-text and space-type keys are spelled "CONTOLLER" while the offset key is
@@ -272,8 +278,7 @@ public class InboxController implements Lifecycle, Initializable {
     private void updateTable(final List<Map<String, String>> spaces) {
     	// An empty page keeps the rows already shown. Paging past either end therefore leaves the
     	// table unchanged.
-    	// handleMessageClicked looks up the clicked row in this list by its table index.
-    	displayedSpaces = spaces;
+    	// handleMessageClicked looks up the clicked row in displayedSpaces by its table index.
         Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
@@ -283,14 +288,21 @@ public class InboxController implements Lifecycle, Initializable {
                     public final void run() {
                     	if(!spaces.isEmpty())
                     		data.clear();
+                    	final List<Map<String, String>> shown = new ArrayList<Map<String, String>>();
                         for (Map<String, String> space : spaces) {
                     		try {
                         		MessagesTableModel messagesTablemodel = new MessagesTableModel(space, allcheck);
                         		data.add(messagesTablemodel);
+                        		shown.add(space);
                     		}catch (Exception e) {}
                         }
+                    	if(!spaces.isEmpty())
+                    		displayedSpaces = shown;
                     	isRefreshing.set(false);
                     	DesktopApp.showDefaultCursor();
+                    	// Keys typed while this refresh ran were dropped by refresh(); search again.
+                    	if(!searchtext.getText().equals(searchedfor))
+                    		refresh();
                     }
                 });
                 return null;
@@ -373,8 +385,8 @@ public class InboxController implements Lifecycle, Initializable {
     
 	@FXML
     private void handleKeyTyped(KeyEvent event) {
-		// This runs the query on the calling thread and bypasses the isRefreshing guard.
-		_refresh(); 
+		// This runs the query on the refresh thread under the isRefreshing guard.
+		refresh(); 
 	 }
     
     /**

@@ -71,6 +71,7 @@ public class InboxPanelController implements Lifecycle, Initializable {
     boolean searchWithinComments = true;
     int resultsperpage = 10;
     List<FxmlViewHolder> displayedSpaces = new ArrayList();
+    String searchedfor = "";
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -156,7 +157,7 @@ public class InboxPanelController implements Lifecycle, Initializable {
 
     /**
      * Only one refresh runs at a time. The flag is set here and cleared when updateTable has
-     * rebuilt the list on the FX thread, or when nextpage/previouspage fail. Calls arriving
+     * rebuilt the list on the FX thread, or when _refresh, nextpage or previouspage fail. Calls arriving
      * meanwhile, including SPACECHANGED events, are dropped rather than queued.
      */
     private void refresh() {
@@ -193,6 +194,7 @@ public class InboxPanelController implements Lifecycle, Initializable {
             /* SAVE SEARCH TEXT TO PREFS */
             String text;
             prefService.setPref("VIEW_STATE_INBOX_CONTOLLER_SEARCH_TEXT", text = searchtext.getText());
+            searchedfor = text;
             String space_type = prefService.getPref("VIEW_STATE_INBOX_CONTOLLER_SPACE_TYPE", null);
             setupSpaceType(space_type);
             pr = service.getSpaceService().getSpacesPagedResult(text, types, folders, params, orderby, orderasc, resultsperpage, searchWithinComments);
@@ -204,6 +206,8 @@ public class InboxPanelController implements Lifecycle, Initializable {
             updateTotalItems();
             nextpage(); // do nextpage to initialize the items panel
         } catch (Exception ex) {
+            isRefreshing.set(false);
+            DesktopApp.showDefaultCursor();
         }
     }
 
@@ -276,6 +280,10 @@ public class InboxPanelController implements Lifecycle, Initializable {
 
                         isRefreshing.set(false);
                         DesktopApp.showDefaultCursor();
+                        // Keys typed while this refresh ran were dropped by refresh(); search again.
+                        if (!searchtext.getText().equals(searchedfor)) {
+                            refresh();
+                        }
                     }
                 });
                 return null;
@@ -355,11 +363,11 @@ public class InboxPanelController implements Lifecycle, Initializable {
     }
 
     /**
-     * This calls _refresh directly on the calling thread and neither checks nor sets isRefreshing.
+     * This goes through refresh, so the query runs off the FX thread and honours isRefreshing.
      */
     @FXML
     private void handleKeyTyped(KeyEvent event) {
-        _refresh();
+        refresh();
     }
 
     /**
