@@ -154,7 +154,9 @@ public class LoginManager {
 			// database folder that this attempt made goes too.
 			if(service != null) {
 				service.getNetworkService().stopHTTP();
-				persistenceService.close();
+			}
+			persistenceService.close();
+			if(service != null) {
 				if(newUserDir != null) FileService.deleteRecursive(newUserDir.getPath());
 			}
 			throw e;
@@ -202,8 +204,8 @@ public class LoginManager {
 			// does not take the refused file's account and device as its own
 			if(service != null) {
 				service.getNetworkService().stopHTTP();
-				persistenceService.close();
 			}
+			persistenceService.close();
 			for(String key : new String[] {IUser.ACCOUNTID, IUser.USERID, IUser.DEVICEID})
 				EldanexProperties.setProperty(key, before.getProperty(key));
 			EldanexProperties.save();
