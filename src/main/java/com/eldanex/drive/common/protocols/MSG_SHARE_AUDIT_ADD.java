@@ -31,7 +31,7 @@ public class MSG_SHARE_AUDIT_ADD {
        
        public static void processRequest(String fromUserid, String fromDeviceId, XMLObject mesg,IService service, IShareAuditLogService auditLogService) {
     	   String spaceid=mesg.getNodeText("/content/"+ISpace.SPACEID);
-    	   String userid=mesg.getNodeText("/content/"+IUser.USERID);
+    	   String userid=fromUserid;
     	   String shareAction=mesg.getNodeText("/content/ACTION");
     	   String fileUri=mesg.getNodeText("/content/"+IFile.URI);
     	   String isGuest=mesg.getNodeText("/content/ISGUEST");

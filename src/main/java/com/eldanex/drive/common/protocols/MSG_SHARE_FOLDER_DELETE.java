@@ -27,7 +27,7 @@ public class MSG_SHARE_FOLDER_DELETE {
 	public static void processRequest(String fromUserid, String fromDeviceId, XMLObject mesg,
 			IService service, IShareService shareService, IShareAuditLogService auditLogService) {
 		String spaceid = mesg.getNodeText("/content/" + ISpace.SPACEID);
-		String userid = mesg.getNodeText("/content/" + IUser.USERID);
+		String userid = fromUserid;
 		String ipaddress = mesg.getNodeText("/content/" + INetwork.IP);
 		String folderid = mesg.getNodeText("/content/" + IFile.FOLDERID);
 		try {

@@ -38,7 +38,7 @@ public class MSG_SHARE_PREFERENCES_GET {
 			IService service, IShareService shareService) {
 		StringBuilder sb = new StringBuilder();
 		String spaceid = mesg.getNodeText("/content/" + ISpace.SPACEID);
-		String userid = mesg.getNodeText("/content/" + IUser.USERID);
+		String userid = fromUserid;
 		String isAddFileSubscribed = String.valueOf(shareService.getNofiticationPreference(spaceid,userid,"NOTIFY_ADD_FILE"));
 		String isModifyFileSubscribed = String.valueOf(shareService.getNofiticationPreference(spaceid,userid,"NOTIFY_MODIFY_FILE"));
 		String isDeleteFileSubscribed = String.valueOf(shareService.getNofiticationPreference(spaceid,userid,"NOTIFY_DELETE_FILE"));
