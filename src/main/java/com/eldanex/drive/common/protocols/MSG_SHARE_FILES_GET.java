@@ -50,6 +50,7 @@ public class MSG_SHARE_FILES_GET {
 			service.getMessageService().sendMessage(fromUserid,fromDeviceId
 					, "5008",response,tempQueue);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

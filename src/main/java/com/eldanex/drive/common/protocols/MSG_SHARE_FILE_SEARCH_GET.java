@@ -33,6 +33,7 @@ public class MSG_SHARE_FILE_SEARCH_GET {
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId, IMessage.MSG_SHARE_SEARCH_REPLY,
 					response, tempQueue);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
