@@ -175,7 +175,7 @@ public class XMLObjectImpl implements IXMLObject
 			}
 		});
 		this.document = builder.parse(iStream);
-		this.rootElement = this.document.getFirstChild();
+		this.rootElement = this.document.getDocumentElement();
 	}
 
 	@Override

@@ -423,7 +423,7 @@ public class ItemBean implements Serializable
                     {
                         val = Long.valueOf(((Date)Date.class.cast(val)).getTime());
                     }
-                    buf.append(new StringBuilder().append("<").append(key).append("><![CDATA[").append(val).append("]]></").append(key).append(">").toString());
+                    buf.append(new StringBuilder().append("<").append(key).append("><![CDATA[").append(String.valueOf(val).replace("]]>", "]]]]><![CDATA[>")).append("]]></").append(key).append(">").toString());
                 }
             }
         }
@@ -479,7 +479,7 @@ public class ItemBean implements Serializable
                     }
                     buf.append(new StringBuilder().append("<").append(entry.getKey()).
                                append("><![CDATA[").
-                               append(val).append("]]></").append(entry.getKey()).append(">").toString());
+                               append(String.valueOf(val).replace("]]>", "]]]]><![CDATA[>")).append("]]></").append(entry.getKey()).append(">").toString());
                 }
             }
         }
