@@ -30,7 +30,7 @@ public class MSG_SHARE_DRIVE_OPTIONS_GET {
 			response = MSG_SHARE_DRIVE_OPTIONS_GET.createResponse(fromUserid,
 					fromDeviceId, mesg, service);
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId,
-					"5058", response, queue);
+					IMessage.MSG_SHARE_DRIVE_OPTIONS_GET_REPLY, response, queue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -42,7 +42,7 @@ public class MSG_SHARE_DRIVE_PERMISSIONS_GET {
 			response = MSG_SHARE_DRIVE_PERMISSIONS_GET.createResponse(fromUserid,
 					fromDeviceId, mesg, service, shareService);
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId,
-					"5060", response, queue);
+					IMessage.MSG_SHARE_DRIVE_PERMISSIONS_GET_REPLY, response, queue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -41,7 +41,7 @@ public class MSG_SHARE_DRIVE_PERMISSION_GET {
 			response = MSG_SHARE_DRIVE_PERMISSION_GET.createResponse(fromUserid,
 					fromDeviceId, mesg, service, shareService);
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId,
-					"5064", response, queue);
+					IMessage.MSG_SHARE_DRIVE_PERMISSION_GET_REPLY, response, queue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

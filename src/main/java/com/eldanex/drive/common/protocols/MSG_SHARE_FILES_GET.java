@@ -48,7 +48,7 @@ public class MSG_SHARE_FILES_GET {
 			String response = createResponse(fromUserid, fromDeviceId, mesg, service);
 			
 			service.getMessageService().sendMessage(fromUserid,fromDeviceId
-					, "5008",response,tempQueue);
+					, IMessage.MSG_SHARE_FILES_REPLY,response,tempQueue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

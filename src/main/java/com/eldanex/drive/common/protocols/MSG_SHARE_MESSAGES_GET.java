@@ -34,7 +34,7 @@ public class MSG_SHARE_MESSAGES_GET {
 			String response = MSG_SHARE_MESSAGES_GET.createResponse(fromUserid,
 					fromDeviceId, mesg, service);
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId,
-					"5051", response, queue);
+					IMessage.MSG_SHARE_MESSAGES_GET_REPLY, response, queue);
 
 		} catch (Exception e) {
 

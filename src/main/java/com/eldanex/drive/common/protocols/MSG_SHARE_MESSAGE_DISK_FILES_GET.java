@@ -39,7 +39,7 @@ public class MSG_SHARE_MESSAGE_DISK_FILES_GET {
 			String response = MSG_SHARE_MESSAGE_DISK_FILES_GET.createResponse(
 					fromUserid, fromDeviceId, mesg, service);
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId,
-					"5056",
+					IMessage.MSG_SHARE_MESSAGE_DISK_FILES_GET_REPLY,
 					response, queue);
 
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class MSG_SHARE_MESSAGE_FILES_GET {
 			String response = MSG_SHARE_MESSAGE_FILES_GET.createResponse(
 					fromUserid, fromDeviceId, mesg, service);
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId,
-					"5053",
+					IMessage.MSG_SHARE_MESSAGE_FILES_GET_REPLY,
 					response, queue);
 
 		} catch (Exception e) {

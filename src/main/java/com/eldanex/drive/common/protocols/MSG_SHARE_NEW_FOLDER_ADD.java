@@ -50,7 +50,7 @@ public class MSG_SHARE_NEW_FOLDER_ADD {
 					.createResponse(fromUserid, fromDeviceId, mesg, service, shareAuditLogService);
 
 			service.getMessageService().sendMessage(fromUserid, fromDeviceId,
-					"5008",
+					IMessage.MSG_SHARE_FILES_REPLY,
 					response, temp_queue);
 
 		} catch (Exception e) {

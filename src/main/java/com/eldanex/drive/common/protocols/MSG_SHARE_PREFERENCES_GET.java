@@ -28,7 +28,7 @@ public class MSG_SHARE_PREFERENCES_GET {
 		
 		try {
 			String response = createResponse(fromUserid, fromDeviceId, mesg,service,shareService);
-			service.getMessageService().sendMessage(fromUserid, fromDeviceId, "5067", response,queue);
+			service.getMessageService().sendMessage(fromUserid, fromDeviceId, IMessage.MSG_SHARE_PREFERENCES_GET_REPLY, response,queue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

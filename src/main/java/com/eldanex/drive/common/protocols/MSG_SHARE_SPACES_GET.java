@@ -28,7 +28,7 @@ public class MSG_SHARE_SPACES_GET {
 				service);
 		try {
 			String temp_queue = mesg.getNodeText("/content/"+com.eldanex.base.service.IMessage.QUEUE);
-			service.getMessageService().sendMessage(fromUserid, fromDeviceId, "5002",
+			service.getMessageService().sendMessage(fromUserid, fromDeviceId, IMessage.MSG_SHARE_SPACES_REPLY,
 					response,temp_queue);
 		} catch (Exception e) {
 		}

@@ -76,35 +76,35 @@ public class ShareProtocol implements IProtocol {
 
 	@Override
 	public void init() {
-		shareService.getCoreService().getMessageService().setProtocolHandler("5001", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5005", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5007", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5009", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5012", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5011", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5013", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5015", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5017", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5019", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5021", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5023", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5025", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5027", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5029", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5031", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5033", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5050", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5040", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5052", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5041", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5054", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5057", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5059", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5061", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5062", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5063", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5065", this);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5066", this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_SPACES_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_FOLDERS_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_FILES_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_CREATEFOLDER, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DELETEFOLDER, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DELETEFILE, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_SEARCH_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_AUDIT_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_AUDIT_ADDFILE_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_MEMBERS_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_ADD_MEMBER_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_REMOVE_MEMBER_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_OPTIONS_UPDATE_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_SYNC_FILES_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_ADD_DRIVE_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DELETE_DRIVE_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MOVE_FILES_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGES_GET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_ADD_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_FILES_GET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_DELETE_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_DISK_FILES_GET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_OPTIONS_GET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_GET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_ADD_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_SET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSION_GET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_PREFERENCE_SET_REQUEST, this);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_PREFERENCES_GET_REQUEST, this);
 		
 		
 		try {
@@ -117,110 +117,110 @@ public class ShareProtocol implements IProtocol {
 	@Override
 	public void close() {
 		stopRealTimeSync();
-		shareService.getCoreService().getMessageService().setProtocolHandler("5001", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5005", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5007", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5009", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5012", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5011", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5013", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5015", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5017", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5019", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5021", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5023", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5025", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5027", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5029", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5031", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5033", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5040", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5050", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5052", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5041", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5054", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5057", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5059", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5061", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5062", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5063", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5065", null);
-		shareService.getCoreService().getMessageService().setProtocolHandler("5066", null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_SPACES_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_FOLDERS_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_FILES_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_CREATEFOLDER, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DELETEFOLDER, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DELETEFILE, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_SEARCH_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_AUDIT_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_AUDIT_ADDFILE_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_MEMBERS_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_ADD_MEMBER_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_REMOVE_MEMBER_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SPACE_OPTIONS_UPDATE_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_SYNC_FILES_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_ADD_DRIVE_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DELETE_DRIVE_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MOVE_FILES_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_ADD_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGES_GET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_FILES_GET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_DELETE_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_MESSAGE_DISK_FILES_GET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_OPTIONS_GET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_GET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_ADD_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_SET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_DRIVE_PERMISSION_GET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_PREFERENCE_SET_REQUEST, null);
+		shareService.getCoreService().getMessageService().setProtocolHandler(IMessage.MSG_SHARE_PREFERENCES_GET_REQUEST, null);
 	}
 
 	@Override
 	public void handleMessage(String fromUserid, String fromDeviceId, String topic, XMLObject mesg) {
 		if(allowUser(fromUserid, mesg)) {
-		if (topic.equalsIgnoreCase("5001")) {
+		if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_SPACES_REQUEST)) {
 			MSG_SHARE_SPACES_GET.processRequest(fromUserid, fromDeviceId, mesg, shareService, service);
-		} else if (topic.equalsIgnoreCase("5005")) {
+		} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_FOLDERS_REQUEST)) {
 			MSG_SHARE_FOLDERS_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
-		} else if (topic.equalsIgnoreCase("5007")) {
+		} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_FILES_REQUEST)) {
 			MSG_SHARE_FILES_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
-		} else if (topic.equalsIgnoreCase("5009")) {
+		} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_CREATEFOLDER)) {
 			MSG_SHARE_NEW_FOLDER_ADD.processRequest(fromUserid, fromDeviceId, mesg, service, auditLogService);
-		} else if (topic.equalsIgnoreCase("5011")) {
+		} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DELETEFILE)) {
 			MSG_SHARE_FILE_DELETE.processRequest(fromUserid, fromDeviceId, mesg, service, auditLogService);
-		} else if (topic.equalsIgnoreCase("5012")) {
+		} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DELETEFOLDER)) {
 			MSG_SHARE_FOLDER_DELETE.processRequest(fromUserid, fromDeviceId, mesg, service, shareService, auditLogService);
-		} else if (topic.equalsIgnoreCase("5013")) {
+		} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_SEARCH_REQUEST)) {
 			MSG_SHARE_FILE_SEARCH_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
 		}
 		else
 		// audits
-			if (topic.equalsIgnoreCase("5015")) {
+			if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_AUDIT_REQUEST)) {
 				MSG_SHARE_AUDITS_GET.processRequest(fromUserid, fromDeviceId, mesg, service, auditLogService);
-			} else if (topic.equalsIgnoreCase("5017")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_AUDIT_ADDFILE_REQUEST)) {
 				MSG_SHARE_AUDIT_ADD.processRequest(fromUserid, fromDeviceId, mesg, service, auditLogService);
 			}
 			else
 			// members
-			if (topic.equalsIgnoreCase("5019")) {
+			if (topic.equalsIgnoreCase(IMessage.MSG_SPACE_MEMBERS_REQUEST)) {
 				MSG_SHARE_MEMBERS_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
-			} else if (topic.equalsIgnoreCase("5021")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SPACE_ADD_MEMBER_REQUEST)) {
 				MSG_SHARE_MEMBER_ADD.processRequest(fromUserid, fromDeviceId, mesg, service, shareService);
-			} else if (topic.equalsIgnoreCase("5023")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SPACE_REMOVE_MEMBER_REQUEST)) {
 				MSG_SHARE_MEMBER_DELETE.processRequest(fromUserid, fromDeviceId, mesg, service, shareService);
 			} else
 			// options and drives
-			if (topic.equalsIgnoreCase("5025")) {
+			if (topic.equalsIgnoreCase(IMessage.MSG_SPACE_OPTIONS_UPDATE_REQUEST)) {
 				MSG_SHARE_OPTION_ADD.processRequest(fromUserid, fromDeviceId, mesg, service);
-			} else if (topic.equalsIgnoreCase("5057")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DRIVE_OPTIONS_GET_REQUEST)) {
 				MSG_SHARE_DRIVE_OPTIONS_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
-			} else if (topic.equalsIgnoreCase("5027")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_SYNC_FILES_REQUEST)) {
 				MSG_SHARE_SYNC.processRequest(fromUserid, fromDeviceId, mesg, shareService);
-			} else if (topic.equalsIgnoreCase("5029")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_ADD_DRIVE_REQUEST)) {
 				MSG_SHARE_DRIVE_ADD.processRequest(fromUserid, fromDeviceId, mesg, service, shareService);
-			} else if (topic.equalsIgnoreCase("5031")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DELETE_DRIVE_REQUEST)) {
 				handleSHARE_DELETE_DRIVE_REQUEST(fromUserid, fromDeviceId, mesg);
-			} else if (topic.equalsIgnoreCase("5033")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_MOVE_FILES_REQUEST)) {
 				MSG_SHARE_FILE_MOVE.processRequest(fromUserid, fromDeviceId, mesg, service, shareService);
 			} else
 			// messaging
-			if (topic.equalsIgnoreCase("5040")) {
+			if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_MESSAGE_ADD_REQUEST)) {
 				MSG_SHARE_MESSAGE_ADD.processRequest(fromUserid, fromDeviceId, mesg, service, shareService,
 						auditLogService);
-			} else if (topic.equalsIgnoreCase("5050")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_MESSAGES_GET_REQUEST)) {
 				MSG_SHARE_MESSAGES_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
-			} else if (topic.equalsIgnoreCase("5052")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_MESSAGE_FILES_GET_REQUEST)) {
 				MSG_SHARE_MESSAGE_FILES_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
-			} else if (topic.equalsIgnoreCase("5041")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_MESSAGE_DELETE_REQUEST)) {
 				MSG_SHARE_MESSAGE_DELETE.processRequest(fromUserid, fromDeviceId, mesg, service);
-			} else if (topic.equalsIgnoreCase("5054")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_MESSAGE_DISK_FILES_GET_REQUEST)) {
 				MSG_SHARE_MESSAGE_DISK_FILES_GET.processRequest(fromUserid, fromDeviceId, mesg, service);
-			} else if (topic.equalsIgnoreCase("5059")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_GET_REQUEST)) {
 				MSG_SHARE_DRIVE_PERMISSIONS_GET.processRequest(fromUserid, fromDeviceId, mesg, service,
 						shareService);
-			} else if (topic.equalsIgnoreCase("5061")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_ADD_REQUEST)) {
 				MSG_SHARE_DRIVE_PERMISSIONS_ADD.processRequest(fromUserid, fromDeviceId, mesg, shareService);
-			} else if (topic.equalsIgnoreCase("5062")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DRIVE_PERMISSIONS_SET_REQUEST)) {
 				MSG_SHARE_DRIVE_PERMISSIONS_SET.processRequest(fromUserid, fromDeviceId, mesg, shareService);
-			} else if (topic.equalsIgnoreCase("5063")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_DRIVE_PERMISSION_GET_REQUEST)) {
 				MSG_SHARE_DRIVE_PERMISSION_GET.processRequest(fromUserid, fromDeviceId, mesg, service,
 						shareService);
-			} else if (topic.equalsIgnoreCase("5065")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_PREFERENCE_SET_REQUEST)) {
 				MSG_SHARE_PREFERENCE_SET.processRequest(fromUserid, fromDeviceId, mesg, shareService);
-			} else if (topic.equalsIgnoreCase("5066")) {
+			} else if (topic.equalsIgnoreCase(IMessage.MSG_SHARE_PREFERENCES_GET_REQUEST)) {
 				MSG_SHARE_PREFERENCES_GET.processRequest(fromUserid, fromDeviceId, mesg, service,shareService);
 			}
 		}
