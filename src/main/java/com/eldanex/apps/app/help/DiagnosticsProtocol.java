@@ -1,6 +1,7 @@
 package com.eldanex.apps.app.help;
 
 import com.eldanex.apps.DesktopApp;
+import com.eldanex.apps.MessageCodes;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.xml.XMLObject;
 import com.eldanex.core.service.IProtocol;
@@ -30,7 +31,7 @@ public final class DiagnosticsProtocol implements IProtocol {
 
     @Override
     public void handleMessage(String userId, String deviceId, String topic, XMLObject xmlobject) {
-        if (topic.equalsIgnoreCase("1001")) {
+        if (topic.equalsIgnoreCase(MessageCodes.DIAGNOSTICS_START)) {
             String spaceId = xmlobject.getNodeText("/content/" + ISpace.SPACEID);
             if (spaceId != null) {
                 // Records which user and device started the space so that only the same sender can
@@ -39,7 +40,7 @@ public final class DiagnosticsProtocol implements IProtocol {
             }
             // Called even when no space id was found in the message.
             DesktopApp.getHelpService().sendTestMessages(spaceId);
-        } else if (topic.equalsIgnoreCase("1002")) {
+        } else if (topic.equalsIgnoreCase(MessageCodes.DIAGNOSTICS_END)) {
             String spaceId = xmlobject.getNodeText("/content/" + ISpace.SPACEID);
             // remove(key, value) succeeds only when the space was started by this same user and
             // device, so a 1002 for an unknown space or from another sender deletes nothing.
@@ -57,13 +58,13 @@ public final class DiagnosticsProtocol implements IProtocol {
 
     @Override
     public void init() {
-        DesktopApp.getService().getMessageService().setProtocolHandler("1001", this);
-        DesktopApp.getService().getMessageService().setProtocolHandler("1002", this);
+        DesktopApp.getService().getMessageService().setProtocolHandler(MessageCodes.DIAGNOSTICS_START, this);
+        DesktopApp.getService().getMessageService().setProtocolHandler(MessageCodes.DIAGNOSTICS_END, this);
     }
 
     @Override
     public void close() {
-        DesktopApp.getService().getMessageService().setProtocolHandler("1001", null);
-        DesktopApp.getService().getMessageService().setProtocolHandler("1002", null);
+        DesktopApp.getService().getMessageService().setProtocolHandler(MessageCodes.DIAGNOSTICS_START, null);
+        DesktopApp.getService().getMessageService().setProtocolHandler(MessageCodes.DIAGNOSTICS_END, null);
     }
 }

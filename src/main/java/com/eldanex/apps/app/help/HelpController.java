@@ -256,7 +256,7 @@ public class HelpController implements Initializable {
             // contact is sent the space id.
             DesktopApp.getHelpService().sendTestMessages(spaceId);
             DesktopApp.getService().getMessageService().sendMessage(sendToContact.get(IUser.USERID),
-                    sendToContact.get(IUser.DEVICEID), "1001", XMLUtil.xmlTag(ISpace.SPACEID, spaceId));
+                    sendToContact.get(IUser.DEVICEID), MessageCodes.DIAGNOSTICS_START, XMLUtil.xmlTag(ISpace.SPACEID, spaceId));
 
             final String contactUserId = sendToContact.get(IUser.USERID);
             final String contactDeviceId = sendToContact.get(IUser.DEVICEID);
@@ -354,7 +354,7 @@ public class HelpController implements Initializable {
             }
             try {
                 DesktopApp.getService().getMessageService().sendMessage(contactUserId, contactDeviceId,
-                        "1002", SpaceRecord.toSpaceXml(spaceId));
+                        MessageCodes.DIAGNOSTICS_END, SpaceRecord.toSpaceXml(spaceId));
             } catch (Exception ex) {
             }
         }
