@@ -304,7 +304,7 @@ public class ChatMessageItemController implements Lifecycle, Initializable {
 	/**
 	 * Handler for the delivery icon. It holds this controller, and onDestroy clears it.
 	 */
-	EventHandler<MouseEvent> showChatMessageDeliveryStatus = new ChatMessageItemController$1(this);
+	EventHandler<MouseEvent> showChatMessageDeliveryStatus = new ChatMessageDeliveryStatusHandler(this);
 
 	private void openHyperlink(String weblink) {
 

@@ -20,10 +20,10 @@ import javafx.stage.Popup;
 /**
  * Opens a popup listing each member of the message's space with its delivery status.
  */
-final class ChatMessageItemController$1 implements EventHandler<MouseEvent> {
+final class ChatMessageDeliveryStatusHandler implements EventHandler<MouseEvent> {
 	private ChatMessageItemController controller;
 
-	ChatMessageItemController$1(ChatMessageItemController controller) {
+	ChatMessageDeliveryStatusHandler(ChatMessageItemController controller) {
 		this.controller = controller;
 	}
 
