@@ -1,6 +1,6 @@
 package com.eldanex.base.service;
 
-import com.eldanex.base.file.FileUtils2;
+import com.eldanex.base.file.FileUtils;
 import com.eldanex.base.util.Base64;
 import com.eldanex.base.util.FileNotReadableException;
 import com.eldanex.base.util.FolderInfo;
@@ -16,76 +16,76 @@ import java.util.logging.Level;
 
 /**
  * Static entry point for file work. Apart from deleteFile, getFileAsBase64String and
- * isPatternAllowed, each method only forwards to FileUtils2.
+ * isPatternAllowed, each method only forwards to FileUtils.
  */
 public class FileService
 {
 
 	public static Map<String, File> getFiles( Collection<File> droppedFiles )
 	{
-		return FileUtils2.indexFiles( droppedFiles );
+		return FileUtils.indexFiles( droppedFiles );
 	}
 
 	public static List<Map<String, String>> getFilesInfo( String owner, Collection<File> droppedFiles )
 	{
-		return FileUtils2.describeFiles( owner, droppedFiles );
+		return FileUtils.describeFiles( owner, droppedFiles );
 	}
 
 	public static Map<String, String> getFileInfo( String owner, File f ) throws FileNotReadableException
 	{
-		return FileUtils2.describeFileNoPath( owner, "", f );
+		return FileUtils.describeFileNoPath( owner, "", f );
 	}
 
 	public static String getFILEID( File f, String relPath )
 	{
-		return FileUtils2.computeFileId( f, relPath );
+		return FileUtils.computeFileId( f, relPath );
 	}
 
 	public static void walkFolderTree( File folder, ICallback<File, FolderInfo> callback, Comparator comparator )
 	{
-		FileUtils2.walkFolders( folder, callback, comparator );
+		FileUtils.walkFolders( folder, callback, comparator );
 	}
 
 	public static void walkFileTree( String parent, File file, boolean ignoreHidden,
 			ICallback<String, File> callback, Comparator comparator )
 	{
-		FileUtils2.walkFiltered( parent, file, ignoreHidden, callback, comparator );
+		FileUtils.walkFiltered( parent, file, ignoreHidden, callback, comparator );
 	}
 
 	public static void walkFileTree( File folder, ICallback<String, File> callback ) throws Exception
 	{
-		FileUtils2.walkTree( folder, callback );
+		FileUtils.walkTree( folder, callback );
 	}
 
 	public static String relativePath( File base, File file )
 	{
-		return FileUtils2.relativePath( base, file );
+		return FileUtils.relativePath( base, file );
 	}
 
 	public static long calculateTotalFileSize( List<Map<String, String>> files )
 	{
-		return FileUtils2.totalSize( files );
+		return FileUtils.totalSize( files );
 	}
 
 	public static void getRelativeFilePathsRecursive( String parent, File f, Map<String, File> files )
 	{
-		FileUtils2.collectMatching( parent, f, files );
+		FileUtils.collectMatching( parent, f, files );
 	}
 
 	public static void deleteRecursive( String path )
 	{
-		FileUtils2.deleteDirectory( path );
+		FileUtils.deleteDirectory( path );
 	}
 
 	public static Comparator<File> getComparatorFilesThenFolderNameAsc()
 	{
-		return FileUtils2.fileOrder;
+		return FileUtils.fileOrder;
 	}
 
 	public static Map<String, String> getFileInfoDigest( String owner, String p, File f )
 			throws Exception
 	{
-		return FileUtils2.describeFile( owner, p, f );
+		return FileUtils.describeFile( owner, p, f );
 	}
 
 	/**
@@ -149,47 +149,47 @@ public class FileService
 
 	public static void copyFile( File in, File out ) throws Exception
 	{
-		FileUtils2.copyFile( in, out );
+		FileUtils.copyFile( in, out );
 	}
 
 	public static void copyFiles( File sourceDir, File targetDir )
 	{
-		FileUtils2.copyRecursive( sourceDir, targetDir );
+		FileUtils.copyRecursive( sourceDir, targetDir );
 	}
 
 	public static void joinFile( File in, File out ) throws Exception
 	{
-		FileUtils2.appendFile( in, out );
+		FileUtils.appendFile( in, out );
 	}
 
 	public static void copyFilesAsZip( List<Map<String, String>> files, File zipfile, int compression ) throws Exception
 	{
-		FileUtils2.createZip( files, zipfile );
+		FileUtils.createZip( files, zipfile );
 	}
 
 	public static String readLastNLines( File file, int lines )
 	{
-		return FileUtils2.readLastLines( file, lines );
+		return FileUtils.readLastLines( file, lines );
 	}
 
 	public static long getFileCreationTime( File file )
 	{
-		return FileUtils2.getCreationTime( file );
+		return FileUtils.getCreationTime( file );
 	}
 
 	public static void setFileLastModified( File file, long lastModified )
 	{
-		FileUtils2.setModifiedTime( file, lastModified );
+		FileUtils.setModifiedTime( file, lastModified );
 	}
 
 	public static void setFileCreationTime( File file, long creationTime )
 	{
-		FileUtils2.setCreationTime( file, creationTime );
+		FileUtils.setCreationTime( file, creationTime );
 	}
 
 	public static String getChecksum( File f ) throws Exception
 	{
-		return FileUtils2.computeChecksum( f );
+		return FileUtils.computeChecksum( f );
 
 	}
 
@@ -217,7 +217,7 @@ public class FileService
 	 */
 	public static String readLastNLines( String textMatch, File file, int lines )
 	{
-		return FileUtils2.tailMatching( textMatch, file, lines );
+		return FileUtils.tailMatching( textMatch, file, lines );
 	}
 
 }

@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Utility class used to perform various file tasks.
  */
-public final class FileUtils2 {
+public final class FileUtils {
     /**
      * Compares files by type (directories after files) and then by case-insensitive name.
      */
