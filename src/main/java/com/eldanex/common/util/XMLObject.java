@@ -247,17 +247,17 @@ public class XMLObject {
     } else {
       // See if we have a node already
       String[] nodes = str.split(pathSeparator);
-      StringBuilder str1 = new StringBuilder();
+      StringBuilder parentPath = new StringBuilder();
       if (nodes == null || nodes.length == 0) {
         el = root;
       } else {
         for (String node : nodes) {
           if (node.length() > 0) {
-            el = getNode(str1.toString() + pathSeparator + node);
+            el = getNode(parentPath.toString() + pathSeparator + node);
             if (el == null) {
-              el = createNode(str1.toString(), node);
+              el = createNode(parentPath.toString(), node);
             }
-            str1.append(pathSeparator).append(node);
+            parentPath.append(pathSeparator).append(node);
           }
         }
       }

@@ -108,13 +108,13 @@ public class ShareNewController implements Lifecycle, Initializable {
 
         // These names are the values stored under SHARE_OPTION_ALLOW_VIEWTYPE and under the
         // view-type preference.
-        String viewTypes2[] = {"TILES", "ROWS"};
+        String viewTypeNames[] = {"TILES", "ROWS"};
 
-        ObservableList<String> l2 = FXCollections.observableArrayList();
-        for (String t : viewTypes2) {
-            l2.add(t);
+        ObservableList<String> viewTypeItems = FXCollections.observableArrayList();
+        for (String t : viewTypeNames) {
+            viewTypeItems.add(t);
         }
-        viewTypeComboBox.setItems(l2);
+        viewTypeComboBox.setItems(viewTypeItems);
 
         addButton.setOnMouseClicked(addButtonClicked);
 
