@@ -18,7 +18,6 @@ public class MSG_SHARE_AUDITS_GET {
     public static String createRequest(String spaceid,String fileUri,String shareAction,long page_no,String loggedInUserId, String queue) {
 		StringBuilder sb=new StringBuilder();
 
-		new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IUser.USERID, loggedInUserId));
 		sb.append(XMLUtil.xmlTag(IMessage.QUEUE, queue));
 		sb.append(XMLUtil.xmlTag(ISpace.SPACEID ,spaceid));

@@ -13,7 +13,6 @@ public class MSG_SHARE_AUDIT_ADD {
        public static String createRequest(String loggedInUserId,String userAgent,String ipAddress,String spaceid,String fileUri,String shareAction,boolean isGuest) {
 		StringBuilder sb=new StringBuilder();
 
-		new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IUser.USERID, loggedInUserId));
 		sb.append(XMLUtil.xmlTag("USERAGENT", userAgent));
 		sb.append(XMLUtil.xmlTag(INetwork.IP, ipAddress));

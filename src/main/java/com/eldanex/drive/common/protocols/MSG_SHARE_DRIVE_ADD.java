@@ -19,7 +19,6 @@ public class MSG_SHARE_DRIVE_ADD {
 	public static String createRequest(String subject,Map<String,String> options, String loggedInUserId) {
 		StringBuilder sb=new StringBuilder();
 
-		new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IUser.USERID, loggedInUserId));
 		sb.append(XMLUtil.xmlTag(ISpace.SUBJECT, subject));
 		for(String key:options.keySet()) {

@@ -44,7 +44,6 @@ public class MSG_SHARE_DRIVE_OPTIONS_GET {
 		
 		Map<String, String> options = service.getSpaceService().getSpaceOptions(spaceid);
 		
-		XMLUtil util = new XMLUtil();
 		sb.append("<options>");
 		
 		for (String key : options.keySet()) {

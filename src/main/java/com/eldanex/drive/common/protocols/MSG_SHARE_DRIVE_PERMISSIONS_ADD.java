@@ -13,7 +13,6 @@ public class MSG_SHARE_DRIVE_PERMISSIONS_ADD {
 			String loggedInUserId ) {
 		StringBuilder sb = new StringBuilder();
 
-		XMLUtil util = new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IUser.USERID,loggedInUserId));
 		sb.append(XMLUtil.xmlTag(IUser.USERIDCONTACT, userId));
 		sb.append(XMLUtil.xmlTag("role", role.name()));

@@ -20,7 +20,6 @@ public class MSG_SHARE_FILES_GET {
 			final String loggedInUserId, String queue) {
 
 		StringBuilder sb = new StringBuilder();
-		XMLUtil util = new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IUser.USERID,loggedInUserId));
 		sb.append(XMLUtil.xmlTag(IMessage.QUEUE, queue));
 		sb.append(XMLUtil.xmlTag(ISpace.SPACEID, spaceid));

@@ -18,7 +18,6 @@ public class MSG_SHARE_FILE_DELETE {
 			final String loggedInUserId) {
 		StringBuilder sb = new StringBuilder();
 
-		XMLUtil util = new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IUser.USERID,loggedInUserId));
 		sb.append(XMLUtil.xmlTag(ISpace.SPACEID, spaceid));
 		sb.append(XMLUtil.xmlTag(INetwork.IP, ip));

@@ -24,7 +24,6 @@ public class MSG_SHARE_NEW_FOLDER_ADD {
 
 		StringBuilder sb = new StringBuilder();
 
-		new XMLUtil();
 
 		sb.append(XMLUtil.xmlTag(IUser.USERID, loggedInUserId));
 		sb.append(XMLUtil.xmlTag("USERAGENT", userAgent));

@@ -15,7 +15,6 @@ public class MSG_SHARE_OPTION_ADD {
 
 		StringBuilder sb = new StringBuilder();
 
-		new XMLUtil();
 
 		sb.append(XMLUtil.xmlTag(IUser.USERID, loggedInUserId));
 		sb.append(XMLUtil.xmlTag(ISpace.SPACEID, spaceid));

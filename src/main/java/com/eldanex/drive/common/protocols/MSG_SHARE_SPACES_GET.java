@@ -16,7 +16,6 @@ public class MSG_SHARE_SPACES_GET {
 
 	public static String createRequest(String loggedInUserId, String queue) {
 		StringBuilder sb = new StringBuilder();
-		XMLUtil xmlUtil = new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IMessage.QUEUE, queue));
 		sb.append(XMLUtil.xmlTag(IUser.USERID, loggedInUserId));
 		return sb.toString();

@@ -10,7 +10,6 @@ public class MSG_SHARE_SYNC {
 
 	public static String createRequest(String spaceid, String loggedInUserId) {
 		StringBuilder sb = new StringBuilder();
-		XMLUtil xmlUtil = new XMLUtil();
 		sb.append(XMLUtil.xmlTag(IUser.USERID, loggedInUserId));
 		sb.append(XMLUtil.xmlTag(ISpace.SPACEID, spaceid));
 		return sb.toString();
