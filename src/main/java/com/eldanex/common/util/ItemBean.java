@@ -421,7 +421,7 @@ public class ItemBean implements Serializable
                 {
                     if ((val instanceof Date))
                     {
-                        val = Long.valueOf(((Date)Date.class.cast(val)).getTime());
+                        val = Long.valueOf(((Date) val).getTime());
                     }
                     buf.append(new StringBuilder().append("<").append(key).append("><![CDATA[").append(String.valueOf(val).replace("]]>", "]]]]><![CDATA[>")).append("]]></").append(key).append(">").toString());
                 }
@@ -449,7 +449,7 @@ public class ItemBean implements Serializable
             try{
                 Object val = this.properties.get(key);
                 if(val instanceof Date){
-                    stringMap.put(key,Long.toString(((Date)Date.class.cast(val)).getTime()));
+                    stringMap.put(key,Long.toString(((Date) val).getTime()));
                 } else {
                     stringMap.put(key,val.toString());   
                 }
@@ -475,7 +475,7 @@ public class ItemBean implements Serializable
                 if (val != null)
                 {
                     if ((val instanceof Date)) {
-                        val = Long.valueOf(((Date)Date.class.cast(val)).getTime());
+                        val = Long.valueOf(((Date) val).getTime());
                     }
                     buf.append(new StringBuilder().append("<").append(entry.getKey()).
                                append("><![CDATA[").

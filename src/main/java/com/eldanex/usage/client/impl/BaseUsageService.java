@@ -47,7 +47,7 @@ public class BaseUsageService implements IUsageService {
             		try {
             			// A missing row gives parseDouble a null, which throws, so an absent or
             			// non-numeric stored value counts as 0.
-            			existingValue = Number.class.cast(Double.parseDouble(usageTable.get2(listenerName)));
+            			existingValue = Double.parseDouble(usageTable.get2(listenerName));
             		} catch(Exception e){}
 					if (existingValue == null) {
 						existingValue = 0d;
@@ -74,7 +74,7 @@ public class BaseUsageService implements IUsageService {
             		Number numb = Number.class.cast(listenerObj);
             		Number existingValue = null;
             		try {
-            			existingValue = Number.class.cast(Double.parseDouble(usageTable.get2(listenerName)));
+            			existingValue = Double.parseDouble(usageTable.get2(listenerName));
             		} catch(Exception e){
             			// ignore
             		}
