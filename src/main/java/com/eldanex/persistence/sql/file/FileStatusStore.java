@@ -311,18 +311,18 @@ public final class FileStatusStore implements IFile, ISQL {
 		}catch(Exception e){};
 	}
 	
-	public void deleteUserFromAll(String idSpace,String idFile,String idUser)
+	public void deleteUserFromAll(String idSpace,String idUser,String idDevice)
 	{
-		this.deleteByFileUserHash(TABLE_FILESSTATUSPENDINGRECEIVE,idSpace,idFile,idUser);
-		this.deleteByFileUserHash(TABLE_FILESSTATUSPENDINGSEND,idSpace,idFile,idUser);
-		this.deleteByFileUserHash(TABLE_FILESSTATUSFAILED,idSpace,idFile,idUser);
+		this.deleteByFileUserHash(TABLE_FILESSTATUSPENDINGRECEIVE,idSpace,idUser,idDevice);
+		this.deleteByFileUserHash(TABLE_FILESSTATUSPENDINGSEND,idSpace,idUser,idDevice);
+		this.deleteByFileUserHash(TABLE_FILESSTATUSFAILED,idSpace,idUser,idDevice);
 	}
 	
-	private void deleteByFileUserHash(String table,String idSpace,String idFile,String idUser)
+	private void deleteByFileUserHash(String table,String idSpace,String idUser,String idDevice)
 	{
 		try
 		{
-			String q = delete + " " + from + " " + table +" "+where+" "+fileUserKeyColumn+"='"+hashFileUser(idSpace, idFile, idUser)+"'";
+			String q = delete + " " + from + " " + table +" "+where+" "+fileUserKeyColumn+"='"+hashFileUser(idSpace, idUser, idDevice)+"'";
 			this.databaseService.sqlExecute(q);
 		}catch(Exception e){};
 	}
@@ -355,12 +355,12 @@ public final class FileStatusStore implements IFile, ISQL {
 		}catch(Exception e){}
 	}
 	
-	public List<Map<String,String>> listPendingSendByFileUser(String idSpace,String idFile,String idUser,long limit)
+	public List<Map<String,String>> listPendingSendByFileUser(String idSpace,String idUser,String idDevice,long limit)
 	{
 		try
 		{
 			StringBuilder q = new StringBuilder();
-			q.append(select).append(" * ").append(from).append(" ").append(TABLE_FILESSTATUSPENDINGSEND).append(where).append(this.fileUserKeyColumn).append("='").append(hashFileUser(idSpace,idFile,idUser)).append("'");
+			q.append(select).append(" * ").append(from).append(" ").append(TABLE_FILESSTATUSPENDINGSEND).append(where).append(this.fileUserKeyColumn).append("='").append(hashFileUser(idSpace,idUser,idDevice)).append("'");
 			// Oldest first by insertion order; limit caps the number of rows returned.
 			q.append(orderby).append("IDX asc ");
 			q.append(ISQL.limit).append(limit);
@@ -433,12 +433,12 @@ public final class FileStatusStore implements IFile, ISQL {
 		return new ArrayList<Map<String,String>>(0);
 	}
 	
-	private List<Map<String,String>> listReceiveByFileUserChannel(int channel,String idSpace,String idFile,String idUser,long limit,String filterField,boolean ascending)
+	private List<Map<String,String>> listReceiveByFileUserChannel(int channel,String idSpace,String idUser,String idDevice,long limit,String filterField,boolean ascending)
 	{
 		try
 		{
 			StringBuilder q = new StringBuilder();
-			q.append(select).append(" * ").append(from).append(" ").append(TABLE_FILESSTATUSPENDINGRECEIVE).append(where).append(this.fileUserKeyColumn).append("='").append(hashFileUser(idSpace,idFile,idUser)).append("'");
+			q.append(select).append(" * ").append(from).append(" ").append(TABLE_FILESSTATUSPENDINGRECEIVE).append(where).append(this.fileUserKeyColumn).append("='").append(hashFileUser(idSpace,idUser,idDevice)).append("'");
 			q.append(and).append(ISpace.SPACE_OPTION_CHANNEL).append("=").append(channel);
 			if(filterField!=null && !filterField.isEmpty() && isColumn(filterField))
 			{
@@ -485,12 +485,12 @@ public final class FileStatusStore implements IFile, ISQL {
 		return null;
 	}
 	
-	public List<Map<String,String>> listSendByFileUser(String idSpace,String idFile,String idUser)
+	public List<Map<String,String>> listSendByFileUser(String idSpace,String idUser,String idDevice)
 	{
 		try
 		{
 			StringBuilder q = new StringBuilder();
-			q.append(select).append(" * ").append(from).append(" ").append(TABLE_FILESSTATUSPENDINGSEND).append(where).append(this.fileUserKeyColumn).append("='").append(hashFileUser(idSpace,idFile,idUser)).append("'");
+			q.append(select).append(" * ").append(from).append(" ").append(TABLE_FILESSTATUSPENDINGSEND).append(where).append(this.fileUserKeyColumn).append("='").append(hashFileUser(idSpace,idUser,idDevice)).append("'");
 			// With a limit of 1 the list holds at most one row, which is all sendExists needs.
 			q.append(limit).append(1l);
 			return this.databaseService.sqlQuery(q.toString());
@@ -498,9 +498,9 @@ public final class FileStatusStore implements IFile, ISQL {
 		return new ArrayList<Map<String,String>>(0);
 	}
 	
-	private boolean sendExists(String idSpace,String idFile,String idUser)
+	private boolean sendExists(String idSpace,String idUser,String idDevice)
 	{
-		return !listSendByFileUser(idSpace,idFile,idUser).isEmpty();
+		return !listSendByFileUser(idSpace,idUser,idDevice).isEmpty();
 	}
 	
 	public void deleteStatusRecordByHash(String idSpace,String idFile,String idUser,String idDevice,byte status)
@@ -588,12 +588,12 @@ public final class FileStatusStore implements IFile, ISQL {
 	private static String hashFileUser
 	(	
 		String idSpace,
-		String idFile,
-		String idUser		
+		String idUser,
+		String idDevice		
 	)
 	{
 		StringBuilder key = new StringBuilder();
-		key.append(idSpace).append(idFile).append(idUser);
+		key.append(idSpace).append(idUser).append(idDevice);
 		return UUID.nameUUIDFromBytes(key.toString().getBytes()).toString();
 	}
 	
