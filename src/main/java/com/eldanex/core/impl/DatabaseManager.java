@@ -26,10 +26,10 @@ import java.util.logging.Level;
 public class DatabaseManager implements Persistence {
     private IService service;
     private IDatabaseService databaseService;
-    private EntryStore primaryDao;
-    private AttributeStore secondaryDao;
-    private ObjectStore tertiaryDao;
-    private RecordFacade quaternaryDao;
+    private EntryStore entryStore;
+    private AttributeStore attributeStore;
+    private ObjectStore objectStore;
+    private RecordFacade recordFacade;
 
     private DatabaseManager(IService service) {
         this.service = service;
@@ -129,10 +129,10 @@ public class DatabaseManager implements Persistence {
 
         // If a store constructor throws, the exception is passed on to the caller.
         try {
-            self.primaryDao = new EntryStore(self, self.databaseService);
-            self.secondaryDao = new AttributeStore(self.databaseService);
-            self.tertiaryDao = new ObjectStore(self, self.databaseService);
-            self.quaternaryDao = new RecordFacade(self.databaseService);
+            self.entryStore = new EntryStore(self, self.databaseService);
+            self.attributeStore = new AttributeStore(self.databaseService);
+            self.objectStore = new ObjectStore(self, self.databaseService);
+            self.recordFacade = new RecordFacade(self.databaseService);
         } catch (Exception e) {
             throw e;
         }
@@ -144,10 +144,10 @@ public class DatabaseManager implements Persistence {
      */
     private void createDaos() {
         try {
-            primaryDao = new EntryStore(this, databaseService);
-            secondaryDao = new AttributeStore(databaseService);
-            tertiaryDao = new ObjectStore(this, databaseService);
-            quaternaryDao = new RecordFacade(databaseService);
+            entryStore = new EntryStore(this, databaseService);
+            attributeStore = new AttributeStore(databaseService);
+            objectStore = new ObjectStore(this, databaseService);
+            recordFacade = new RecordFacade(databaseService);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -155,22 +155,22 @@ public class DatabaseManager implements Persistence {
 
     @Override
     public EntryStore getEntryStore() {
-        return primaryDao;
+        return entryStore;
     }
 
     @Override
     public AttributeStore getAttributeStore() {
-        return secondaryDao;
+        return attributeStore;
     }
 
     @Override
     public ObjectStore getObjectStore() {
-        return tertiaryDao;
+        return objectStore;
     }
 
     @Override
     public RecordFacade getRecordFacade() {
-        return quaternaryDao;
+        return recordFacade;
     }
 
     @Override
