@@ -19,7 +19,6 @@ import com.eldanex.core.service.RuleValidationException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -349,13 +348,7 @@ public final class SyncRuleManager {
 				// told.
 				if((s = this.rules.toString()) == null || s.isEmpty())
 					throw new Exception("Invalid rules data:"+file.getAbsolutePath());
-				final FileOutputStream fos = new FileOutputStream(file);
-				try{
-					IOService.writeStringToFile(s, file);
-				}
-				finally{
-					fos.close();
-				}
+				IOService.writeStringToFile(s, file);
 			}
 			catch (final Throwable e) {
 				LogService.log("error saving rules files. error:"+e.getMessage(), Level.SEVERE);

@@ -22,7 +22,6 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Alert;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseEvent;
 
@@ -79,7 +78,7 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
 
         } catch (Exception ex) {
             Logger.getLogger(ChatsSummaryController.class.getName()).log(Level.WARNING, null, ex);
-            new Alert(Alert.AlertType.ERROR, String.valueOf(ex.getMessage())).showAndWait();
+            DesktopApp.showError(String.valueOf(ex.getMessage()));
         }
     }
     ObservableList<Node> items_list;

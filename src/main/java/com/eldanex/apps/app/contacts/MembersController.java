@@ -15,7 +15,6 @@ import java.util.logging.Logger;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
-import javafx.scene.control.Alert;
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -133,7 +132,7 @@ public class MembersController implements Lifecycle, Initializable {
                     refreshView(DesktopApp.getService().getChatService().getMembers(spaceid));
                 } catch (Exception ex) {
                     Logger.getLogger(MembersController.class.getName()).log(Level.WARNING, "Could not remove member " + member.get(IUser.USERID), ex);
-                    new Alert(Alert.AlertType.ERROR, "Could not remove member: " + ex.getMessage()).show();
+                    DesktopApp.showError("Could not remove member: " + ex.getMessage());
                 }
             });
 

@@ -340,7 +340,7 @@ public class ReportsController implements Initializable {
 	}
 	
 	private void updateTable(List<Map<String, String>> allXfers) {
-		// The table's rows change on the FX thread only; this runs on the refresh thread.
+		// The table's rows change on the FX thread only; _refresh calls this on the refresh thread.
 		Platform.runLater(() -> {
 			data.clear();
 			for(Map<String, String> item : allXfers) {
