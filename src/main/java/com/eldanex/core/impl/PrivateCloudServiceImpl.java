@@ -506,7 +506,6 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 		accessProperties.put(IPreferences.AUTOLOGIN, "true");
 		accessProperties.put(IPreferences.REMEMBER, "true");
 		accessProperties.put("SERVER_USERID", this.service.getUserService().getSelfID());
-		accessProperties.put("SERVER_PASSWORD", this.service.getUserService().getSelfPassword());
 		accessProperties.put("SERVER_DEVICEID", this.service.getNetworkService().getSelfDeviceID());
 		accessProperties.put(INetwork.PCSERVER_INTERNALIP, this.service.getNetworkService().getSelfInternalIP());
 		accessProperties.put(INetwork.PCSERVER_EXTERNALIP, this.service.getNetworkService().getSelfExternalIP());
@@ -708,13 +707,11 @@ public final class PrivateCloudServiceImpl implements IPrivateCloudService
 			if(isServer())
 			{
 				options.put("SERVER_USERID", this.service.getUserService().getSelfID());
-				options.put("SERVER_PASSWORD", this.service.getUserService().getSelfPassword());
 				options.put("SERVER_DEVICEID", this.service.getNetworkService().getSelfDeviceID());
 			}
 			else
 			{
 				options.put("SERVER_USERID", this.service.getPreferencesService().getPref("SERVER_USERID", ""));
-				options.put("SERVER_PASSWORD", this.service.getPreferencesService().getPref("SERVER_PASSWORD", ""));
 				options.put("SERVER_DEVICEID", this.service.getPreferencesService().getPref("SERVER_DEVICEID", ""));
 			}
 		

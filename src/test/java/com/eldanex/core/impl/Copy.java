@@ -141,6 +141,8 @@ final class Copy implements AutoCloseable {
 		case "set":
 			EldanexProperties.setProperty(c[1], c[2]);
 			return "";
+		case "pref":
+			return s.getPreferencesService().getPref(c[1], "");
 		case "pclogin":
 			eldanex.loginPCClient();
 			if (!eldanex.isLoggedIn())

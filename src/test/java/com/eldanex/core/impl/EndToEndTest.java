@@ -195,6 +195,9 @@ class EndToEndTest {
 				server.await(device + ":true:false", "device", "c@mail.test");
 				String devices = c.call("action", "gd", "<USERID>c@mail.test</USERID>");
 				assertTrue(devices.contains("<status>success</status>") && devices.contains(device), devices);
+				// the member is told the server's account, but not its password
+				assertEquals("s@mail.test", c.call("pref", "SERVER_USERID"));
+				assertEquals("", c.call("pref", "SERVER_PASSWORD"));
 				c.call("logout");
 				server.await(device + ":false:false", "device", "c@mail.test");
 			}
