@@ -44,6 +44,11 @@ public class MSG_SHARE_OPTION_ADD {
 
 		try {
 
+			// only the share's owner changes its options, as only the owner may edit a share
+			if (!fromUserid.equalsIgnoreCase(service.getSpaceService().getSpaceById(spaceid).get(ISpace.OWNER))) {
+				return;
+			}
+
 			if (new_options.containsKey("SHARE_OPTION_FILESIZELIMIT")) {
 
 				service.getSpaceService().updateSpaceOption(spaceid,

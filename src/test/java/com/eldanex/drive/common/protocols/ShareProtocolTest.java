@@ -125,6 +125,22 @@ class ShareProtocolTest
 		assertEquals(Set.of("MANAGER", "GUEST"), roles);
 	}
 
+	@Test
+	void onlyTheOwnerChangesTheSharesPassword() throws Exception
+	{
+		IShareService shares = DriveTestSession.get();
+		String spaceid = DriveTestSession.addShare(Collections.singletonMap(IShare.SHARE_OPTION_ALLOW_GUEST, "true"))
+				.get(ISpace.SPACEID);
+		ShareProtocol protocol = ShareProtocol.getInstance(shares);
+		String owner = shares.getCoreService().getUserService().getSelfID();
+		protocol.handleMessage(owner, "pc", IMessage.MSG_SPACE_OPTIONS_UPDATE_REQUEST, content(MSG_SHARE_OPTION_ADD.createRequest(
+				spaceid, Collections.singletonMap("SHARE_OPTION_PASSWORD", "owners"), owner)));
+		protocol.handleMessage("guest@example.com", "web", IMessage.MSG_SPACE_OPTIONS_UPDATE_REQUEST, content(MSG_SHARE_OPTION_ADD.createRequest(
+				spaceid, Collections.singletonMap("SHARE_OPTION_PASSWORD", "guests"), "guest@example.com")));
+
+		assertEquals("owners", shares.getOptions(spaceid).get("SHARE_OPTION_PASSWORD"));
+	}
+
 	private static XMLObject content(String body) throws Exception
 	{
 		return new XMLObject("<root><content>" + body + "</content></root>");
