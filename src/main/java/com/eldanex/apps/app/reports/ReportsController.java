@@ -299,6 +299,10 @@ public class ReportsController implements Initializable {
 			fromDate.set(Calendar.YEAR,  value.getYear());
 			fromDate.set(Calendar.MONTH, (value.getMonthValue() - 1));
 			fromDate.set(Calendar.DAY_OF_MONTH,  value.getDayOfMonth());
+			fromDate.set(Calendar.HOUR_OF_DAY, 0);
+			fromDate.set(Calendar.MINUTE, 0);
+			fromDate.set(Calendar.SECOND, 0);
+			fromDate.set(Calendar.MILLISECOND, 0);
 			after_date = fromDate.getTime();
 		}
 		

@@ -326,6 +326,10 @@ public class ReportsNoPRController implements Initializable{
 			calendar.set(Calendar.YEAR, ld.getYear());
 			calendar.set(Calendar.MONTH, ld.getMonthValue()-1);
 			calendar.set(Calendar.DATE, ld.getDayOfMonth());
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			afterDate = calendar.getTime();
 		}
 		

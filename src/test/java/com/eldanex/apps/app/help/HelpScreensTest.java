@@ -9,17 +9,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.eldanex.apps.DesktopApp;
 import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.apps.account.feedback.FeedbackController;
+import com.eldanex.apps.app.reports.ReportModel;
+import com.eldanex.apps.app.reports.ReportsController;
 import com.eldanex.apps.app.reports.ReportsViewController;
+import com.eldanex.base.service.ISpace;
+import com.eldanex.drive.common.protocols.IFile;
 import com.eldanex.apps.settings.SignedIn;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.time.LocalDate;
+import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +69,31 @@ class HelpScreensTest {
 		assertInstanceOf(ReportsViewController.class, reports.controller);
 		assertNotNull(((ReportsViewController) reports.controller).reportsController);
 		assertInstanceOf(FeedbackController.class, SignedIn.load(DesktopApp.feedbackFxml).controller);
+	}
+
+	@Test
+	void aTransferEarlyOnTheAfterDayIsReported() throws Exception {
+		Calendar early = Calendar.getInstance();
+		early.set(Calendar.HOUR_OF_DAY, 0);
+		early.set(Calendar.MINUTE, 0);
+		early.set(Calendar.SECOND, 1);
+		String space = UUID.randomUUID().toString();
+		SignedIn.service.getPersistenceService().getSpacesService().addSpace(null, space, "bob@example.com", "Plans", "", ISpace.SPACE_TYPE_RECEIVED, early.getTimeInMillis());
+		SignedIn.service.getFilesService().addXferLog(space, "f-early", IFile.FILE_STATUS_RECEIVED, "bob@example.com", "bob-pc",
+				"127.0.0.1", "ann@example.com", "ann-pc", "127.0.0.1", early.getTime(), 100, 10, "early.txt", "/tmp/early.txt", "Plans", 100);
+		FxmlViewHolder view = SignedIn.load(DesktopApp.reportsViewFxml);
+		ReportsController reports = ((ReportsViewController) view.controller).reportsController;
+		Field after = ReportsController.class.getDeclaredField("afterDatePicker");
+		after.setAccessible(true);
+		SignedIn.onFx(() -> {
+			((DatePicker) after.get(reports)).setValue(LocalDate.now());
+			reports.refresh();
+			return null;
+		});
+		TableView<?> table = (TableView<?>) view.parent.lookup("#table");
+		for (int i = 0; i < 100 && table.getItems().stream().noneMatch(r -> "early.txt".equals(((ReportModel) r).getFile())); i++)
+			Thread.sleep(100);
+		assertTrue(table.getItems().stream().anyMatch(r -> "early.txt".equals(((ReportModel) r).getFile())));
 	}
 
 	@Test
