@@ -107,9 +107,10 @@ public class ChatController implements Lifecycle, Initializable {
 		membersController.setRemoveMembers(true);
 
 		try {
-			// For a one-to-one chat the header uses the first member, so members must not be
-			// empty. An exception here skips the subscriptions and the first load below.
-			if (!isGroupChat) {
+			// A one-to-one chat's header names its first member; with no member left it shows the
+			// subject. An exception here skips the subscriptions and the first load below, and is
+			// shown.
+			if (!isGroupChat && !members.isEmpty()) {
 				headerController.setHeader(DesktopApp.getInstance().getService().getContactsService()
 						.getFullName(members.get(0).get(IUser.USERID)));
 			} else {
@@ -130,6 +131,7 @@ public class ChatController implements Lifecycle, Initializable {
 			DesktopApp.getInstance().getService().getSpaceService().setRead(spaceid + "", true);
 
 		} catch (Exception e) {
+			DesktopApp.showError(e.getMessage());
 		}
 	}
 

@@ -211,6 +211,20 @@ class ChatViewsTest {
 	}
 
 	@Test
+	void aPrivateChatWithNoMemberLeftStillShowsItsNewMessages() throws Exception {
+		Map<String, String> chat = service.getChatService().addPrivateChat("dan@example.com", "dan-pc");
+		String spaceid = chat.get(ISpace.SPACEID);
+		for (Map<String, String> member : service.getChatService().getMembers(spaceid))
+			service.getChatService().deleteMember(spaceid, member.get(IUser.USERID), member.get(IUser.DEVICEID));
+		FxmlViewHolder view = load(DesktopApp.chatFxml, chat, ChatController.class);
+
+		service.getChatService().addMessage(new ChatMessage(spaceid, 43L, "dan@example.com", "dan-pc", "still here",
+				IMessage.FLOW_IN, null, null, System.currentTimeMillis()));
+
+		assertEquals("still here", shown(view));
+	}
+
+	@Test
 	void typedMessageIsSentAndShown() throws Exception {
 		FxmlViewHolder view = openChat(CID, "cid-pc");
 		onFx(() -> {
