@@ -497,8 +497,8 @@ public final class FileUtils {
 
     /**
      * Nothing is written when dest already exists. Entries are named by file name only, so two
-     * files with the same name raise ZipException, which is swallowed and leaves a partial
-     * archive.
+     * files with the same name raise ZipException; on any failure the partial archive is deleted
+     * and the exception thrown.
      */
     public static void createZip(final List<Map<String, String>> files, final File dest) throws Exception {
         if (!dest.exists()) {
@@ -520,7 +520,10 @@ public final class FileUtils {
                 }
                 zos.finish();
                 zos.close();
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                out.close();
+                dest.delete();
+                throw e;
             } finally {
                 out.close();
             }
