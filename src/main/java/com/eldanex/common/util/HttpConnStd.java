@@ -133,15 +133,16 @@ public class HttpConnStd {
 			return  FileUtil.readStreamIntoString(connection.getInputStream());
 		} catch(Exception e){
 			e.printStackTrace();
+			String responseMesg = "Error";
 			try{
-				return FileUtil.readStreamIntoString(connection.getErrorStream());
+				responseMesg = FileUtil.readStreamIntoString(connection.getErrorStream());
 			} catch(Exception ex){
 				ex.printStackTrace();
 			}
 			if(connection==null){
 				throw e;
 			}
-			return "EXPN.Url:"+reqUrl+", code:"+connection.getResponseCode()+", resmesg:"+connection.getResponseMessage();
+			throw new Exception("EXPN.Url:"+reqUrl+", code:"+connection.getResponseCode()+", resmesg:"+connection.getResponseMessage()+", err:"+responseMesg);
 		}
     }	
 	public String executeGet(final String proxyhost, final int porxyport, final Map<String,String>  _headers,  final String urlstr, final int nTimeout) throws Exception{

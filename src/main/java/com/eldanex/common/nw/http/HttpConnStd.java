@@ -118,12 +118,13 @@ public class HttpConnStd {
 			return FileUtil.readStreamIntoString(connUrl.getInputStream());
 		} catch (Exception e) {		
 			e.printStackTrace();
+			String resMessage = "Error";
 			try{
-				return FileUtil.readStreamIntoString(connUrl.getErrorStream());
+				resMessage = FileUtil.readStreamIntoString(connUrl.getErrorStream());
 			} catch(Exception e2){
 				e2.printStackTrace();
-				return "EXPN.Url:"+url+", code:"+ connUrl.getResponseCode()+", resmesg:"+connUrl.getResponseMessage();
 			}
+			throw new Exception("EXPN.Url:"+url+", code:"+ connUrl.getResponseCode()+", resmesg:"+connUrl.getResponseMessage()+", err:"+resMessage);
 		} finally {
 			if (connUrl != null) {
 				connUrl.disconnect();
