@@ -43,7 +43,7 @@ public class TimeUtil {
 	 public static final long IN_MS_ONE_DAY = 1000 * 60 * 60 * 24;
 	 public static final long IN_MS_ONE_WEEK = 1000 * 60 * 60 * 24 * 7;
 	
-	public static String getElapsedTime(Date olderDate){
+	public static synchronized String getElapsedTime(Date olderDate){
 	 
 		long diff = System.currentTimeMillis() - olderDate.getTime();
 		if(TimeUnit.MILLISECONDS.toDays(diff) > 7){ //print date if diff is more than 1 week. 
@@ -115,43 +115,43 @@ public class TimeUtil {
 		return days;
 	}
 
-	public static String getSimpleTime(Date date){
+	public static synchronized String getSimpleTime(Date date){
 		return sdf.format(date);
 	}
 
 	
-	public static String getShortDate(Date date) {
+	public static synchronized String getShortDate(Date date) {
 		return sdf1.format(date);
 	}
 	
-	public static String getDateHourMinSec() {
+	public static synchronized String getDateHourMinSec() {
 		return sdf2.format(new Date());
 	}
 
 
 
 	
-	public static String getDayMonthTime(Date date) {
+	public static synchronized String getDayMonthTime(Date date) {
 		return daymonth.format(date);
 	}
 	
-	public static String getDayMonthYearHourMinSec(Date date) {
+	public static synchronized String getDayMonthYearHourMinSec(Date date) {
 		return daymonthyearhourminsec.format(date);
 	}
 
-	public static String getHour(Date date) {
+	public static synchronized String getHour(Date date) {
 		return hourFormat.format(date);
 	}
 	
-	public static String getDayMonthYearTime(Date date) {
+	public static synchronized String getDayMonthYearTime(Date date) {
 		return daymonthyear.format(date);
 	}
 	
-	public static String getNumbersTime(Date date) {
+	public static synchronized String getNumbersTime(Date date) {
 		return numbersformat.format(date);
 	}
 
-	public static String getISO8601Time(Date date) {
+	public static synchronized String getISO8601Time(Date date) {
 		return ISO8601format.format(date);
 	}
 
@@ -161,7 +161,7 @@ public class TimeUtil {
         calendar.set(Calendar.DATE,1); // reset date to first day of month
         calendar.set(Calendar.MONTH,0); // reset month to first month
         calendar.set(Calendar.YEAR,year); // year 
-        calendar.set(Calendar.HOUR,0); // hour within 12, start at 0
+        calendar.set(Calendar.HOUR_OF_DAY,0); // hour of day, start at 0
         calendar.set(Calendar.MINUTE,0); //minute 
         calendar.set(Calendar.SECOND,0); //second
         calendar.set(Calendar.MILLISECOND,0);
