@@ -1,5 +1,7 @@
 package com.eldanex.common.util;
 
+import com.eldanex.base.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -530,7 +532,7 @@ public class SecUtil {
 		Cipher c =Cipher.getInstance("AES/CBC/PKCS5Padding"); 
 	    c.init(Cipher.ENCRYPT_MODE, key,ivspec);                
 	    byte[] b = c.doFinal(data.getBytes());
-	    return new String(b);
+	    return new String(new Base64().encode(b));
 	}
 	public static String decryptAES(String data , String pwd) throws Exception {
 		Key key = buildAesKey(pwd);
@@ -539,7 +541,7 @@ public class SecUtil {
 		 
 		Cipher c =Cipher.getInstance("AES/CBC/PKCS5Padding"); 
 	    c.init(Cipher.DECRYPT_MODE, key,ivspec);        
-	    byte[] dec = c.doFinal(data.getBytes());
+	    byte[] dec = c.doFinal(new Base64().decode(data.toCharArray()));
 	    return new String(dec);
 	}
 	
