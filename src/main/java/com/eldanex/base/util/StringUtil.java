@@ -39,9 +39,9 @@ public class StringUtil {
 		}
 		
 		if(original.length() - startwith  > maxupto)
-			return original.substring(startwith, maxupto-3).concat(ELIPSES);
+			return original.substring(startwith, startwith+maxupto-3).concat(ELIPSES);
 		else
-			return original;
+			return original.substring(startwith);
 		
 	}
 
