@@ -46,7 +46,7 @@ public interface IPreferences extends SettingsStore{
 	static final boolean STARTSERVER_DEFAULT				 = true;
 	static final String STARTSERVERBG  	   				 = SettingKey.STARTSERVERBG.name();
 	static final boolean STARTSERVERBG_DEFAULT				 = false;
-	static final String UPNFCONFIG  	   				 = SettingKey.STARTSERVERBG.name();
+	static final String UPNFCONFIG  	   				 = SettingKey.UPNFCONFIG.name();
 	static final String STARTPUSHPULLWORK 				 = SettingKey.STARTPUSHPULLWORK.name();
 	static final boolean STARTPUSHPULLWORK_DEFAULT		 	 = true;
 	static final String HTTPKEEPALIVE 				 = SettingKey.HTTPKEEPALIVE.name();

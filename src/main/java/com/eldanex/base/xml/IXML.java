@@ -21,12 +21,8 @@ public interface IXML extends IStrings {
   
   public static final String XTAG_FILES_START = "<files>";
   public static final String XTAG_FILES_END = "</files>";
-  /**
-   * These literals are emitted exactly as written, so any parser reading the output must expect
-   * this exact text.
-   */
-  public static final String XTAG_FILE_START = "< file>";
-  public static final String XTAG_FILE_END = "< /file>";
+  public static final String XTAG_FILE_START = "<file>";
+  public static final String XTAG_FILE_END = "</file>";
   public static final String XTAG_FILEPROPS_START = "<fileprops>";
   public static final String XTAG_FILEPROPS_END = "</fileprops>";
   

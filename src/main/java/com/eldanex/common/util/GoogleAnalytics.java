@@ -126,8 +126,6 @@ public class GoogleAnalytics {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        // Garbage collection of any one instance closes the pool shared by all.
-        close();
     }
 
     /**

@@ -9,6 +9,7 @@ import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
+import com.eldanex.base.service.LogService;
 import com.eldanex.base.service.MessageService;
 import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.Base64;
@@ -32,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
 
 /**
  * The main Message Service.
@@ -122,6 +124,7 @@ public final class MessageServiceImpl implements IMessageService {
 				try {
 					sendToQueue(to, toDeviceID, topic, message, contactQ);
 				} catch (Exception e) {
+					LogService.log("MS.sendMessage: topic " + topic + " to " + to + " failed: " + e.getMessage(), Level.WARNING);
 				} finally {
 					inFlightCount.decrementAndGet();
 				}

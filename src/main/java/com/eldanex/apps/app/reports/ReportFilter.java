@@ -33,7 +33,7 @@ public final class ReportFilter{
 	 * The space, options and devices references have no setters, so they stay fixed for the life
 	 * of the filter.
 	 */
-	private ReportFilter(Map<String, String> space, Map<String, String> options, List<Map<String, String>> devices){
+	public ReportFilter(Map<String, String> space, Map<String, String> options, List<Map<String, String>> devices){
 		this.space = space;
 		this.options = options;
 		this.devices = devices;
