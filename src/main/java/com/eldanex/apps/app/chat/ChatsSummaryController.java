@@ -6,6 +6,7 @@ import com.eldanex.apps.app.contacts.ContactController;
 import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
+import com.eldanex.base.service.LogService;
 
 import java.net.URL;
 import java.util.Iterator;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -77,7 +77,7 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
             }
 
         } catch (Exception ex) {
-            Logger.getLogger(ChatsSummaryController.class.getName()).log(Level.WARNING, null, ex);
+            LogService.log("chats summary: " + ex, Level.WARNING);
             DesktopApp.showError(String.valueOf(ex.getMessage()));
         }
     }
@@ -144,7 +144,7 @@ public class ChatsSummaryController implements Lifecycle, Initializable {
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.getLogger(ChatsSummaryController.class.getName()).log(Level.WARNING, null, ex);
+                    LogService.log("chats summary: " + ex, Level.WARNING);
                 }
             }
         } catch (Exception ex) {

@@ -5,13 +5,13 @@ import com.eldanex.apps.Lifecycle;
 import com.eldanex.apps.FxmlViewHolder;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
+import com.eldanex.base.service.LogService;
 
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -82,7 +82,7 @@ public class MembersController implements Lifecycle, Initializable {
             try {
                 addMemberToView(m);
             } catch (Exception ex) {
-                Logger.getLogger(MembersController.class.getName()).log(Level.WARNING, "Could not show member " + m.get(IUser.USERID), ex);
+                LogService.log("Could not show member " + m.get(IUser.USERID) + ": " + ex, Level.WARNING);
             }
         }
     }
@@ -98,7 +98,7 @@ public class MembersController implements Lifecycle, Initializable {
                 try {
                     addMemberToView(m);
                 } catch (Exception ex) {
-                    Logger.getLogger(MembersController.class.getName()).log(Level.WARNING, "Could not show member " + m.get(IUser.USERID), ex);
+                    LogService.log("Could not show member " + m.get(IUser.USERID) + ": " + ex, Level.WARNING);
                 }
             }
         } catch (Exception ex) {
@@ -131,7 +131,7 @@ public class MembersController implements Lifecycle, Initializable {
                     // deletion.
                     refreshView(DesktopApp.getService().getChatService().getMembers(spaceid));
                 } catch (Exception ex) {
-                    Logger.getLogger(MembersController.class.getName()).log(Level.WARNING, "Could not remove member " + member.get(IUser.USERID), ex);
+                    LogService.log("Could not remove member " + member.get(IUser.USERID) + ": " + ex, Level.WARNING);
                     DesktopApp.showError("Could not remove member: " + ex.getMessage());
                 }
             });
