@@ -178,8 +178,7 @@ public class TimeUtil {
 	public static boolean hasTimeElapsed(long sinceTimeinMs,long elapsedTime, TimeUnit unit) {
 		Calendar cal = Calendar.getInstance();
 		
-		cal.setTimeInMillis(sinceTimeinMs);
-		cal.add(Calendar.MILLISECOND, new Long(TimeUnit.MILLISECONDS.convert(elapsedTime, unit)).intValue());
+		cal.setTimeInMillis(sinceTimeinMs + TimeUnit.MILLISECONDS.convert(elapsedTime, unit));
 		Date expiryDate = cal.getTime();
 		
 		return expiryDate.before(new Date());

@@ -1,6 +1,8 @@
 package com.eldanex.base.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +51,13 @@ class TimeUtilTest
 			c.setTime(week);
 			assertEquals(0, c.get(Calendar.HOUR_OF_DAY));
 		}
+	}
+
+	@Test
+	void aMonthHasNotElapsedTenDaysOnButHasFortyDaysOn()
+	{
+		long now = System.currentTimeMillis();
+		assertFalse(TimeUtil.hasTimeElapsed(now - TimeUnit.DAYS.toMillis(10), 30, TimeUnit.DAYS));
+		assertTrue(TimeUtil.hasTimeElapsed(now - TimeUnit.DAYS.toMillis(40), 30, TimeUnit.DAYS));
 	}
 }
