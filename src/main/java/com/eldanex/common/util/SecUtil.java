@@ -117,7 +117,9 @@ public class SecUtil {
 	// crate both public and private keys
 	public KeyPair createKeyPair(String algorithm, String seedStr, int keyLength) throws Exception {
 		KeyPairGenerator keyMaster = KeyPairGenerator.getInstance(algorithm);
-		keyMaster.initialize(keyLength, new SecureRandom(seedStr.getBytes()));
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+		random.setSeed(seedStr.getBytes());
+		keyMaster.initialize(keyLength, random);
 		return keyMaster.generateKeyPair();
 	}
 
@@ -126,14 +128,18 @@ public class SecUtil {
 	public Key createSecretKey(String algorithm, String seedStr, int keyLen) throws Exception {
 
 		KeyGenerator aesSpec = javax.crypto.KeyGenerator.getInstance(algorithm);
-		aesSpec.init(keyLen, new SecureRandom(seedStr.getBytes()));
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+		random.setSeed(seedStr.getBytes());
+		aesSpec.init(keyLen, random);
 		return aesSpec.generateKey();
 
 	}
 
 	public Key createSecretKey(String algorithm, byte[] key, int keyLen) throws Exception {
 		KeyGenerator aesSpec = javax.crypto.KeyGenerator.getInstance(algorithm);
-		aesSpec.init(keyLen, new SecureRandom(key));
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+		random.setSeed(key);
+		aesSpec.init(keyLen, random);
 		return aesSpec.generateKey();
 	}
 
@@ -187,8 +193,8 @@ public class SecUtil {
 			return  new CipherOutputStream(os, cipher);
 			
 		}catch(Exception e){ 
+			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 	
 	public InputStream getDecryptedInStream(InputStream is,String key){
@@ -202,8 +208,8 @@ public class SecUtil {
 			cipher.init(Cipher.DECRYPT_MODE , createSecretKey("AES",key,128),ivspec);
 			return new CipherInputStream(is, cipher);
 		}catch(Exception e){ 
+			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 
 	private static void runDesedeDemo() throws Exception {
@@ -378,7 +384,7 @@ public class SecUtil {
 		base64Encoded = base64Encoded.replaceAll("[^ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=]", "");
 		String decoding = base64Encoded.charAt(base64Encoded.length() - 1) == '=' ? 
 				base64Encoded.charAt(base64Encoded.length() - 2) == '=' ? 
-						"AA" : "" : "";
+						"AA" : "A" : "";
 		StringBuilder decoded = new StringBuilder();
 		
 		// Chop off the decoding blanks at the end
@@ -483,11 +489,11 @@ public class SecUtil {
 				}
 			}
 			
-			return new String(bStr);
+			return new String(bStr, "ISO-8859-1");
 	  }
 	public static String xorDecode(String inStr,String delKey) throws Exception{
 		System.out.println("xorDecode, data:"+inStr.length());
-			byte[] bStr= inStr.getBytes("UTF-8");
+			byte[] bStr= inStr.getBytes("ISO-8859-1");
 			byte[]  strKey= delKey.getBytes("UTF-8");
 			int keyCount = 0;
 			for(int ind=0; ind<bStr.length;ind++)
@@ -503,7 +509,7 @@ public class SecUtil {
 				}
 			}
 			
-			return new String(bStr);
+			return new String(bStr, "UTF-8");
 	  }
 	
 	private static String xorString(String s,String key)throws Exception{
